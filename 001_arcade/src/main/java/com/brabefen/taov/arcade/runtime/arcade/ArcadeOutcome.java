@@ -1,0 +1,11 @@
+package com.brabefen.taov.arcade.runtime.arcade;
+
+/**
+ * Only APPLIED makes ArcadeResult.isApplied return true.
+ */
+public enum ArcadeOutcome {
+    APPLIED,
+    FAILED,
+    REJECTED,
+    IGNORED
+}
