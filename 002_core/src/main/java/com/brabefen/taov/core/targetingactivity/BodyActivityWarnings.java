@@ -28,7 +28,7 @@ public final class BodyActivityWarnings {
     ) {
         // With no cached cluster, only the target body itself is notified.
         Set<BodyId> bodies = ServerBodyClusterCache.clusterOf(level, targetBodyId)
-                .map(BodyClusterSnapshot::bodies)
+                .map(BodyClusterSnapshot.ClusterView::bodies)
                 .orElseGet(() -> Set.of(targetBodyId));
         // Identity set, so a sink listed under several bodies is offered the warning only once.
         Set<BodyActivityWarningSink> visited = Collections.newSetFromMap(new IdentityHashMap<>());

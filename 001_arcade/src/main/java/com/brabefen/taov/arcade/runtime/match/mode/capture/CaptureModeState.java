@@ -6,6 +6,7 @@ import com.brabefen.taov.arcade.runtime.identity.ArenaAreaId;
 import com.brabefen.taov.arcade.runtime.identity.TeamId;
 import com.brabefen.taov.arcade.runtime.match.ability.PlayerKillResult;
 import com.brabefen.taov.arcade.runtime.match.feedback.DamageFeedbackBuffer;
+import com.brabefen.taov.arcade.runtime.match.mode.common.MatchConclusion;
 import com.brabefen.taov.arcade.runtime.match.mode.common.PlayerKillStats;
 import com.brabefen.taov.arcade.runtime.match.mode.common.SharedBattleModeState;
 import com.brabefen.taov.arcade.runtime.match.mode.common.state.ActionAreaStateModule;
@@ -639,7 +640,11 @@ public final class CaptureModeState extends ModularMatchModeState implements Sha
 
     @Override
     public Optional<TeamId> winnerTeamId() {
-        return scoringState().winnerTeamId();
+        // The time-limit result lives in MatchResultStateModule; without one the score limit decides.
+        var conclusion = requireModule(MatchResultStateModule.class).conclusion();
+        return conclusion.isEmpty() ? scoringState().winnerTeamId() : conclusion
+                .filter(MatchConclusion.TeamVictory.class::isInstance)
+                .map(victory -> ((MatchConclusion.TeamVictory) victory).teamId());
     }
 
     @Override

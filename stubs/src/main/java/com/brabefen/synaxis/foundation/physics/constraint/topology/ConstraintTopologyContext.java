@@ -1,0 +1,13 @@
+// Stand-in for Synaxis' ConstraintTopologyContext: what changed in one level's constraint graph.
+package com.brabefen.synaxis.foundation.physics.constraint.topology;
+
+import java.util.Collection;
+
+import net.minecraft.server.level.ServerLevel;
+
+public record ConstraintTopologyContext(
+    ServerLevel level,
+    Collection<ConstraintTopologyEdge> addedEdges,
+    Collection<ConstraintTopologyEdge> removedEdges
+) {
+}

@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's Registry: holds what was registered, by ResourceLocation, in registration order, plus bound tags.
+package net.minecraft.core;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Registry<T> implements Iterable<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
+    private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
+    private final Map<TagKey<T>, Set<T>> tags = new HashMap<>();
+
+    public Registry(ResourceKey<? extends Registry<T>> key) {
+        this.key = key;
+    }
+
+    public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
+        if (registry.byId.containsKey(id)) {
+            throw new IllegalStateException("Duplicate registration " + id + " in " + registry.key.location());
+        }
+        registry.byId.put(id, value);
+        registry.byValue.put(value, id);
+        return value;
+    }
+
+    public static <V, T extends V> T register(Registry<V> registry, String id, T value) {
+        return register(registry, ResourceLocation.parse(id), value);
+    }
+
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    public @Nullable ResourceLocation getKey(T value) {
+        return byValue.get(value);
+    }
+
+    public Optional<ResourceKey<T>> getResourceKey(T value) {
+        return Optional.ofNullable(byValue.get(value)).map(id -> ResourceKey.create(key, id));
+    }
+
+    public @Nullable T get(@Nullable ResourceLocation id) {
+        return byId.get(id);
+    }
+
+    public Optional<T> getOptional(@Nullable ResourceLocation id) {
+        return Optional.ofNullable(byId.get(id));
+    }
+
+    public boolean containsKey(ResourceLocation id) {
+        return byId.containsKey(id);
+    }
+
+    public Set<ResourceLocation> keySet() {
+        return Collections.unmodifiableSet(byId.keySet());
+    }
+
+    public int size() {
+        return byId.size();
+    }
+
+    /** Replaces the tag's members; tags are filled by whoever loads them (the start or a test). */
+    public void bindTag(TagKey<T> tag, Collection<? extends T> values) {
+        Set<T> members = Collections.newSetFromMap(new IdentityHashMap<>());
+        members.addAll(values);
+        tags.put(tag, members);
+    }
+
+    public boolean isInTag(TagKey<T> tag, T value) {
+        return tags.getOrDefault(tag, Set.of()).contains(value);
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return Collections.unmodifiableCollection(byId.values()).iterator();
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for Minecraft's MinecraftServer: one overworld, a player list and the command dispatcher, ticked by the caller.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Start: {@code new MinecraftServer(gameDir)}, {@code addPlayer(name)}, then {@code tickServer()}
+ * per tick. The thread that constructs the server is the server thread.
+ */
+public class MinecraftServer {
+    private final Path serverDirectory;
+    private final Thread serverThread = Thread.currentThread();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList();
+    private final Commands commands = new Commands();
+    private int tickCount;
+
+    public MinecraftServer(Path gameDirectory) {
+        this.serverDirectory = gameDirectory;
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    /** Creates a player standing at (0.5, 0, 0.5) in the overworld and joins it. */
+    public ServerPlayer addPlayer(String name) {
+        ServerPlayer player = new ServerPlayer(this, overworld(), name);
+        player.setPos(0.5D, 0.0D, 0.5D);
+        playerList.placeNewPlayer(player);
+        return player;
+    }
+
+    /** One server tick: the tick count advances and every level ticks. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        tickCount++;
+        getAllLevels().forEach(level -> level.tick(hasTimeLeft));
+    }
+
+    public void tickServer() {
+        tickServer(() -> true);
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public Path getServerDirectory() {
+        return serverDirectory;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public @Nullable ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Collection<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    /** The console: permission level 4, no entity, at the origin of the overworld. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, overworld(), net.minecraft.world.phys.Vec3.ZERO, null, 4, "Server");
+    }
+}

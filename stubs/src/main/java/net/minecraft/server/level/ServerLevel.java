@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's ServerLevel: a Level owned by a MinecraftServer; no chunks, lighting, saving or physics.
+package net.minecraft.server.level;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ProgressListener;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        return entities.values().stream()
+                .filter(entity -> entity instanceof ServerPlayer && !entity.isRemoved())
+                .map(ServerPlayer.class::cast)
+                .toList();
+    }
+
+    public @Nullable Entity getEntity(UUID uuid) {
+        return entities.values().stream()
+                .filter(entity -> !entity.isRemoved() && entity.getUUID().equals(uuid))
+                .findFirst().orElse(null);
+    }
+
+    /** Advances the game time, then ticks block entities and entities. */
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        tickBlockEntities();
+        tickEntities();
+    }
+
+    /**
+     * Particles are only drawn by clients and nothing is drawn here, so nothing is sent; returns
+     * the number of players that would receive them.
+     */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return players().size();
+    }
+
+    /** Nothing is written to disk; the world lives in memory only. */
+    public void save(@Nullable ProgressListener progress, boolean flush, boolean skipSave) {
+    }
+}

@@ -1,0 +1,205 @@
+// Stand-in for Minecraft's Entity: id, UUID, level, position, motion, rotation and riding; no physics.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Entity {
+    private static int nextId = 1;
+
+    private final int id = nextId++;
+    private final EntityType<?> type;
+    protected UUID uuid = UUID.randomUUID();
+    private Level level;
+    private Vec3 position = Vec3.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    private boolean removed;
+    private boolean shiftKeyDown;
+    private final List<Entity> passengers = new ArrayList<>();
+    private @Nullable Entity vehicle;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public @Nullable MinecraftServer getServer() {
+        return level.getServer();
+    }
+
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
+    }
+
+    public void tick() {
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    public void setPos(Vec3 position) {
+        this.position = position;
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position);
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(blockPosition());
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 deltaMovement) {
+        this.deltaMovement = deltaMovement;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public float getEyeHeight() {
+        return 0.0F;
+    }
+
+    public Vec3 getEyePosition() {
+        return position.add(0.0D, getEyeHeight(), 0.0D);
+    }
+
+    /** No interpolation between ticks: the current eye position. */
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
+    }
+
+    /** Unit view vector from pitch (xRot, down positive) and yaw (yRot, 0 = south). */
+    public Vec3 getLookAngle() {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    /** Turns the eyes toward target. */
+    public void lookAt(Vec3 target) {
+        Vec3 d = target.subtract(getEyePosition());
+        double horizontal = Math.sqrt(d.x * d.x + d.z * d.z);
+        setYRot((float) (Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0D));
+        setXRot((float) -Math.toDegrees(Math.atan2(d.y, horizontal)));
+    }
+
+    /** Ray from the eyes along the look vector against the level's blocks. */
+    public HitResult pick(double distance, float partialTick, boolean hitFluids) {
+        Vec3 eye = getEyePosition();
+        return level.clip(new ClipContext(eye, eye.add(getLookAngle().scale(distance)), ClipContext.Block.OUTLINE,
+                hitFluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    public @Nullable Entity getVehicle() {
+        return vehicle;
+    }
+
+    public boolean startRiding(Entity newVehicle) {
+        if (newVehicle == this || vehicle == newVehicle) {
+            return false;
+        }
+        stopRiding();
+        vehicle = newVehicle;
+        newVehicle.passengers.add(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        if (vehicle != null) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    /** Marks the entity removed; its level drops it from lookups at once and from storage on its next tick. */
+    public void discard() {
+        stopRiding();
+        List.copyOf(passengers).forEach(Entity::stopRiding);
+        removed = true;
+    }
+}

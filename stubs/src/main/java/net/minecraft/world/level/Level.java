@@ -1,0 +1,319 @@
+// Stand-in for Minecraft's Level: block states, block entities, redstone signals and entities kept in maps; no chunks or lighting.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Level {
+    public static final ResourceKey<Level> OVERWORLD =
+            ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+
+    public final boolean isClientSide;
+    private final ResourceKey<Level> dimension;
+    /** Absent positions are air. */
+    protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    /** Redstone power emitted by each position to all its neighbours. */
+    protected final Map<BlockPos, Integer> signals = new HashMap<>();
+    protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    protected long gameTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
+        this.dimension = dimension;
+        this.isClientSide = isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public boolean isClientSide() {
+        return isClientSide;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public @Nullable MinecraftServer getServer() {
+        return null;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.EMPTY;
+    }
+
+    public abstract List<? extends Player> players();
+
+    // ---- blocks
+
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    public int getMaxBuildHeight() {
+        return 320;
+    }
+
+    public boolean isOutsideBuildHeight(BlockPos pos) {
+        return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight();
+    }
+
+    /** Every chunk counts as loaded: the maps hold the whole world. */
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return true;
+    }
+
+    public boolean isLoaded(BlockPos pos) {
+        return !isOutsideBuildHeight(pos);
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos);
+        return state != null ? state : Blocks.AIR.defaultBlockState();
+    }
+
+    public FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    /** One above the highest matching block of the column, or the minimum build height. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        int top = getMinBuildHeight();
+        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
+            BlockPos pos = entry.getKey();
+            boolean counts = type == Heightmap.Types.WORLD_SURFACE || entry.getValue().getFluidState().isEmpty();
+            if (pos.getX() == x && pos.getZ() == z && counts) {
+                top = Math.max(top, pos.getY() + 1);
+            }
+        }
+        return top;
+    }
+
+    /**
+     * Replaces the state at pos: the old block's onRemove, the block entity swap, the new block's
+     * onPlace, then (with UPDATE_NEIGHBORS) neighborChanged on the six neighbours.
+     */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
+        if (isOutsideBuildHeight(pos) || old == state) {
+            return false;
+        }
+        pos = pos.immutable();
+        old.onRemove(this, pos, state, false);
+        if (state.isAir()) {
+            blocks.remove(pos);
+        } else {
+            blocks.put(pos, state);
+        }
+        if (old.getBlock() != state.getBlock()) {
+            removeBlockEntity(pos);
+            if (state.getBlock() instanceof EntityBlock entityBlock) {
+                BlockEntity created = entityBlock.newBlockEntity(pos, state);
+                if (created != null) {
+                    setBlockEntity(created);
+                }
+            }
+        } else if (blockEntities.get(pos) instanceof BlockEntity existing) {
+            existing.setBlockState(state);
+        }
+        state.onPlace(this, pos, old, false);
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
+            updateNeighborsAt(pos, state.getBlock());
+        }
+        return true;
+    }
+
+    /** Sets air; the stand-in spawns no item drops. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        return !getBlockState(pos).isAir() && setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+    }
+
+    public void updateNeighborsAt(BlockPos pos, Block changed) {
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbor = pos.relative(direction);
+            getBlockState(neighbor).handleNeighborChanged(this, neighbor, changed, pos, false);
+        }
+    }
+
+    // ---- block entities
+
+    public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        removeBlockEntity(blockEntity.getBlockPos());
+        blockEntity.setLevel(this);
+        blockEntity.clearRemoved();
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    public void removeBlockEntity(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(pos);
+        if (removed != null) {
+            removed.setRemoved();
+        }
+    }
+
+    /** Runs each block entity's ticker, if its block gives one. */
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            if (!blockEntity.isRemoved() && blockEntity.getBlockState().getBlock() instanceof EntityBlock block) {
+                tickBlockEntity(block, blockEntity);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(EntityBlock block, T blockEntity) {
+        BlockEntityTicker<T> ticker = block.getTicker(this, blockEntity.getBlockState(), (BlockEntityType<T>) blockEntity.getType());
+        if (ticker != null) {
+            ticker.tick(this, blockEntity.getBlockPos(), blockEntity.getBlockState(), blockEntity);
+        }
+    }
+
+    // ---- redstone
+
+    /**
+     * Stand-in hook (no redstone blocks exist): makes pos emit power 0-15 to all its neighbours
+     * and notifies them, as a redstone block or lever would.
+     */
+    public void setSignal(BlockPos pos, int power) {
+        pos = pos.immutable();
+        if (power > 0) {
+            signals.put(pos, Math.min(15, power));
+        } else {
+            signals.remove(pos);
+        }
+        updateNeighborsAt(pos, getBlockState(pos).getBlock());
+    }
+
+    /** Power that pos emits toward the block on its side; every side gets the same. */
+    public int getSignal(BlockPos pos, Direction direction) {
+        return signals.getOrDefault(pos, 0);
+    }
+
+    public int getBestNeighborSignal(BlockPos pos) {
+        int best = 0;
+        for (Direction direction : Direction.values()) {
+            best = Math.max(best, getSignal(pos.relative(direction), direction));
+        }
+        return best;
+    }
+
+    public boolean hasNeighborSignal(BlockPos pos) {
+        return getBestNeighborSignal(pos) > 0;
+    }
+
+    // ---- entities
+
+    public boolean addFreshEntity(Entity entity) {
+        entities.put(entity.getId(), entity);
+        return true;
+    }
+
+    public @Nullable Entity getEntity(int id) {
+        Entity entity = entities.get(id);
+        return entity == null || entity.isRemoved() ? null : entity;
+    }
+
+    /** Live entities of that class whose position lies in the box. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            Vec3 p = entity.position();
+            boolean inside = p.x >= box.minX && p.x <= box.maxX && p.y >= box.minY && p.y <= box.maxY
+                    && p.z >= box.minZ && p.z <= box.maxZ;
+            if (inside && !entity.isRemoved() && type.isInstance(entity)) {
+                found.add(type.cast(entity));
+            }
+        }
+        return found;
+    }
+
+    /** Ticks the entities and drops removed ones. */
+    protected void tickEntities() {
+        for (Entity entity : List.copyOf(entities.values())) {
+            if (!entity.isRemoved()) {
+                entity.tick();
+            }
+        }
+        entities.values().removeIf(Entity::isRemoved);
+    }
+
+    // ---- ray casts
+
+    /**
+     * Walks the unit cells the segment crosses (Amanatides-Woo) and stops at the first non-air
+     * block; every block is a full cube. A start inside a block hits that block.
+     */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 d = context.getTo().subtract(from);
+        int[] cell = {floor(from.x), floor(from.y), floor(from.z)};
+        double[] origin = {from.x, from.y, from.z};
+        double[] delta = {d.x, d.y, d.z};
+        double[] tMax = new double[3];
+        double[] tDelta = new double[3];
+        for (int axis = 0; axis < 3; axis++) {
+            tDelta[axis] = delta[axis] == 0 ? Double.POSITIVE_INFINITY : Math.abs(1.0D / delta[axis]);
+            double toEdge = delta[axis] > 0 ? cell[axis] + 1 - origin[axis] : origin[axis] - cell[axis];
+            tMax[axis] = delta[axis] == 0 ? Double.POSITIVE_INFINITY : toEdge * tDelta[axis];
+        }
+        Direction face = null;
+        double t = 0.0D;
+        while (t <= 1.0D) {
+            BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
+            if (!getBlockState(pos).isAir()) {
+                if (face == null) {
+                    return new BlockHitResult(from, Direction.getNearest(-d.x, -d.y, -d.z), pos, true);
+                }
+                return new BlockHitResult(from.add(d.scale(t)), face, pos, false);
+            }
+            int axis = tMax[0] < tMax[1] ? (tMax[0] < tMax[2] ? 0 : 2) : (tMax[1] < tMax[2] ? 1 : 2);
+            t = tMax[axis];
+            tMax[axis] += tDelta[axis];
+            boolean positive = delta[axis] > 0;
+            cell[axis] += positive ? 1 : -1;
+            face = switch (axis) {
+                case 0 -> positive ? Direction.WEST : Direction.EAST;
+                case 1 -> positive ? Direction.DOWN : Direction.UP;
+                default -> positive ? Direction.NORTH : Direction.SOUTH;
+            };
+        }
+        Vec3 to = context.getTo();
+        return BlockHitResult.miss(to, Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(to));
+    }
+
+    private static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for NeoForge's ModelFile: a reference to a block model by location.
+package net.neoforged.neoforge.client.model.generators;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class ModelFile {
+    private final ResourceLocation location;
+
+    public ModelFile(ResourceLocation location) {
+        this.location = location;
+    }
+
+    public ResourceLocation getLocation() {
+        return location;
+    }
+}

@@ -1,0 +1,119 @@
+// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder, held in memory with their defaults.
+package net.neoforged.neoforge.common;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.DoubleSupplier;
+import java.util.function.Supplier;
+
+public final class ModConfigSpec {
+    private final Map<String, ConfigValue<?>> values;
+
+    private ModConfigSpec(Map<String, ConfigValue<?>> values) {
+        this.values = Collections.unmodifiableMap(values);
+    }
+
+    /** Every value by its dotted path (sections pushed, then the key), in definition order. */
+    public Map<String, ConfigValue<?>> getValues() {
+        return values;
+    }
+
+    public static final class Builder {
+        private final List<String> sections = new ArrayList<>();
+        private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
+
+        /** Comments only document the file the real loader writes; nothing is written here. */
+        public Builder comment(String... lines) {
+            return this;
+        }
+
+        public Builder push(String section) {
+            sections.add(section);
+            return this;
+        }
+
+        public Builder pop() {
+            sections.removeLast();
+            return this;
+        }
+
+        public BooleanValue define(String name, boolean defaultValue) {
+            return add(name, new BooleanValue(defaultValue));
+        }
+
+        /** The range is where the real loader corrects a file's value; set() here takes any value. */
+        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
+            return add(name, new DoubleValue(defaultValue));
+        }
+
+        public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
+            return add(name, new EnumValue<>(defaultValue));
+        }
+
+        public ModConfigSpec build() {
+            return new ModConfigSpec(new LinkedHashMap<>(values));
+        }
+
+        private <V extends ConfigValue<?>> V add(String name, V value) {
+            List<String> path = new ArrayList<>(sections);
+            path.add(name);
+            values.put(String.join(".", path), value);
+            return value;
+        }
+    }
+
+    public static class ConfigValue<T> implements Supplier<T> {
+        private final T defaultValue;
+        private T value;
+
+        ConfigValue(T defaultValue) {
+            this.defaultValue = defaultValue;
+            this.value = defaultValue;
+        }
+
+        @Override
+        public T get() {
+            return value;
+        }
+
+        public void set(T value) {
+            this.value = value;
+        }
+
+        public T getDefault() {
+            return defaultValue;
+        }
+    }
+
+    public static final class BooleanValue extends ConfigValue<Boolean> implements BooleanSupplier {
+        BooleanValue(boolean defaultValue) {
+            super(defaultValue);
+        }
+
+        @Override
+        public boolean getAsBoolean() {
+            return get();
+        }
+    }
+
+    public static final class DoubleValue extends ConfigValue<Double> implements DoubleSupplier {
+        DoubleValue(double defaultValue) {
+            super(defaultValue);
+        }
+
+        @Override
+        public double getAsDouble() {
+            return get();
+        }
+    }
+
+    public static final class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
+        EnumValue(E defaultValue) {
+            super(defaultValue);
+        }
+    }
+}

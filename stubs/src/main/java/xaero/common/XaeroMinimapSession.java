@@ -1,0 +1,30 @@
+// Stand-in for Xaero's Minimap session: the minimap state of the world being played, if any.
+package xaero.common;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import xaero.common.minimap.MinimapProcessor;
+
+public final class XaeroMinimapSession {
+    private static volatile @Nullable XaeroMinimapSession current;
+
+    private final MinimapProcessor minimapProcessor;
+
+    public XaeroMinimapSession(@NotNull MinimapProcessor minimapProcessor) {
+        this.minimapProcessor = minimapProcessor;
+    }
+
+    public static @Nullable XaeroMinimapSession getCurrentSession() {
+        return current;
+    }
+
+    /** Set on joining a world, null on leaving. */
+    public static void setCurrentSession(@Nullable XaeroMinimapSession session) {
+        current = session;
+    }
+
+    public @NotNull MinimapProcessor getMinimapProcessor() {
+        return minimapProcessor;
+    }
+}
