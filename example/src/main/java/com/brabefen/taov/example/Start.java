@@ -1,0 +1,76 @@
+package com.brabefen.taov.example;
+
+import com.brabefen.taov.core.TaovCore;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.HostLauncher;
+
+/**
+ * The host's part: loads the mods as a single-player client with its integrated server, then reads
+ * commands and the player's actions from standard input, one a line (see the README).
+ */
+public final class Start {
+    private Start() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        Path gameDirectory = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
+        HostLauncher host = HostLauncher.start(gameDirectory, TaovCore.class);
+        ServerPlayer player = host.player();
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = input.readLine(); line != null; line = input.readLine()) {
+            String[] words = line.trim().split("\\s+");
+            try {
+                switch (words[0]) {
+                    case "" -> { }
+                    case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                    case "give" -> player.setItemInHand(InteractionHand.MAIN_HAND,
+                            new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1]))));
+                    case "place" -> System.out.println("placed: " + player.placeBlock(
+                            BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[1])), blockPos(words, 2),
+                            words.length > 5 ? Direction.byName(words[5]) : null));
+                    case "use" -> System.out.println("use: "
+                            + (words.length > 3 ? player.useItemOn(blockPos(words, 1)) : player.useItem()));
+                    case "power" -> player.level().setSignal(blockPos(words, 1), Integer.parseInt(words[4]));
+                    case "look" -> {
+                        player.lookAt(new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                                Double.parseDouble(words[3])));
+                        host.syncClientPlayer();
+                    }
+                    case "quit" -> {
+                        host.stop();
+                        return;
+                    }
+                    default -> {
+                        if (line.startsWith("/")) {
+                            host.command(line.trim());
+                        } else {
+                            System.out.println("unknown: " + line);
+                        }
+                    }
+                }
+            } catch (RuntimeException e) {
+                System.out.println("failed: " + line + " (" + e + ")");
+            }
+        }
+        host.stop();
+    }
+
+    private static BlockPos blockPos(String[] words, int from) {
+        return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]),
+                Integer.parseInt(words[from + 2]));
+    }
+}

@@ -1,0 +1,223 @@
+// Stand-in for the host program's start (the mod loader and the integrated server of a single-player client): builds each mod's event bus and container, constructs the @Mod classes, posts the lifecycle events, and runs one server with one world and one player.
+package net.neoforged.fml.loading;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URISyntaxException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * {@code HostLauncher.start(gameDir, ModA.class, ModB.class)} loads the mods in that order (the
+ * classes of one mod id share its bus and container) as a physical client, then starts the
+ * integrated server. {@link #command}, {@link #tick} and {@link #stop} drive it afterwards.
+ */
+public final class HostLauncher {
+    private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
+    private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+    private final List<Path> packRoots = new ArrayList<>();
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private final MinecraftServer server;
+    private final ServerPlayer player;
+
+    private HostLauncher(Path gameDirectory, Class<?>... modClasses) {
+        FMLEnvironment.dist = Dist.CLIENT;
+        FMLPaths.setGameDir(gameDirectory);
+        for (Class<?> modClass : modClasses) {
+            Mod mod = modClass.getAnnotation(Mod.class);
+            if (mod.dist().length > 0 && !Arrays.asList(mod.dist()).contains(FMLEnvironment.dist)) {
+                continue;
+            }
+            String modId = mod.value();
+            IEventBus bus = modBuses.computeIfAbsent(modId, id -> BusBuilder.builder().build());
+            ModContainer container = containers.computeIfAbsent(modId, ModContainer::new);
+            if (ModList.get().getModFileById(modId) == null) {
+                Path root = codeRoot(modClass);
+                packRoots.add(root);
+                ModList.get().setModFileRoot(modId, root);
+            }
+            ModList.get().setLoaded(modId, true);
+            construct(modClass, bus, container);
+        }
+        postToMods(new RegisterPayloadHandlersEvent());
+        postToMods(new RegisterKeyMappingsEvent());
+        containers.forEach((modId, container) -> {
+            for (ModConfig config : container.getConfigs()) {
+                modBuses.get(modId).post(new ModConfigEvent.Loading(config));
+            }
+        });
+        runSetup(new FMLCommonSetupEvent());
+        runSetup(new FMLClientSetupEvent());
+
+        server = new MinecraftServer(gameDirectory);
+        ServerLifecycleHooks.setCurrentServer(server);
+        packRoots.add(gameDirectory);
+        reload();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        player = server.addPlayer("Player");
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(server.overworld());
+        minecraft.player = new LocalPlayer(minecraft.level, player.getName().getString(), player.getUUID());
+        syncClientPlayer();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    public static HostLauncher start(Path gameDirectory, Class<?>... modClasses) {
+        return new HostLauncher(gameDirectory, modClasses);
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    /** Runs the data reload listeners over the mods' own resources and the game directory. */
+    public void reload() {
+        AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        ResourceManager manager = ResourceManager.ofRoots(packRoots);
+        for (PreparableReloadListener listener : event.getListeners()) {
+            listener.reload(manager);
+        }
+    }
+
+    /** A chat line starting with '/': the client's own commands first, as the client does, else the server's. */
+    public void command(String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        LocalPlayer local = Minecraft.getInstance().player;
+        CommandSourceStack clientSource = new CommandSourceStack(null, null, local.position(), local, 0, local.getName().getString());
+        try {
+            clientCommands.execute(command, clientSource);
+            return;
+        } catch (CommandSyntaxException notClientCommand) {
+            // Not a complete client command: the server runs it.
+        }
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+    }
+
+    /** Runs ticks: the server with its physics, then the client, each followed by its Post event. */
+    public void tick(int count) {
+        for (int i = 0; i < count; i++) {
+            server.tickServer();
+            for (ServerLevel level : server.getAllLevels()) {
+                ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+                if (container != null) {
+                    container.tick();
+                }
+            }
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            syncClientPlayer();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
+    }
+
+    /** The player leaves and the server stops. */
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        Minecraft.getInstance().player = null;
+        Minecraft.getInstance().level = null;
+    }
+
+    /** The client's copy of the player stands and looks where the server's does. */
+    public void syncClientPlayer() {
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (local != null) {
+            local.setPos(player.position());
+            local.setYRot(player.getYRot());
+            local.setXRot(player.getXRot());
+        }
+    }
+
+    private void postToMods(Event event) {
+        modBuses.values().forEach(bus -> bus.post(event));
+    }
+
+    private void runSetup(ParallelDispatchEvent event) {
+        postToMods(event);
+        event.runEnqueuedWork();
+    }
+
+    private static void construct(Class<?> modClass, IEventBus bus, ModContainer container) {
+        Constructor<?> constructor = modClass.getConstructors()[0];
+        Object[] arguments = Arrays.stream(constructor.getParameterTypes())
+                .map(type -> type == IEventBus.class ? bus : type == ModContainer.class ? container : FMLEnvironment.dist)
+                .toArray();
+        try {
+            constructor.newInstance(arguments);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("Mod " + modClass.getName() + " failed to construct", e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The folder or jar the class was loaded from, as a pack root. */
+    private static Path codeRoot(Class<?> modClass) {
+        try {
+            Path location = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return Files.isDirectory(location) ? location : FileSystems.newFileSystem(location).getPath("/");
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
