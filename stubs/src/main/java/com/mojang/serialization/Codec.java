@@ -6,6 +6,7 @@ import com.mojang.datafixers.util.Either;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -19,6 +20,17 @@ public interface Codec<A> {
         @Override
         public <T> DataResult<String> parse(DynamicOps<T> ops, T input) {
             return ops.getStringValue(input);
+        }
+    };
+    Codec<Boolean> BOOL = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Boolean input) {
+            return DataResult.success(ops.createBoolean(input));
+        }
+
+        @Override
+        public <T> DataResult<Boolean> parse(DynamicOps<T> ops, T input) {
+            return ops.getBooleanValue(input);
         }
     };
     Codec<Integer> INT = number(Number::intValue);
@@ -129,6 +141,22 @@ public interface Codec<A> {
             public <T> DataResult<Map<String, T>> encode(Optional<A> input, DynamicOps<T> ops,
                                                                  Map<String, T> prefix) {
                 return input.isEmpty() ? DataResult.success(prefix) : self.fieldOf(name).encode(input.get(), ops, prefix);
+            }
+        };
+    }
+
+    /** An optional field with a default: a missing key decodes to it, and the default writes no key. */
+    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
+        MapCodec<Optional<A>> optional = optionalFieldOf(name);
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) {
+                return optional.decode(ops, input).map(value -> value.orElse(defaultValue));
+            }
+
+            @Override
+            public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) {
+                return optional.encode(Objects.equals(input, defaultValue) ? Optional.empty() : Optional.of(input), ops, prefix);
             }
         };
     }

@@ -25,6 +25,14 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
+    /** The error, when this result is one. */
+    public Optional<Error<R>> error() {
+        return error == null ? Optional.empty() : Optional.of(new Error<>(error.get()));
+    }
+
+    public record Error<R>(String message) {
+    }
+
     public boolean isSuccess() {
         return error == null;
     }

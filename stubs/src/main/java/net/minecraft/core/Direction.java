@@ -3,6 +3,8 @@ package net.minecraft.core;
 
 import java.util.Locale;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.util.StringRepresentable;
 
 import org.jetbrains.annotations.Nullable;
@@ -14,6 +16,8 @@ public enum Direction implements StringRepresentable {
     SOUTH(0, 0, 1, Axis.Z, AxisDirection.POSITIVE),
     WEST(-1, 0, 0, Axis.X, AxisDirection.NEGATIVE),
     EAST(1, 0, 0, Axis.X, AxisDirection.POSITIVE);
+
+    public static final Codec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
 
     private final Vec3i normal;
     private final Axis axis;
@@ -55,6 +59,31 @@ public enum Direction implements StringRepresentable {
             }
         }
         throw new IllegalArgumentException(axisDirection + " " + axis);
+    }
+
+    /** The horizontal direction for a yaw in degrees (SOUTH 0, WEST 90, NORTH 180, EAST 270). */
+    public static Direction fromYRot(double yRot) {
+        return switch (Math.floorMod((int) Math.floor(yRot / 90.0D + 0.5D), 4)) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
+
+    /** The next horizontal direction clockwise seen from above (NORTH to EAST); vertical faces throw. */
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return getClockWise().getOpposite();
     }
 
     public Direction getOpposite() {

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -64,8 +65,9 @@ public class Registry<T> implements Iterable<T> {
         return byId.containsKey(id);
     }
 
+    /** A copy, so registering while iterating is safe. */
     public Set<ResourceLocation> keySet() {
-        return Collections.unmodifiableSet(byId.keySet());
+        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
     public int size() {
@@ -83,8 +85,9 @@ public class Registry<T> implements Iterable<T> {
         return tags.getOrDefault(tag, Set.of()).contains(value);
     }
 
+    /** Over a copy, so registering while iterating is safe. */
     @Override
     public Iterator<T> iterator() {
-        return Collections.unmodifiableCollection(byId.values()).iterator();
+        return List.copyOf(byId.values()).iterator();
     }
 }

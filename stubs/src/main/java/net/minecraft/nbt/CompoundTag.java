@@ -8,11 +8,28 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import org.jetbrains.annotations.Nullable;
 
 public class CompoundTag implements Tag {
-    // Primitives are kept boxed (Byte, Integer, String, UUID, int[]...); nested compounds and lists as themselves.
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    // Primitives are kept boxed (Byte, Integer, String, int[]...); nested compounds and lists as themselves.
+    final Map<String, Object> values = new LinkedHashMap<>();
+    /** Any format's map, converted to and from NBT. */
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, CompoundTag input) {
+            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, input));
+        }
+
+        @Override
+        public <T> DataResult<CompoundTag> parse(DynamicOps<T> ops, T input) {
+            return ops.convertTo(NbtOps.INSTANCE, input) instanceof CompoundTag tag
+                    ? DataResult.success(tag) : DataResult.error(() -> "Not a compound tag: " + input);
+        }
+    };
 
     @Override
     public byte getId() {
@@ -50,7 +67,6 @@ public class CompoundTag implements Tag {
             case byte[] bytes -> TAG_BYTE_ARRAY;
             case String s -> TAG_STRING;
             case int[] ints -> TAG_INT_ARRAY;
-            case UUID id -> TAG_INT_ARRAY;
             case long[] longs -> TAG_LONG_ARRAY;
             default -> throw new IllegalStateException("Not an NBT value: " + value);
         };
@@ -86,12 +102,37 @@ public class CompoundTag implements Tag {
     }
 
     public @Nullable Tag put(String key, Tag tag) {
-        Object previous = values.put(key, tag);
-        return previous instanceof Tag old ? old : null;
+        Object previous = values.put(key, unwrap(tag));
+        return previous == null ? null : wrap(previous);
     }
 
     public @Nullable Tag get(String key) {
-        return values.get(key) instanceof Tag tag ? tag : null;
+        Object value = values.get(key);
+        return value == null ? null : wrap(value);
+    }
+
+    /** The stored form of a tag: numbers, strings and int and long arrays are kept plain. */
+    static Object unwrap(Tag tag) {
+        return switch (tag) {
+            case NumericTag number -> number.getAsNumber();
+            case StringTag text -> text.getAsString();
+            case IntArrayTag ints -> ints.getAsIntArray();
+            case LongArrayTag longs -> longs.getAsLongArray();
+            default -> tag;
+        };
+    }
+
+    /** The tag for a stored value; byte arrays have no tag class here and read as null. */
+    static @Nullable Tag wrap(Object value) {
+        return switch (value) {
+            case Tag tag -> tag;
+            case Boolean b -> NumericTag.valueOf((byte) (b ? 1 : 0));
+            case Number number -> NumericTag.valueOf(number);
+            case String text -> StringTag.valueOf(text);
+            case int[] ints -> new IntArrayTag(ints);
+            case long[] longs -> new LongArrayTag(longs);
+            default -> null;
+        };
     }
 
     public void putBoolean(String key, boolean value) {
@@ -126,8 +167,11 @@ public class CompoundTag implements Tag {
         values.put(key, value);
     }
 
+    /** Stored as four ints, most significant first, like Minecraft. */
     public void putUUID(String key, UUID value) {
-        values.put(key, value);
+        long most = value.getMostSignificantBits();
+        long least = value.getLeastSignificantBits();
+        values.put(key, new int[]{(int) (most >> 32), (int) most, (int) (least >> 32), (int) least});
     }
 
     public void putByteArray(String key, byte[] value) {
@@ -179,12 +223,12 @@ public class CompoundTag implements Tag {
     }
 
     public boolean hasUUID(String key) {
-        return values.get(key) instanceof UUID;
+        return values.get(key) instanceof int[] ints && ints.length == 4;
     }
 
     public UUID getUUID(String key) {
-        if (values.get(key) instanceof UUID id) {
-            return id;
+        if (values.get(key) instanceof int[] i && i.length == 4) {
+            return new UUID((long) i[0] << 32 | i[1] & 0xFFFFFFFFL, (long) i[2] << 32 | i[3] & 0xFFFFFFFFL);
         }
         throw new IllegalArgumentException("No UUID at " + key);
     }
@@ -236,13 +280,7 @@ public class CompoundTag implements Tag {
             if (out.length() > 1) {
                 out.append(',');
             }
-            out.append(key).append(':').append(switch (value) {
-                case String text -> '"' + text + '"';
-                case byte[] bytes -> Arrays.toString(bytes);
-                case int[] ints -> Arrays.toString(ints);
-                case long[] longs -> Arrays.toString(longs);
-                default -> String.valueOf(value);
-            });
+            out.append(TagParser.snbtKey(key)).append(':').append(TagParser.snbt(value));
         });
         return out.append('}').toString();
     }

@@ -52,4 +52,13 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public CompoundTag getCompound(int index) {
         return index >= 0 && index < tags.size() && tags.get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
+
+    public String getString(int index) {
+        return index >= 0 && index < tags.size() && tags.get(index) instanceof StringTag tag ? tag.getAsString() : "";
+    }
+
+    @Override
+    public String toString() {
+        return tags.stream().map(Tag::toString).collect(java.util.stream.Collectors.joining(",", "[", "]"));
+    }
 }

@@ -21,4 +21,9 @@ public interface Tag {
     byte getId();
 
     Tag copy();
+
+    /** Strings give their text; other tags their SNBT. */
+    default String getAsString() {
+        return toString();
+    }
 }

@@ -8,7 +8,13 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.EndTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.ResourceLocation;
+
+import org.jetbrains.annotations.Nullable;
 
 public class FriendlyByteBuf extends WrappedByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -139,5 +145,39 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public FriendlyByteBuf writeEnum(Enum<?> value) {
         return writeVarInt(value.ordinal());
+    }
+
+    /** A var-int length (at most maxSize) and the bytes. */
+    public byte[] readByteArray(int maxSize) {
+        int length = readVarInt();
+        if (length < 0 || length > maxSize) {
+            throw new IllegalArgumentException("ByteArray with size " + length + " is bigger than allowed " + maxSize);
+        }
+        byte[] bytes = new byte[length];
+        readBytes(bytes);
+        return bytes;
+    }
+
+    public FriendlyByteBuf writeByteArray(byte[] bytes) {
+        writeVarInt(bytes.length);
+        writeBytes(bytes);
+        return this;
+    }
+
+    /** A compound tag, or null (sent as an end tag). */
+    public FriendlyByteBuf writeNbt(@Nullable Tag tag) {
+        ByteBufCodecs.TAG.encode(this, tag == null ? EndTag.INSTANCE : tag);
+        return this;
+    }
+
+    public @Nullable CompoundTag readNbt() {
+        Tag tag = ByteBufCodecs.TAG.decode(this);
+        if (tag instanceof EndTag) {
+            return null;
+        }
+        if (tag instanceof CompoundTag compound) {
+            return compound;
+        }
+        throw new IllegalArgumentException("Not a compound tag: " + tag);
     }
 }

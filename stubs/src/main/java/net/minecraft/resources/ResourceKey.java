@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ResourceKey: a registry id paired with an element id.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.Registry;
 
 public record ResourceKey<T>(ResourceLocation registry, ResourceLocation location) {
@@ -11,6 +13,11 @@ public record ResourceKey<T>(ResourceLocation registry, ResourceLocation locatio
     /** Registries themselves live in the root registry minecraft:root. */
     public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
         return new ResourceKey<>(ResourceLocation.withDefaultNamespace("root"), location);
+    }
+
+    /** Writes the element id; reads it back as a key of that registry. */
+    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registryKey) {
+        return ResourceLocation.CODEC.xmap(id -> create(registryKey, id), ResourceKey::location);
     }
 
     public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {

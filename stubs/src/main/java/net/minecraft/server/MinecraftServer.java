@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -15,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,9 +31,11 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
     public MinecraftServer(Path gameDirectory) {
+        Bootstrap.bootStrap();
         this.serverDirectory = gameDirectory;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
@@ -45,6 +50,9 @@ public class MinecraftServer {
 
     /** One server tick: the tick count advances and every level ticks. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        for (Runnable task = pendingTasks.poll(); task != null; task = pendingTasks.poll()) {
+            task.run();
+        }
         tickCount++;
         getAllLevels().forEach(level -> level.tick(hasTimeLeft));
     }
@@ -59,6 +67,20 @@ public class MinecraftServer {
 
     public Path getServerDirectory() {
         return serverDirectory;
+    }
+
+    /** The world's save folder is "world" under the game directory. */
+    public Path getWorldPath(LevelResource resource) {
+        return serverDirectory.resolve("world").resolve(resource.getId()).normalize();
+    }
+
+    /** Runs the task now on the server thread, or queues it for the start of the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
     }
 
     public PlayerList getPlayerList() {

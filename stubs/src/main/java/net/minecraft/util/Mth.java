@@ -5,6 +5,18 @@ public final class Mth {
     private Mth() {
     }
 
+    /** The angle in degrees, brought into [-180, 180). */
+    public static float wrapDegrees(float degrees) {
+        float wrapped = degrees % 360.0F;
+        if (wrapped >= 180.0F) {
+            wrapped -= 360.0F;
+        }
+        if (wrapped < -180.0F) {
+            wrapped += 360.0F;
+        }
+        return wrapped;
+    }
+
     public static int floor(double value) {
         return (int) Math.floor(value);
     }

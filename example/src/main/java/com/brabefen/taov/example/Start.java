@@ -1,6 +1,9 @@
 package com.brabefen.taov.example;
 
+import com.brabefen.taov.arcade.TaovArcade;
 import com.brabefen.taov.core.TaovCore;
+import com.brabefen.taov.weapons.TaovWeapons;
+import com.brabefen.taov.weapons.TaovWeaponsClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -28,7 +31,8 @@ public final class Start {
 
     public static void main(String[] args) throws IOException {
         Path gameDirectory = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
-        HostLauncher host = HostLauncher.start(gameDirectory, TaovCore.class);
+        HostLauncher host = HostLauncher.start(gameDirectory, TaovCore.class, TaovArcade.class, TaovWeapons.class,
+                TaovWeaponsClient.class);
         ServerPlayer player = host.player();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {

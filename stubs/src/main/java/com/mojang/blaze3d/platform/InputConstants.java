@@ -4,6 +4,9 @@ package com.mojang.blaze3d.platform;
 public final class InputConstants {
     public static final int KEY_C = 67;
     public static final int KEY_X = 88;
+    public static final int KEY_LALT = 342;
+    /** No key: GLFW's unknown key code -1. */
+    public static final Key UNKNOWN = new Key(Type.KEYSYM, -1);
 
     private InputConstants() {
     }
@@ -13,5 +16,12 @@ public final class InputConstants {
         KEYSYM,
         SCANCODE,
         MOUSE
+    }
+
+    /** One key or button of a kind. */
+    public record Key(Type type, int value) {
+        public int getValue() {
+            return value;
+        }
     }
 }

@@ -1,6 +1,12 @@
 // Stand-in for Minecraft's NativeImage: an RGBA pixel array in heap memory instead of native memory.
 package com.mojang.blaze3d.platform;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
+
 public class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
@@ -10,6 +16,22 @@ public class NativeImage implements AutoCloseable {
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
+    }
+
+    /** Decodes an image file (PNG) into ABGR pixels. */
+    public static NativeImage read(InputStream input) throws IOException {
+        BufferedImage decoded = ImageIO.read(input);
+        if (decoded == null) {
+            throw new IOException("Not a readable image");
+        }
+        NativeImage image = new NativeImage(decoded.getWidth(), decoded.getHeight());
+        for (int y = 0; y < image.height; y++) {
+            for (int x = 0; x < image.width; x++) {
+                int argb = decoded.getRGB(x, y);
+                image.setPixelRGBA(x, y, argb & 0xFF00FF00 | (argb & 0xFF) << 16 | argb >> 16 & 0xFF);
+            }
+        }
+        return image;
     }
 
     public int getWidth() {

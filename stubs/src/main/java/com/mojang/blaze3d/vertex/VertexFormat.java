@@ -7,6 +7,7 @@ public record VertexFormat(List<String> elements) {
 
     /** How consecutive vertices form primitives. */
     public enum Mode {
-        QUADS
+        QUADS,
+        LINES
     }
 }

@@ -16,6 +16,10 @@ public class DataGenContext<R, E extends R> {
         return entry;
     }
 
+    public @NotNull E get() {
+        return entry;
+    }
+
     public @NotNull String getName() {
         return name;
     }

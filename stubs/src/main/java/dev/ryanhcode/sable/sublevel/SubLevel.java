@@ -1,7 +1,10 @@
-// Stand-in for Sable's SubLevel: a body of blocks kept in storage space and placed in the world by a pose.
+// Stand-in for Sable's SubLevel: a body of blocks kept in a storage plot and placed in the world by a pose.
 package dev.ryanhcode.sable.sublevel;
 
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 
 import java.util.UUID;
 
@@ -13,22 +16,22 @@ import org.joml.Vector3d;
 import org.joml.primitives.AABBd;
 import org.joml.primitives.AABBdc;
 
-/**
- * The blocks themselves live in the level at storage positions; the sub-level tracks the storage
- * bounds of the blocks added to it (no plot chunks).
- */
+/** The blocks live in the level at storage positions inside the plot; the pose maps them to the world. */
 public abstract class SubLevel {
     private final Level level;
     private final UUID uniqueId;
     private final Pose3d pose;
-    private @Nullable AABBd storageBounds;
+    private final Pose3d lastPose;
     private boolean removed;
 
     protected SubLevel(Level level, UUID uniqueId, Pose3d pose) {
         this.level = level;
         this.uniqueId = uniqueId;
         this.pose = pose;
+        this.lastPose = new Pose3d(pose);
     }
+
+    public abstract LevelPlot getPlot();
 
     public Level getLevel() {
         return level;
@@ -42,6 +45,15 @@ public abstract class SubLevel {
         return pose;
     }
 
+    /** The pose at the end of the previous tick. */
+    public Pose3d lastPose() {
+        return lastPose;
+    }
+
+    public void updateLastPose() {
+        lastPose.set(pose);
+    }
+
     public boolean isRemoved() {
         return removed;
     }
@@ -50,23 +62,28 @@ public abstract class SubLevel {
         removed = true;
     }
 
-    /** Grows the storage bounds by the block cell at pos. */
+    public void setRemoved(boolean removed) {
+        this.removed = removed;
+    }
+
+    /** Takes the storage block into the plot's box. */
     public void includeBlock(BlockPos pos) {
-        AABBd cell = new AABBd(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
-        storageBounds = storageBounds == null ? cell : storageBounds.union(cell);
+        getPlot().include(pos);
     }
 
     /** Storage-space bounds of the blocks, or null while the sub-level holds none. */
     public @Nullable AABBdc storageBounds() {
-        return storageBounds;
+        BoundingBox3ic box = getPlot().getBoundingBox();
+        return box == BoundingBox3i.EMPTY ? null
+            : new AABBd(box.minX(), box.minY(), box.minZ(), box.maxX() + 1, box.maxY() + 1, box.maxZ() + 1);
     }
 
     /** True when the point lies in the blocks' bounds, read either as a storage or as a world point. */
     public boolean contains(Vector3d point) {
-        if (storageBounds == null) {
+        AABBdc bounds = storageBounds();
+        if (bounds == null) {
             return false;
         }
-        return storageBounds.containsPoint(point)
-                || storageBounds.containsPoint(pose.transformPositionInverse(new Vector3d(point)));
+        return bounds.containsPoint(point) || bounds.containsPoint(pose.transformPositionInverse(new Vector3d(point)));
     }
 }

@@ -1,12 +1,18 @@
 // Stand-in for Minecraft's RenderType: a named vertex format, primitive mode and set of state shards.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class RenderType extends RenderStateShard {
+    private static final RenderType SOLID = simple("solid", DefaultVertexFormat.BLOCK, VertexFormat.Mode.QUADS);
+    private static final RenderType LINES = simple("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES);
+    private static final RenderType DEBUG_QUADS = simple("debug_quads", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
+    private static final RenderType TEXT_BACKGROUND = simple("text_background", DefaultVertexFormat.POSITION_COLOR_LIGHTMAP, VertexFormat.Mode.QUADS);
+    private static final RenderType LIGHTNING = simple("lightning", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
     private final int bufferSize;
@@ -30,6 +36,30 @@ public class RenderType extends RenderStateShard {
             CompositeState state
     ) {
         return new RenderType(name, format, mode, bufferSize, state);
+    }
+
+    public static RenderType solid() {
+        return SOLID;
+    }
+
+    public static RenderType lines() {
+        return LINES;
+    }
+
+    public static RenderType debugQuads() {
+        return DEBUG_QUADS;
+    }
+
+    public static RenderType textBackground() {
+        return TEXT_BACKGROUND;
+    }
+
+    public static RenderType lightning() {
+        return LIGHTNING;
+    }
+
+    private static RenderType simple(String name, VertexFormat format, VertexFormat.Mode mode) {
+        return new RenderType(name, format, mode, 256, CompositeState.builder().createCompositeState(false));
     }
 
     /** The shards a render type sets up, in the order they were given. */

@@ -1,11 +1,15 @@
-// Stand-in for Minecraft's MutableComponent: a literal or translation key with args, plus appended siblings.
+// Stand-in for Minecraft's MutableComponent: a literal or translation key with args, a style, plus appended siblings.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
+
+import net.minecraft.ChatFormatting;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -14,6 +18,9 @@ public final class MutableComponent implements Component {
     private final @Nullable String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
+    /** Style: the formats applied and an RGB colour (null = none); kept, never drawn. */
+    private final Set<ChatFormatting> formats = EnumSet.noneOf(ChatFormatting.class);
+    private @Nullable Integer color;
 
     MutableComponent(@Nullable String text, @Nullable String key, Object[] args) {
         this.text = text;
@@ -28,6 +35,43 @@ public final class MutableComponent implements Component {
 
     public MutableComponent append(String literal) {
         return append(Component.literal(literal));
+    }
+
+    /** A colour format replaces the colour; other formats add to the style. */
+    public MutableComponent withStyle(ChatFormatting... formatting) {
+        for (ChatFormatting format : formatting) {
+            if (format.isColor()) {
+                color = format.getColor();
+            } else if (format == ChatFormatting.RESET) {
+                formats.clear();
+                color = null;
+            } else {
+                formats.add(format);
+            }
+        }
+        return this;
+    }
+
+    public MutableComponent withColor(int rgb) {
+        color = rgb;
+        return this;
+    }
+
+    public @Nullable Integer getColor() {
+        return color;
+    }
+
+    public Set<ChatFormatting> getFormats() {
+        return Set.copyOf(formats);
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(text, key, args);
+        copy.siblings.addAll(siblings);
+        copy.formats.addAll(formats);
+        copy.color = color;
+        return copy;
     }
 
     /** No language is loaded, so a translatable shows its key followed by its args. */
@@ -51,7 +95,8 @@ public final class MutableComponent implements Component {
     @Override
     public boolean equals(Object o) {
         return o instanceof MutableComponent other && Objects.equals(text, other.text) && Objects.equals(key, other.key)
-                && Arrays.equals(args, other.args) && siblings.equals(other.siblings);
+                && Arrays.equals(args, other.args) && siblings.equals(other.siblings)
+                && formats.equals(other.formats) && Objects.equals(color, other.color);
     }
 
     @Override

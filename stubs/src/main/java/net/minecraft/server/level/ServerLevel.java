@@ -16,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -25,6 +26,10 @@ public class ServerLevel extends Level {
     @Override
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
     }
 
     @Override

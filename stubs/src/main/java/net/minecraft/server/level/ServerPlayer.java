@@ -5,27 +5,43 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player {
-    private final MinecraftServer server;
+    /** Single player: the player is an operator. */
+    private static final int PERMISSION_LEVEL = 4;
+
+    public final MinecraftServer server;
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private @Nullable BlockPos respawnPosition;
+    private float respawnAngle;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
         this.server = server;
+        inventoryMenu.setSynchronizer(menu -> connection.send(new ClientboundContainerSetContentPacket(
+                menu.containerId, menu.incrementStateId(), menu.getItems(), menu.getCarried())));
     }
 
     @Override
@@ -41,47 +57,147 @@ public class ServerPlayer extends Player {
         System.out.println("[chat] " + message.getString());
     }
 
-    /** Single player: the player is an operator (permission level 4). */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(server, serverLevel(), position(), this, 4, getName().getString());
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        System.out.println((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
     }
 
+    public boolean hasPermissions(int level) {
+        return PERMISSION_LEVEL >= level;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, serverLevel(), position(), this, PERMISSION_LEVEL, getName().getString());
+    }
+
+    public boolean setGameMode(GameType gameMode) {
+        boolean changed = this.gameMode != gameMode;
+        this.gameMode = gameMode;
+        return changed;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
+    // ---- position, death and respawn
+
+    /** Moves to the level (changing dimension if needed) and turns to the given rotation. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            level().removeEntity(this);
+            setLevel(level);
+            level.addFreshEntity(this);
+        }
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        respawnDimension = pos == null ? Level.OVERWORLD : dimension;
+        respawnPosition = pos == null ? null : pos.immutable();
+        respawnAngle = angle;
+    }
+
+    public ResourceKey<Level> getRespawnDimension() {
+        return respawnDimension;
+    }
+
+    public @Nullable BlockPos getRespawnPosition() {
+        return respawnPosition;
+    }
+
+    public float getRespawnAngle() {
+        return respawnAngle;
+    }
+
+    /** A dead player respawns at once, as a single-player client pressing "Respawn" would. */
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+        if (isDeadOrDying()) {
+            server.getPlayerList().respawn(this);
+        }
+    }
+
+    // ---- the player's own actions (called by the start)
+
     /**
-     * Places the block at pos as a right-click on that position's top face would: the block picks
-     * its placement state from this player's look; a given facing then overrides FACING.
+     * Places the block at pos as a right-click with its block item would (getStateForPlacement,
+     * block entity data, setPlacedBy); a block without an item is set from getStateForPlacement
+     * and gets setPlacedBy. A facing makes the player look the opposite way while placing, which is
+     * how a player picks a block's facing.
      */
     public boolean placeBlock(Block block, BlockPos pos, @Nullable Direction facing) {
-        BlockHitResult hit = new BlockHitResult(pos.getCenter(), Direction.UP, pos, false);
-        BlockPlaceContext context = new BlockPlaceContext(this, InteractionHand.MAIN_HAND, getMainHandItem(), hit);
-        BlockState state = block.getStateForPlacement(context);
-        if (state == null) {
-            return false;
+        float yRot = getYRot();
+        float xRot = getXRot();
+        if (facing != null) {
+            Direction look = facing.getOpposite();
+            setXRot(look == Direction.UP ? -90.0F : look == Direction.DOWN ? 90.0F : 0.0F);
+            if (look.getAxis().isHorizontal()) {
+                setYRot(look.toYRot());
+            }
         }
-        if (facing != null && state.hasProperty(BlockStateProperties.FACING)) {
-            state = state.setValue(BlockStateProperties.FACING, facing);
+        try {
+            BlockHitResult hit = new BlockHitResult(pos.getCenter(), facing != null ? facing : Direction.UP, pos, false);
+            ItemStack stack = block.asItem() instanceof BlockItem item ? new ItemStack(item) : ItemStack.EMPTY;
+            BlockPlaceContext context = new BlockPlaceContext(level(), this, InteractionHand.MAIN_HAND, stack, hit);
+            if (stack.getItem() instanceof BlockItem item) {
+                return item.place(context).consumesAction();
+            }
+            BlockState state = block.getStateForPlacement(context);
+            if (state == null || !level().setBlock(context.getClickedPos(), state, Block.UPDATE_ALL)) {
+                return false;
+            }
+            block.setPlacedBy(level(), context.getClickedPos(), level().getBlockState(context.getClickedPos()), this, stack);
+            return true;
+        } finally {
+            setYRot(yRot);
+            setXRot(xRot);
         }
-        return level().setBlock(context.getClickedPos(), state, Block.UPDATE_ALL);
     }
 
     /**
-     * Right-clicks the top face of pos: the held item's useOn first, then, if the item passes or
-     * the hand is empty, the block's own use.
+     * Right-clicks the top face of pos as Minecraft does: the block's useItemOn with the held
+     * stack, then (if it passes to the default) the block's useWithoutItem, then the held item's
+     * useOn, and finally the item's use in the air.
      */
     public InteractionResult useItemOn(BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(pos.getCenter(), Direction.UP, pos, false);
-        ItemStack stack = getMainHandItem();
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ItemStack stack = getItemInHand(hand);
+        BlockState state = level().getBlockState(pos);
+        if (!isShiftKeyDown() || stack.isEmpty()) {
+            ItemInteractionResult itemResult = state.useItemOn(stack, level(), this, hand, hit);
+            if (itemResult.consumesAction()) {
+                return itemResult.result();
+            }
+            if (itemResult == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult blockResult = state.useWithoutItem(level(), this, hit);
+                if (blockResult.consumesAction()) {
+                    return blockResult;
+                }
+            }
+        }
         if (!stack.isEmpty()) {
-            InteractionResult result = stack.useOn(new UseOnContext(this, InteractionHand.MAIN_HAND, hit));
+            InteractionResult result = stack.useOn(new UseOnContext(this, hand, hit));
             if (result != InteractionResult.PASS) {
                 return result;
             }
         }
-        return level().getBlockState(pos).useWithoutItem(level(), this, hit);
+        return useItem();
     }
 
     /** Right-clicks with the held item while targeting no block; the hand keeps what the item returns. */
     public InteractionResult useItem() {
-        InteractionResultHolder<ItemStack> result = getMainHandItem().getItem().use(level(), this, InteractionHand.MAIN_HAND);
+        ItemStack stack = getMainHandItem();
+        if (stack.isEmpty() || getCooldowns().isOnCooldown(stack.getItem())) {
+            return InteractionResult.PASS;
+        }
+        InteractionResultHolder<ItemStack> result = stack.getItem().use(level(), this, InteractionHand.MAIN_HAND);
         setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
         return result.getResult();
     }

@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
@@ -29,8 +30,10 @@ public abstract class Entity {
     private float xRot;
     private boolean removed;
     private boolean shiftKeyDown;
+    private boolean noGravity;
     private final List<Entity> passengers = new ArrayList<>();
     private @Nullable Entity vehicle;
+    private @Nullable CompoundTag persistentData;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -51,6 +54,11 @@ public abstract class Entity {
 
     public Level level() {
         return level;
+    }
+
+    /** Moves this entity's record to another level (dimension change). */
+    protected void setLevel(Level level) {
+        this.level = level;
     }
 
     public @Nullable MinecraftServer getServer() {
@@ -86,6 +94,10 @@ public abstract class Entity {
 
     public void setPos(Vec3 position) {
         this.position = position;
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
     }
 
     public BlockPos blockPosition() {
@@ -140,6 +152,10 @@ public abstract class Entity {
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
     /** Turns the eyes toward target. */
     public void lookAt(Vec3 target) {
         Vec3 d = target.subtract(getEyePosition());
@@ -153,6 +169,14 @@ public abstract class Entity {
         Vec3 eye = getEyePosition();
         return level.clip(new ClipContext(eye, eye.add(getLookAngle().scale(distance)), ClipContext.Block.OUTLINE,
                 hitFluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
     }
 
     public boolean isShiftKeyDown() {
@@ -171,6 +195,10 @@ public abstract class Entity {
         return vehicle;
     }
 
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
     public boolean startRiding(Entity newVehicle) {
         if (newVehicle == this || vehicle == newVehicle) {
             return false;
@@ -186,6 +214,22 @@ public abstract class Entity {
             vehicle.passengers.remove(this);
             vehicle = null;
         }
+    }
+
+    /** NeoForge's per-entity data that mods keep across saves. */
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) {
+            persistentData = new CompoundTag();
+        }
+        return persistentData;
+    }
+
+    public String getScoreboardName() {
+        return uuid.toString();
+    }
+
+    public void kill() {
+        discard();
     }
 
     public boolean isAlive() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: block states, block entities, redstone signals and entities kept in maps; no chunks or lighting.
+// Stand-in for Minecraft's Level: block states, block entities, redstone signals and entities kept in maps (chunks are views of them); no lighting or physics.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -10,19 +10,25 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -31,7 +37,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class Level {
+public abstract class Level implements LevelReader {
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
 
@@ -43,6 +49,10 @@ public abstract class Level {
     /** Redstone power emitted by each position to all its neighbours. */
     protected final Map<BlockPos, Integer> signals = new HashMap<>();
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
+    /** The most recent sounds played (nothing is heard), newest last. */
+    protected final List<PlayedSound> playedSounds = new ArrayList<>();
+    public final RandomSource random = RandomSource.create();
     protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
@@ -72,6 +82,10 @@ public abstract class Level {
 
     public abstract List<? extends Player> players();
 
+    public RandomSource getRandom() {
+        return random;
+    }
+
     // ---- blocks
 
     public int getMinBuildHeight() {
@@ -87,6 +101,7 @@ public abstract class Level {
     }
 
     /** Every chunk counts as loaded: the maps hold the whole world. */
+    @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
         return true;
     }
@@ -95,11 +110,22 @@ public abstract class Level {
         return !isOutsideBuildHeight(pos);
     }
 
+    /** A view of that chunk of this level's maps; the same object for the same chunk. */
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return chunks.computeIfAbsent(new ChunkPos(chunkX, chunkZ), pos -> new LevelChunk(this, pos));
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
+    @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
     }
@@ -109,7 +135,11 @@ public abstract class Level {
         int top = getMinBuildHeight();
         for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
             BlockPos pos = entry.getKey();
-            boolean counts = type == Heightmap.Types.WORLD_SURFACE || entry.getValue().getFluidState().isEmpty();
+            boolean counts = switch (type) {
+                case OCEAN_FLOOR -> entry.getValue().getFluidState().isEmpty();
+                case MOTION_BLOCKING_NO_LEAVES -> !(entry.getValue().getBlock() instanceof LeavesBlock);
+                default -> true;
+            };
             if (pos.getX() == x && pos.getZ() == z && counts) {
                 top = Math.max(top, pos.getY() + 1);
             }
@@ -118,16 +148,34 @@ public abstract class Level {
     }
 
     /**
-     * Replaces the state at pos: the old block's onRemove, the block entity swap, the new block's
-     * onPlace, then (with UPDATE_NEIGHBORS) neighborChanged on the six neighbours.
+     * Replaces the state at pos through its chunk (LevelChunk.setBlockState), then with
+     * UPDATE_NEIGHBORS calls neighborChanged on the six neighbours.
      */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        BlockState old = getBlockState(pos);
-        if (isOutsideBuildHeight(pos) || old == state) {
+        if (isOutsideBuildHeight(pos)) {
             return false;
         }
+        BlockState old = getChunkAt(pos).setBlockState(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
+        if (old == null) {
+            return false;
+        }
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
+            updateNeighborsAt(pos, state.getBlock());
+        }
+        return true;
+    }
+
+    /**
+     * Stand-in hook behind LevelChunk.setBlockState: the old block's onRemove, the map write, the
+     * block entity swap and the new block's onPlace. Returns the old state, or null if unchanged.
+     */
+    public @Nullable BlockState writeBlockState(BlockPos pos, BlockState state, boolean movedByPiston) {
+        BlockState old = getBlockState(pos);
+        if (old == state) {
+            return null;
+        }
         pos = pos.immutable();
-        old.onRemove(this, pos, state, false);
+        old.onRemove(this, pos, state, movedByPiston);
         if (state.isAir()) {
             blocks.remove(pos);
         } else {
@@ -144,11 +192,12 @@ public abstract class Level {
         } else if (blockEntities.get(pos) instanceof BlockEntity existing) {
             existing.setBlockState(state);
         }
-        state.onPlace(this, pos, old, false);
-        if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
-            updateNeighborsAt(pos, state.getBlock());
-        }
-        return true;
+        state.onPlace(this, pos, old, movedByPiston);
+        return old;
+    }
+
+    /** Clients would re-render and resync here; there is no network, so nothing is sent. */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     /** Sets air; the stand-in spawns no item drops. */
@@ -165,6 +214,7 @@ public abstract class Level {
 
     // ---- block entities
 
+    @Override
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
     }
@@ -181,6 +231,13 @@ public abstract class Level {
         if (removed != null) {
             removed.setRemoved();
         }
+    }
+
+    /** The block entities standing in that chunk. */
+    public List<BlockEntity> blockEntitiesIn(ChunkPos chunk) {
+        return blockEntities.values().stream()
+                .filter(blockEntity -> new ChunkPos(blockEntity.getBlockPos()).equals(chunk))
+                .toList();
     }
 
     /** Runs each block entity's ticker, if its block gives one. */
@@ -240,6 +297,11 @@ public abstract class Level {
         return true;
     }
 
+    /** Takes the entity out of this level without removing it from the game (dimension change). */
+    public void removeEntity(Entity entity) {
+        entities.remove(entity.getId());
+    }
+
     public @Nullable Entity getEntity(int id) {
         Entity entity = entities.get(id);
         return entity == null || entity.isRemoved() ? null : entity;
@@ -267,6 +329,31 @@ public abstract class Level {
             }
         }
         entities.values().removeIf(Entity::isRemoved);
+    }
+
+    // ---- sounds and particles
+
+    /** Recorded in playedSounds (the last 256); nothing is heard. */
+    public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playedSounds.add(new PlayedSound(sound, source, new Vec3(x, y, z), volume, pitch));
+        if (playedSounds.size() > 256) {
+            playedSounds.removeFirst();
+        }
+    }
+
+    public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, sound, source, volume, pitch);
+    }
+
+    public List<PlayedSound> getPlayedSounds() {
+        return List.copyOf(playedSounds);
+    }
+
+    /** Particles are only drawn, and nothing is drawn here. */
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    public record PlayedSound(SoundEvent sound, SoundSource source, Vec3 position, float volume, float pitch) {
     }
 
     // ---- ray casts

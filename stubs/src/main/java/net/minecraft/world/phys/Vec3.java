@@ -1,8 +1,31 @@
 // Stand-in for Minecraft's Vec3: an immutable double vector with real math.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.Vec3i;
+
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0D, 0.0D, 0.0D);
+
+    /** The centre of the block. */
+    public static Vec3 atCenterOf(Vec3i pos) {
+        return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
+    }
+
+    /** The centre of the block's bottom face. */
+    public static Vec3 atBottomCenterOf(Vec3i pos) {
+        return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
+    }
+
+    public static Vec3 atLowerCornerOf(Vec3i pos) {
+        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
+    }
+
+    /** The unit look vector for a pitch (down positive) and yaw (0 = south), as Entity.getLookAngle. */
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
 
     public final double x;
     public final double y;
@@ -32,6 +55,10 @@ public class Vec3 {
 
     public Vec3 add(double dx, double dy, double dz) {
         return new Vec3(x + dx, y + dy, z + dz);
+    }
+
+    public Vec3 subtract(double dx, double dy, double dz) {
+        return add(-dx, -dy, -dz);
     }
 
     public Vec3 subtract(Vec3 other) {

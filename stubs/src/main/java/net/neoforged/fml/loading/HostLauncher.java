@@ -1,6 +1,7 @@
 // Stand-in for the host program's start (the mod loader and the integrated server of a single-player client): builds each mod's event bus and container, constructs the @Mod classes, posts the lifecycle events, and runs one server with one world and one player.
 package net.neoforged.fml.loading;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -25,6 +26,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -43,17 +49,21 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
@@ -62,6 +72,10 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * integrated server. {@link #command}, {@link #tick} and {@link #stop} drive it afterwards.
  */
 public final class HostLauncher {
+    /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
+    private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
+            "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2");
+
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     private final List<Path> packRoots = new ArrayList<>();
@@ -72,6 +86,8 @@ public final class HostLauncher {
     private HostLauncher(Path gameDirectory, Class<?>... modClasses) {
         FMLEnvironment.dist = Dist.CLIENT;
         FMLPaths.setGameDir(gameDirectory);
+        STAND_IN_MODS.forEach(modId -> ModList.get().setLoaded(modId, true));
+        Bootstrap.bootStrap();
         for (Class<?> modClass : modClasses) {
             Mod mod = modClass.getAnnotation(Mod.class);
             if (mod.dist().length > 0 && !Arrays.asList(mod.dist()).contains(FMLEnvironment.dist)) {
@@ -88,8 +104,16 @@ public final class HostLauncher {
             ModList.get().setLoaded(modId, true);
             construct(modClass, bus, container);
         }
+        for (ResourceLocation registry : List.copyOf(BuiltInRegistries.REGISTRY.keySet())) {
+            postToMods(new RegisterEvent(BuiltInRegistries.REGISTRY.get(registry)));
+        }
         postToMods(new RegisterPayloadHandlersEvent());
         postToMods(new RegisterKeyMappingsEvent());
+        postToMods(new RegisterCapabilitiesEvent());
+        postToMods(new EntityRenderersEvent.RegisterRenderers());
+        for (ResourceLocation tab : List.copyOf(BuiltInRegistries.CREATIVE_MODE_TAB.keySet())) {
+            postToMods(new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB, tab)));
+        }
         containers.forEach((modId, container) -> {
             for (ModConfig config : container.getConfigs()) {
                 modBuses.get(modId).post(new ModConfigEvent.Loading(config));
@@ -110,6 +134,7 @@ public final class HostLauncher {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = new ClientLevel(server.overworld());
         minecraft.player = new LocalPlayer(minecraft.level, player.getName().getString(), player.getUUID());
+        minecraft.getConnection().addPlayer(new GameProfile(player.getUUID(), player.getName().getString()));
         syncClientPlayer();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }

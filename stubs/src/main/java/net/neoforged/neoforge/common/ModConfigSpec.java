@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleSupplier;
+import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
 public final class ModConfigSpec {
@@ -31,6 +32,11 @@ public final class ModConfigSpec {
             return this;
         }
 
+        /** The key of the value's name in a config screen; nothing is shown here. */
+        public Builder translation(String key) {
+            return this;
+        }
+
         public Builder push(String section) {
             sections.add(section);
             return this;
@@ -48,6 +54,10 @@ public final class ModConfigSpec {
         /** The range is where the real loader corrects a file's value; set() here takes any value. */
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(name, new DoubleValue(defaultValue));
+        }
+
+        public IntValue defineInRange(String name, int defaultValue, int min, int max) {
+            return add(name, new IntValue(defaultValue));
         }
 
         public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
@@ -107,6 +117,17 @@ public final class ModConfigSpec {
 
         @Override
         public double getAsDouble() {
+            return get();
+        }
+    }
+
+    public static final class IntValue extends ConfigValue<Integer> implements IntSupplier {
+        IntValue(int defaultValue) {
+            super(defaultValue);
+        }
+
+        @Override
+        public int getAsInt() {
             return get();
         }
     }

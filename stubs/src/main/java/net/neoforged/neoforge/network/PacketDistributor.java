@@ -10,8 +10,10 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -30,6 +32,13 @@ public final class PacketDistributor {
     /** To the client's handler, with the client's LocalPlayer (if any) as the context player. */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         deliver(PayloadRegistrar.clientbound(payload.type()), payload, player.registryAccess(), Minecraft.getInstance().player);
+    }
+
+    /** To every player in the level (each is taken to track every loaded chunk of it). */
+    public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunk, CustomPacketPayload payload) {
+        for (ServerPlayer player : level.players()) {
+            sendToPlayer(player, payload);
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
-// Stand-in for Synaxis' ControlChairSession: a player seated at a control chair, with the chair's view mode.
+// Stand-in for Synaxis' ControlChairSession: a player seated at a control chair, with the chair's view mode and the player's view angles.
 package com.brabefen.synaxis.foundation.input;
 
-import com.brabefen.synaxis.foundation.camera.ViewPoseResolver;
+import com.brabefen.synaxis.foundation.camera.ViewRotationMode;
 import com.brabefen.synaxis.foundation.physics.WorldBlockPos;
 
 import java.util.UUID;
@@ -10,6 +10,8 @@ public record ControlChairSession(
     UUID playerId,
     WorldBlockPos chairPos,
     boolean acceptingInput,
-    ViewPoseResolver.ViewMode viewMode
+    ViewRotationMode viewMode,
+    float viewYaw,
+    float viewPitch
 ) {
 }

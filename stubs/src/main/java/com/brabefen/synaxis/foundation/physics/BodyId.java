@@ -7,7 +7,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public record BodyId(ResourceKey<Level> dimension, UUID id) {
-    private static final UUID GROUND = new UUID(0L, 0L);
+    public static final UUID GROUND_UUID = new UUID(0L, 0L);
+    private static final UUID GROUND = GROUND_UUID;
 
     public static BodyId ground(ResourceKey<Level> dimension) {
         return new BodyId(dimension, GROUND);

@@ -1,4 +1,4 @@
-// Stand-in for Sable's ServerSubLevelContainer: allocates and removes server sub-levels, holds force-load tickets and the level's physics pipeline.
+// Stand-in for Sable's ServerSubLevelContainer: allocates and removes server sub-levels (each with its own plot), holds force-load tickets and the level's physics system.
 package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicketType;
@@ -6,8 +6,10 @@ import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import dev.ryanhcode.sable.sublevel.storage.holding.SubLevelHoldingChunkMap;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,24 +19,29 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Nothing ticks the container by itself: whoever drives the level calls {@link #tick()} once per
- * server tick to step the stand-in physics.
+ * server tick to step the stand-in physics and split broken sub-levels.
  */
 public class ServerSubLevelContainer extends SubLevelContainer {
     private static final List<Observer> OBSERVERS = new CopyOnWriteArrayList<>();
 
     private final ServerLevel level;
     private final RapierPhysicsPipeline pipeline;
-    private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap();
+    private final SubLevelPhysicsSystem physicsSystem;
+    private final SubLevelHoldingChunkMap holdingChunkMap = new SubLevelHoldingChunkMap(this::reload);
     private final Map<UUID, Set<Ticket<?>>> tickets = new HashMap<>();
-    private int nextRuntimeId;
+    private int nextPlotIndex;
 
     public ServerSubLevelContainer(ServerLevel level) {
         this.level = level;
         this.pipeline = new RapierPhysicsPipeline(level);
+        this.physicsSystem = new SubLevelPhysicsSystem(this, pipeline);
     }
 
     /** Told about every sub-level added or removed in any server container, starting with the live ones. */
@@ -51,24 +58,60 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return level;
     }
 
+    /** A pose without a rotation point turns about the centre of the new plot. */
     public SubLevel allocateNewSubLevel(Pose3d pose) {
-        ServerSubLevel subLevel = new ServerSubLevel(level, UUID.randomUUID(), pose, nextRuntimeId++);
-        subLevels.put(subLevel.getUniqueId(), subLevel);
-        pipeline.add(subLevel);
-        OBSERVERS.forEach(observer -> observer.onSubLevelAdded(subLevel));
+        ServerLevelPlot plot = new ServerLevelPlot(level, nextPlotIndex++);
+        if (pose.rotationPoint().lengthSquared() == 0.0) {
+            BlockPos center = plot.getCenterBlock();
+            pose.rotationPoint().set(center.getX() + 0.5, center.getY() + 0.5, center.getZ() + 0.5);
+        }
+        ServerSubLevel subLevel = new ServerSubLevel(level, UUID.randomUUID(), pose, pipeline.nextRuntimeId(), plot);
+        add(subLevel);
         return subLevel;
     }
 
+    private void add(ServerSubLevel subLevel) {
+        subLevels.put(subLevel.getUniqueId(), subLevel);
+        pipeline.add(subLevel);
+        OBSERVERS.forEach(observer -> observer.onSubLevelAdded(subLevel));
+    }
+
+    private void reload(ServerSubLevel subLevel) {
+        subLevel.setRemoved(false);
+        add(subLevel);
+    }
+
+    /** An unloaded sub-level is kept in the holding map; a removed one is gone. */
     public void removeSubLevel(SubLevel subLevel, SubLevelRemovalReason reason) {
         if (subLevels.remove(subLevel.getUniqueId()) == null) {
             return;
         }
         subLevel.markRemoved();
-        tickets.remove(subLevel.getUniqueId());
+        if (reason == SubLevelRemovalReason.REMOVED) {
+            tickets.remove(subLevel.getUniqueId());
+        }
         if (subLevel instanceof ServerSubLevel serverSubLevel) {
             pipeline.remove(serverSubLevel);
+            if (reason == SubLevelRemovalReason.UNLOADED) {
+                holdingChunkMap.hold(serverSubLevel);
+            }
             OBSERVERS.forEach(observer -> observer.onSubLevelRemoved(serverSubLevel, reason));
         }
+    }
+
+    @Override
+    public List<ServerSubLevel> getAllSubLevels() {
+        return subLevels.values().stream().map(ServerSubLevel.class::cast).toList();
+    }
+
+    /** The sub-level whose plot holds the storage position, if any. */
+    public @Nullable ServerSubLevel getContaining(BlockPos storagePos) {
+        for (SubLevel subLevel : subLevels.values()) {
+            if (subLevel.getPlot().contains(storagePos)) {
+                return (ServerSubLevel) subLevel;
+            }
+        }
+        return null;
     }
 
     /** True when the ticket was not held yet. */
@@ -86,13 +129,23 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return pipeline;
     }
 
+    public SubLevelPhysicsSystem physicsSystem() {
+        return physicsSystem;
+    }
+
     public SubLevelHoldingChunkMap getHoldingChunkMap() {
         return holdingChunkMap;
     }
 
-    /** One server tick of physics for this level's sub-levels. */
+    /** One server tick: remember last poses, step physics, then split sub-levels that lost blocks. */
     public void tick() {
-        pipeline.tick();
+        getAllSubLevels().forEach(SubLevel::updateLastPose);
+        physicsSystem.tick();
+        for (ServerSubLevel subLevel : getAllSubLevels()) {
+            if (subLevel.getHeatMapManager().isDirty()) {
+                subLevel.getHeatMapManager().split();
+            }
+        }
     }
 
     private record Ticket<T>(SubLevelLoadingTicketType<T> type, T key) {

@@ -9,7 +9,7 @@ import org.joml.Vector3d;
  * world = position + orientation * (scale * (storage - rotationPoint)). The accessors return the
  * pose's own mutable vectors, so callers can edit a pose in place.
  */
-public final class Pose3d {
+public final class Pose3d implements Pose3dc {
     private final Vector3d position;
     private final Quaterniond orientation;
     private final Vector3d rotationPoint;
@@ -26,9 +26,18 @@ public final class Pose3d {
         this.scale = scale;
     }
 
-    public Pose3d(Pose3d other) {
-        this(new Vector3d(other.position), new Quaterniond(other.orientation),
-                new Vector3d(other.rotationPoint), new Vector3d(other.scale));
+    public Pose3d(Pose3dc other) {
+        this(new Vector3d(other.position()), new Quaterniond(other.orientation()),
+                new Vector3d(other.rotationPoint()), new Vector3d(other.scale()));
+    }
+
+    /** Copies the other pose into this one. */
+    public Pose3d set(Pose3dc other) {
+        position.set(other.position());
+        orientation.set(other.orientation());
+        rotationPoint.set(other.rotationPoint());
+        scale.set(other.scale());
+        return this;
     }
 
     public Vector3d position() {

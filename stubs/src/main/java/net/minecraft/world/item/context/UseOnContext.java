@@ -58,4 +58,13 @@ public class UseOnContext {
         return level;
     }
 
+    /** Sneaking makes a click use the item instead of the block. */
+    public boolean isSecondaryUseActive() {
+        return player != null && player.isShiftKeyDown();
+    }
+
+    public Direction getHorizontalDirection() {
+        return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot());
+    }
+
 }

@@ -6,13 +6,19 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
-    public static final Block AIR = register("air");
-    public static final Block STONE = register("stone");
+    public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of()));
+    public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F)));
+    public static final Block DIRT = register("dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block DIAMOND_BLOCK = register("diamond_block", new Block(BlockBehaviour.Properties.of().strength(5.0F, 6.0F)));
+    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3600000.8F)));
+    public static final Block DISPENSER = register("dispenser", new Block(BlockBehaviour.Properties.of().strength(3.5F)));
+    public static final Block TNT = register("tnt", new Block(BlockBehaviour.Properties.of()));
+    public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
 
     private Blocks() {
     }
 
-    private static Block register(String name) {
-        return Registry.register(BuiltInRegistries.BLOCK, "minecraft:" + name, new Block(BlockBehaviour.Properties.of()));
+    private static Block register(String name, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, "minecraft:" + name, block);
     }
 }

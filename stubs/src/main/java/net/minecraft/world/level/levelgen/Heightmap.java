@@ -6,6 +6,10 @@ public class Heightmap {
         /** Highest non-air block. */
         WORLD_SURFACE,
         /** Highest block that is neither air nor fluid. */
-        OCEAN_FLOOR
+        OCEAN_FLOOR,
+        /** Highest non-air block (every block blocks motion here). */
+        MOTION_BLOCKING,
+        /** Like MOTION_BLOCKING, but leaves don't count. */
+        MOTION_BLOCKING_NO_LEAVES
     }
 }

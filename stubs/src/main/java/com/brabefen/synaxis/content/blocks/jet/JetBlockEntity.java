@@ -12,8 +12,19 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class JetBlockEntity extends BlockEntity {
+    private double thrust;
+
     public JetBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    /** Current thrust (force units); nothing in the stand-in applies it. */
+    public double thrust() {
+        return thrust;
+    }
+
+    public void setThrust(double thrust) {
+        this.thrust = thrust;
     }
 
     /** Called once per server tick by the block's ticker; Taov Core's mixin adds to its tail. */

@@ -15,6 +15,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractDynamicMotorBlockEntity extends BlockEntity {
     private @Nullable BodyId companionBodyId;
+    private double currentSpeed;
 
     protected AbstractDynamicMotorBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -22,6 +23,15 @@ public abstract class AbstractDynamicMotorBlockEntity extends BlockEntity {
 
     /** Called once per server tick while the motor has a companion; Taov Core's mixin adds to its tail. */
     public void companionServerTick() {
+    }
+
+    /** Spin speed in radians per second. */
+    public double currentSpeed() {
+        return currentSpeed;
+    }
+
+    public void setCurrentSpeed(double currentSpeed) {
+        this.currentSpeed = currentSpeed;
     }
 
     public void setCompanionBodyId(@Nullable BodyId companionBodyId) {

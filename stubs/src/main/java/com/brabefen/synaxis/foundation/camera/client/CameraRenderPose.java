@@ -2,6 +2,7 @@
 package com.brabefen.synaxis.foundation.camera.client;
 
 import com.brabefen.synaxis.foundation.camera.ViewPoseResolver;
+import com.brabefen.synaxis.foundation.camera.ViewRotationMode;
 import com.brabefen.synaxis.foundation.physics.render.PhysicsRenderView;
 
 import net.minecraft.world.phys.Vec3;
@@ -13,18 +14,18 @@ import org.joml.Vector3d;
 public record CameraRenderPose(
     Vec3 position,
     Quaterniondc orientation,
-    ViewPoseResolver.ViewMode mode,
+    ViewRotationMode mode,
     boolean detached,
     double distance
 ) {
     /**
-     * With bodyRelative the angles are taken in the view's body frame, otherwise in the world
-     * frame. A detached camera backs off by distance along its view direction (forward when
-     * reversed).
+     * With bodyRelative the view's body orientation is the base, otherwise the world frame. A
+     * detached camera backs off by distance along its view direction (forward when reversed, and
+     * then it looks back).
      */
     public static CameraRenderPose fromView(
         Vec3 eyePosition,
-        ViewPoseResolver.ViewMode mode,
+        ViewRotationMode mode,
         float yaw,
         float pitch,
         PhysicsRenderView view,
@@ -33,12 +34,15 @@ public record CameraRenderPose(
         boolean thirdPersonReverse,
         double distance
     ) {
-        Quaterniond orientation = ViewPoseResolver.resolve(
-            mode, yaw, pitch, bodyRelative ? ViewPoseResolver.renderTransform(view) : new Quaterniond());
+        Quaterniond orientation = new Quaterniond(ViewPoseResolver.resolve(
+            mode, yaw, pitch, bodyRelative ? ViewPoseResolver.renderTransform(view) : new Quaterniond()).orientation());
         Vec3 position = eyePosition;
         if (detached) {
-            Vector3d forward = orientation.transform(new Vector3d(0.0, 0.0, 1.0)).mul(thirdPersonReverse ? distance : -distance);
-            position = eyePosition.add(forward.x, forward.y, forward.z);
+            Vector3d offset = orientation.transform(new Vector3d(0.0, 0.0, 1.0)).mul(thirdPersonReverse ? distance : -distance);
+            position = eyePosition.add(offset.x, offset.y, offset.z);
+            if (thirdPersonReverse) {
+                orientation.rotateY(Math.PI);
+            }
         }
         return new CameraRenderPose(position, orientation, mode, detached, distance);
     }

@@ -2,6 +2,7 @@
 package com.brabefen.synaxis.foundation.camera.client;
 
 import com.brabefen.synaxis.foundation.camera.ViewPoseResolver;
+import com.brabefen.synaxis.foundation.camera.ViewRotationMode;
 
 import net.minecraft.world.entity.Entity;
 
@@ -10,7 +11,7 @@ public final class ClientViewSamples {
     }
 
     /** The entity's current angles; the stand-in keeps no previous angles to interpolate from. */
-    public static ViewPoseResolver.CapturedViewInput nominal(Entity entity, float partialTick, ViewPoseResolver.ViewMode mode) {
+    public static ViewPoseResolver.CapturedViewInput nominal(Entity entity, float partialTick, ViewRotationMode mode) {
         return new ViewPoseResolver.CapturedViewInput(mode, entity.getYRot(), entity.getXRot());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Synaxis' BodyAttachmentAccess: attachment objects kept in a map per body, for the types bound to a backend.
+// Stand-in for Synaxis' BodyAttachmentAccess: attachment objects kept in a map per body, for the types bound to a backend; persistent types are saved through their serializer when marked dirty.
 package com.brabefen.synaxis.foundation.physics.attachment;
 
 import com.brabefen.synaxis.foundation.physics.BodyId;
@@ -10,12 +10,24 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+
+import org.jetbrains.annotations.Nullable;
+
 public final class BodyAttachmentAccess {
     private final Set<BodyAttachmentType<?>> boundTypes = ConcurrentHashMap.newKeySet();
+    private final Map<BodyAttachmentType<?>, PortableBodyAttachmentSerializer<?>> serializers = new ConcurrentHashMap<>();
     private final Map<BodyId, Map<BodyAttachmentType<?>, Object>> attachments = new HashMap<>();
+    private final Map<BodyId, Map<BodyAttachmentType<?>, CompoundTag>> saved = new HashMap<>();
 
     public void bind(BodyAttachmentType<?> type) {
         boundTypes.add(type);
+    }
+
+    public <T> void bindPersistent(BodyAttachmentType<T> type, PortableBodyAttachmentSerializer<T> serializer) {
+        serializers.put(type, serializer);
+        bind(type);
     }
 
     public boolean supports(BodyAttachmentType<?> type) {
@@ -39,8 +51,25 @@ public final class BodyAttachmentAccess {
         }
     }
 
+    /** A persistent attachment's current value is saved (as its serializer writes it). */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> void markDirty(BodyId bodyId, BodyAttachmentType<T> type) {
+        PortableBodyAttachmentSerializer<T> serializer = (PortableBodyAttachmentSerializer<T>) serializers.get(type);
+        Optional<T> value = get(bodyId, type);
+        if (serializer != null && value.isPresent()) {
+            saved.computeIfAbsent(bodyId, id -> new HashMap<>()).put(type, serializer.save(value.get(), RegistryAccess.EMPTY));
+        }
+    }
+
+    /** The last saved data of a persistent attachment. */
+    public synchronized @Nullable CompoundTag savedData(BodyId bodyId, BodyAttachmentType<?> type) {
+        Map<BodyAttachmentType<?>, CompoundTag> values = saved.get(bodyId);
+        return values == null ? null : values.get(type);
+    }
+
     /** Drops a body's attachments when it stops being live. */
     public synchronized void clear(BodyId bodyId) {
         attachments.remove(bodyId);
+        saved.remove(bodyId);
     }
 }

@@ -28,6 +28,12 @@ public record BodyAttachmentType<T>(ResourceLocation id, Class<T> valueType, boo
             return this;
         }
 
+        /** Saved with the body (through the serializer bound to the type). */
+        public Builder<T> persistentLifetime() {
+            transientLifetime = false;
+            return this;
+        }
+
         public Builder<T> factory(Supplier<T> factory) {
             this.factory = factory;
             return this;

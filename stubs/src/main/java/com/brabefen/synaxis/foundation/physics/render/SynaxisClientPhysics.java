@@ -2,9 +2,8 @@
 package com.brabefen.synaxis.foundation.physics.render;
 
 import com.brabefen.synaxis.foundation.physics.BodyId;
+import com.brabefen.synaxis.foundation.physics.PhysicsBodyView;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
-
-import dev.ryanhcode.sable.companion.math.Pose3d;
 
 import java.util.Optional;
 
@@ -15,15 +14,22 @@ public final class SynaxisClientPhysics {
     private SynaxisClientPhysics() {
     }
 
+    /** The ground gives an available view with the identity pose; an unknown body gives empty. */
     public static Optional<PhysicsRenderView> readRender(BodyId bodyId, float partialTick) {
-        return SynaxisPhysics.body(bodyId).map(view -> new PhysicsRenderView(true, view.pose()));
+        if (bodyId.isGround()) {
+            return Optional.of(new PhysicsRenderView(true, true, PhysicsBodyView.ground(bodyId)));
+        }
+        return SynaxisPhysics.body(bodyId).map(view -> new PhysicsRenderView(true, false, view));
     }
 
-    /** The view of the body holding the block; a block on the ground gets the identity view. */
+    /** The view of the body holding the block (the ground's when on none). */
+    public static Optional<PhysicsRenderView> readRender(Level level, BlockPos pos, float partialTick) {
+        return level == null ? Optional.empty() : SynaxisPhysics.bodyAt(level, pos).flatMap(bodyId -> readRender(bodyId, partialTick));
+    }
+
+    /** As readRender(level, pos), with the unavailable identity view when there is none. */
     public static PhysicsRenderView readSelfRender(Level level, BlockPos pos, float partialTick) {
-        return SynaxisPhysics.bodyAt(level, pos)
-            .filter(bodyId -> !bodyId.isGround())
-            .flatMap(bodyId -> readRender(bodyId, partialTick))
-            .orElseGet(() -> new PhysicsRenderView(true, new Pose3d()));
+        return readRender(level, pos, partialTick).orElseGet(() -> new PhysicsRenderView(false, true,
+            PhysicsBodyView.ground(BodyId.ground(level == null ? Level.OVERWORLD : level.dimension()))));
     }
 }

@@ -67,6 +67,26 @@ public final class Rapier3D {
         scene.bodies.remove(runtimeId);
         scene.lastBuoyancy.remove(runtimeId);
         scene.simplifiedProfiles.remove(runtimeId);
+        scene.massProperties.remove(runtimeId);
+    }
+
+    /** Overrides a body's mass, centre of mass (3) and inertia tensor (9: m00, m01, ... m22); unknown bodies are ignored. */
+    static synchronized void setMassProperties(long sceneHandle, int runtimeId, double mass, double[] centerOfMass, double[] inertiaTensor) {
+        Scene scene = scene(sceneHandle);
+        if (!scene.bodies.containsKey(runtimeId)) {
+            return;
+        }
+        double[] values = new double[13];
+        values[0] = mass;
+        System.arraycopy(centerOfMass, 0, values, 1, 3);
+        System.arraycopy(inertiaTensor, 0, values, 4, 9);
+        scene.massProperties.put(runtimeId, values);
+    }
+
+    /** The mass override given to a body: mass, centre of mass (3), inertia (9); null when none. */
+    public static synchronized double[] massProperties(long sceneHandle, int runtimeId) {
+        double[] values = scene(sceneHandle).massProperties.get(runtimeId);
+        return values == null ? null : values.clone();
     }
 
     /** Stores the body's latest buoyancy sample (20 values, in the layout core reads). */
@@ -399,6 +419,7 @@ public final class Rapier3D {
         private final Map<Integer, Pose3d> bodies = new LinkedHashMap<>();
         private final Map<Integer, double[]> lastBuoyancy = new HashMap<>();
         private final Map<Integer, double[]> simplifiedProfiles = new HashMap<>();
+        private final Map<Integer, double[]> massProperties = new HashMap<>();
         private final Map<Integer, BuoyancyRow> buoyancyRows = new LinkedHashMap<>();
         private final List<double[]> contactRecords = new ArrayList<>();
         private final List<Event> impactEvents = new ArrayList<>();

@@ -1,17 +1,29 @@
-// Stand-in for Sable's RapierPhysicsPipeline: one level's active sub-levels by runtime id; a tick moves each by its velocities and steps the stand-in Rapier scene (no collision solving).
+// Stand-in for Sable's RapierPhysicsPipeline: one level's rigid bodies (sub-levels and boxes) by runtime id; a step moves each by its velocities and steps the stand-in Rapier scene (no gravity or collision solving, joints kept as data).
 package dev.ryanhcode.sable.physics.impl.rapier;
 
+import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
+import dev.ryanhcode.sable.api.physics.mass.MassData;
+import dev.ryanhcode.sable.api.physics.constraint.RotaryConstraintConfiguration;
+import dev.ryanhcode.sable.api.physics.object.box.BoxHandle;
+import dev.ryanhcode.sable.api.physics.object.box.BoxPhysicsObject;
+import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.physics.impl.rapier.collider.RapierVoxelColliderBakery;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3d;
+import org.joml.Matrix3dc;
 import org.joml.Quaterniond;
+import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
@@ -20,12 +32,24 @@ public class RapierPhysicsPipeline {
 
     private final ServerLevel level;
     private final Int2ObjectMap<ServerSubLevel> activeSubLevels = new Int2ObjectOpenHashMap<>();
+    private final Int2ObjectMap<BoxPhysicsObject> boxes = new Int2ObjectOpenHashMap<>();
+    private final List<PhysicsConstraintHandle> constraints = new ArrayList<>();
     private final RapierVoxelColliderBakery colliderBakery = new RapierVoxelColliderBakery();
     private final long sceneHandle;
+    private int nextRuntimeId;
 
     public RapierPhysicsPipeline(ServerLevel level) {
         this.level = level;
         this.sceneHandle = Rapier3D.getSceneHandle(level);
+    }
+
+    protected long getSceneHandle() {
+        return sceneHandle;
+    }
+
+    /** Sub-levels and boxes share one id space per scene. */
+    public int nextRuntimeId() {
+        return nextRuntimeId++;
     }
 
     public void add(ServerSubLevel subLevel) {
@@ -36,6 +60,99 @@ public class RapierPhysicsPipeline {
     public void remove(ServerSubLevel subLevel) {
         activeSubLevels.remove(subLevel.getRuntimeId());
         Rapier3D.removeBody(sceneHandle, subLevel.getRuntimeId());
+        constraints.removeIf(constraint -> constraint.bodyA() == subLevel || constraint.bodyB() == subLevel);
+    }
+
+    public BoxHandle addBox(BoxPhysicsObject box) {
+        BoxHandle handle = new BoxHandle(nextRuntimeId());
+        boxes.put(handle.getRuntimeId(), box);
+        box.setHandle(handle);
+        Rapier3D.addBody(sceneHandle, handle.getRuntimeId(), box.getPose());
+        return handle;
+    }
+
+    public void removeBox(BoxPhysicsObject box) {
+        BoxHandle handle = box.getHandle();
+        if (handle == null) {
+            return;
+        }
+        boxes.remove(handle.getRuntimeId());
+        Rapier3D.removeBody(sceneHandle, handle.getRuntimeId());
+        box.setHandle(null);
+        constraints.removeIf(constraint -> constraint.bodyA() == box || constraint.bodyB() == box);
+    }
+
+    /** Null when either box is not in this scene. */
+    public @Nullable PhysicsConstraintHandle addConstraint(BoxPhysicsObject first, BoxPhysicsObject second, RotaryConstraintConfiguration configuration) {
+        if (!first.isActive() || !second.isActive()) {
+            return null;
+        }
+        PhysicsConstraintHandle handle = new PhysicsConstraintHandle(first, second, configuration);
+        constraints.add(handle);
+        return handle;
+    }
+
+    public List<PhysicsConstraintHandle> constraints() {
+        constraints.removeIf(constraint -> !constraint.isValid());
+        return List.copyOf(constraints);
+    }
+
+    /**
+     * Mass changed: the rotation point moves to the new centre of mass, and the position moves with
+     * it so the blocks stay where they are in the world.
+     */
+    public void onStatsChanged(ServerSubLevel subLevel) {
+        Vector3dc center = subLevel.getMassTracker().getCenterOfMass();
+        if (center == null) {
+            return;
+        }
+        Pose3d pose = subLevel.logicalPose();
+        Vector3d shift = new Vector3d(center).sub(pose.rotationPoint()).mul(pose.scale());
+        pose.position().add(pose.orientation().transform(shift));
+        pose.rotationPoint().set(center);
+    }
+
+    /**
+     * The sub-level's mass as the scene uses it: a mass override given to Rapier3D (through
+     * setMassProperties) when there is one, else its blocks' mass.
+     */
+    public MassData massData(ServerSubLevel subLevel) {
+        double[] values = Rapier3D.massProperties(sceneHandle, subLevel.getRuntimeId());
+        return values == null ? subLevel.getMassTracker() : new OverriddenMass(values);
+    }
+
+    /** mass, centre of mass (3), inertia tensor (9: m00, m01, ... m22 as JOML names them), as Rapier3D stores them. */
+    private record OverriddenMass(double[] values) implements MassData {
+        @Override
+        public double getMass() {
+            return values[0];
+        }
+
+        @Override
+        public double getInverseMass() {
+            return values[0] > 0.0 ? 1.0 / values[0] : 0.0;
+        }
+
+        @Override
+        public Matrix3dc getInertiaTensor() {
+            return new Matrix3d(values[4], values[5], values[6], values[7], values[8], values[9], values[10], values[11], values[12]);
+        }
+
+        @Override
+        public Matrix3dc getInverseInertiaTensor() {
+            return new Matrix3d(getInertiaTensor()).invert();
+        }
+
+        @Override
+        public Vector3dc getCenterOfMass() {
+            return new Vector3d(values[1], values[2], values[3]);
+        }
+    }
+
+    /** Places the sub-level's rotation point (its centre of mass) at the position, turned to the orientation. */
+    public void teleport(ServerSubLevel subLevel, Vector3dc position, Quaterniondc orientation) {
+        subLevel.logicalPose().position().set(position);
+        subLevel.logicalPose().orientation().set(orientation);
     }
 
     public void tick() {
@@ -45,14 +162,21 @@ public class RapierPhysicsPipeline {
 
     public void physicsTick(double seconds) {
         for (ServerSubLevel subLevel : activeSubLevels.values()) {
-            subLevel.logicalPose().position().fma(seconds, subLevel.linearVelocity());
-            Vector3d turn = new Vector3d(subLevel.angularVelocity()).mul(seconds);
-            if (turn.lengthSquared() > 0.0) {
-                Quaterniond orientation = subLevel.logicalPose().orientation();
-                new Quaterniond().rotationAxis(turn.length(), turn.x, turn.y, turn.z).mul(orientation, orientation).normalize();
-            }
+            integrate(subLevel.logicalPose(), subLevel.linearVelocity(), subLevel.angularVelocity(), seconds);
+        }
+        for (BoxPhysicsObject box : boxes.values()) {
+            integrate(box.getPose(), box.linearVelocity(), box.angularVelocity(), seconds);
         }
         Rapier3D.step(sceneHandle, seconds);
+    }
+
+    private static void integrate(Pose3d pose, Vector3dc linear, Vector3dc angular, double seconds) {
+        pose.position().fma(seconds, linear);
+        Vector3d turn = new Vector3d(angular).mul(seconds);
+        if (turn.lengthSquared() > 0.0) {
+            Quaterniond orientation = pose.orientation();
+            new Quaterniond().rotationAxis(turn.length(), turn.x, turn.y, turn.z).mul(orientation, orientation).normalize();
+        }
     }
 
     /** End of the tick's physics; the results (queued events, rows) stay in the scene for draining. */

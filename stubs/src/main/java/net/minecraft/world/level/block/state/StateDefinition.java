@@ -32,6 +32,10 @@ public class StateDefinition<O, S> {
         return properties;
     }
 
+    public @org.jetbrains.annotations.Nullable Property<?> getProperty(String name) {
+        return properties.stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
+
     /** The state with every property at its first possible value. */
     public S any() {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();

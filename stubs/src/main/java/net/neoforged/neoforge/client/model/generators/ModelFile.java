@@ -13,4 +13,11 @@ public class ModelFile {
     public ResourceLocation getLocation() {
         return location;
     }
+
+    /** A reference that is not checked against existing model files (e.g. another mod's model). */
+    public static class UncheckedModelFile extends ModelFile {
+        public UncheckedModelFile(ResourceLocation location) {
+            super(location);
+        }
+    }
 }

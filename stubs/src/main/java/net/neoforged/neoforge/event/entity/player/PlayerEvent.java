@@ -27,6 +27,20 @@ public abstract class PlayerEvent extends Event {
         }
     }
 
+    public static final class PlayerRespawnEvent extends PlayerEvent {
+        private final boolean endConquered;
+
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+            this.endConquered = endConquered;
+        }
+
+        /** True when respawning after leaving the End through its exit portal. */
+        public boolean isEndConquered() {
+            return endConquered;
+        }
+    }
+
     public static final class PlayerChangedDimensionEvent extends PlayerEvent {
         public PlayerChangedDimensionEvent(Player player) {
             super(player);

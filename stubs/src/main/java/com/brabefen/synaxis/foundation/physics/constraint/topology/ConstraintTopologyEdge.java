@@ -2,15 +2,16 @@
 package com.brabefen.synaxis.foundation.physics.constraint.topology;
 
 import com.brabefen.synaxis.foundation.physics.BodyId;
+import com.brabefen.synaxis.foundation.physics.constraint.ConstraintKind;
 
 import java.util.Optional;
 
-public record ConstraintTopologyEdge(BodyId first, BodyId second) {
+public record ConstraintTopologyEdge(BodyId bodyA, BodyId bodyB, ConstraintKind kind) {
     /** The far end seen from body, or empty when body is not an end of this edge. */
     public Optional<BodyId> other(BodyId body) {
-        if (first.equals(body)) {
-            return Optional.of(second);
+        if (bodyA.equals(body)) {
+            return Optional.of(bodyB);
         }
-        return second.equals(body) ? Optional.of(first) : Optional.empty();
+        return bodyB.equals(body) ? Optional.of(bodyA) : Optional.empty();
     }
 }

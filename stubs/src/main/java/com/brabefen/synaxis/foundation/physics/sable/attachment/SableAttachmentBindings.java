@@ -3,6 +3,7 @@ package com.brabefen.synaxis.foundation.physics.sable.attachment;
 
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.synaxis.foundation.physics.attachment.BodyAttachmentType;
+import com.brabefen.synaxis.foundation.physics.attachment.PortableBodyAttachmentSerializer;
 
 public final class SableAttachmentBindings {
     private SableAttachmentBindings() {
@@ -11,5 +12,10 @@ public final class SableAttachmentBindings {
     /** Transient types are held in memory only and dropped with their body. */
     public static void transientType(BodyAttachmentType<?> type) {
         SynaxisPhysics.attachments().bind(type);
+    }
+
+    /** Persistent types are saved through the serializer. */
+    public static <T> void persistentType(BodyAttachmentType<T> type, PortableBodyAttachmentSerializer<T> serializer) {
+        SynaxisPhysics.attachments().bindPersistent(type, serializer);
     }
 }

@@ -21,7 +21,13 @@ public abstract class Property<T extends Comparable<T>> {
     }
 
     public String getName(T value) {
-        return value instanceof Enum<?> e ? e.name().toLowerCase(java.util.Locale.ROOT) : String.valueOf(value);
+        return value instanceof net.minecraft.util.StringRepresentable named ? named.getSerializedName()
+                : value instanceof Enum<?> e ? e.name().toLowerCase(java.util.Locale.ROOT) : String.valueOf(value);
+    }
+
+    /** The possible value with that name, if any. */
+    public java.util.Optional<T> getValue(String name) {
+        return values.stream().filter(value -> getName(value).equals(name)).findFirst();
     }
 
     @Override

@@ -1,0 +1,44 @@
+package com.brabefen.taov.weapons.content.playercannon;
+
+import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
+import com.simibubi.create.foundation.block.IBE;
+import com.brabefen.taov.weapons.registry.TaovWeaponBlockEntities;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Kinetic input for the player cannon controller directly above it.
+ */
+public class PlayerCannonControllerKineticPortalBlock extends HorizontalKineticBlock implements IBE<PlayerCannonControllerKineticPortalBlockEntity> {
+    public PlayerCannonControllerKineticPortalBlock(@NotNull BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public Direction.Axis getRotationAxis(@NotNull BlockState state) {
+        return state.getValue(HORIZONTAL_FACING).getAxis();
+    }
+
+    @Override
+    public boolean hasShaftTowards(LevelReader level, BlockPos pos, @NotNull BlockState state, @NotNull Direction face) {
+        // Shafts connect on the front and back faces.
+        return face.getAxis() == getRotationAxis(state);
+    }
+
+    @Override
+    public Class<PlayerCannonControllerKineticPortalBlockEntity> getBlockEntityClass() {
+        return PlayerCannonControllerKineticPortalBlockEntity.class;
+    }
+
+    @Override
+    public BlockEntityType<? extends PlayerCannonControllerKineticPortalBlockEntity> getBlockEntityType() {
+        return TaovWeaponBlockEntities.PLAYER_CANNON_CONTROLLER_KINETIC_PORTAL.get();
+    }
+}

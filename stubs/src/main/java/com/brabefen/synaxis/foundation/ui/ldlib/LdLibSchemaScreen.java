@@ -1,0 +1,124 @@
+// Stand-in for Synaxis' generated settings screen: turns a block entity's UiSchema into LDLib elements bound to its state.
+package com.brabefen.synaxis.foundation.ui.ldlib;
+
+import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
+import com.brabefen.synaxis.foundation.command.CommandKey;
+import com.brabefen.synaxis.foundation.state.StateKey;
+import com.brabefen.synaxis.foundation.ui.UiSchema;
+import com.brabefen.synaxis.foundation.ui.Unit;
+import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
+import com.lowdragmc.lowdraglib2.gui.ui.UI;
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * Pages hold groups and each field is one line "label: value" that follows its state key. Toggles
+ * and options are buttons that send the next value; actions send Unit.
+ */
+public final class LdLibSchemaScreen {
+    private LdLibSchemaScreen() {
+    }
+
+    public static ModularUI build(OnPhysicsBodyBlockEntity blockEntity, Player player) {
+        UIElement root = LdLibPresetFactory.root().setId("synaxis_settings_root");
+        UiSubscriptionBag subscriptions = UiSubscriptionBag.attachTo(root);
+        Map<String, Consumer<Boolean>> visibility = new LinkedHashMap<>();
+        UIElement current = root;
+        for (UiSchema.Entry entry : blockEntity.uiSchema().entries()) {
+            UIElement element = switch (entry.kind()) {
+                case PAGE, GROUP -> titled(entry.label());
+                case ACTION -> button(entry.label(), () -> send(blockEntity, player, unitCommand(entry), Unit.INSTANCE));
+                case TOGGLE -> toggle(blockEntity, player, entry, subscriptions);
+                case OPTION -> option(blockEntity, player, (UiSchema.Option<?>) entry, subscriptions);
+                default -> valueLine(blockEntity, entry, subscriptions);
+            };
+            if (entry.id() != null) {
+                element.setId(entry.id());
+                visibility.put(entry.id(), element::setDisplay);
+            }
+            if (entry.kind() == UiSchema.Kind.PAGE) {
+                root.addChild(element);
+                current = element;
+            } else {
+                current.addChild(element);
+            }
+        }
+        for (UiSchema.Behavior behavior : blockEntity.uiSchema().behaviors()) {
+            subscriptions.add(behavior.attach(blockEntity.state(), visibility));
+        }
+        return ModularUI.of(UI.of(root, List.of()), player);
+    }
+
+    private static UIElement titled(Component title) {
+        Label label = new Label();
+        label.setText(title == null ? Component.empty() : title);
+        return label;
+    }
+
+    private static Button button(Component text, Runnable onClick) {
+        Button button = new Button();
+        button.setText(text == null ? Component.empty() : text);
+        button.setOnClick(event -> onClick.run());
+        return button;
+    }
+
+    private static <T> UIElement valueLine(OnPhysicsBodyBlockEntity blockEntity, UiSchema.Entry entry, UiSubscriptionBag subscriptions) {
+        @SuppressWarnings("unchecked")
+        StateKey<T> key = (StateKey<T>) entry.key();
+        Label line = new Label();
+        subscriptions.add(blockEntity.state().listen(key, value -> line.setText(
+            Component.empty().append(entry.label() == null ? Component.literal(key.id().getPath()) : entry.label())
+                .append(": " + format(entry.format(), value))), true));
+        return line;
+    }
+
+    private static UIElement toggle(OnPhysicsBodyBlockEntity blockEntity, Player player, UiSchema.Entry entry, UiSubscriptionBag subscriptions) {
+        @SuppressWarnings("unchecked")
+        StateKey<Boolean> key = (StateKey<Boolean>) entry.key();
+        @SuppressWarnings("unchecked")
+        CommandKey<Boolean> command = (CommandKey<Boolean>) entry.command();
+        Button button = button(entry.label(), () -> send(blockEntity, player, command, !Boolean.TRUE.equals(blockEntity.getState(key))));
+        subscriptions.add(blockEntity.state().listen(key, value -> button.setText(
+            Component.empty().append(entry.label()).append(": " + Boolean.TRUE.equals(value))), true));
+        return button;
+    }
+
+    /** Each click sends the next enum constant. */
+    private static <E extends Enum<E>> UIElement option(OnPhysicsBodyBlockEntity blockEntity, Player player, UiSchema.Option<E> entry, UiSubscriptionBag subscriptions) {
+        @SuppressWarnings("unchecked")
+        StateKey<E> key = (StateKey<E>) entry.key();
+        @SuppressWarnings("unchecked")
+        CommandKey<E> command = (CommandKey<E>) entry.command();
+        E[] values = entry.type().getEnumConstants();
+        Button button = button(entry.label(), () -> send(blockEntity, player, command,
+            values[(blockEntity.getState(key).ordinal() + 1) % values.length]));
+        subscriptions.add(blockEntity.state().listen(key, value -> button.setText(
+            Component.empty().append(entry.label()).append(": ").append(entry.optionLabel(value))), true));
+        return button;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static CommandKey<Unit> unitCommand(UiSchema.Entry entry) {
+        return (CommandKey<Unit>) entry.command();
+    }
+
+    private static <T> void send(OnPhysicsBodyBlockEntity blockEntity, Player player, CommandKey<T> command, T value) {
+        if (command != null) {
+            LdLibCommandBridge.invoke(blockEntity, player, command, value);
+        }
+    }
+
+    private static String format(String format, Object value) {
+        return format != null && value instanceof Number ? String.format(Locale.ROOT, format, value) : String.valueOf(value);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Sable's PhysicsConstraintHandle: a joint in the physics scene; the stand-in keeps it as data (no joint solving).
+package dev.ryanhcode.sable.api.physics.constraint;
+
+public final class PhysicsConstraintHandle {
+    private final Object bodyA;
+    private final Object bodyB;
+    private final RotaryConstraintConfiguration configuration;
+    private boolean valid = true;
+    private boolean contactsEnabled = true;
+
+    public PhysicsConstraintHandle(Object bodyA, Object bodyB, RotaryConstraintConfiguration configuration) {
+        this.bodyA = bodyA;
+        this.bodyB = bodyB;
+        this.configuration = configuration;
+    }
+
+    public Object bodyA() {
+        return bodyA;
+    }
+
+    public Object bodyB() {
+        return bodyB;
+    }
+
+    public RotaryConstraintConfiguration configuration() {
+        return configuration;
+    }
+
+    public boolean isValid() {
+        return valid;
+    }
+
+    public void remove() {
+        valid = false;
+    }
+
+    public boolean contactsEnabled() {
+        return contactsEnabled;
+    }
+
+    public void setContactsEnabled(boolean enabled) {
+        contactsEnabled = enabled;
+    }
+}

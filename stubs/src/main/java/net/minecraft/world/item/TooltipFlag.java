@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's TooltipFlag: whether advanced tooltips (F3+H) are shown.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+}

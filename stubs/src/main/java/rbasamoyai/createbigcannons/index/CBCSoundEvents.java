@@ -1,0 +1,14 @@
+// Stand-in for CBC's CBCSoundEvents: CBC's named sounds.
+package rbasamoyai.createbigcannons.index;
+
+import com.simibubi.create.AllSoundEvents;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class CBCSoundEvents {
+    public static final AllSoundEvents.SoundEntry FIRE_AUTOCANNON =
+            new AllSoundEvents.SoundEntry(ResourceLocation.fromNamespaceAndPath("createbigcannons", "fire_autocannon"));
+
+    private CBCSoundEvents() {
+    }
+}
