@@ -30,7 +30,7 @@ public final class Start {
     }
 
     public static void main(String[] args) throws IOException {
-        Path gameDirectory = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
+        Path gameDirectory = Path.of(args.length > 0 ? args[0] : "game").toAbsolutePath();
         HostLauncher host = HostLauncher.start(gameDirectory, TaovCore.class, TaovArcade.class, TaovWeapons.class,
                 TaovWeaponsClient.class);
         ServerPlayer player = host.player();

@@ -85,6 +85,11 @@ public final class HostLauncher {
 
     private HostLauncher(Path gameDirectory, Class<?>... modClasses) {
         FMLEnvironment.dist = Dist.CLIENT;
+        try {
+            Files.createDirectories(gameDirectory);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         FMLPaths.setGameDir(gameDirectory);
         STAND_IN_MODS.forEach(modId -> ModList.get().setLoaded(modId, true));
         Bootstrap.bootStrap();
