@@ -17,7 +17,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.HostLauncher;
 
@@ -42,7 +41,7 @@ public final class Start {
                     case "" -> { }
                     case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                     case "give" -> player.setItemInHand(InteractionHand.MAIN_HAND,
-                            new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1]))));
+                            BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1])).getDefaultInstance());
                     case "place" -> System.out.println("placed: " + player.placeBlock(
                             BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[1])), blockPos(words, 2),
                             words.length > 5 ? Direction.byName(words[5]) : null));
