@@ -20,6 +20,10 @@ public final class AllBlockEntityTypes {
     private AllBlockEntityTypes() {
     }
 
+    /** Loads the class, so its entries are registered (Create's mod calls it in its RegisterEvent). */
+    public static void register() {
+    }
+
     private static BlockEntityType<ArmBlockEntity> armType() {
         Object[] self = new Object[1];
         @SuppressWarnings("unchecked")

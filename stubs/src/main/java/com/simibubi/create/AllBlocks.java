@@ -21,6 +21,10 @@ public final class AllBlocks {
     private AllBlocks() {
     }
 
+    /** Loads the class, so its entries are registered (Create's mod calls it in its RegisterEvent). */
+    public static void register() {
+    }
+
     private static List<SeatBlock> seats() {
         List<SeatBlock> seats = new ArrayList<>();
         for (String color : COLORS) {

@@ -1,5 +1,6 @@
 // Stand-in for the Sable schematic API's placer: each saved sub-level becomes a new server sub-level whose
-// blocks are set in the level around its plot's centre; block entities load their saved data through the mappers.
+// blocks are set in the level around its plot's centre (then its mass is recounted); block entities load their
+// saved data through the mappers.
 package dev.rew1nd.sableschematicapi.blueprint;
 
 import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintBlockPlaceContext;
@@ -11,6 +12,7 @@ import dev.rew1nd.sableschematicapi.api.blueprint.SableBlueprintMapperRegistry;
 import dev.rew1nd.sableschematicapi.survival.BlueprintPlacementPlan;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,7 @@ public final class SableBlueprintPlacer {
                 subLevel.includeBlock(pos);
                 level.setBlock(pos, block.state(), Block.UPDATE_ALL);
             }
+            ((ServerSubLevel) subLevel).updateMergedMassData(1.0F);
         }
         // Block entities load only once every block is in place, so mappers can resolve refs to any of them.
         for (int i = 0; i < origins.size(); i++) {

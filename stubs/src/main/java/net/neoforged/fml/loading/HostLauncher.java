@@ -36,6 +36,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -206,13 +207,16 @@ public final class HostLauncher {
         Minecraft.getInstance().level = null;
     }
 
-    /** The client's copy of the player stands and looks where the server's does. */
+    /** The client's copy of the player stands, looks and is equipped as the server's is. */
     public void syncClientPlayer() {
         LocalPlayer local = Minecraft.getInstance().player;
         if (local != null) {
             local.setPos(player.position());
             local.setYRot(player.getYRot());
             local.setXRot(player.getXRot());
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                local.setItemSlot(slot, player.getItemBySlot(slot).copy());
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for Sable's ServerSubLevelContainer: allocates and removes server sub-levels (each with its own plot), holds force-load tickets and the level's physics system.
 package dev.ryanhcode.sable.api.sublevel;
 
+import dev.ryanhcode.sable.api.physics.mass.MassTracker;
 import dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicketType;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,6 +25,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3dc;
 
 /**
  * Nothing ticks the container by itself: whoever drives the level calls {@link #tick()} once per
@@ -137,9 +140,21 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return holdingChunkMap;
     }
 
-    /** One server tick: remember last poses, step physics, then split sub-levels that lost blocks. */
+    /**
+     * One server tick: remember last poses, recount each sub-level's mass from its blocks (telling the
+     * pipeline when it changed), step physics, then split sub-levels that lost blocks.
+     */
     public void tick() {
         getAllSubLevels().forEach(SubLevel::updateLastPose);
+        for (ServerSubLevel subLevel : getAllSubLevels()) {
+            MassTracker mass = subLevel.getMassTracker();
+            double before = mass.getMass();
+            Vector3dc centre = mass.getCenterOfMass();
+            subLevel.updateMergedMassData(1.0F);
+            if (before != mass.getMass() || !Objects.equals(centre, mass.getCenterOfMass())) {
+                pipeline.onStatsChanged(subLevel);
+            }
+        }
         physicsSystem.tick();
         for (ServerSubLevel subLevel : getAllSubLevels()) {
             if (subLevel.getHeatMapManager().isDirty()) {

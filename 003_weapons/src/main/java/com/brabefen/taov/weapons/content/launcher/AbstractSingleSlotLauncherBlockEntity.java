@@ -134,7 +134,8 @@ public abstract class AbstractSingleSlotLauncherBlockEntity extends OnPhysicsBod
         updateFireCooldownProgress();
         // A burst shot and a continuous shot may both be tried in the same tick. The second is
         // blocked by the cooldown the first sets, unless canAttemptFireWhileCoolingDown allows it.
-        if (consumeBurstShot()) {
+        // A queued burst shot stays queued until the cooldown lets it fire.
+        if ((fireCooldownTicks <= 0 || canAttemptFireWhileCoolingDown("burst")) && consumeBurstShot()) {
             tryFireOnce("burst");
         }
         if (shouldFireContinuously()) {

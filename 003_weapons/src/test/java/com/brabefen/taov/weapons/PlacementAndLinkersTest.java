@@ -1,0 +1,73 @@
+package com.brabefen.taov.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
+import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
+import com.simibubi.create.AllBlocks;
+import com.brabefen.taov.core.weaponhud.WeaponHudSeatRef;
+import com.brabefen.taov.weapons.content.machinegun.MachineGunBlockEntity;
+import com.brabefen.taov.weapons.content.scope.ScopeBlockEntity;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+class PlacementAndLinkersTest {
+    /** Right-clicks with an empty hand: a new settings screen must open. */
+    private static void assertSettingsOpenOnUse(BlockPos pos) {
+        ModularUI before = OnPhysicsBodyBlockEntity.openScreen(WeaponsGame.PLAYER).orElse(null);
+        WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        WeaponsGame.use(pos);
+        assertNotSame(before, OnPhysicsBodyBlockEntity.openScreen(WeaponsGame.PLAYER).orElseThrow(), "no settings opened at " + pos);
+    }
+
+    @Test
+    void scopeBoundToAProviderAndPlayerHelmArePlacedAndOpenTheirSettings() {
+        BlockPos provider = new BlockPos(0, 80, 120);
+        WeaponsGame.LEVEL.setBlock(provider, Blocks.STONE.defaultBlockState(), 3);
+        WeaponsGame.give("scope");
+        assertTrue(WeaponsGame.use(provider).contains("scope.message.provider_required"));
+        assertEquals(Blocks.AIR, WeaponsGame.LEVEL.getBlockState(provider.above()).getBlock());
+
+        WeaponsGame.PLAYER.setShiftKeyDown(true);
+        WeaponsGame.use(provider);
+        WeaponsGame.PLAYER.setShiftKeyDown(false);
+        WeaponsGame.use(provider);
+        assertInstanceOf(ScopeBlockEntity.class, WeaponsGame.LEVEL.getBlockEntity(provider.above()));
+        assertSettingsOpenOnUse(provider.above());
+
+        WeaponsGame.place("player_helm", new BlockPos(4, 80, 120), Direction.NORTH);
+        assertSettingsOpenOnUse(new BlockPos(4, 80, 120));
+    }
+
+    @Test
+    void weaponHudLinkerBindsTheSeatItSelectedToAWeapon() {
+        BlockPos seat = new BlockPos(8, 80, 120);
+        WeaponsGame.PLAYER.placeBlock(AllBlocks.SEATS.get(0), seat, null);
+        MachineGunBlockEntity gun = WeaponsGame.place("machine_gun", new BlockPos(10, 80, 120), Direction.NORTH);
+        WeaponsGame.give("weapon_hud_linker");
+
+        WeaponsGame.use(seat);
+        WeaponsGame.use(gun.getBlockPos());
+
+        assertEquals(List.of(WeaponHudSeatRef.of(WeaponsGame.LEVEL, seat)), gun.weaponHudBinding().seats());
+    }
+
+    @Test
+    void cannonControllerLinkerSelectsTheControllerItIsUsedOn() {
+        BlockPos controller = new BlockPos(12, 80, 120);
+        WeaponsGame.place("player_cannon_controller", controller, Direction.NORTH);
+        WeaponsGame.give("player_cannon_controller_linker");
+        assertTrue(WeaponsGame.use(controller).contains("player_cannon_controller.linker.selected"));
+    }
+}

@@ -1,0 +1,72 @@
+package com.brabefen.taov.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.ui.Unit;
+import com.brabefen.taov.weapons.content.helm.PlayerHelmBlockEntity;
+import com.brabefen.taov.weapons.content.helm.PlayerHelmKineticPortalBlockEntity;
+
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+import org.junit.jupiter.api.Test;
+
+/** A helm over its kinetic portal, assembled into a two-block ship the way Sable assembles blocks. */
+class PlayerHelmTest {
+    private static ServerSubLevel ship;
+
+    private static PlayerHelmBlockEntity helmOnShip(BlockPos base, float portalRpm) {
+        WeaponsGame.place("player_helm_kinetic_portal", base, Direction.NORTH);
+        WeaponsGame.place("player_helm", base.above(), Direction.NORTH);
+        ship = SubLevelAssemblyHelper.assembleBlocks(WeaponsGame.LEVEL, base, List.of(base, base.above()),
+                new BoundingBox3i(base.getX(), base.getY(), base.getZ(), base.getX(), base.getY() + 1, base.getZ()));
+        BlockPos portalPos = ship.getPlot().getCenterBlock();
+        ((PlayerHelmKineticPortalBlockEntity) WeaponsGame.LEVEL.getBlockEntity(portalPos)).setSpeed(portalRpm);
+        WeaponsGame.tick(1);
+        return (PlayerHelmBlockEntity) WeaponsGame.LEVEL.getBlockEntity(portalPos.above());
+    }
+
+    @Test
+    void forwardRedstoneDrivesTheShipAtTheHelmsCappedThrust() {
+        PlayerHelmBlockEntity helm = helmOnShip(new BlockPos(40, 70, 40), 32.0F);
+        assertTrue(helm.powerAvailable());
+        assertEquals(28.0, helm.maxThrust(), "a light ship's thrust is capped at 28");
+        double startZ = ship.logicalPose().position().z();
+
+        WeaponsGame.LEVEL.setSignal(helm.getBlockPos().north(), 15);
+        assertEquals(helm.maxThrust(), helm.thrust());
+        WeaponsGame.tick(20);
+
+        assertTrue(helm.lerpedThrust() > 0.0 && helm.lerpedThrust() < helm.maxThrust(), "thrust eases in: " + helm.lerpedThrust());
+        assertTrue(ship.logicalPose().position().z() < startZ, "the ship moves north, the way the helm faces");
+        WeaponsGame.LEVEL.setSignal(helm.getBlockPos().north(), 0);
+    }
+
+    @Test
+    void driveInputsAreClampedScaledAndNeedEnoughStress() {
+        PlayerHelmBlockEntity helm = helmOnShip(new BlockPos(60, 70, 40), 32.0F);
+        WeaponsGame.plantPort(helm).applyInput("drive", new SignalValue.Real(5.0));
+        assertEquals(helm.maxThrust(), helm.thrust());
+        WeaponsGame.plantPort(helm).applyInput("pivot", new SignalValue.Real(-3.0));
+        assertEquals(-helm.maxPivot(), helm.pivot());
+        WeaponsGame.LEVEL.setSignal(helm.getBlockPos().south(), 15);
+        assertEquals(-helm.maxThrust() / 4.0, helm.thrust(), "astern counts a quarter");
+
+        ((PlayerHelmKineticPortalBlockEntity) WeaponsGame.LEVEL.getBlockEntity(helm.getBlockPos().below())).setSpeed(8.0F);
+        helm.executeCommand(WeaponsGame.PLAYER, PlayerHelmBlockEntity.UPDATE_SHIP_STATS, Unit.INSTANCE);
+        assertFalse(helm.powerAvailable(), "256 stress x 8 rpm is below the 4096 the helm needs");
+        WeaponsGame.LEVEL.setSignal(helm.getBlockPos().north(), 15);
+        assertEquals(0.0, helm.thrust());
+        WeaponsGame.LEVEL.setSignal(helm.getBlockPos().north(), 0);
+        WeaponsGame.LEVEL.setSignal(helm.getBlockPos().south(), 0);
+    }
+}
