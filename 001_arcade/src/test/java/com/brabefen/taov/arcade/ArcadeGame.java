@@ -13,13 +13,11 @@ import com.brabefen.taov.arcade.runtime.match.state.PlayerState;
 import com.brabefen.taov.arcade.runtime.session.command.ArcadeClientCommands;
 import com.brabefen.taov.arcade.runtime.session.command.ClientCommandReply;
 import com.brabefen.taov.arcade.runtime.session.command.ClientCommandType;
+import com.brabefen.taov.core.HostTesting;
 import com.brabefen.taov.core.TaovCore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -29,7 +27,7 @@ import net.neoforged.fml.loading.HostLauncher;
 
 /** One game per test run: TaovCore and TaovArcade loaded by the host stand-in, the bundled test configs installed. */
 public final class ArcadeGame {
-    public static final HostLauncher HOST = HostLauncher.start(createDirectory(), TaovCore.class, TaovArcade.class);
+    public static final HostLauncher HOST = HostLauncher.start(HostTesting.newGameDirectory("taov-arcade-game"), TaovCore.class, TaovArcade.class);
     public static final ServerPlayer PLAYER = HOST.player();
     public static final String INSTALL_REPLY = chat("/taov_arcade config install_test") + chat("/taov_arcade config reload");
 
@@ -42,11 +40,11 @@ public final class ArcadeGame {
 
     /** Runs a chat command as the player and returns what was printed meanwhile (the replies). */
     public static String chat(String line) {
-        return printed(() -> HOST.command(line));
+        return HostTesting.printed(() -> HOST.command(line));
     }
 
     public static void tick(int count) {
-        printed(() -> HOST.tick(count));
+        HostTesting.printed(() -> HOST.tick(count));
     }
 
     /** Writes a config file into the save, as a server owner would, and reloads the configs. */
@@ -109,25 +107,5 @@ public final class ArcadeGame {
     /** Closes what a test left running, so every test starts without a match. */
     public static void closeMatch() {
         chat("/taov_arcade match close");
-    }
-
-    public static synchronized String printed(Runnable action) {
-        PrintStream original = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setOut(original);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    private static Path createDirectory() {
-        try {
-            return Files.createTempDirectory("taov-arcade-game");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -10,6 +10,7 @@ import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialModeState;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialRunStatus;
 import com.brabefen.taov.arcade.runtime.match.state.MatchPhase;
 import com.brabefen.taov.arcade.runtime.session.command.ArcadeClientCommands;
+import com.brabefen.taov.core.HostTesting;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -52,7 +53,7 @@ class TutorialMatchTest {
         ArcadeGame.send(PLAYER, ArcadeClientCommands.JOIN_MATCH, new ArcadeClientCommands.JoinMatchPayload(match.state().core().matchId()));
         assertEquals(TutorialRunStatus.ACTIVE, mode.runStatus());
 
-        String shown = ArcadeGame.printed(() -> ArcadeGame.host().publish(
+        String shown = HostTesting.printed(() -> ArcadeGame.host().publish(
                 new BodyHitFact(body(match, mode, "target"), Optional.of(PLAYER.getUUID()), Optional.of(body(match, mode, "tank")), 5.0)));
         assertEquals(TutorialRunStatus.COMPLETED, mode.runStatus());
         assertTrue(shown.contains("[chat] tutorial completed"), shown);

@@ -46,7 +46,7 @@ class CoreCommandsTest {
         MinecraftServer server = CoreGame.HOST.server();
         CommandSourceStack guest = new CommandSourceStack(server, server.overworld(), Vec3.ZERO,
                 CoreGame.HOST.player(), 0, "guest");
-        String reply = CoreGame.printed(() -> server.getCommands().performPrefixedCommand(guest, "/taov_core buoyancy mode vanilla"));
+        String reply = HostTesting.printed(() -> server.getCommands().performPrefixedCommand(guest, "/taov_core buoyancy mode vanilla"));
         assertFalse(reply.contains("buoyancy mode=vanilla"));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.ui.ldlib.LdLibCommandBridge;
+import com.brabefen.taov.core.HostTesting;
 import com.brabefen.taov.weapons.content.navalfirecontrol.NavalFireControlBlockEntity;
 import com.brabefen.taov.weapons.content.navalfirecontrol.NavalFireControlLinks;
 
@@ -107,7 +108,7 @@ class NavalFireControlTest {
     void breakingALinkedControlReleasesItsPlayer() {
         BlockPos pos = new BlockPos(8, 80, 80);
         linkedControl(pos);
-        String reply = WeaponsGame.printed(() -> WeaponsGame.LEVEL.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
+        String reply = HostTesting.printed(() -> WeaponsGame.LEVEL.setBlock(pos, Blocks.AIR.defaultBlockState(), 3));
         assertTrue(reply.contains("naval_fire_control.link.unlinked"), reply);
         assertTrue(NavalFireControlLinks.active(WeaponsGame.PLAYER).isEmpty());
     }

@@ -3,17 +3,12 @@ package com.brabefen.taov.weapons;
 import com.brabefen.synaxis.foundation.cimulink.game.body.PlantEndpointProvider;
 import com.brabefen.synaxis.foundation.cimulink.game.body.GameThreadPlantPort;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
+import com.brabefen.taov.core.HostTesting;
 import com.brabefen.taov.core.TaovCore;
 import com.brabefen.taov.core.foundation.runtime.munition.MunitionFireFact;
 import com.brabefen.taov.weapons.content.creativemunition.CreativeMunitionSpec;
 import com.brabefen.taov.weapons.infrastructure.network.ServerboundCreativeMunitionConfigPayload;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,7 +28,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /** One game per test run: core and both weapons mod classes loaded by the host stand-in, as the start loads them. */
 final class WeaponsGame {
-    static final Path GAME_DIRECTORY = createGameDirectory();
+    static final Path GAME_DIRECTORY = HostTesting.newGameDirectory("taov-weapons-game");
     static final HostLauncher HOST = HostLauncher.start(GAME_DIRECTORY, TaovCore.class, TaovWeapons.class, TaovWeaponsClient.class);
     static final ServerPlayer PLAYER = HOST.player();
     static final ServerLevel LEVEL = PLAYER.serverLevel();
@@ -80,31 +75,11 @@ final class WeaponsGame {
 
     /** Runs ticks and returns what was printed meanwhile (chat and action-bar lines). */
     static String tick(int count) {
-        return printed(() -> HOST.tick(count));
+        return HostTesting.printed(() -> HOST.tick(count));
     }
 
     /** Right-clicks the block with what the player holds and returns what was printed. */
     static String use(BlockPos pos) {
-        return printed(() -> PLAYER.useItemOn(pos));
-    }
-
-    static synchronized String printed(Runnable action) {
-        PrintStream original = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setOut(original);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
-
-    private static Path createGameDirectory() {
-        try {
-            return Files.createTempDirectory("taov-weapons-game");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return HostTesting.printed(() -> PLAYER.useItemOn(pos));
     }
 }

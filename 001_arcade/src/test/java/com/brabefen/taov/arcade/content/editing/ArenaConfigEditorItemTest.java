@@ -9,6 +9,7 @@ import com.brabefen.taov.arcade.ArcadeGame;
 import com.brabefen.taov.arcade.infrastructure.network.ServerboundArenaEditorImportPayload;
 import com.brabefen.taov.arcade.infrastructure.network.ServerboundArenaEditorPayload;
 import com.brabefen.taov.arcade.infrastructure.registry.ArcadeItems;
+import com.brabefen.taov.core.HostTesting;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.NeoForge;
@@ -52,7 +54,7 @@ class ArenaConfigEditorItemTest {
     void cornersClickedOnTheMainAreaAreSavedAsAnArenaAndImportedBack() throws IOException {
         sync(draft().withArenaId("edited").withSpaceId("edited").withEditingTarget("main"), false);
         leftClick(new BlockPos(5, 70, -2));
-        ArcadeGame.printed(() -> PLAYER.useItemOn(new BlockPos(1, 64, 3)));
+        HostTesting.printed(() -> PLAYER.useItemOn(new BlockPos(1, 64, 3)));
         sync(draft().withEditingTarget(""), true);
 
         JsonObject space = json("arena_spaces/edited.json");
@@ -88,7 +90,7 @@ class ArenaConfigEditorItemTest {
     void anArenaIdCannotWriteOutsideTheConfigFolders() {
         sync(draft().withArenaId("../../escape").withSpaceId("../../escape").withEditingTarget("main"), false);
         leftClick(new BlockPos(0, 64, 0));
-        ArcadeGame.printed(() -> PLAYER.useItemOn(new BlockPos(2, 66, 2)));
+        HostTesting.printed(() -> PLAYER.useItemOn(new BlockPos(2, 66, 2)));
         sync(draft(), true);
         assertTrue(Files.exists(CONFIGS.resolve("arena_configs/.._.._escape.json")));
         assertFalse(Files.exists(CONFIGS.getParent().resolve("escape.json")));
@@ -102,12 +104,12 @@ class ArenaConfigEditorItemTest {
         send(new ServerboundArenaEditorPayload(InteractionHand.MAIN_HAND, draft.toTag(), apply));
     }
 
-    private static void send(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
-        ArcadeGame.printed(() -> PacketDistributor.sendToServer(payload));
+    private static void send(CustomPacketPayload payload) {
+        HostTesting.printed(() -> PacketDistributor.sendToServer(payload));
     }
 
     private static void leftClick(BlockPos pos) {
-        ArcadeGame.printed(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(PLAYER, pos)));
+        HostTesting.printed(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(PLAYER, pos)));
     }
 
     private static JsonObject json(String file) throws IOException {

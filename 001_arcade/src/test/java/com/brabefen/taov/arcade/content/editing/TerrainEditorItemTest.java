@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brabefen.taov.arcade.ArcadeGame;
 import com.brabefen.taov.arcade.infrastructure.network.ServerboundTerrainEditorConfigPayload;
 import com.brabefen.taov.arcade.infrastructure.registry.ArcadeItems;
+import com.brabefen.taov.core.HostTesting;
 
 import java.util.Set;
 
@@ -53,7 +54,7 @@ class TerrainEditorItemTest {
         assertEquals(Blocks.DIAMOND_BLOCK, block(DIAMOND));
         assertEquals(Blocks.STONE, block(FAR));
 
-        ArcadeGame.printed(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(PLAYER, DIAMOND)));
+        HostTesting.printed(() -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(PLAYER, DIAMOND)));
         assertTrue(draft().blockIds().contains("minecraft:diamond_block"));
         use(DIAMOND);
         assertEquals(Blocks.AIR, block(DIAMOND));
@@ -71,7 +72,7 @@ class TerrainEditorItemTest {
 
     private static String use(BlockPos target) {
         PLAYER.lookAt(Vec3.atCenterOf(target));
-        return ArcadeGame.printed(PLAYER::useItem);
+        return HostTesting.printed(PLAYER::useItem);
     }
 
     /** The draft tag as the editor's UI sends it. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brabefen.taov.arcade.ArcadeGame;
 import com.brabefen.taov.arcade.infrastructure.registry.ArcadeItems;
 import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
+import com.brabefen.taov.core.HostTesting;
 import com.brabefen.taov.core.foundation.runtime.sable.TaovCoreSableForceLoadTickets;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
@@ -51,6 +52,6 @@ class ArcadeTargetSpotterItemTest {
 
     private static String use(Vec3 target) {
         PLAYER.lookAt(target);
-        return ArcadeGame.printed(PLAYER::useItem);
+        return HostTesting.printed(PLAYER::useItem);
     }
 }

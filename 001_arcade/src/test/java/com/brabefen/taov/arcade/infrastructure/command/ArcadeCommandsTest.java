@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.taov.arcade.ArcadeGame;
-
-import java.io.IOException;
-import java.nio.file.Files;
+import com.brabefen.taov.core.HostTesting;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
@@ -36,14 +34,13 @@ class ArcadeCommandsTest {
     }
 
     @Test
-    void configStatusListsEachErrorOfAnInvalidSet() throws IOException {
+    void configStatusListsEachErrorOfAnInvalidSet() {
         String status;
         try {
             ArcadeGame.writeConfigs("match_mode_configs/bad_mode.json", "{\"matchModeType\": \"ctf\"}");
             status = chat("/taov_arcade config status");
         } finally {
-            Files.delete(ArcadeGame.host().saveRoot().resolve("taov/arcade/match_mode_configs/bad_mode.json"));
-            chat("/taov_arcade config reload");
+            ArcadeGame.removeConfigs("match_mode_configs/bad_mode.json");
         }
         assertTrue(status.contains("config ready=false errors=1"), status);
         assertTrue(status.contains("[Arcade v4] config error: match mode config bad_mode uses unregistered mode ctf"), status);
@@ -53,7 +50,7 @@ class ArcadeCommandsTest {
     void onlyOperatorsReachTheTree() {
         MinecraftServer server = ArcadeGame.HOST.server();
         CommandSourceStack guest = new CommandSourceStack(server, server.overworld(), ArcadeGame.PLAYER.position(), ArcadeGame.PLAYER, 0, "Guest");
-        String reply = ArcadeGame.printed(() -> server.getCommands().performPrefixedCommand(guest, "taov_arcade config status"));
+        String reply = HostTesting.printed(() -> server.getCommands().performPrefixedCommand(guest, "taov_arcade config status"));
         assertFalse(reply.contains("[Arcade v4]"), reply);
     }
 

@@ -13,6 +13,7 @@ import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
 import com.brabefen.taov.arcade.runtime.match.state.BodyTransformSnapshot;
 import com.brabefen.taov.arcade.runtime.session.command.ArcadeClientCommands;
 import com.brabefen.taov.arcade.runtime.view.CommonViewSlots;
+import com.brabefen.taov.core.HostTesting;
 
 import io.netty.buffer.Unpooled;
 
@@ -43,7 +44,7 @@ class ArcadePacketsTest {
     @Test
     void aClientCommandReachesTheHostAndItsReplyAndViewComeBack() {
         MatchRuntime<?> match = ArcadeGame.install("test_tdm");
-        String reply = ArcadeGame.printed(() -> PacketDistributor.sendToServer(new ServerboundArcadeClientCommandPayload(
+        String reply = HostTesting.printed(() -> PacketDistributor.sendToServer(new ServerboundArcadeClientCommandPayload(
                 ArcadeClientCommands.JOIN_MATCH.envelope(UUID.randomUUID(), new ArcadeClientCommands.JoinMatchPayload(match.state().core().matchId())))));
         assertTrue(reply.contains("[chat] [Arcade v4] APPLIED"), reply);
         assertTrue(ArcadeClientSession.store().value(CommonViewSlots.MATCH_SUMMARY).orElseThrow().joined());

@@ -11,6 +11,7 @@ import com.brabefen.taov.arcade.runtime.arcade.ArenaRuntimeState;
 import com.brabefen.taov.arcade.runtime.arcade.ArenaRuntimeStatus;
 import com.brabefen.taov.arcade.runtime.config.BoxAreaGeometry;
 import com.brabefen.taov.arcade.runtime.identity.ArenaConfigId;
+import com.brabefen.taov.core.HostTesting;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -20,6 +21,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,14 +32,15 @@ class ArenaSnapshotTest {
     private static final BlockPos INSIDE = new BlockPos(204, 64, 204);
     private static final BlockPos OTHER_CHUNK = new BlockPos(212, 64, 212);
     private static final BlockPos OUTSIDE_SAME_CHUNK = new BlockPos(217, 64, 212);
+    private static final String SPACE = """
+            {"levelId": "minecraft:overworld", "mainArea": {"type": "box", "min": [200, 60, 200], "max": [216.5, 70, 216]}}""";
 
     @BeforeAll
     static void writeArena() {
         String area = """
                 {"id": "%s_%s", "tags": ["arcade:deploy_%s", "team:%s"], "area": {"type": "box", "min": [%d, 64, 200], "max": [%d, 66, 202]}}""";
         String reply = ArcadeGame.writeConfigs(
-                "arena_spaces/snap.json", """
-                        {"levelId": "minecraft:overworld", "mainArea": {"type": "box", "min": [200, 60, 200], "max": [216.5, 70, 216]}}""",
+                "arena_spaces/snap.json", SPACE,
                 "arena_configs/snap.json", "{\"displayName\": \"Snap\", \"spaceId\": \"snap\", \"areas\": [" + String.join(",",
                         area.formatted("red", "room", "room", "red", 200, 201), area.formatted("red", "deploy", "area", "red", 203, 204),
                         area.formatted("blue", "room", "room", "blue", 206, 207), area.formatted("blue", "deploy", "area", "blue", 209, 210)) + "]}",
@@ -45,6 +48,11 @@ class ArenaSnapshotTest {
                         {"displayName": "Snap", "matchMode": "test_tdm", "arena": "snap",
                          "teams": [{"id": "red", "teamConfig": "test_red"}, {"id": "blue", "teamConfig": "test_blue"}]}""");
         assertTrue(reply.contains("APPLIED"), reply);
+    }
+
+    @AfterAll
+    static void deleteArena() {
+        ArcadeGame.removeConfigs("arena_spaces/snap.json", "arena_configs/snap.json", "match_configs/snap.json");
     }
 
     @AfterEach
@@ -92,7 +100,7 @@ class ArenaSnapshotTest {
         ArcadeGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ArcadeItems.TERRAIN_EDITOR.get()));
         ArcadeGame.PLAYER.teleportTo(204.5, 70.0, 204.5);
         ArcadeGame.PLAYER.lookAt(Vec3.atCenterOf(INSIDE));
-        ArcadeGame.printed(ArcadeGame.PLAYER::useItem);
+        HostTesting.printed(ArcadeGame.PLAYER::useItem);
         place(OTHER_CHUNK, Blocks.AIR);
         assertEquals(Blocks.AIR, LEVEL.getBlockState(INSIDE).getBlock());
 
@@ -100,6 +108,21 @@ class ArenaSnapshotTest {
         recovered();
         assertEquals(Blocks.STONE, LEVEL.getBlockState(INSIDE).getBlock());
         assertEquals(Blocks.AIR, LEVEL.getBlockState(OTHER_CHUNK).getBlock());
+    }
+
+    @Test
+    void aSnapshotThatNoLongerMatchesItsArenaIsNotRestored() {
+        chat("/taov_arcade arena capture snap");
+        ArcadeGame.writeConfigs("arena_spaces/snap.json", SPACE.replace("216.5", "230"));
+        try {
+            chat("/taov_arcade arena recover snap full");
+            ArenaRuntimeState arena = ArcadeGame.host().runtime().arena(ArenaConfigId.of("snap")).orElseThrow();
+            ArcadeGame.tick(5);
+            assertEquals(ArenaRuntimeStatus.FAILED, arena.status());
+            assertTrue(arena.failureMessage().contains("arena snapshot bounds no longer match the arena config"), arena.failureMessage());
+        } finally {
+            ArcadeGame.writeConfigs("arena_spaces/snap.json", SPACE);
+        }
     }
 
     private static void place(BlockPos pos, Block block) {
