@@ -50,6 +50,7 @@ public class Minecraft {
     public void setScreen(@Nullable Screen screen) {
         this.screen = screen;
         if (screen != null) {
+            System.out.println("[screen] " + screen.getClass().getSimpleName() + " " + screen.getTitle().getString());
             screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }

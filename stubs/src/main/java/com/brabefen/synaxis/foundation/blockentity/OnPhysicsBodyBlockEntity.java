@@ -254,6 +254,7 @@ public abstract class OnPhysicsBodyBlockEntity extends SmartBlockEntity implemen
     @Override
     public void openSettings(ServerPlayer player) {
         OPEN_SCREENS.put(player.getUUID(), createModularUI(player));
+        System.out.println("[screen] settings of " + getClass().getSimpleName() + " at " + getBlockPos().toShortString());
     }
 
     /** The settings screen the player last opened, if any. */

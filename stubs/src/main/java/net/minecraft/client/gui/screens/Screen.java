@@ -22,6 +22,10 @@ public class Screen {
         this.title = title;
     }
 
+    public Component getTitle() {
+        return title;
+    }
+
 
     /** Called by Minecraft.setScreen with the GUI-scaled window size; clears the widgets and runs init(). */
     public void init(Minecraft minecraft, int width, int height) {
