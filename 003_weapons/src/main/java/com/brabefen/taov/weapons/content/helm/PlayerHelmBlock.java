@@ -1,25 +1,17 @@
 package com.brabefen.taov.weapons.content.helm;
 
 import com.mojang.serialization.MapCodec;
-import com.simibubi.create.foundation.block.IBE;
-import com.brabefen.synaxis.foundation.blockentity.NetworkBlockEntityAccess;
-import com.brabefen.synaxis.foundation.ui.ldlib.NetworkBlockEntityBlockUi;
+import com.brabefen.taov.weapons.content.block.HorizontalSettingsBlock;
+import com.brabefen.taov.weapons.content.block.SettingsBlocks;
 import com.brabefen.taov.weapons.registry.TaovWeaponBlockEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  * Horizontal ship helm. Side redstone steers through the block entity, the upgrade slot drops when
  * the block is replaced, and an empty hand opens the settings.
  */
-public class PlayerHelmBlock extends HorizontalDirectionalBlock implements IBE<PlayerHelmBlockEntity>, NetworkBlockEntityBlockUi {
+public class PlayerHelmBlock extends HorizontalSettingsBlock<PlayerHelmBlockEntity> {
     public static final MapCodec<PlayerHelmBlock> CODEC = simpleCodec(PlayerHelmBlock::new);
 
     public PlayerHelmBlock(@NotNull BlockBehaviour.Properties properties) {
@@ -37,17 +29,6 @@ public class PlayerHelmBlock extends HorizontalDirectionalBlock implements IBE<P
     @Override
     protected @NotNull MapCodec<? extends HorizontalDirectionalBlock> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected void createBlockStateDefinition(@NotNull StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(FACING);
-    }
-
-    @Override
-    public BlockState getStateForPlacement(@NotNull BlockPlaceContext context) {
-        // The front faces the placing player.
-        return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override
@@ -61,27 +42,7 @@ public class PlayerHelmBlock extends HorizontalDirectionalBlock implements IBE<P
 
     @Override
     protected void onRemove(@NotNull BlockState state, @NotNull Level level, @NotNull BlockPos pos, @NotNull BlockState newState, boolean movedByPiston) {
-        // Only a different block drops the inventory; state changes of this block keep it.
-        if (!state.is(newState.getBlock())) {
-            withBlockEntityDo(level, pos, PlayerHelmBlockEntity::dropInventory);
-        }
-        IBE.onRemove(state, level, pos, newState);
-    }
-
-    @Override
-    protected @NotNull InteractionResult useWithoutItem(@NotNull BlockState state, @NotNull Level level, @NotNull BlockPos pos,
-                                                        @NotNull Player player, @NotNull BlockHitResult hitResult) {
-        // Settings open on the server, and only with an empty main hand.
-        if (level.isClientSide()) {
-            return InteractionResult.SUCCESS;
-        }
-        if (level.getBlockEntity(pos) instanceof NetworkBlockEntityAccess blockEntity
-                && player instanceof ServerPlayer serverPlayer
-                && player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty()) {
-            blockEntity.openSettings(serverPlayer);
-            return InteractionResult.CONSUME;
-        }
-        return InteractionResult.PASS;
+        SettingsBlocks.removeDroppingInventory(this, state, level, pos, newState, PlayerHelmBlockEntity::dropInventory);
     }
 
     @Override

@@ -1,28 +1,21 @@
 package com.brabefen.taov.weapons.content.launcher;
 
 import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentSchema;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentTypeId;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.PortDef;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalType;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
-import com.brabefen.synaxis.foundation.cimulink.game.body.GameThreadPlantPort;
-import com.brabefen.synaxis.foundation.cimulink.game.body.PhysicsSafePlantPort;
-import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointAddress;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
+import com.brabefen.taov.weapons.content.plant.BlockEntityPlantPort;
 
 import java.util.List;
 
-import net.minecraft.world.level.Level;
-
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Plant port shared by the single-slot launchers. Each launcher names its own component type and
  * may widen the schema; the inputs here are the ones every launcher has.
  */
-public final class SingleSlotLauncherPlantPort implements GameThreadPlantPort, PhysicsSafePlantPort {
+public final class SingleSlotLauncherPlantPort extends BlockEntityPlantPort<AbstractSingleSlotLauncherBlockEntity> {
     /**
      * Held true, the launcher fires whenever it can; each rising edge of BURST queues one shot.
      */
@@ -33,58 +26,8 @@ public final class SingleSlotLauncherPlantPort implements GameThreadPlantPort, P
             List.of()
     );
 
-    private final AbstractSingleSlotLauncherBlockEntity blockEntity;
-    private final EndpointId endpointId;
-
     public SingleSlotLauncherPlantPort(@NotNull AbstractSingleSlotLauncherBlockEntity blockEntity, @NotNull EndpointId endpointId) {
-        this.blockEntity = blockEntity;
-        this.endpointId = endpointId;
-    }
-
-    @Override
-    public EndpointId endpointId() {
-        return endpointId;
-    }
-
-    @Override
-    public EndpointAddress address() {
-        // Before the block entity is in a level, the address falls back to the overworld without a
-        // body id.
-        Level level = blockEntity.getLevel();
-        return level == null ? EndpointAddress.of(Level.OVERWORLD, blockEntity.getBlockPos())
-                : EndpointAddress.of(level, blockEntity.getBlockPos()).withBody(blockEntity.physicsBodyId());
-    }
-
-    @Override
-    public String deviceName() {
-        return blockEntity.deviceName();
-    }
-
-    @Override
-    public ComponentTypeId componentType() {
-        return blockEntity.plantComponentType();
-    }
-
-    @Override
-    public ComponentSchema schema() {
-        return blockEntity.plantSchema();
-    }
-
-    @Override
-    public boolean supportsDomain(ExecutionDomain domain) {
-        return domain == ExecutionDomain.GAME_TICK
-                || domain == ExecutionDomain.PHYSICS_SUBSTEP_READONLY
-                || domain == ExecutionDomain.PHYSICS_SUBSTEP_CONTROL;
-    }
-
-    @Override
-    public void applyInput(String port, SignalValue value) {
-        writePhysicsInput(port, value, 0L);
-    }
-
-    @Override
-    public @Nullable SignalValue readOutput(String port) {
-        return readPhysicsOutput(port);
+        super(blockEntity, endpointId, blockEntity.plantComponentType(), blockEntity.plantSchema());
     }
 
     @Override
@@ -95,10 +38,5 @@ public final class SingleSlotLauncherPlantPort implements GameThreadPlantPort, P
         } else if (BURST.equals(port) && value instanceof SignalValue.Bool burst) {
             blockEntity.setPlantBurstInput(burst.value());
         }
-    }
-
-    @Override
-    public @Nullable SignalValue readPhysicsOutput(String port) {
-        return null;
     }
 }

@@ -2,18 +2,14 @@ package com.brabefen.taov.weapons.content.machinegun;
 
 import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentSchema;
 import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentTypeId;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.PortDef;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalType;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
-import com.brabefen.synaxis.foundation.cimulink.game.body.GameThreadPlantPort;
-import com.brabefen.synaxis.foundation.cimulink.game.body.PhysicsSafePlantPort;
-import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointAddress;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
+import com.brabefen.taov.weapons.content.plant.BlockEntityPlantPort;
 
 import java.util.List;
 
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Plant port of the control-seat machine gun: fire and aim inputs, and the current aim as output.
  */
-public final class ControlSeatMachineGunPlantPort implements GameThreadPlantPort, PhysicsSafePlantPort {
+public final class ControlSeatMachineGunPlantPort extends BlockEntityPlantPort<ControlSeatMachineGunBlockEntity> {
     public static final ComponentTypeId TYPE = ComponentTypeId.of("taov_weapons:plant/control_seat_machine_gun");
     public static final String FIRE = "fire";
     /**
@@ -35,58 +31,8 @@ public final class ControlSeatMachineGunPlantPort implements GameThreadPlantPort
             List.of(PortDef.output(AIM_FORWARD, SignalType.VEC3))
     );
 
-    private final ControlSeatMachineGunBlockEntity blockEntity;
-    private final EndpointId endpointId;
-
     public ControlSeatMachineGunPlantPort(@NotNull ControlSeatMachineGunBlockEntity blockEntity, @NotNull EndpointId endpointId) {
-        this.blockEntity = blockEntity;
-        this.endpointId = endpointId;
-    }
-
-    @Override
-    public EndpointId endpointId() {
-        return endpointId;
-    }
-
-    @Override
-    public EndpointAddress address() {
-        // Before the block entity is in a level, the address falls back to the overworld without a
-        // body id.
-        Level level = blockEntity.getLevel();
-        return level == null ? EndpointAddress.of(Level.OVERWORLD, blockEntity.getBlockPos())
-                : EndpointAddress.of(level, blockEntity.getBlockPos()).withBody(blockEntity.physicsBodyId());
-    }
-
-    @Override
-    public String deviceName() {
-        return blockEntity.deviceName();
-    }
-
-    @Override
-    public ComponentTypeId componentType() {
-        return TYPE;
-    }
-
-    @Override
-    public ComponentSchema schema() {
-        return SCHEMA;
-    }
-
-    @Override
-    public boolean supportsDomain(ExecutionDomain domain) {
-        return domain == ExecutionDomain.GAME_TICK
-                || domain == ExecutionDomain.PHYSICS_SUBSTEP_READONLY
-                || domain == ExecutionDomain.PHYSICS_SUBSTEP_CONTROL;
-    }
-
-    @Override
-    public void applyInput(String port, SignalValue value) {
-        writePhysicsInput(port, value, 0L);
-    }
-
-    @Override
-    public @Nullable SignalValue readOutput(String port) {
-        return readPhysicsOutput(port);
+        super(blockEntity, endpointId, TYPE, SCHEMA);
     }
 
     @Override

@@ -2,26 +2,20 @@ package com.brabefen.taov.weapons.content.machinegun;
 
 import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentSchema;
 import com.brabefen.synaxis.foundation.cimulink.core.component.ComponentTypeId;
-import com.brabefen.synaxis.foundation.cimulink.core.component.ExecutionDomain;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.PortDef;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalType;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
-import com.brabefen.synaxis.foundation.cimulink.game.body.GameThreadPlantPort;
-import com.brabefen.synaxis.foundation.cimulink.game.body.PhysicsSafePlantPort;
-import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointAddress;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
+import com.brabefen.taov.weapons.content.plant.BlockEntityPlantPort;
 
 import java.util.List;
 
-import net.minecraft.world.level.Level;
-
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Plant port of the machine gun: one boolean fire input.
  */
-public final class MachineGunPlantPort implements GameThreadPlantPort, PhysicsSafePlantPort {
+public final class MachineGunPlantPort extends BlockEntityPlantPort<MachineGunBlockEntity> {
     public static final ComponentTypeId TYPE = ComponentTypeId.of("taov_weapons:plant/machine_gun");
     /**
      * Held true, the weapon fires as if powered by redstone.
@@ -32,58 +26,8 @@ public final class MachineGunPlantPort implements GameThreadPlantPort, PhysicsSa
             List.of()
     );
 
-    private final MachineGunBlockEntity blockEntity;
-    private final EndpointId endpointId;
-
     public MachineGunPlantPort(@NotNull MachineGunBlockEntity blockEntity, @NotNull EndpointId endpointId) {
-        this.blockEntity = blockEntity;
-        this.endpointId = endpointId;
-    }
-
-    @Override
-    public EndpointId endpointId() {
-        return endpointId;
-    }
-
-    @Override
-    public EndpointAddress address() {
-        // Before the block entity is in a level, the address falls back to the overworld without a
-        // body id.
-        Level level = blockEntity.getLevel();
-        return level == null ? EndpointAddress.of(Level.OVERWORLD, blockEntity.getBlockPos())
-                : EndpointAddress.of(level, blockEntity.getBlockPos()).withBody(blockEntity.physicsBodyId());
-    }
-
-    @Override
-    public String deviceName() {
-        return blockEntity.deviceName();
-    }
-
-    @Override
-    public ComponentTypeId componentType() {
-        return TYPE;
-    }
-
-    @Override
-    public ComponentSchema schema() {
-        return SCHEMA;
-    }
-
-    @Override
-    public boolean supportsDomain(ExecutionDomain domain) {
-        return domain == ExecutionDomain.GAME_TICK
-                || domain == ExecutionDomain.PHYSICS_SUBSTEP_READONLY
-                || domain == ExecutionDomain.PHYSICS_SUBSTEP_CONTROL;
-    }
-
-    @Override
-    public void applyInput(String port, SignalValue value) {
-        writePhysicsInput(port, value, 0L);
-    }
-
-    @Override
-    public @Nullable SignalValue readOutput(String port) {
-        return readPhysicsOutput(port);
+        super(blockEntity, endpointId, TYPE, SCHEMA);
     }
 
     @Override
@@ -92,10 +36,5 @@ public final class MachineGunPlantPort implements GameThreadPlantPort, PhysicsSa
         if (FIRE.equals(port) && value instanceof SignalValue.Bool fire) {
             blockEntity.setPlantFireActive(fire.value());
         }
-    }
-
-    @Override
-    public @Nullable SignalValue readPhysicsOutput(String port) {
-        return null;
     }
 }

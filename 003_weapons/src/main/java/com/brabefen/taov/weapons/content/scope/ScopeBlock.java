@@ -1,54 +1,28 @@
 package com.brabefen.taov.weapons.content.scope;
 
 import com.mojang.serialization.MapCodec;
-import com.simibubi.create.foundation.block.IBE;
-import com.brabefen.synaxis.foundation.blockentity.NetworkBlockEntityAccess;
-import com.brabefen.synaxis.foundation.ui.ldlib.NetworkBlockEntityBlockUi;
 import com.brabefen.taov.core.foundation.block.FullRotationBlock;
+import com.brabefen.taov.weapons.content.block.RotatableSettingsBlock;
 import com.brabefen.taov.weapons.registry.TaovWeaponBlockEntities;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Rotatable scope. An empty hand opens the settings.
  */
-public class ScopeBlock extends FullRotationBlock implements IBE<ScopeBlockEntity>, NetworkBlockEntityBlockUi {
+public class ScopeBlock extends RotatableSettingsBlock<ScopeBlockEntity> {
     public static final MapCodec<ScopeBlock> CODEC = simpleCodec(ScopeBlock::new);
 
     public ScopeBlock(@NotNull BlockBehaviour.Properties properties) {
-        super(properties);
+        super(properties, null, null);
     }
 
     @Override
     protected @NotNull MapCodec<? extends FullRotationBlock> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected @NotNull InteractionResult useWithoutItem(@NotNull BlockState state, @NotNull Level level, @NotNull BlockPos pos,
-                                                        @NotNull Player player, @NotNull BlockHitResult hitResult) {
-        // Settings open on the server, and only with an empty main hand.
-        if (level.isClientSide()) {
-            return InteractionResult.SUCCESS;
-        }
-        if (level.getBlockEntity(pos) instanceof NetworkBlockEntityAccess blockEntity
-                && player instanceof ServerPlayer serverPlayer
-                && player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty()) {
-            blockEntity.openSettings(serverPlayer);
-            return InteractionResult.CONSUME;
-        }
-        return InteractionResult.PASS;
     }
 
     @Override
