@@ -644,7 +644,8 @@ public final class CaptureModeState extends ModularMatchModeState implements Sha
         var conclusion = requireModule(MatchResultStateModule.class).conclusion();
         return conclusion.isEmpty() ? scoringState().winnerTeamId() : conclusion
                 .filter(MatchConclusion.TeamVictory.class::isInstance)
-                .map(victory -> ((MatchConclusion.TeamVictory) victory).teamId());
+                .map(MatchConclusion.TeamVictory.class::cast)
+                .map(MatchConclusion.TeamVictory::teamId);
     }
 
     @Override
