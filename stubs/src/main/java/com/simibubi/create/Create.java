@@ -6,7 +6,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
-/** Pass it to the start with the project's mods, e.g. {@code HostLauncher.start(dir, Create.class, TaovCore.class, ...)}. */
+/** HostLauncher loads it before the project's mods, as the host loads the mods they depend on. */
 @Mod(Create.ID)
 public class Create {
     public static final String ID = "create";

@@ -2,6 +2,7 @@
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
+import com.simibubi.create.Create;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -74,6 +75,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  */
 public final class HostLauncher {
     /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
+    /** Stand-in mods that register content of their own; the host loads them before the mods it is given. */
+    private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class);
     private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
             "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2");
 
@@ -94,7 +97,9 @@ public final class HostLauncher {
         FMLPaths.setGameDir(gameDirectory);
         STAND_IN_MODS.forEach(modId -> ModList.get().setLoaded(modId, true));
         Bootstrap.bootStrap();
-        for (Class<?> modClass : modClasses) {
+        List<Class<?>> loaded = new ArrayList<>(STAND_IN_MOD_CLASSES);
+        loaded.addAll(Arrays.asList(modClasses));
+        for (Class<?> modClass : loaded) {
             Mod mod = modClass.getAnnotation(Mod.class);
             if (mod.dist().length > 0 && !Arrays.asList(mod.dist()).contains(FMLEnvironment.dist)) {
                 continue;
