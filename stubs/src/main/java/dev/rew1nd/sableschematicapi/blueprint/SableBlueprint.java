@@ -2,38 +2,21 @@
 // blocks at positions relative to each one's storage minimum, block entity data), extra data and a preview.
 package dev.rew1nd.sableschematicapi.blueprint;
 
-import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintBlockRef;
-import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintBlockSaveContext;
 import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintDiagnosticReport;
 import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintDiagnosticSeverity;
-import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintSaveSession;
-import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintSavedBlock;
-import dev.rew1nd.sableschematicapi.api.blueprint.SableBlueprintBlockMapper;
-import dev.rew1nd.sableschematicapi.api.blueprint.SableBlueprintEvent;
-import dev.rew1nd.sableschematicapi.api.blueprint.SableBlueprintEventRegistry;
-import dev.rew1nd.sableschematicapi.api.blueprint.SableBlueprintMapperRegistry;
-import dev.rew1nd.sableschematicapi.api.blueprint.SubLevelSaveFrame;
 import dev.rew1nd.sableschematicapi.blueprint.preview.SableBlueprintPreview;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
-import dev.ryanhcode.sable.companion.math.Pose3d;
-import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
-import org.joml.primitives.AABBdc;
 
 /**
  * NBT: {sub_levels:[{id, source_uuid, position:{x,y,z}, orientation:{x,y,z,w}, pivot:{x,y,z},
@@ -135,62 +118,5 @@ public final class SableBlueprint {
         tag.putDouble("y", v.y);
         tag.putDouble("z", v.z);
         return tag;
-    }
-
-    /**
-     * Saves sub-levels the way the schematic tool does: frames over their storage bounds, each registered
-     * event's onSaveBeforeBlocks, every non-air block (block entity data through its type's mapper), then
-     * onSaveAfterBlocks, whose data is kept under the event's id.
-     */
-    public static SableBlueprint save(ServerLevel level, List<ServerSubLevel> subLevels) {
-        List<SubLevelSaveFrame> frames = new ArrayList<>();
-        for (ServerSubLevel subLevel : subLevels) {
-            AABBdc b = subLevel.storageBounds();
-            if (b != null) {
-                frames.add(new SubLevelSaveFrame(frames.size(), subLevel, subLevel.getUniqueId(), new BoundingBox3i(
-                        (int) Math.floor(b.minX()), (int) Math.floor(b.minY()), (int) Math.floor(b.minZ()),
-                        (int) Math.ceil(b.maxX()) - 1, (int) Math.ceil(b.maxY()) - 1, (int) Math.ceil(b.maxZ()) - 1)));
-            }
-        }
-        BlueprintSaveSession session = new BlueprintSaveSession(level, frames);
-        Map<SableBlueprintEvent, CompoundTag> eventData = new LinkedHashMap<>();
-        for (SableBlueprintEvent event : SableBlueprintEventRegistry.events()) {
-            CompoundTag data = new CompoundTag();
-            eventData.put(event, data);
-            event.onSaveBeforeBlocks(session, data);
-        }
-        Pose3d basis = frames.isEmpty() ? new Pose3d() : frames.getFirst().subLevel().logicalPose();
-        Quaterniond toBasis = new Quaterniond(basis.orientation()).conjugate();
-        List<SubLevelData> saved = new ArrayList<>();
-        for (SubLevelSaveFrame frame : frames) {
-            BoundingBox3i bb = frame.storageBounds();
-            List<BlockData> blocks = new ArrayList<>();
-            for (int x = bb.minX(); x <= bb.maxX(); x++) for (int y = bb.minY(); y <= bb.maxY(); y++) for (int z = bb.minZ(); z <= bb.maxZ(); z++) {
-                BlockPos pos = new BlockPos(x, y, z);
-                BlockState state = level.getBlockState(pos);
-                if (state.isAir()) continue;
-                BlockEntity blockEntity = level.getBlockEntity(pos);
-                CompoundTag tag = null;
-                if (blockEntity != null) {
-                    tag = blockEntity.saveWithoutMetadata(level.registryAccess());
-                    SableBlueprintBlockMapper mapper = SableBlueprintMapperRegistry.get(blockEntity.getType());
-                    if (mapper != null) tag = mapper.save(new BlueprintBlockSaveContext(session, pos, blockEntity), tag);
-                }
-                BlockPos local = frame.localPos(pos);
-                session.savedBlocks().blocks().add(new BlueprintSavedBlock(new BlueprintBlockRef(frame.id(), local), pos, state, blockEntity, tag));
-                blocks.add(new BlockData(local, state, tag));
-            }
-            Pose3d pose = frame.subLevel().logicalPose();
-            saved.add(new SubLevelData(frame.id(), frame.sourceUuid(),
-                    toBasis.transform(new Vector3d(pose.position()).sub(basis.position())),
-                    toBasis.mul(pose.orientation(), new Quaterniond()),
-                    new Vector3d(pose.rotationPoint()).sub(bb.minX(), bb.minY(), bb.minZ()), blocks));
-        }
-        CompoundTag extra = new CompoundTag();
-        eventData.forEach((event, data) -> {
-            event.onSaveAfterBlocks(session, data);
-            extra.put(event.id().toString(), data);
-        });
-        return new SableBlueprint(saved, extra, null);
     }
 }
