@@ -29,9 +29,4 @@ public final class JourneymapClient {
     public @Nullable File worldDir() {
         return worldDir;
     }
-
-    /** Set when a world is joined, null when left. */
-    public void setWorldDir(@Nullable File worldDir) {
-        this.worldDir = worldDir;
-    }
 }

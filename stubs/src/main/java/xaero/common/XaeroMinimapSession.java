@@ -19,11 +19,6 @@ public final class XaeroMinimapSession {
         return current;
     }
 
-    /** Set on joining a world, null on leaving. */
-    public static void setCurrentSession(@Nullable XaeroMinimapSession session) {
-        current = session;
-    }
-
     public @NotNull MinimapProcessor getMinimapProcessor() {
         return minimapProcessor;
     }

@@ -24,15 +24,6 @@ public final class MapProcessor {
     private volatile @Nullable String currentMWId;
     private volatile int currentCaveLayer;
 
-    /** Switches to a map world; null ids mean none is open. */
-    public void setCurrentWorld(@Nullable String worldId, @Nullable String dimId, @Nullable String multiworldId, int caveLayer) {
-        currentWorldId = worldId;
-        currentDimId = dimId;
-        currentMWId = multiworldId;
-        currentCaveLayer = caveLayer;
-        mapWorldUsable = worldId != null && dimId != null && multiworldId != null;
-    }
-
     public boolean isMapWorldUsable() {
         return mapWorldUsable;
     }
@@ -55,10 +46,6 @@ public final class MapProcessor {
 
     public @NotNull MapSaveLoad getMapSaveLoad() {
         return mapSaveLoad;
-    }
-
-    public void addRegion(@NotNull LeveledRegion<?> region) {
-        regions.put(new RegionKey(region.getCaveLayer(), region.getRegionX(), region.getRegionZ(), region.getLevel()), region);
     }
 
     public boolean regionExists(int caveLayer, int regionX, int regionZ) {

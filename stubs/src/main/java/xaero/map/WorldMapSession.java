@@ -18,17 +18,8 @@ public final class WorldMapSession {
         return current;
     }
 
-    /** Set on joining a world, null on leaving. */
-    public static void setCurrentSession(@Nullable WorldMapSession session) {
-        current = session;
-    }
-
     public boolean isUsable() {
         return usable;
-    }
-
-    public void setUsable(boolean usable) {
-        this.usable = usable;
     }
 
     public @NotNull MapProcessor getMapProcessor() {

@@ -22,10 +22,6 @@ public class CommandDispatcher<S> {
         return root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Parses the whole line (no leading slash) and runs the command of the node it ends on. Throws
      * CommandSyntaxException for an unknown word, a bad argument, or a line ending on a node

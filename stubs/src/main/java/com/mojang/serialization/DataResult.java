@@ -33,10 +33,6 @@ public final class DataResult<R> {
     public record Error<R>(String message) {
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     public Optional<R> result() {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
     }

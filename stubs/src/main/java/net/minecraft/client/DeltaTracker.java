@@ -4,7 +4,6 @@ package net.minecraft.client;
 @FunctionalInterface
 public interface DeltaTracker {
     DeltaTracker ZERO = runsNormally -> 0.0F;
-    DeltaTracker ONE = runsNormally -> 1.0F;
 
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 }

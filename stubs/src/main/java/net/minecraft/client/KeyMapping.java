@@ -22,10 +22,6 @@ public class KeyMapping {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     /** A key-symbol binding compares the key code, a scan-code binding the scan code. */
     public boolean matches(int keysym, int scancode) {
         return switch (type) {

@@ -29,7 +29,6 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
-    public final MouseHandler mouseHandler = new MouseHandler(this);
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();
@@ -82,10 +81,5 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    /** The start sets the client's resources (the mods' pack roots). */
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 }

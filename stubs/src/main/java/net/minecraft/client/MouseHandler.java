@@ -14,12 +14,6 @@ public class MouseHandler {
         this.minecraft = minecraft;
     }
 
-    /** Records a mouse movement in pixels; turnPlayer applies it. */
-    public void onMove(double dx, double dy) {
-        accumulatedDX += dx;
-        accumulatedDY += dy;
-    }
-
     /**
      * The turn event may rescale the sensitivity; one pixel at sensitivity 1 turns one degree.
      */

@@ -150,10 +150,6 @@ public class BlockPos extends Vec3i {
             return set(other.getX(), other.getY(), other.getZ());
         }
 
-        public MutableBlockPos setWithOffset(Vec3i base, Direction direction) {
-            return set(base.getX() + direction.getStepX(), base.getY() + direction.getStepY(), base.getZ() + direction.getStepZ());
-        }
-
         public MutableBlockPos move(Direction direction) {
             return move(direction.getStepX(), direction.getStepY(), direction.getStepZ());
         }

@@ -176,9 +176,5 @@ public enum Direction implements StringRepresentable {
         AxisDirection(int step) {
             this.step = step;
         }
-
-        public int getStep() {
-            return step;
-        }
     }
 }

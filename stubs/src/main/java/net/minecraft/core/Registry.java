@@ -49,10 +49,6 @@ public class Registry<T> implements Iterable<T> {
         return byValue.get(value);
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(id -> ResourceKey.create(key, id));
-    }
-
     public @Nullable T get(@Nullable ResourceLocation id) {
         return byId.get(id);
     }

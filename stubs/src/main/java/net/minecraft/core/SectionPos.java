@@ -30,10 +30,6 @@ public class SectionPos extends Vec3i {
         return (section << 4) + offset;
     }
 
-    public static int sectionRelative(int block) {
-        return block & 15;
-    }
-
     public int x() {
         return getX();
     }

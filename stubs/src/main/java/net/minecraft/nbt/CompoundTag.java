@@ -93,10 +93,6 @@ public class CompoundTag implements Tag {
         return actual == type || type == TAG_ANY_NUMERIC && actual >= TAG_BYTE && actual <= TAG_DOUBLE;
     }
 
-    public byte getTagType(String key) {
-        return typeOf(values.get(key));
-    }
-
     public void remove(String key) {
         values.remove(key);
     }
@@ -143,10 +139,6 @@ public class CompoundTag implements Tag {
         values.put(key, value);
     }
 
-    public void putShort(String key, short value) {
-        values.put(key, value);
-    }
-
     public void putInt(String key, int value) {
         values.put(key, value);
     }
@@ -182,10 +174,6 @@ public class CompoundTag implements Tag {
         values.put(key, value);
     }
 
-    public void putLongArray(String key, long[] value) {
-        values.put(key, value);
-    }
-
     private Number number(String key) {
         return values.get(key) instanceof Number number ? number : 0;
     }
@@ -196,10 +184,6 @@ public class CompoundTag implements Tag {
 
     public byte getByte(String key) {
         return number(key).byteValue();
-    }
-
-    public short getShort(String key) {
-        return number(key).shortValue();
     }
 
     public int getInt(String key) {
@@ -239,10 +223,6 @@ public class CompoundTag implements Tag {
 
     public int[] getIntArray(String key) {
         return values.get(key) instanceof int[] ints ? ints : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return values.get(key) instanceof long[] longs ? longs : new long[0];
     }
 
     public CompoundTag getCompound(String key) {

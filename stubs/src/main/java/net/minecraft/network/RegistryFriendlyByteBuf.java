@@ -19,8 +19,4 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
-
-    public ConnectionType getConnectionType() {
-        return connectionType;
-    }
 }

@@ -65,10 +65,6 @@ public class MinecraftServer {
         return tickCount;
     }
 
-    public Path getServerDirectory() {
-        return serverDirectory;
-    }
-
     /** The world's save folder is "world" under the game directory. */
     public Path getWorldPath(LevelResource resource) {
         return serverDirectory.resolve("world").resolve(resource.getId()).normalize();

@@ -15,8 +15,4 @@ public class ShellExplosion extends Explosion {
         super(level, source, x, y, z, power, fire, interaction);
         this.blockPower = blockPower;
     }
-
-    public float getBlockPower() {
-        return blockPower;
-    }
 }

@@ -35,13 +35,4 @@ public final class MapSaveLoad {
     public void setNextToLoadByViewing(@Nullable LeveledRegion<?> region) {
         nextToLoadByViewing = region;
     }
-
-    public @Nullable LeveledRegion<?> getNextToLoadByViewing() {
-        return nextToLoadByViewing;
-    }
-
-    /** Requests in the order they will be served. */
-    public @NotNull List<LeveledRegion<?>> getRequested() {
-        return requested;
-    }
 }

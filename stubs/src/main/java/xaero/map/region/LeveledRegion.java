@@ -20,18 +20,6 @@ public abstract class LeveledRegion<T extends RegionTexture<?>> {
         this.level = level;
     }
 
-    public int getCaveLayer() {
-        return caveLayer;
-    }
-
-    public int getRegionX() {
-        return regionX;
-    }
-
-    public int getRegionZ() {
-        return regionZ;
-    }
-
     public int getLevel() {
         return level;
     }
@@ -50,10 +38,6 @@ public abstract class LeveledRegion<T extends RegionTexture<?>> {
     @SuppressWarnings("unchecked")
     public synchronized @Nullable T getTexture(int x, int z) {
         return (T) textures[x][z];
-    }
-
-    public synchronized void setTexture(int x, int z, @Nullable T texture) {
-        textures[x][z] = texture;
     }
 
     public boolean reloadHasBeenRequested() {

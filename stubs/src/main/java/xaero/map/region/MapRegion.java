@@ -27,23 +27,11 @@ public class MapRegion extends LeveledRegion<RegionTexture<?>> {
         return loadState;
     }
 
-    public void setLoadState(int loadState) {
-        this.loadState = loadState;
-    }
-
     public boolean isMetaLoaded() {
         return metaLoaded;
     }
 
-    public void setMetaLoaded(boolean metaLoaded) {
-        this.metaLoaded = metaLoaded;
-    }
-
     public synchronized @Nullable MapTileChunk getChunk(int x, int z) {
         return chunks[x][z];
-    }
-
-    public synchronized void setChunk(int x, int z, @Nullable MapTileChunk chunk) {
-        chunks[x][z] = chunk;
     }
 }

@@ -26,8 +26,4 @@ public final class MapTileChunk {
     public int getLoadState() {
         return loadState;
     }
-
-    public void setLoadState(int loadState) {
-        this.loadState = loadState;
-    }
 }

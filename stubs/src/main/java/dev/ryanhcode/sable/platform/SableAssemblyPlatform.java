@@ -22,8 +22,4 @@ public final class SableAssemblyPlatform {
             ignoring.remove(level);
         }
     }
-
-    public synchronized boolean isIgnoringOnPlace(Level level) {
-        return ignoring.contains(level);
-    }
 }

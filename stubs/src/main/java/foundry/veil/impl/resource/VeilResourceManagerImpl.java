@@ -19,12 +19,6 @@ import org.jetbrains.annotations.NotNull;
 public final class VeilResourceManagerImpl {
     private final Set<Path> changedFiles = ConcurrentHashMap.newKeySet();
 
-    public @NotNull PackResourceListener watch(@NotNull Path folder) throws IOException {
-        PackResourceListener listener = new PackResourceListener();
-        listener.listen(folder);
-        return listener;
-    }
-
     public @NotNull Set<Path> changedFiles() {
         return changedFiles;
     }

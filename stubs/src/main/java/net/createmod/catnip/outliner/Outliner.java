@@ -24,15 +24,6 @@ public class Outliner {
         return show(slot, new OutlineParams(new Vec3[] {start, end}, 1));
     }
 
-    public Map<Object, OutlineParams> getOutlines() {
-        return outlines;
-    }
-
-    /** Counts every outline down one tick and drops the expired ones. */
-    public void tickOutlines() {
-        outlines.values().removeIf(params -> --params.ticksLeft < 0);
-    }
-
     private OutlineParams show(Object slot, OutlineParams params) {
         outlines.put(slot, params);
         return params;

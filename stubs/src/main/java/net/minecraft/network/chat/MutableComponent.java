@@ -61,10 +61,6 @@ public final class MutableComponent implements Component {
         return color;
     }
 
-    public Set<ChatFormatting> getFormats() {
-        return Set.copyOf(formats);
-    }
-
     @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, args);

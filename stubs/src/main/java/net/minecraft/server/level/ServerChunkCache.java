@@ -28,10 +28,6 @@ public class ServerChunkCache {
         tickets.remove(new Ticket(type, pos, distance, key));
     }
 
-    public boolean hasTicket(ChunkPos pos) {
-        return tickets.stream().anyMatch(ticket -> ticket.pos().equals(pos));
-    }
-
     /** The chunk at once: there is no loading or generation. */
     public @Nullable ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
         return level.getChunk(chunkX, chunkZ);

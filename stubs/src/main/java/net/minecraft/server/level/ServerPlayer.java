@@ -19,7 +19,6 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -68,12 +67,6 @@ public class ServerPlayer extends Player {
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(server, serverLevel(), position(), this, PERMISSION_LEVEL, getName().getString());
-    }
-
-    public boolean setGameMode(GameType gameMode) {
-        boolean changed = this.gameMode != gameMode;
-        this.gameMode = gameMode;
-        return changed;
     }
 
     @Override

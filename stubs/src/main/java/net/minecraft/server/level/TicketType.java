@@ -16,10 +16,6 @@ public final class TicketType<T> {
         return new TicketType<>(name, comparator);
     }
 
-    public Comparator<T> getComparator() {
-        return comparator;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -16,8 +16,4 @@ public abstract class ServerCommonPacketListenerImpl {
             sent.removeFirst();
         }
     }
-
-    public List<Packet<?>> sentPackets() {
-        return List.copyOf(sent);
-    }
 }

@@ -22,10 +22,6 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(getMaxHealth(), health));
     }
@@ -106,14 +102,6 @@ public abstract class LivingEntity extends Entity {
 
     public int getTicksUsingItem() {
         return isUsingItem() ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0;
-    }
-
-    /** Lets go of the use button: the item's releaseUsing with the ticks left. */
-    public void releaseUsingItem() {
-        if (isUsingItem()) {
-            useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
-        }
-        stopUsingItem();
     }
 
     public void stopUsingItem() {

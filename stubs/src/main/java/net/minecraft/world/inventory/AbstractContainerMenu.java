@@ -24,14 +24,8 @@ public abstract class AbstractContainerMenu {
     /** The stacks the menu shows, slot by slot. */
     public abstract List<ItemStack> getItems();
 
-    public abstract boolean stillValid(Player player);
-
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public int getStateId() {
-        return stateId;
     }
 
     public int incrementStateId() {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
@@ -23,10 +22,5 @@ public class InventoryMenu extends AbstractContainerMenu {
             items.add(inventory.getItem(slot));
         }
         return items;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 }

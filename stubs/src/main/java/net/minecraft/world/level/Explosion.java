@@ -8,8 +8,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -89,27 +87,8 @@ public class Explosion {
         }
     }
 
-    /** Breaks the blocks in the list (no drops). */
-    public void finalizeExplosion(boolean spawnParticles) {
-        if (interactsWithBlocks()) {
-            for (BlockPos pos : toBlow) {
-                if (!level.getBlockState(pos).isAir()) {
-                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-                }
-            }
-        }
-    }
-
     public boolean interactsWithBlocks() {
         return blockInteraction != BlockInteraction.KEEP;
-    }
-
-    public List<BlockPos> getToBlow() {
-        return toBlow;
-    }
-
-    public void clearToBlow() {
-        toBlow.clear();
     }
 
     public Vec3 center() {
@@ -122,10 +101,6 @@ public class Explosion {
 
     public boolean fire() {
         return fire;
-    }
-
-    public @Nullable Entity getDirectSourceEntity() {
-        return source;
     }
 
     public enum BlockInteraction {

@@ -82,10 +82,6 @@ public abstract class Level implements LevelReader {
 
     public abstract List<? extends Player> players();
 
-    public RandomSource getRandom() {
-        return random;
-    }
-
     // ---- blocks
 
     public int getMinBuildHeight() {
@@ -286,10 +282,6 @@ public abstract class Level implements LevelReader {
         return best;
     }
 
-    public boolean hasNeighborSignal(BlockPos pos) {
-        return getBestNeighborSignal(pos) > 0;
-    }
-
     // ---- entities
 
     public boolean addFreshEntity(Entity entity) {
@@ -343,10 +335,6 @@ public abstract class Level implements LevelReader {
 
     public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(except, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, sound, source, volume, pitch);
-    }
-
-    public List<PlayedSound> getPlayedSounds() {
-        return List.copyOf(playedSounds);
     }
 
     /** Particles are only drawn, and nothing is drawn here. */

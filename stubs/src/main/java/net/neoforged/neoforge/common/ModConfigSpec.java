@@ -18,11 +18,6 @@ public final class ModConfigSpec {
         this.values = Collections.unmodifiableMap(values);
     }
 
-    /** Every value by its dotted path (sections pushed, then the key), in definition order. */
-    public Map<String, ConfigValue<?>> getValues() {
-        return values;
-    }
-
     public static final class Builder {
         private final List<String> sections = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();

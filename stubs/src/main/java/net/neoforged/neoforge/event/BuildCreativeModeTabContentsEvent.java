@@ -25,8 +25,4 @@ public final class BuildCreativeModeTabContentsEvent extends Event implements IM
     public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
         entries.add(stack);
     }
-
-    public List<ItemStack> getEntries() {
-        return entries;
-    }
 }

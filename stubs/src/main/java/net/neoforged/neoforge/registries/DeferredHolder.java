@@ -42,10 +42,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return get();
     }
 
-    public boolean isBound() {
-        return value != null || DeferredRegister.registry(registryKey).containsKey(key.location());
-    }
-
     public ResourceLocation getId() {
         return key.location();
     }

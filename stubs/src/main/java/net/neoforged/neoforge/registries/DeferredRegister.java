@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister: entries queued by name, created and put into the matching BuiltInRegistries registry when the start posts RegisterEvent (one per registry, on each mod bus; see below).
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -63,10 +61,6 @@ public class DeferredRegister<T> {
         if (event.getRegistryKey().equals(registryKey)) {
             entries.forEach((holder, supplier) -> event.register(registryKey, holder.getId(), supplier));
         }
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
     }
 
     public ResourceKey<? extends Registry<T>> getRegistryKey() {

@@ -36,10 +36,6 @@ public class PitchOrientedContraptionEntity extends AbstractContraptionEntity {
         return initialOrientation;
     }
 
-    public @Nullable ControlPitchContraption getController() {
-        return controller;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -19,9 +19,4 @@ public class EntityPropertiesTypeHandler<T> {
     public @NotNull T getPropertiesOf(EntityType<?> type) {
         return properties.getOrDefault(type, defaults);
     }
-
-    /** Replaces the properties of one entity type (the mod loads them from data; tests set them here). */
-    public void setPropertiesOf(@NotNull EntityType<?> type, @NotNull T value) {
-        properties.put(type, value);
-    }
 }

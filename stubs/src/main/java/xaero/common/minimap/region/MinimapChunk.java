@@ -25,10 +25,6 @@ public final class MinimapChunk {
         return tiles[tileX][tileZ];
     }
 
-    public void setTile(int tileX, int tileZ, @Nullable MinimapTile tile) {
-        tiles[tileX][tileZ] = tile;
-    }
-
     /** True once any tile has been written. */
     public boolean isHasSomething() {
         for (MinimapTile[] column : tiles) {

@@ -11,8 +11,4 @@ public final class MinimapWriter {
     public MinimapChunk @Nullable [][] getLoadedBlocks() {
         return loadedBlocks;
     }
-
-    public void setLoadedBlocks(MinimapChunk @Nullable [][] loadedBlocks) {
-        this.loadedBlocks = loadedBlocks;
-    }
 }

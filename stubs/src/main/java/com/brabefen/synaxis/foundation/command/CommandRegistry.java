@@ -28,10 +28,6 @@ public final class CommandRegistry {
         register(key, (context, value) -> state.set(field, value));
     }
 
-    public boolean isRegistered(CommandKey<?> key) {
-        return handlers.containsKey(key.id());
-    }
-
     /** False when no handler is registered for the key. */
     public <T> boolean execute(CommandKey<T> key, CommandContext context, T payload) {
         BiConsumer<CommandContext, Object> handler = handlers.get(key.id());

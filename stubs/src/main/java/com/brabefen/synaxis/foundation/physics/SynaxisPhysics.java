@@ -175,19 +175,6 @@ public final class SynaxisPhysics {
         return true;
     }
 
-    /** Removes every constraint between the two bodies; false when there was none. */
-    public static boolean removeConstraint(ServerLevel level, BodyId first, BodyId second) {
-        List<ConstraintTopologyEdge> removed = new ArrayList<>();
-        synchronized (EDGES) {
-            EDGES.removeIf(edge -> edge.other(first).filter(second::equals).isPresent() && removed.add(edge));
-        }
-        if (removed.isEmpty()) {
-            return false;
-        }
-        TOPOLOGY.fire(new ConstraintTopologyContext(level, ConstraintTopologyCause.BACKEND_REMOVED, List.of(), removed));
-        return true;
-    }
-
     public static EventChannel<PhysicsBodyLifecycleContext> bodyLifecycleEvents() {
         return BODY_LIFECYCLE;
     }

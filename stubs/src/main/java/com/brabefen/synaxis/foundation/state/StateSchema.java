@@ -128,14 +128,6 @@ public final class StateSchema {
             return persistent;
         }
 
-        public boolean isEditable() {
-            return editable;
-        }
-
-        public boolean isServerOnly() {
-            return serverOnly;
-        }
-
         public Set<SyncTarget> syncTargets() {
             return Collections.unmodifiableSet(syncTargets);
         }

@@ -39,10 +39,6 @@ public class MountedDualCannonContraption extends AbstractMountedCannonContrapti
         return material;
     }
 
-    public void setCannonMaterial(Material material) {
-        this.material = material;
-    }
-
     /** Seconds of breech cooldown after a shot. */
     public float getReloadTimeModifier() {
         return reloadTimeModifier;

@@ -35,11 +35,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     public void lazyTick() {
     }
 
-    public void setLazyTickRate(int slowTickRate) {
-        this.lazyTickRate = slowTickRate;
-        this.lazyTickCounter = slowTickRate;
-    }
-
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
     }
 

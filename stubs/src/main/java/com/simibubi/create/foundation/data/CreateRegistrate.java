@@ -94,10 +94,6 @@ public class CreateRegistrate {
         return this;
     }
 
-    public Supplier<? extends CreativeModeTab> getCreativeTab() {
-        return creativeTab;
-    }
-
     public CreateRegistrate registerEventListeners(@NotNull IEventBus bus) {
         blocks.register(bus);
         items.register(bus);

@@ -4,9 +4,7 @@ package dev.ryanhcode.sable.sublevel.plot;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -59,10 +57,6 @@ public class LevelPlot {
         return new ChunkPos(global.x - origin.x, global.z - origin.z);
     }
 
-    public ChunkPos toGlobal(ChunkPos local) {
-        return new ChunkPos(local.x + origin.x, local.z + origin.z);
-    }
-
     /** In the plot's region, or in a chunk column taken into the plot. */
     public boolean contains(BlockPos pos) {
         int chunkX = Math.floorDiv(pos.getX(), 16) - origin.x;
@@ -73,10 +67,6 @@ public class LevelPlot {
 
     public @Nullable ChunkHolder getChunkHolder(ChunkPos local) {
         return chunks.get(local);
-    }
-
-    public Collection<ChunkHolder> getChunkHolders() {
-        return List.copyOf(chunks.values());
     }
 
     public ChunkHolder newEmptyChunk(ChunkPos global) {

@@ -9,11 +9,6 @@ public final class I18n {
     private I18n() {
     }
 
-    /** Sets the selected language's entries (e.g. the start reading assets/<namespace>/lang/en_us.json). */
-    public static void setTranslations(Map<String, String> entries) {
-        translations = Map.copyOf(entries);
-    }
-
     public static boolean exists(String key) {
         return translations.containsKey(key);
     }

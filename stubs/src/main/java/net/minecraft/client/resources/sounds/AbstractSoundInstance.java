@@ -30,9 +30,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public ResourceLocation getLocation() {
         return location;
     }
-
-    @Override
-    public boolean isLooping() {
-        return looping;
-    }
 }

@@ -24,10 +24,6 @@ public class ClientboundContainerSetContentPacket implements Packet<Object> {
         return containerId;
     }
 
-    public int getStateId() {
-        return stateId;
-    }
-
     public List<ItemStack> getItems() {
         return items;
     }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Block: builds its state definition and answers placement from the default state.
 package net.minecraft.world.level.block;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -31,10 +30,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
-    public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;

@@ -40,8 +40,4 @@ public abstract class ChunkAccess implements BlockGetter {
     public void setUnsaved(boolean unsaved) {
         this.unsaved = unsaved;
     }
-
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 }

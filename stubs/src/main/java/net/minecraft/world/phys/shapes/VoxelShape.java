@@ -17,10 +17,6 @@ public final class VoxelShape {
         return boxes.isEmpty();
     }
 
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
-
     /** The highest coordinate along the axis; 0 for an empty shape. */
     public double max(Direction.Axis axis) {
         return boxes.stream().mapToDouble(box -> axis.choose(box.maxX, box.maxY, box.maxZ)).max().orElse(0.0D);

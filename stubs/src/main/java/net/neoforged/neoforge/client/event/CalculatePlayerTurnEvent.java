@@ -15,16 +15,4 @@ public final class CalculatePlayerTurnEvent extends Event {
     public double getMouseSensitivity() {
         return mouseSensitivity;
     }
-
-    public void setMouseSensitivity(double mouseSensitivity) {
-        this.mouseSensitivity = mouseSensitivity;
-    }
-
-    public boolean getCinematicCameraEnabled() {
-        return cinematicCameraEnabled;
-    }
-
-    public void setCinematicCameraEnabled(boolean cinematicCameraEnabled) {
-        this.cinematicCameraEnabled = cinematicCameraEnabled;
-    }
 }

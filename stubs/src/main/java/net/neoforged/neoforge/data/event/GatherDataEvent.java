@@ -31,8 +31,4 @@ public final class GatherDataEvent extends Event implements IModBusEvent {
         providers.add(provider);
         return provider;
     }
-
-    public List<DataProvider> getProviders() {
-        return providers;
-    }
 }

@@ -28,10 +28,6 @@ public final class PayloadRegistrar {
         this.version = version;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
             CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec,

@@ -39,11 +39,6 @@ public abstract class AbstractAutocannonBreechBlockEntity extends SmartBlockEnti
         return magazine;
     }
 
-    public void setMagazine(ItemStack magazine) {
-        this.magazine = magazine.copy();
-        setChanged();
-    }
-
     public void setFirePower(int firePower) {
         this.firePower = firePower;
     }

@@ -23,10 +23,6 @@ public class JetBlockEntity extends BlockEntity {
         return thrust;
     }
 
-    public void setThrust(double thrust) {
-        this.thrust = thrust;
-    }
-
     /** Called once per server tick by the block's ticker; Taov Core's mixin adds to its tail. */
     public void serverTick() {
     }

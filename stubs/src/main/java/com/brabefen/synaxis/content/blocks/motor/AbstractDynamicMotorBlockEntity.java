@@ -30,14 +30,6 @@ public abstract class AbstractDynamicMotorBlockEntity extends BlockEntity {
         return currentSpeed;
     }
 
-    public void setCurrentSpeed(double currentSpeed) {
-        this.currentSpeed = currentSpeed;
-    }
-
-    public void setCompanionBodyId(@Nullable BodyId companionBodyId) {
-        this.companionBodyId = companionBodyId;
-    }
-
     /** The companion body, while it is live. */
     public Optional<BodyId> resolveCompanionBodyId() {
         return Optional.ofNullable(companionBodyId).filter(id -> SynaxisPhysics.body(id).isPresent());

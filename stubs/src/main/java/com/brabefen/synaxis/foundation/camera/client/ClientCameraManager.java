@@ -13,11 +13,6 @@ public final class ClientCameraManager {
     private ClientCameraManager() {
     }
 
-    /** Set while the client looks through a camera; null when it looks through the player. */
-    public static void setActiveViewMode(@Nullable ViewRotationMode mode) {
-        activeViewMode = mode;
-    }
-
     public static Optional<ViewRotationMode> activeViewMode() {
         return Optional.ofNullable(activeViewMode);
     }

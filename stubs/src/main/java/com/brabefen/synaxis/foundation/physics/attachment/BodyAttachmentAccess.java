@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 
-import org.jetbrains.annotations.Nullable;
 
 public final class BodyAttachmentAccess {
     private final Set<BodyAttachmentType<?>> boundTypes = ConcurrentHashMap.newKeySet();
@@ -59,12 +58,6 @@ public final class BodyAttachmentAccess {
         if (serializer != null && value.isPresent()) {
             saved.computeIfAbsent(bodyId, id -> new HashMap<>()).put(type, serializer.save(value.get(), RegistryAccess.EMPTY));
         }
-    }
-
-    /** The last saved data of a persistent attachment. */
-    public synchronized @Nullable CompoundTag savedData(BodyId bodyId, BodyAttachmentType<?> type) {
-        Map<BodyAttachmentType<?>, CompoundTag> values = saved.get(bodyId);
-        return values == null ? null : values.get(type);
     }
 
     /** Drops a body's attachments when it stops being live. */

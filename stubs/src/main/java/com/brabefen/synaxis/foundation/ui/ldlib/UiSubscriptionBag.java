@@ -19,13 +19,6 @@ public final class UiSubscriptionBag implements StateSubscription {
         return BAGS.computeIfAbsent(root, ignored -> new UiSubscriptionBag());
     }
 
-    public static synchronized void closeFor(UIElement root) {
-        UiSubscriptionBag bag = BAGS.remove(root);
-        if (bag != null) {
-            bag.close();
-        }
-    }
-
     public synchronized <S extends StateSubscription> S add(S subscription) {
         subscriptions.add(subscription);
         return subscription;

@@ -132,14 +132,6 @@ public class ArmBlockEntity extends KineticBlockEntity {
         setChanged();
     }
 
-    public ItemStack getHeldItem() {
-        return heldItem;
-    }
-
-    public Phase getPhase() {
-        return phase;
-    }
-
     @Override
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);

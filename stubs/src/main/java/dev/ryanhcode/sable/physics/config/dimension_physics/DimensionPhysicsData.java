@@ -18,10 +18,6 @@ public final class DimensionPhysicsData {
     private DimensionPhysicsData() {
     }
 
-    public static void setGravity(ResourceKey<Level> dimension, Vector3dc gravity) {
-        GRAVITY.put(dimension, new Vector3d(gravity));
-    }
-
     /** The same everywhere in a dimension. */
     public static Vector3d getGravity(Level level, Vector3dc position) {
         return new Vector3d(GRAVITY.getOrDefault(level.dimension(), DEFAULT_GRAVITY));

@@ -89,14 +89,6 @@ public final class Rapier3D {
         return values == null ? null : values.clone();
     }
 
-    /** Stores the body's latest buoyancy sample (20 values, in the layout core reads). */
-    public static synchronized void recordBuoyancy(long sceneHandle, int runtimeId, double[] values) {
-        Scene scene = scene(sceneHandle);
-        if (scene.bodies.containsKey(runtimeId)) {
-            scene.lastBuoyancy.put(runtimeId, values.clone());
-        }
-    }
-
     /** One finished physics step: advances both telemetry captures and records buoyancy rows. */
     static synchronized void step(long sceneHandle, double seconds) {
         Scene scene = scene(sceneHandle);

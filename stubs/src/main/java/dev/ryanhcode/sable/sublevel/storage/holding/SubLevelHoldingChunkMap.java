@@ -56,8 +56,4 @@ public class SubLevelHoldingChunkMap {
             }
         }
     }
-
-    public boolean isChunkLoaded(ChunkPos chunk) {
-        return chunkStatus.getOrDefault(chunk, false);
-    }
 }

@@ -24,10 +24,6 @@ public class StateDefinition<O, S> {
         this.factory = factory;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public List<Property<?>> getProperties() {
         return properties;
     }

@@ -22,8 +22,4 @@ public class VariantBlockStateBuilder {
         }
         return this;
     }
-
-    public Map<BlockState, ConfiguredModel[]> getModels() {
-        return models;
-    }
 }

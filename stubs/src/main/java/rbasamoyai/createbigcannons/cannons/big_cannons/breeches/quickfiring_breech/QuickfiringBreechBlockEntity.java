@@ -33,11 +33,6 @@ public class QuickfiringBreechBlockEntity extends SmartBlockEntity implements IB
         return openProgress;
     }
 
-    public void setOpenProgress(float openProgress) {
-        this.openProgress = Math.clamp(openProgress, 0f, 1f);
-        setChanged();
-    }
-
     public boolean isReadyToFire() {
         return openProgress <= 0 && loadingCooldown <= 0;
     }

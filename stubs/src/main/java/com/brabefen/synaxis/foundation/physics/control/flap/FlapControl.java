@@ -32,11 +32,6 @@ public class FlapControl implements PhysicsControl {
         return deflection;
     }
 
-    /** Radians. */
-    public void setDeflection(double deflection) {
-        this.deflection = deflection;
-    }
-
     @Override
     public void tick(PhysicsStepContext context) {
         PhysicsBodyView body = context.self();

@@ -31,11 +31,6 @@ public class DualCannonQuickfiringBreechBlockEntity extends SmartBlockEntity imp
         return openProgress;
     }
 
-    public void setOpenProgress(float openProgress) {
-        this.openProgress = Math.clamp(openProgress, 0f, 1f);
-        setChanged();
-    }
-
     public int getBreechCooldown() {
         return breechCooldown;
     }

@@ -30,10 +30,6 @@ public class BoxPhysicsObject {
         return pose;
     }
 
-    public Vector3dc getHalfExtents() {
-        return halfExtents;
-    }
-
     public MassData getMassData() {
         return massData;
     }
