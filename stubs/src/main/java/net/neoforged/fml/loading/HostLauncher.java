@@ -74,9 +74,9 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * integrated server. {@link #command}, {@link #tick} and {@link #stop} drive it afterwards.
  */
 public final class HostLauncher {
-    /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
     /** Stand-in mods that register content of their own; the host loads them before the mods it is given. */
     private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class);
+    /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
     private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
             "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2");
 
