@@ -69,7 +69,8 @@ public abstract class RapierPhysicsPipelineBoxMassOverrideMixin {
             MassData massData = subLevel.getMassTracker();
             Matrix3d inertia = new Matrix3d(massData.getInertiaTensor());
             Vector3d centerOfMass = new Vector3d(massData.getCenterOfMass());
-            SableInertiaOverrideSupport.applyInertia(lease, inertia, new Matrix3d(inertia).invert());
+            // Rapier takes no inverse, so applyInertia's inverse output goes to a scratch matrix.
+            SableInertiaOverrideSupport.applyInertia(lease, inertia, new Matrix3d());
             SableInertiaOverrideSupport.applyCenterOfMass(lease, centerOfMass);
             centerOfMass.sub(massData.getCenterOfMass());
             Rapier3DMassPropertiesAccessor.taov$setMassProperties(

@@ -98,16 +98,15 @@ public final class ArcadeCommands {
         LiteralArgumentBuilder<CommandSourceStack> windTunnel = Commands.literal("wind_tunnel");
         WIND_TUNNEL_RUNS.forEach((name, run) -> windTunnel.then(Commands.literal(name)
                 .executes(context -> windTunnel(context, name, run.apply(context.getSource().getLevel(), context.getSource().getPosition())))));
-        // Parametrised runs take their numbers as one space-separated list.
-        windTunnel.then(Commands.literal("trim_sample_at")
-                .then(Commands.argument("values", StringArgumentType.greedyString())
-                        .executes(context -> windTunnelWith(context, "trim_sample_at", 3, 4))));
-        windTunnel.then(Commands.literal("trim_grid_range")
-                .then(Commands.argument("values", StringArgumentType.greedyString())
-                        .executes(context -> windTunnelWith(context, "trim_grid_range", 9, 9))));
-        windTunnel.then(Commands.literal("ah1z_volume_range")
-                .then(Commands.argument("values", StringArgumentType.greedyString())
-                        .executes(context -> windTunnelWith(context, "ah1z_volume_range", 12, 12))));
+        // trim_sample_at reads vx vz collective, or vx vy vz collective.
+        windTunnel.then(windTunnelWith("trim_sample_at", 3, 4, (level, c, v) -> v.length == 3
+                ? HelicopterWindTunnelTrimSample.run(level, c, v[0], v[1], v[2])
+                : HelicopterWindTunnelTrimSample.run(level, c, v[0], v[1], v[2], v[3])));
+        windTunnel.then(windTunnelWith("trim_grid_range", 9, 9, (level, c, v) ->
+                HelicopterWindTunnelTrimGrid.runRange(level, c, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8])));
+        windTunnel.then(windTunnelWith("ah1z_volume_range", 12, 12, (level, c, v) ->
+                HelicopterWindTunnelForwardTrim.runAh1zVolumeRange(level, c,
+                        v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11])));
 
         dispatcher.register(Commands.literal(TaovArcade.MOD_ID)
                 .requires(source -> source.hasPermission(2))
@@ -263,8 +262,13 @@ public final class ArcadeCommands {
                 : failure(source, "wind tunnel " + name + " failed: " + result.message());
     }
 
-    /** Takes between min and max numbers; trim_sample_at reads vx vz collective, or vx vy vz collective. */
-    private static int windTunnelWith(CommandContext<CommandSourceStack> context, String name, int min, int max) {
+    /** Parametrised runs take between min and max numbers as one space-separated list. */
+    private static LiteralArgumentBuilder<CommandSourceStack> windTunnelWith(String name, int min, int max, ValuesRun run) {
+        return Commands.literal(name).then(Commands.argument("values", StringArgumentType.greedyString())
+                .executes(context -> windTunnelWith(context, name, min, max, run)));
+    }
+
+    private static int windTunnelWith(CommandContext<CommandSourceStack> context, String name, int min, int max, ValuesRun run) {
         double[] v;
         try {
             v = Arrays.stream(StringArgumentType.getString(context, "values").trim().split("\\s+"))
@@ -275,17 +279,7 @@ public final class ArcadeCommands {
         if (v.length < min || v.length > max) {
             return failure(context.getSource(), "wind tunnel " + name + " needs " + (min == max ? min : min + " or " + max) + " numbers");
         }
-        ServerLevel level = context.getSource().getLevel();
-        Vec3 c = context.getSource().getPosition();
-        WindTunnelSmokeResult result = switch (name) {
-            case "trim_sample_at" -> v.length == 3
-                    ? HelicopterWindTunnelTrimSample.run(level, c, v[0], v[1], v[2])
-                    : HelicopterWindTunnelTrimSample.run(level, c, v[0], v[1], v[2], v[3]);
-            case "trim_grid_range" -> HelicopterWindTunnelTrimGrid.runRange(level, c, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8]);
-            default -> HelicopterWindTunnelForwardTrim.runAh1zVolumeRange(level, c,
-                    v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11]);
-        };
-        return windTunnel(context, name, result);
+        return windTunnel(context, name, run.apply(context.getSource().getLevel(), context.getSource().getPosition(), v));
     }
 
     /** Binds the body the player looks at (64 blocks, as core's targets), or the body with the given UUID. */
@@ -356,6 +350,11 @@ public final class ArcadeCommands {
     @FunctionalInterface
     private interface LayerChange {
         boolean apply(RepairDebugSessions sessions, UUID player, String layer);
+    }
+
+    @FunctionalInterface
+    private interface ValuesRun {
+        WindTunnelSmokeResult apply(ServerLevel level, Vec3 center, double[] values);
     }
 
     @FunctionalInterface

@@ -7,7 +7,7 @@ import java.util.Objects;
  */
 public record ActorId(String value) {
     public ActorId {
-        // Trimmed; a blank value throws, which the config loader turns into a load error.
+        // Trimmed; a blank value throws.
         value = Objects.requireNonNull(value, "value").trim();
         if (value.isEmpty()) {
             throw new IllegalArgumentException("ActorId cannot be blank");

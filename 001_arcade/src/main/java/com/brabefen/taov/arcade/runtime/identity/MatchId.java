@@ -7,7 +7,7 @@ import java.util.Objects;
  */
 public record MatchId(String value) {
     public MatchId {
-        // Trimmed; a blank value throws, which the config loader turns into a load error.
+        // Trimmed; a blank value throws.
         value = Objects.requireNonNull(value, "value").trim();
         if (value.isEmpty()) {
             throw new IllegalArgumentException("MatchId cannot be blank");

@@ -7,7 +7,7 @@ import java.util.Objects;
  */
 public record MountId(String value) {
     public MountId {
-        // Trimmed; a blank value throws, which the config loader turns into a load error.
+        // Trimmed; a blank value throws.
         value = Objects.requireNonNull(value, "value").trim();
         if (value.isEmpty()) {
             throw new IllegalArgumentException("MountId cannot be blank");

@@ -80,10 +80,11 @@ public final class LeastSquaresSolvers {
                     }
                     candidate = project(project, candidate);
                     double[] candidateResiduals = candidate.length == n ? evaluate(residuals, candidate, r.length) : null;
-                    if (candidateResiduals != null && sumOfSquares(candidateResiduals) < loss) {
+                    double candidateLoss = candidateResiduals == null ? Double.POSITIVE_INFINITY : sumOfSquares(candidateResiduals);
+                    if (candidateLoss < loss) {
                         x = candidate;
                         r = candidateResiduals;
-                        loss = sumOfSquares(candidateResiduals);
+                        loss = candidateLoss;
                         damping = Math.max(MIN_DAMPING, damping * 0.1);
                         improved = true;
                         break;
@@ -95,7 +96,7 @@ public final class LeastSquaresSolvers {
             if (!improved)
                 return finish(x, loss, tolerance, "lm_stalled");
         }
-        return finish(x, loss, tolerance, loss <= tolerance ? "lm_converged" : "lm_max_iterations");
+        return finish(x, loss, tolerance, "lm_max_iterations");
     }
 
     private static SolveResult<double[]> finish(double[] x, double loss, double tolerance, String failureReason) {

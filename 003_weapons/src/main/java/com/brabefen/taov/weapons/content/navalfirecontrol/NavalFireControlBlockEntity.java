@@ -16,6 +16,7 @@ import com.brabefen.synaxis.foundation.command.CommandRegistry;
 import com.brabefen.synaxis.foundation.state.StateKey;
 import com.brabefen.synaxis.foundation.state.StateSchema;
 import com.brabefen.synaxis.foundation.state.SyncTarget;
+import com.brabefen.taov.core.math.TaovMath;
 import com.brabefen.taov.weapons.TaovWeapons;
 import com.brabefen.taov.weapons.content.telemetry.TelemetryEntryConfig;
 import com.brabefen.taov.weapons.content.telemetry.TelemetryValueSnapshot;
@@ -143,7 +144,7 @@ public class NavalFireControlBlockEntity extends OnPhysicsBodyBlockEntity implem
                 });
         builder.field(RANGE).persistent().editable().sync(SyncTarget.UI)
                 .validate(value -> value != null && Double.isFinite(value))
-                .bind(() -> range, value -> range = Math.max(minRange, Math.min(maxRange, value)));
+                .bind(() -> range, value -> range = TaovMath.clamp(value, minRange, maxRange));
         builder.field(TAP_STEP).persistent().editable().sync(SyncTarget.UI)
                 .validate(NavalFireControlBlockEntity::finiteNonNegative)
                 .bind(() -> tapStep, value -> tapStep = value);
@@ -263,7 +264,7 @@ public class NavalFireControlBlockEntity extends OnPhysicsBodyBlockEntity implem
         state().set(LINKED_PLAYER_ID, "");
         state().set(LINKED_PLAYER_NAME, "");
         setChanged();
-        ServerPlayer player = level == null || level.getServer() == null ? null : level.getServer().getPlayerList().getPlayer(playerId);
+        ServerPlayer player = onlinePlayer(playerId);
         if (notify && player != null) {
             player.displayClientMessage(TaovWeapons.UI_TEXT.text("naval_fire_control.link.unlinked"), true);
             TaovWeaponPackets.sendNavalFireControlStatus(player, worldPosition, false, range, List.of());
@@ -285,9 +286,7 @@ public class NavalFireControlBlockEntity extends OnPhysicsBodyBlockEntity implem
     }
 
     public @NotNull List<TelemetryValueSnapshot> displayValues() {
-        return displayEntries.stream()
-                .map(entry -> TelemetryValueSnapshot.of(entry, inputs.get(entry.key())))
-                .toList();
+        return TelemetryValueSnapshot.ofAll(displayEntries, inputs);
     }
 
     /**
@@ -308,11 +307,9 @@ public class NavalFireControlBlockEntity extends OnPhysicsBodyBlockEntity implem
     }
 
     public void applyPlantInput(String port, SignalValue value) {
-        // Only keys of current entries with a value of their mode are kept.
-        displayEntries.stream()
-                .filter(entry -> entry.key().equals(port) && entry.mode().accepts(value))
-                .findFirst()
-                .ifPresent(entry -> inputs.put(port, value));
+        if (TelemetryEntryConfig.accepts(displayEntries, port, value)) {
+            inputs.put(port, value);
+        }
     }
 
     public @Nullable SignalValue readPlantOutput(String port) {
@@ -337,11 +334,15 @@ public class NavalFireControlBlockEntity extends OnPhysicsBodyBlockEntity implem
      * The linked player, when online and active in the link registry.
      */
     private @Nullable ServerPlayer activePlayer() {
-        if (linkedPlayerId == null || level == null || level.getServer() == null) {
+        if (linkedPlayerId == null) {
             return null;
         }
-        ServerPlayer player = level.getServer().getPlayerList().getPlayer(linkedPlayerId);
+        ServerPlayer player = onlinePlayer(linkedPlayerId);
         return player != null && NavalFireControlLinks.isActive(linkedPlayerId, this) ? player : null;
+    }
+
+    private @Nullable ServerPlayer onlinePlayer(@NotNull UUID playerId) {
+        return level == null || level.getServer() == null ? null : level.getServer().getPlayerList().getPlayer(playerId);
     }
 
     private static boolean finiteNonNegative(Double value) {

@@ -165,9 +165,7 @@ public class TacticalMapBlockEntity extends OnPhysicsBodyBlockEntity implements 
         if (pings.stream().anyMatch(ping -> !ping.activeAt(now))) {
             state().set(PINGS, pings.stream().filter(ping -> ping.activeAt(now)).toList());
         }
-        List<TelemetryValueSnapshot> values = displayEntries.stream()
-                .map(entry -> TelemetryValueSnapshot.of(entry, inputs.get(entry.key())))
-                .toList();
+        List<TelemetryValueSnapshot> values = TelemetryValueSnapshot.ofAll(displayEntries, inputs);
         if (!values.equals(displayValues)) {
             state().set(DISPLAY_VALUES, values);
         }
@@ -254,11 +252,9 @@ public class TacticalMapBlockEntity extends OnPhysicsBodyBlockEntity implements 
     }
 
     public void applyPlantInput(String port, SignalValue value) {
-        // Only keys of current entries with a value of their mode are kept.
-        displayEntries.stream()
-                .filter(entry -> entry.key().equals(port) && entry.mode().accepts(value))
-                .findFirst()
-                .ifPresent(entry -> inputs.put(port, value));
+        if (TelemetryEntryConfig.accepts(displayEntries, port, value)) {
+            inputs.put(port, value);
+        }
     }
 
     public @Nullable SignalValue readPlantOutput(String port) {

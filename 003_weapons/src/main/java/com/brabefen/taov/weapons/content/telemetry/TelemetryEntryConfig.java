@@ -3,6 +3,7 @@ package com.brabefen.taov.weapons.content.telemetry;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.PortDef;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +48,13 @@ public record TelemetryEntryConfig(@NotNull String key, @NotNull TelemetrySignal
             next.add(entry);
         }
         return List.copyOf(next);
+    }
+
+    /**
+     * Whether the entry keyed port takes the value; inputs no entry takes are not kept.
+     */
+    public static boolean accepts(@NotNull List<TelemetryEntryConfig> entries, String port, SignalValue value) {
+        return entries.stream().anyMatch(entry -> entry.key().equals(port) && entry.mode().accepts(value));
     }
 
     public static @NotNull List<TelemetryEntryConfig> without(@NotNull List<TelemetryEntryConfig> entries, String key) {

@@ -4,7 +4,9 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -43,6 +45,13 @@ public record TelemetryValueSnapshot(@NotNull String key, @NotNull TelemetrySign
                 current instanceof SignalValue.Real real ? real.value() : 0.0,
                 current instanceof SignalValue.Bool bool && bool.value()
         );
+    }
+
+    /**
+     * One snapshot per entry, in order, from the latest input per entry key.
+     */
+    public static @NotNull List<TelemetryValueSnapshot> ofAll(@NotNull List<TelemetryEntryConfig> entries, @NotNull Map<String, SignalValue> inputs) {
+        return entries.stream().map(entry -> of(entry, inputs.get(entry.key()))).toList();
     }
 
     /**
