@@ -164,6 +164,8 @@ public final class ClientClusterViewService {
 
     private static void install(ClusterViewSnapshot next) {
         snapshot = next;
+        // The view is for the level it arrived in, so the next tick keeps it.
+        observedDimension = next.dimension();
         // Listeners run on the calling thread after the snapshot is set. The copy-on-write list
         // lets a listener remove itself during dispatch.
         LISTENERS.forEach(listener -> listener.accept(next));

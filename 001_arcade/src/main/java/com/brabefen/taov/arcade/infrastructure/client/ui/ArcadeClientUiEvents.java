@@ -6,6 +6,7 @@ import com.brabefen.taov.arcade.infrastructure.client.ArcadeClientSession;
 import com.brabefen.taov.arcade.infrastructure.client.ArcadeCrosshairWidgetClientService;
 import com.brabefen.taov.arcade.infrastructure.client.ArcadeSeatCameraRuntime;
 import com.brabefen.taov.arcade.infrastructure.client.BodyClusterRelocatorClientStatus;
+import com.brabefen.taov.arcade.infrastructure.client.ui.debug.ArcadeDebugScreen;
 import com.brabefen.taov.arcade.infrastructure.client.ui.hud.ArcadeHudHost;
 import com.brabefen.taov.arcade.infrastructure.client.ui.screen.ArcadeMainScreen;
 import com.brabefen.taov.arcade.infrastructure.network.ServerboundArcadeQuickMountPayload;
@@ -13,9 +14,11 @@ import com.brabefen.taov.arcade.infrastructure.registry.ArcadeBlockEntities;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.Commands;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -63,6 +66,19 @@ public final class ArcadeClientUiEvents {
         modEventBus.addListener(ArcadeClientUiEvents::registerBlockEntityRenderers);
         NeoForge.EVENT_BUS.addListener(ArcadeClientUiEvents::onClientTick);
         NeoForge.EVENT_BUS.addListener(ArcadeClientUiEvents::onRenderGuiPost);
+        NeoForge.EVENT_BUS.addListener(ArcadeClientUiEvents::registerClientCommands);
+    }
+
+    /**
+     * /taov_arcade debug_screen opens the debug panel. The client tree shares the taov_arcade
+     * root; every other subcommand still goes to the server.
+     */
+    private static void registerClientCommands(RegisterClientCommandsEvent event) {
+        event.getDispatcher().register(Commands.literal("taov_arcade")
+                .then(Commands.literal("debug_screen").executes(context -> {
+                    Minecraft.getInstance().setScreen(new ArcadeDebugScreen());
+                    return 1;
+                })));
     }
 
     private static void registerBlockEntityRenderers(EntityRenderersEvent.RegisterRenderers event) {

@@ -3,6 +3,15 @@ package com.brabefen.taov.core.foundation.client.effect;
 import com.brabefen.taov.core.foundation.network.ClientboundBodyBlockOutlineRevealPayload;
 import com.brabefen.taov.core.foundation.network.ClientboundBodyOutlineRevealPayload;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+
 import foundry.veil.api.client.render.MatrixStack;
 import foundry.veil.api.event.VeilRenderLevelStageEvent;
 import foundry.veil.platform.VeilEventPlatform;
@@ -15,11 +24,14 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4fc;
+import org.joml.Vector3d;
 
 /**
  * Client side of the outline reveals: keeps each revealed body, or body-local block, with its
@@ -76,8 +88,8 @@ public final class BodyOutlineClientService {
     }
 
     /**
-     * The outline post pass (below the smoke pass's priority 700) and its shaders are not part of
-     * this build, so frames only drop expired outlines and draw nothing.
+     * Draws each live outline of the client's level as a box of lines around the body's blocks,
+     * or around its single revealed block, carried into the world by the body's render pose.
      */
     private static void renderOutlines(
             VeilRenderLevelStageEvent.Stage stage,
@@ -91,10 +103,68 @@ public final class BodyOutlineClientService {
             Camera camera,
             Frustum frustum
     ) {
-        if (stage != RENDER_STAGE || OUTLINES.isEmpty() || Minecraft.getInstance().level == null) {
+        var level = Minecraft.getInstance().level;
+        if (stage != RENDER_STAGE || OUTLINES.isEmpty() || level == null) {
             return;
         }
         prune(currentTick());
+        SubLevelContainer container = SubLevelContainer.getContainer(level);
+        if (container == null) {
+            return;
+        }
+        String levelId = level.dimension().location().toString();
+        // Vertices are camera-relative, and the view rotation is the pose.
+        PoseStack poseStack = new PoseStack();
+        poseStack.last().pose().set(frustumMatrix);
+        VertexConsumer consumer = bufferSource.getBuffer(RenderType.lines());
+        OUTLINES.forEach((key, outline) -> {
+            // A body not (or no longer) mirrored on the client has no pose to draw it at.
+            if (!key.levelId().equals(levelId) || !(container.getSubLevel(key.bodyId()) instanceof ClientSubLevel body)) {
+                return;
+            }
+            BlockPos block = key.localPos();
+            BoundingBox3ic box = block == null ? body.getPlot().getBoundingBox()
+                    : new BoundingBox3i(block.getX(), block.getY(), block.getZ(), block.getX(), block.getY(), block.getZ());
+            if (box.volume() > 0) {
+                drawBox(consumer, poseStack.last(), body.renderPose(), box, camera.getPosition(), outline.color());
+            }
+        });
+        bufferSource.endBatch(RenderType.lines());
+    }
+
+    /**
+     * The box's corners are taken from body space to the world one by one, so a turned body gets
+     * a turned box.
+     */
+    private static void drawBox(VertexConsumer consumer, PoseStack.Pose pose, Pose3dc bodyPose, BoundingBox3ic box, Vec3 camera, int color) {
+        Vector3d[] corners = new Vector3d[8];
+        for (int i = 0; i < corners.length; i++) {
+            // Bit 0, 1 and 2 pick the far side on x, y and z; the box's max corners are inclusive.
+            Vector3d corner = new Vector3d(
+                    (i & 1) == 0 ? box.minX() : box.maxX() + 1,
+                    (i & 2) == 0 ? box.minY() : box.maxY() + 1,
+                    (i & 4) == 0 ? box.minZ() : box.maxZ() + 1);
+            corners[i] = bodyPose.transformPosition(corner).sub(camera.x, camera.y, camera.z);
+        }
+        // Each edge joins two corners that differ on one axis: 4 edges for each of the 3 bits.
+        for (int i = 0; i < corners.length; i++) {
+            for (int bit = 1; bit < corners.length; bit <<= 1) {
+                if ((i & bit) == 0) {
+                    line(consumer, pose, corners[i], corners[i | bit], color);
+                }
+            }
+        }
+    }
+
+    private static void line(VertexConsumer consumer, PoseStack.Pose pose, Vector3d from, Vector3d to, int color) {
+        // Line vertices carry the segment's direction as their normal.
+        Vector3d normal = new Vector3d(to).sub(from).normalize();
+        consumer.addVertex(pose.pose(), (float) from.x, (float) from.y, (float) from.z)
+                .setColor(color)
+                .setNormal(pose, (float) normal.x, (float) normal.y, (float) normal.z);
+        consumer.addVertex(pose.pose(), (float) to.x, (float) to.y, (float) to.z)
+                .setColor(color)
+                .setNormal(pose, (float) normal.x, (float) normal.y, (float) normal.z);
     }
 
     private static void prune(long now) {
