@@ -41,13 +41,13 @@ class CoreCommandsTest {
     @Test
     void buoyancyModeAcceptsKnownModesOnlyAndNeedsPermission() {
         assertTrue(CoreGame.chat("/taov_core buoyancy mode simplified").contains("buoyancy mode=simplified"));
-        assertFalse(CoreGame.chat("/taov_core buoyancy mode sinking").contains("buoyancy mode=sinking"));
+        assertTrue(CoreGame.chat("/taov_core buoyancy mode sinking").contains("invalid buoyancy mode: sinking"));
 
         MinecraftServer server = CoreGame.HOST.server();
         CommandSourceStack guest = new CommandSourceStack(server, server.overworld(), Vec3.ZERO,
                 CoreGame.HOST.player(), 0, "guest");
         String reply = HostTesting.printed(() -> server.getCommands().performPrefixedCommand(guest, "/taov_core buoyancy mode vanilla"));
-        assertFalse(reply.contains("buoyancy mode=vanilla"));
+        assertTrue(reply.contains("Incorrect argument for command"), reply);
     }
 
     @Test
