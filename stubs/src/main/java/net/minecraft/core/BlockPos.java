@@ -117,16 +117,8 @@ public class BlockPos extends Vec3i {
         return relative(Direction.SOUTH);
     }
 
-    public BlockPos west() {
-        return relative(Direction.WEST);
-    }
-
     public BlockPos east() {
         return relative(Direction.EAST);
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     /** A position that set/move change in place; immutable() copies it out. */

@@ -20,10 +20,6 @@ public record ResourceKey<T>(ResourceLocation registry, ResourceLocation locatio
         return ResourceLocation.CODEC.xmap(id -> create(registryKey, id), ResourceKey::location);
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registry.equals(registryKey.location());
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registry + " / " + location + "]";

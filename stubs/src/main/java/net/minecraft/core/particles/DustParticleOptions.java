@@ -7,8 +7,4 @@ public record DustParticleOptions(Vector3f color, float scale) implements Partic
     public Vector3f getColor() {
         return color;
     }
-
-    public float getScale() {
-        return scale;
-    }
 }

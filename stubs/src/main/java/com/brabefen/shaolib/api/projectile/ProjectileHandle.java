@@ -48,15 +48,9 @@ public final class ProjectileHandle<S extends ProjectileServerState> {
         return ProjectileTransients.store(id());
     }
 
-    /** Marks the state as changed so the next sync sends it; cleared by {@link #takeDataSyncRequest()}. */
+    /** Marks the state as changed so the next sync sends it. */
     public void requestDataSync() {
         dataSyncRequested = true;
-    }
-
-    public boolean takeDataSyncRequest() {
-        boolean requested = dataSyncRequested;
-        dataSyncRequested = false;
-        return requested;
     }
 
     /** Takes the projectile out of the level; its transient data is dropped. */

@@ -108,10 +108,6 @@ public final class ProjectileInstance {
         this.embedded = embedded;
     }
 
-    public ProjectileChunkLoadPolicy chunkLoadPolicy() {
-        return chunkLoadPolicy;
-    }
-
     public void setChunkLoadPolicy(ProjectileChunkLoadPolicy chunkLoadPolicy) {
         this.chunkLoadPolicy = chunkLoadPolicy;
     }

@@ -4,14 +4,13 @@ package com.brabefen.shaolib.munitions.config;
 import com.brabefen.shaolib.munitions.config.properties.MunitionProperties;
 import com.brabefen.shaolib.munitions.config.properties.MunitionPropertyType;
 import com.brabefen.shaolib.munitions.config.properties.MunitionPropertyTypes;
-import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** Properties start as each type's defaults; {@link #configure} layers a JSON config over them. */
+/** Each type's properties are its defaults, made on first request. */
 public final class MunitionConfigManager {
     private static final Map<ResourceLocation, MunitionProperties> ACTIVE = new HashMap<>();
 
@@ -28,11 +27,5 @@ public final class MunitionConfigManager {
                 .filter(template -> template.propertiesClass() == type.propertiesClass())
                 .map(template -> type.propertiesClass().cast(properties(template)))
                 .orElseGet(() -> properties(type));
-    }
-
-    public static synchronized <P extends MunitionProperties> P configure(MunitionPropertyType<P> type, JsonObject json) {
-        P configured = type.parse(json, properties(type));
-        ACTIVE.put(type.id(), configured);
-        return configured;
     }
 }

@@ -128,14 +128,6 @@ public final class StateSchema {
             return persistent;
         }
 
-        public Set<SyncTarget> syncTargets() {
-            return Collections.unmodifiableSet(syncTargets);
-        }
-
-        public SyncApplyMode applyMode() {
-            return applyMode;
-        }
-
         public T get() {
             return getter != null ? getter.get() : value;
         }

@@ -41,14 +41,14 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Entries go into the registries when the start posts RegisterEvent on the bus given to
- * registerEventListeners (see DeferredRegister). Data generators run only through genData.
+ * registerEventListeners (see DeferredRegister). The host has no data run, so data generators are
+ * not kept.
  */
 public class CreateRegistrate {
     private final String modid;
     private final DeferredRegister<Block> blocks;
     private final DeferredRegister<Item> items;
     private final DeferredRegister<BlockEntityType<?>> blockEntityTypes;
-    private final Map<ProviderType<?>, List<NonNullConsumer<?>>> dataGenerators = new LinkedHashMap<>();
     private final List<Consumer<EntityRenderersEvent.RegisterRenderers>> renderers = new ArrayList<>();
     private final Map<TagKey<?>, List<Object>> tagMembers = new LinkedHashMap<>();
     private Supplier<? extends CreativeModeTab> creativeTab;
@@ -77,16 +77,7 @@ public class CreateRegistrate {
     }
 
     public <T> CreateRegistrate addDataGenerator(@NotNull ProviderType<T> type, @NotNull NonNullConsumer<? super T> generator) {
-        dataGenerators.computeIfAbsent(type, ignored -> new ArrayList<>()).add(generator);
         return this;
-    }
-
-    /** Runs every generator added for that provider type against the provider. */
-    @SuppressWarnings("unchecked")
-    public <T> void genData(@NotNull ProviderType<T> type, @NotNull T provider) {
-        for (NonNullConsumer<?> generator : dataGenerators.getOrDefault(type, List.of())) {
-            ((NonNullConsumer<T>) generator).accept(provider);
-        }
     }
 
     public CreateRegistrate setCreativeTab(@NotNull Supplier<? extends CreativeModeTab> tab) {

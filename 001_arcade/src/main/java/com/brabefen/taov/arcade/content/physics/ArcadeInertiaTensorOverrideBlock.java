@@ -27,7 +27,6 @@ import net.minecraft.world.phys.BlockHitResult;
 public final class ArcadeInertiaTensorOverrideBlock extends Block
         implements IBE<ArcadeInertiaTensorOverrideBlockEntity>, NetworkBlockEntityBlockUi {
     public static final MapCodec<ArcadeInertiaTensorOverrideBlock> CODEC = simpleCodec(ArcadeInertiaTensorOverrideBlock::new);
-    public static final String ID = "inertia_tensor_override";
 
     public ArcadeInertiaTensorOverrideBlock(BlockBehaviour.Properties properties) {
         super(properties);

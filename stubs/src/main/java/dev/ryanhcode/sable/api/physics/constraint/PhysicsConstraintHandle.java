@@ -34,10 +34,6 @@ public final class PhysicsConstraintHandle {
         valid = false;
     }
 
-    public boolean contactsEnabled() {
-        return contactsEnabled;
-    }
-
     public void setContactsEnabled(boolean enabled) {
         contactsEnabled = enabled;
     }

@@ -30,10 +30,6 @@ public class SubLevelHoldingChunkMap {
         saveCount++;
     }
 
-    public int saveCount() {
-        return saveCount;
-    }
-
     public void hold(ServerSubLevel subLevel) {
         held.put(subLevel.getUniqueId(), subLevel);
     }

@@ -4,8 +4,6 @@ package com.brabefen.synaxis.foundation.cimulink.game.runtime;
 import com.brabefen.synaxis.foundation.cimulink.game.body.PlantPort;
 import com.brabefen.synaxis.foundation.cimulink.game.endpoint.EndpointId;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,9 +37,5 @@ public final class CimulinkLevelRuntime {
 
     public Optional<PlantPort> plantPort(EndpointId endpointId) {
         return Optional.ofNullable(plantPorts.get(endpointId));
-    }
-
-    public Collection<PlantPort> plantPorts() {
-        return List.copyOf(plantPorts.values());
     }
 }
