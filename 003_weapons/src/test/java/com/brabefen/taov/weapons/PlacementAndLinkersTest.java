@@ -51,16 +51,21 @@ class PlacementAndLinkersTest {
     }
 
     @Test
-    void weaponHudLinkerBindsTheSeatItSelectedToAWeapon() {
+    void weaponHudLinkerBindsTheSeatItSelectedToAWeaponAndUnbindsItSneaking() {
         BlockPos seat = new BlockPos(8, 80, 120);
         WeaponsGame.PLAYER.placeBlock(AllBlocks.SEATS.get(0), seat, null);
         MachineGunBlockEntity gun = WeaponsGame.place("machine_gun", new BlockPos(10, 80, 120), Direction.NORTH);
         WeaponsGame.give("weapon_hud_linker");
 
         WeaponsGame.use(seat);
-        WeaponsGame.use(gun.getBlockPos());
-
+        assertTrue(WeaponsGame.use(gun.getBlockPos()).contains("weapon_hud.linker.bound"));
         assertEquals(List.of(WeaponHudSeatRef.of(WeaponsGame.LEVEL, seat)), gun.weaponHudBinding().seats());
+        assertTrue(WeaponsGame.use(gun.getBlockPos()).contains("weapon_hud.linker.already_bound"));
+
+        WeaponsGame.PLAYER.setShiftKeyDown(true);
+        assertTrue(WeaponsGame.use(gun.getBlockPos()).contains("weapon_hud.linker.unbound"));
+        WeaponsGame.PLAYER.setShiftKeyDown(false);
+        assertEquals(List.of(), gun.weaponHudBinding().seats());
     }
 
     @Test
