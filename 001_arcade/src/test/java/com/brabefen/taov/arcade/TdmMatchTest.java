@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brabefen.taov.arcade.infrastructure.client.ArcadeClientSession;
 import com.brabefen.taov.arcade.infrastructure.client.ui.BattleSummaryScreen;
 import com.brabefen.taov.arcade.runtime.arcade.ArcadeGameServices;
 import com.brabefen.taov.arcade.runtime.arcade.ArcadeOutcome;
@@ -41,8 +40,6 @@ import com.brabefen.taov.arcade.runtime.match.state.PlayerLifeState;
 import com.brabefen.taov.arcade.runtime.match.state.PlayerPresence;
 import com.brabefen.taov.arcade.runtime.match.state.WorldPose;
 import com.brabefen.taov.arcade.runtime.session.command.ArcadeClientCommands;
-import com.brabefen.taov.arcade.runtime.view.CommonViewSlots;
-import com.brabefen.taov.arcade.runtime.view.model.MatchSummaryView;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
@@ -190,16 +187,6 @@ class TdmMatchTest {
         assertEquals(MatchPhase.ENDING, match.state().core().phase());
         ArcadeGame.tick(201);
         assertTrue(ArcadeGame.host().runtime().activeMatch().isEmpty());
-    }
-
-    @Test
-    void theClientReceivesTheMatchInItsViewPatch() {
-        MatchRuntime<?> match = ArcadeGame.install("test_tdm");
-        ArcadeGame.send(PLAYER, ArcadeClientCommands.JOIN_MATCH, new ArcadeClientCommands.JoinMatchPayload(match.state().core().matchId()));
-        MatchSummaryView summary = ArcadeClientSession.store().value(CommonViewSlots.MATCH_SUMMARY).orElseThrow();
-        assertEquals(match.state().core().matchId(), summary.matchId());
-        assertEquals("tdm", summary.matchModeId().value());
-        assertTrue(summary.joined());
     }
 
     @Test

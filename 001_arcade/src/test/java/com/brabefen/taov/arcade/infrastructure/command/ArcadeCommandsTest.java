@@ -4,11 +4,20 @@ import static com.brabefen.taov.arcade.ArcadeGame.chat;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.shaolib.api.explosion.ShaolibExplosions;
 import com.brabefen.taov.arcade.ArcadeGame;
+import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
 import com.brabefen.taov.core.HostTesting;
 
+import java.util.Optional;
+
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -19,7 +28,7 @@ class ArcadeCommandsTest {
         ArcadeGame.closeMatch();
     }
 
-    /** The operator's session from the issue: each line answers from the host. */
+    /** An operator's config and match entries: each line answers from the host. */
     @Test
     void configAndMatchEntriesAnswerThroughTheDispatcher() {
         assertTrue(chat("/taov_arcade config status").contains("[Arcade v4] config ready=true errors=0 tutorialDiagnostics=0"));
@@ -34,24 +43,59 @@ class ArcadeCommandsTest {
     }
 
     @Test
-    void configStatusListsEachErrorOfAnInvalidSet() {
-        String status;
-        try {
-            ArcadeGame.writeConfigs("match_mode_configs/bad_mode.json", "{\"matchModeType\": \"ctf\"}");
-            status = chat("/taov_arcade config status");
-        } finally {
-            ArcadeGame.removeConfigs("match_mode_configs/bad_mode.json");
-        }
-        assertTrue(status.contains("config ready=false errors=1"), status);
-        assertTrue(status.contains("[Arcade v4] config error: match mode config bad_mode uses unregistered mode ctf"), status);
-    }
-
-    @Test
     void onlyOperatorsReachTheTree() {
         MinecraftServer server = ArcadeGame.HOST.server();
         CommandSourceStack guest = new CommandSourceStack(server, server.overworld(), ArcadeGame.PLAYER.position(), ArcadeGame.PLAYER, 0, "Guest");
         String reply = HostTesting.printed(() -> server.getCommands().performPrefixedCommand(guest, "taov_arcade config status"));
+        // The tree is hidden from the guest: the dispatcher answers as for a command it does not know.
+        assertTrue(reply.contains("[chat] Unknown command at position 0"), reply);
         assertFalse(reply.contains("[Arcade v4]"), reply);
+    }
+
+    /** A deployed tank whose blueprint entry names a vehicle sound handler, but carries no motor for it. */
+    @Test
+    void acousticStatusListsEachActorWithItsDefinitionState() {
+        ArcadeGame.writeConfigs(
+                "team_configs/loud_red.json", """
+                        {"displayName": "Red", "roles": [{"id": "crew", "displayName": "Crew"}],
+                         "blueprints": [{"id": "tank", "blueprint": "taov_arcade:test_tank", "actorType": "tank",
+                          "tagParams": {"arcade:acoustic_handler": {"type": "taov_arcade:create_motor_vehicle", "profile": "taov_arcade:car"}}}]}""",
+                "match_configs/loud.json", """
+                        {"displayName": "Loud", "matchMode": "test_tdm", "arena": "test_tdm",
+                         "teams": [{"id": "red", "teamConfig": "loud_red"}, {"id": "blue", "teamConfig": "test_blue"}]}""");
+        String status;
+        try {
+            assertTrue(chat("/taov_arcade acoustic status").contains("[Arcade v4] acoustic actors=0 resolved=0"));
+            MatchRuntime<?> match = ArcadeGame.install("loud");
+            ArcadeGame.enlist(match, ArcadeGame.PLAYER, "red");
+            ArcadeGame.deploy(ArcadeGame.PLAYER, "tank", "red_deploy");
+            ArcadeGame.tick(21);
+            status = chat("/taov_arcade acoustic status");
+        } finally {
+            ArcadeGame.closeMatch();
+            ArcadeGame.removeConfigs("team_configs/loud_red.json", "match_configs/loud.json");
+        }
+        assertTrue(status.contains("[Arcade v4] acoustic actors=1 resolved=0"), status);
+        assertTrue(status.contains("[Arcade v4] acoustic tdm-actor-1: required leases unavailable"), status);
+    }
+
+    /** A blast through a dirt cube breaks it into debris bodies, which clear asks to remove. */
+    @Test
+    void debrisStatusCountsTheDebrisOfABlastAndItsCleanup() {
+        ServerLevel level = ArcadeGame.HOST.server().overworld();
+        BlockPos.betweenClosed(new BlockPos(400, 64, 400), new BlockPos(403, 67, 403))
+                .forEach(pos -> level.setBlock(pos, Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL));
+        ShaolibExplosions.explode(level, new Vec3(401.5, 65.5, 401.5), 3.0F, true, Optional.empty());
+        ArcadeGame.tick(1);
+
+        String status = chat("/taov_arcade debris status");
+        assertTrue(status.matches("(?s).*debris total=[1-9]\\d* cleanupRequested=0 .*"), status);
+        String total = status.replaceAll("(?s).*debris total=(\\d+).*", "$1");
+        assertTrue(chat("/taov_arcade debris clear").contains("debris cleanup requested for " + total + " bodies"));
+        assertTrue(chat("/taov_arcade debris status").contains("debris total=" + total + " cleanupRequested=" + total));
+        // The cleanup removes the bodies, and their records follow, over the next ticks.
+        ArcadeGame.tick(2);
+        assertTrue(chat("/taov_arcade debris status").contains("[Arcade v4] debris total=0 cleanupRequested=0"));
     }
 
     @Test

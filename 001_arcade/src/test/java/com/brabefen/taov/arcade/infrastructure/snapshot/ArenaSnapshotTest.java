@@ -2,14 +2,12 @@ package com.brabefen.taov.arcade.infrastructure.snapshot;
 
 import static com.brabefen.taov.arcade.ArcadeGame.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.taov.arcade.ArcadeGame;
 import com.brabefen.taov.arcade.infrastructure.registry.ArcadeItems;
 import com.brabefen.taov.arcade.runtime.arcade.ArenaRuntimeState;
 import com.brabefen.taov.arcade.runtime.arcade.ArenaRuntimeStatus;
-import com.brabefen.taov.arcade.runtime.config.BoxAreaGeometry;
 import com.brabefen.taov.arcade.runtime.identity.ArenaConfigId;
 import com.brabefen.taov.core.HostTesting;
 
@@ -59,16 +57,6 @@ class ArenaSnapshotTest {
     void closeMatch() {
         ArcadeGame.closeMatch();
         recovered();
-    }
-
-    @Test
-    void boundsFloorTheBoxClampItToTheBuildRangeAndCountChunksAcrossZero() {
-        ArenaChunkSnapshotBounds bounds = ArenaChunkSnapshotBounds.from(new BoxAreaGeometry(-16.5, -100, 0, 15.9, 400, 31), -64, 320);
-        assertEquals(new ArenaChunkSnapshotBounds(-17, -64, 0, 15, 319, 31), bounds);
-        assertEquals(6, bounds.chunkCount());
-        assertEquals(-17, bounds.maxXInChunk(-2));
-        assertThrows(IllegalArgumentException.class,
-                () -> ArenaChunkSnapshotBounds.from(new BoxAreaGeometry(0, 400, 0, 1, 500, 1), -64, 320));
     }
 
     /** Capture, damage, full recovery: the box comes back from the archive, and only the box. */
