@@ -1,38 +1,39 @@
-// Stand-in for Sable's RigidBodyHandle: reads and changes a rigid body's velocities (a sub-level or a box).
+// Stand-in for Sable's RigidBodyHandle: reads a rigid body's velocities (a sub-level or a box) and queues impulses for the physics step.
 package dev.ryanhcode.sable.api.physics.handle;
 
-import dev.ryanhcode.sable.api.physics.mass.MassData;
 import dev.ryanhcode.sable.api.physics.object.box.BoxPhysicsObject;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.physics.impl.rapier.RapierPhysicsPipeline;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 import net.minecraft.server.level.ServerLevel;
 
 import org.jetbrains.annotations.Nullable;
-import org.joml.Matrix3d;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
 /**
- * Impulses are given in the body frame and change the stored world velocities at once:
- * dv = R J / m, dw = R I^-1 L, with I the body-frame inertia tensor.
+ * Impulses are given in the body frame and turned to the world frame at once; the pipeline's next
+ * step applies them (dv = J / m, dw = R I^-1 R^T L), so a body's velocity changes when it is stepped.
+ * Velocity changes given as such apply at once.
  */
 public final class RigidBodyHandle {
+    private final RapierPhysicsPipeline pipeline;
+    private final int runtimeId;
     private final Pose3d pose;
     private final Vector3d linearVelocity;
     private final Vector3d angularVelocity;
-    private final Supplier<MassData> massData;
     private final BooleanSupplier valid;
 
-    private RigidBodyHandle(Pose3d pose, Vector3d linearVelocity, Vector3d angularVelocity, Supplier<MassData> massData, BooleanSupplier valid) {
+    private RigidBodyHandle(RapierPhysicsPipeline pipeline, int runtimeId, Pose3d pose, Vector3d linearVelocity, Vector3d angularVelocity, BooleanSupplier valid) {
+        this.pipeline = pipeline;
+        this.runtimeId = runtimeId;
         this.pose = pose;
         this.linearVelocity = linearVelocity;
         this.angularVelocity = angularVelocity;
-        this.massData = massData;
         this.valid = valid;
     }
 
@@ -40,9 +41,8 @@ public final class RigidBodyHandle {
         if (subLevel == null || subLevel.isRemoved()) {
             return null;
         }
-        var pipeline = SubLevelContainer.getContainer(subLevel.getLevel()).physicsPipeline();
-        return new RigidBodyHandle(subLevel.logicalPose(), subLevel.linearVelocity(), subLevel.angularVelocity(),
-            () -> pipeline.massData(subLevel), () -> !subLevel.isRemoved());
+        return new RigidBodyHandle(SubLevelContainer.getContainer(subLevel.getLevel()).physicsPipeline(), subLevel.getRuntimeId(),
+            subLevel.logicalPose(), subLevel.linearVelocity(), subLevel.angularVelocity(), () -> !subLevel.isRemoved());
     }
 
     /** Null for a box not in a scene. */
@@ -50,7 +50,8 @@ public final class RigidBodyHandle {
         if (box == null || !box.isActive()) {
             return null;
         }
-        return new RigidBodyHandle(box.getPose(), box.linearVelocity(), box.angularVelocity(), box::getMassData, box::isActive);
+        return new RigidBodyHandle(SubLevelContainer.getContainer(level).physicsPipeline(), box.getHandle().getRuntimeId(),
+            box.getPose(), box.linearVelocity(), box.angularVelocity(), box::isActive);
     }
 
     public boolean isValid() {
@@ -66,12 +67,10 @@ public final class RigidBodyHandle {
     }
 
     public void applyLinearAndAngularImpulse(Vector3dc linearImpulseLocal, Vector3dc angularImpulseLocal, boolean wakeUp) {
-        if (!isValid()) {
-            return;
+        if (isValid()) {
+            pipeline.queueImpulse(runtimeId, pose.orientation().transform(new Vector3d(linearImpulseLocal)),
+                pose.orientation().transform(new Vector3d(angularImpulseLocal)));
         }
-        MassData mass = massData.get();
-        linearVelocity.add(pose.orientation().transform(new Vector3d(linearImpulseLocal).mul(mass.getInverseMass())));
-        applyTorqueImpulse(angularImpulseLocal);
     }
 
     public void applyLinearImpulse(Vector3dc linearImpulseLocal) {
@@ -85,11 +84,7 @@ public final class RigidBodyHandle {
     }
 
     public void applyTorqueImpulse(Vector3dc angularImpulseLocal) {
-        if (!isValid()) {
-            return;
-        }
-        Vector3d local = new Matrix3d(massData.get().getInverseInertiaTensor()).transform(new Vector3d(angularImpulseLocal));
-        angularVelocity.add(pose.orientation().transform(local));
+        applyLinearAndAngularImpulse(new Vector3d(), angularImpulseLocal, true);
     }
 
     /** World-space velocity changes. */

@@ -1,4 +1,4 @@
-// Stand-in for Sable's Rapier3D native bridge, including the taovCore* entry points of Taov Core's patched native: plain Java answering from per-scene state (modes and profiles given, contacts reported by the stand-in pipeline, rows recorded per step); no native library is loaded.
+// Stand-in for Sable's Rapier3D native bridge, including the taovCore* entry points of Taov Core's patched native: plain Java answering from per-scene state (modes and profiles given, contacts and wet blocks reported by the stand-in pipeline, buoyancy and rows computed per step); no native library is loaded.
 package dev.ryanhcode.sable.physics.impl.rapier;
 
 import dev.ryanhcode.sable.companion.math.Pose3d;
@@ -26,6 +26,10 @@ public final class Rapier3D {
     private static final int KIND_MEDIUM = 2;
     private static final int ENDPOINT_WORLD = 0;
     private static final int ENDPOINT_BODY = 1;
+    private static final int MODE_DISABLED = 0;
+    private static final int MODE_SIMPLIFIED = 2;
+    /** Mass per cubic block, in the unit of the stand-in's block mass: a fully wet solid block just floats. */
+    private static final double WATER_DENSITY = 1.0;
 
     private static final Map<ServerLevel, Scene> SCENES_BY_LEVEL = new WeakHashMap<>();
     private static final Map<Long, Scene> SCENES = new HashMap<>();
@@ -89,10 +93,18 @@ public final class Rapier3D {
         return values == null ? null : values.clone();
     }
 
-    /** One finished physics step: advances both telemetry captures and records buoyancy rows. */
-    static synchronized void step(long sceneHandle, double seconds) {
+    /**
+     * One finished physics step: computes each body's buoyancy from its wet blocks (a body with no
+     * entry is dry), advances both telemetry captures and records buoyancy rows.
+     */
+    static synchronized void step(long sceneHandle, double seconds, Map<Integer, Immersion> immersions) {
         Scene scene = scene(sceneHandle);
         scene.stepSeconds = seconds;
+        for (int runtimeId : scene.bodies.keySet()) {
+            Immersion immersion = immersions.get(runtimeId);
+            scene.lastBuoyancy.put(runtimeId, immersion == null || scene.buoyancyMode == MODE_DISABLED
+                ? new double[20] : buoyancy(immersion, scene.buoyancyMode == MODE_SIMPLIFIED ? scene.simplifiedProfiles.get(runtimeId) : null));
+        }
         if (scene.contactEnabled && ++scene.contactStep >= scene.contactMaxSteps) {
             scene.contactEnabled = false;
         }
@@ -121,6 +133,39 @@ public final class Rapier3D {
         if (++scene.buoyancyStep >= scene.buoyancyMaxSteps) {
             scene.buoyancyEnabled = false;
         }
+    }
+
+    /**
+     * Each wet block displaces one cubic block of water: a force of -density * gravity at its
+     * centre, torque about the centre of mass. A simplified profile scales the float by its
+     * buoyancy coefficient and, with damping on, adds -damping * wet volume * velocity (and the
+     * same against the spin). Layout as core's query reads it: force, torque, float force and
+     * torque, drag force and torque, raw and weighted volume.
+     */
+    private static double[] buoyancy(Immersion immersion, double[] profile) {
+        double coefficient = profile == null ? 1.0 : profile[1];
+        double damping = profile == null || profile[0] == 0.0 ? 0.0 : profile[2];
+        double rawVolume = immersion.wetCells().size();
+        Vector3d cellForce = new Vector3d().fma(-WATER_DENSITY * coefficient, immersion.gravity());
+        Vector3d floatForce = new Vector3d(cellForce).mul(rawVolume);
+        Vector3d floatTorque = new Vector3d();
+        for (Vector3dc cell : immersion.wetCells()) {
+            floatTorque.add(new Vector3d(cell).sub(immersion.centerOfMass()).cross(cellForce));
+        }
+        Vector3d dragForce = new Vector3d(immersion.linearVelocity()).mul(-damping * rawVolume);
+        Vector3d dragTorque = new Vector3d(immersion.angularVelocity()).mul(-damping * rawVolume);
+        Vector3d force = new Vector3d(floatForce).add(dragForce);
+        Vector3d torque = new Vector3d(floatTorque).add(dragTorque);
+        double[] values = new double[20];
+        Vector3d[] parts = {force, torque, floatForce, floatTorque, dragForce, dragTorque};
+        for (int index = 0; index < parts.length; index++) {
+            values[index * 3] = parts[index].x;
+            values[index * 3 + 1] = parts[index].y;
+            values[index * 3 + 2] = parts[index].z;
+        }
+        values[18] = rawVolume;
+        values[19] = rawVolume * coefficient;
+        return values;
     }
 
     /**
@@ -384,6 +429,16 @@ public final class Rapier3D {
         Vector3dc normalWorld,
         Vector3dc relativeVelocityWorld,
         double normalImpulse
+    ) {
+    }
+
+    /** One body's blocks standing in water (world centres), its centre of mass, velocities and the gravity there. */
+    record Immersion(
+        List<Vector3dc> wetCells,
+        Vector3dc centerOfMass,
+        Vector3dc linearVelocity,
+        Vector3dc angularVelocity,
+        Vector3dc gravity
     ) {
     }
 

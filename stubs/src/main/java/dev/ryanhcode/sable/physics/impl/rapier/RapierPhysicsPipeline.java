@@ -1,4 +1,4 @@
-// Stand-in for Sable's RapierPhysicsPipeline: one level's rigid bodies (sub-levels and boxes) by runtime id; a step moves each by its velocities and steps the stand-in Rapier scene (no gravity or collision solving, joints kept as data).
+// Stand-in for Sable's RapierPhysicsPipeline: one level's rigid bodies (sub-levels and boxes) by runtime id; a step applies the queued impulses, moves each body by its velocities and steps the stand-in Rapier scene with the blocks standing in water (no gravity or collision solving, joints kept as data).
 package dev.ryanhcode.sable.physics.impl.rapier;
 
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
@@ -6,7 +6,10 @@ import dev.ryanhcode.sable.api.physics.mass.MassData;
 import dev.ryanhcode.sable.api.physics.constraint.RotaryConstraintConfiguration;
 import dev.ryanhcode.sable.api.physics.object.box.BoxHandle;
 import dev.ryanhcode.sable.api.physics.object.box.BoxPhysicsObject;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
 import dev.ryanhcode.sable.physics.impl.rapier.collider.RapierVoxelColliderBakery;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -14,10 +17,13 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.FluidTags;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3d;
@@ -34,6 +40,8 @@ public class RapierPhysicsPipeline {
     private final Int2ObjectMap<ServerSubLevel> activeSubLevels = new Int2ObjectOpenHashMap<>();
     private final Int2ObjectMap<BoxPhysicsObject> boxes = new Int2ObjectOpenHashMap<>();
     private final List<PhysicsConstraintHandle> constraints = new ArrayList<>();
+    /** Runtime id to the world-frame {linear, angular} impulses waiting for the next step. */
+    private final Int2ObjectMap<Vector3d[]> queuedImpulses = new Int2ObjectOpenHashMap<>();
     private final RapierVoxelColliderBakery colliderBakery = new RapierVoxelColliderBakery();
     private final long sceneHandle;
     private int nextRuntimeId;
@@ -59,6 +67,7 @@ public class RapierPhysicsPipeline {
 
     public void remove(ServerSubLevel subLevel) {
         activeSubLevels.remove(subLevel.getRuntimeId());
+        queuedImpulses.remove(subLevel.getRuntimeId());
         Rapier3D.removeBody(sceneHandle, subLevel.getRuntimeId());
         constraints.removeIf(constraint -> constraint.bodyA() == subLevel || constraint.bodyB() == subLevel);
     }
@@ -77,6 +86,7 @@ public class RapierPhysicsPipeline {
             return;
         }
         boxes.remove(handle.getRuntimeId());
+        queuedImpulses.remove(handle.getRuntimeId());
         Rapier3D.removeBody(sceneHandle, handle.getRuntimeId());
         box.setHandle(null);
         constraints.removeIf(constraint -> constraint.bodyA() == box || constraint.bodyB() == box);
@@ -114,11 +124,15 @@ public class RapierPhysicsPipeline {
 
     /**
      * The sub-level's mass as the scene uses it: a mass override given to Rapier3D (through
-     * setMassProperties) when there is one, else its blocks' mass.
+     * setMassProperties) when there is one, else its blocks' mass. A box's step reads it the same way.
      */
     public MassData massData(ServerSubLevel subLevel) {
-        double[] values = Rapier3D.massProperties(sceneHandle, subLevel.getRuntimeId());
-        return values == null ? subLevel.getMassTracker() : new OverriddenMass(values);
+        return massData(subLevel.getRuntimeId(), subLevel.getMassTracker());
+    }
+
+    private MassData massData(int runtimeId, MassData own) {
+        double[] values = Rapier3D.massProperties(sceneHandle, runtimeId);
+        return values == null ? own : new OverriddenMass(values);
     }
 
     /** mass, centre of mass (3), inertia tensor (9: m00, m01, ... m22 as JOML names them), as Rapier3D stores them. */
@@ -160,14 +174,55 @@ public class RapierPhysicsPipeline {
         postPhysicsTicks();
     }
 
+    /** Impulses wait for the next step, which applies them with the body's mass as that step counts it. */
+    public void queueImpulse(int runtimeId, Vector3dc linearWorld, Vector3dc angularWorld) {
+        Vector3d[] queued = queuedImpulses.computeIfAbsent(runtimeId, id -> new Vector3d[] {new Vector3d(), new Vector3d()});
+        queued[0].add(linearWorld);
+        queued[1].add(angularWorld);
+    }
+
     public void physicsTick(double seconds) {
+        Map<Integer, Rapier3D.Immersion> immersions = new HashMap<>();
         for (ServerSubLevel subLevel : activeSubLevels.values()) {
-            integrate(subLevel.logicalPose(), subLevel.linearVelocity(), subLevel.angularVelocity(), seconds);
+            move(subLevel.getRuntimeId(), subLevel.logicalPose(), subLevel.linearVelocity(), subLevel.angularVelocity(), massData(subLevel), seconds);
+            immersions.put(subLevel.getRuntimeId(), immersion(subLevel));
         }
         for (BoxPhysicsObject box : boxes.values()) {
-            integrate(box.getPose(), box.linearVelocity(), box.angularVelocity(), seconds);
+            int runtimeId = box.getHandle().getRuntimeId();
+            move(runtimeId, box.getPose(), box.linearVelocity(), box.angularVelocity(), massData(runtimeId, box.getMassData()), seconds);
         }
-        Rapier3D.step(sceneHandle, seconds);
+        Rapier3D.step(sceneHandle, seconds, immersions);
+    }
+
+    /** dv = J / m, dw = R I^-1 R^T L for the queued impulses, then the pose follows the velocities. */
+    private void move(int runtimeId, Pose3d pose, Vector3d linear, Vector3d angular, MassData mass, double seconds) {
+        Vector3d[] queued = queuedImpulses.remove(runtimeId);
+        if (queued != null) {
+            linear.fma(mass.getInverseMass(), queued[0]);
+            Vector3d local = mass.getInverseInertiaTensor().transform(pose.orientation().transformInverse(queued[1]), new Vector3d());
+            angular.add(pose.orientation().transform(local));
+        }
+        integrate(pose, linear, angular, seconds);
+    }
+
+    /** The world centres of the sub-level's blocks whose world cell holds water, with its centre of mass and motion. */
+    private Rapier3D.Immersion immersion(ServerSubLevel subLevel) {
+        Pose3d pose = subLevel.logicalPose();
+        List<Vector3dc> wetCells = new ArrayList<>();
+        BoundingBox3ic box = subLevel.getPlot().getBoundingBox();
+        if (box != BoundingBox3i.EMPTY) {
+            for (BlockPos pos : BlockPos.betweenClosed(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ())) {
+                Vector3d center = pose.transformPosition(new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5));
+                if (!level.getBlockState(pos).isAir()
+                    && level.getFluidState(BlockPos.containing(center.x, center.y, center.z)).is(FluidTags.WATER)) {
+                    wetCells.add(center);
+                }
+            }
+        }
+        Vector3dc centerOfMass = subLevel.getMassTracker().getCenterOfMass();
+        Vector3d centerWorld = centerOfMass == null ? new Vector3d(pose.position()) : pose.transformPosition(new Vector3d(centerOfMass));
+        return new Rapier3D.Immersion(wetCells, centerWorld, subLevel.linearVelocity(), subLevel.angularVelocity(),
+            DimensionPhysicsData.getGravity(level, centerWorld));
     }
 
     private static void integrate(Pose3d pose, Vector3dc linear, Vector3dc angular, double seconds) {
