@@ -22,6 +22,10 @@ public class KeyMapping {
         return name;
     }
 
+    public InputConstants.Key getKey() {
+        return new InputConstants.Key(type, keyCode);
+    }
+
     /** A key-symbol binding compares the key code, a scan-code binding the scan code. */
     public boolean matches(int keysym, int scancode) {
         return switch (type) {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -40,8 +41,11 @@ public final class Start {
                 switch (words[0]) {
                     case "" -> { }
                     case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-                    case "give" -> player.setItemInHand(InteractionHand.MAIN_HAND,
-                            BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1])).getDefaultInstance());
+                    case "give" -> {
+                        player.setItemInHand(InteractionHand.MAIN_HAND,
+                                BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1])).getDefaultInstance());
+                        host.syncClientPlayer();
+                    }
                     case "place" -> System.out.println("placed: " + player.placeBlock(
                             BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[1])), blockPos(words, 2),
                             words.length > 5 ? Direction.byName(words[5]) : null));
@@ -53,6 +57,15 @@ public final class Start {
                                 Double.parseDouble(words[3])));
                         host.syncClientPlayer();
                     }
+                    case "sneak" -> host.sneak(words[1].equals("on"));
+                    case "attack" -> System.out.println("attack: " + player.attackBlock(blockPos(words, 1)));
+                    case "hold" -> System.out.println("hold: " + host.hold(Integer.parseInt(words[1])));
+                    case "key" -> host.pressKey(words[1]);
+                    case "slot" -> System.out.println("slot: " + host.putInSlot(Integer.parseInt(words[1])));
+                    case "press" -> host.press(line.trim().substring(words[0].length()).trim());
+                    case "field" -> host.enter(String.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)),
+                            words[words.length - 1]);
+                    case "assemble" -> System.out.println("assembled: " + host.assemble(blockPos(words, 1), blockPos(words, 4)));
                     case "quit" -> {
                         host.stop();
                         return;

@@ -23,6 +23,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -182,6 +184,20 @@ public class ServerPlayer extends Player {
             }
         }
         return useItem();
+    }
+
+    /**
+     * Left-clicks the block as Minecraft starts breaking it: NeoForge's LeftClickBlock first (a
+     * listener that cancels it takes the click), then a creative player breaks the block at once,
+     * as anyone breaks a block of no hardness. Whether the click did either.
+     */
+    public boolean attackBlock(BlockPos pos) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(this, pos)).isCanceled()) {
+            return true;
+        }
+        BlockState state = level().getBlockState(pos);
+        return !state.isAir() && (isCreative() || state.getDestroySpeed(level(), pos) == 0.0F)
+                && level().destroyBlock(pos, !isCreative());
     }
 
     /** Right-clicks with the held item while targeting no block; the hand keeps what the item returns. */

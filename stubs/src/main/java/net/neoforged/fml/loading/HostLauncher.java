@@ -1,13 +1,26 @@
 // Stand-in for the host program's start (the mod loader and the integrated server of a single-player client): builds each mod's event bus and container, constructs the @Mod classes, posts the lifecycle events, and runs one server with one world and one player.
 package net.neoforged.fml.loading;
 
+import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
+import com.lowdragmc.lowdraglib2.gui.slot.ItemHandlerSlot;
+import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.mojang.authlib.GameProfile;
 import com.simibubi.create.Create;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -21,14 +34,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Stream;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -37,7 +57,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -68,10 +91,13 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * {@code HostLauncher.start(gameDir, ModA.class, ModB.class)} loads the mods in that order (the
  * classes of one mod id share its bus and container) as a physical client, then starts the
- * integrated server. {@link #command}, {@link #tick} and {@link #stop} drive it afterwards.
+ * integrated server. {@link #command}, {@link #tick}, the player's inputs and {@link #stop} drive
+ * it afterwards.
  */
 public final class HostLauncher {
     /** Stand-in mods that register content of their own; the host loads them before the mods it is given. */
@@ -86,6 +112,7 @@ public final class HostLauncher {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final MinecraftServer server;
     private final ServerPlayer player;
+    private final List<KeyMapping> pressedKeys = new ArrayList<>();
 
     private HostLauncher(Path gameDirectory, Class<?>... modClasses) {
         FMLEnvironment.dist = Dist.CLIENT;
@@ -197,7 +224,14 @@ public final class HostLauncher {
             }
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             syncClientPlayer();
+            Screen screen = Minecraft.getInstance().screen;
+            if (screen != null) {
+                screen.tick();
+            }
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            // A key pressed once is let go after the client tick that saw it.
+            pressedKeys.forEach(key -> key.setDown(false));
+            pressedKeys.clear();
         }
     }
 
@@ -219,10 +253,136 @@ public final class HostLauncher {
             local.setPos(player.position());
             local.setYRot(player.getYRot());
             local.setXRot(player.getXRot());
+            local.setShiftKeyDown(player.isShiftKeyDown());
             for (EquipmentSlot slot : EquipmentSlot.values()) {
                 local.setItemSlot(slot, player.getItemBySlot(slot).copy());
             }
         }
+    }
+
+    // ---- the player's inputs, carried out as the client and the integrated server do
+
+    public void sneak(boolean down) {
+        player.setShiftKeyDown(down);
+        syncClientPlayer();
+    }
+
+    /** Use held down: the held item is used, kept in use for the ticks, then let go. */
+    public InteractionResult hold(int ticks) {
+        InteractionResult result = player.useItem();
+        tick(ticks);
+        player.releaseUsingItem();
+        return result;
+    }
+
+    /**
+     * Presses the key mapping of that name once, as the keyboard handler does: an open screen
+     * gets the key first; unless it takes it, the mapping counts a click and stays down for the
+     * next client tick.
+     */
+    public void pressKey(String name) {
+        KeyMapping mapping = Arrays.stream(Minecraft.getInstance().options.keyMappings)
+                .filter(candidate -> candidate.getName().equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no key mapping " + name));
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen != null && screen.keyPressed(mapping.getKey().getValue(), 0, 0)) {
+            return;
+        }
+        mapping.setDown(true);
+        pressedKeys.add(mapping);
+    }
+
+    /** Clicks the n-th (from 1) item slot of the open screen holding the held stack: as much of it as the slot takes goes in. */
+    public ItemStack putInSlot(int n) {
+        ItemHandlerSlot slot = openUI().shownElements().stream()
+                .flatMap(element -> element instanceof ItemSlot itemSlot && itemSlot.slot != null ? Stream.of(itemSlot.slot) : Stream.empty())
+                .skip(n - 1).findFirst().orElseThrow(() -> new IllegalArgumentException("the screen has no item slot " + n));
+        ItemStack held = player.getMainHandItem();
+        if (!held.isEmpty() && slot.canPlace.test(held)) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, slot.handler.insertItem(slot.index, held, false));
+            syncClientPlayer();
+        }
+        return slot.handler.getStackInSlot(slot.index);
+    }
+
+    /** Clicks the open screen's button showing that text, or else containing it (a press and release at its centre). */
+    public void press(String text) {
+        if (Minecraft.getInstance().screen instanceof Screen screen && !(screen instanceof ModularUIScreen)) {
+            shownBy(screen.children().stream(), button -> button.getMessage(), text).onPress();
+            return;
+        }
+        ModularUI ui = openUI();
+        Button button = shownBy(ui.shownElements().stream()
+                .flatMap(element -> element instanceof Button shown ? Stream.of(shown) : Stream.empty()), Label::getText, text);
+        float x = button.getPositionX() + button.getSizeWidth() / 2;
+        float y = button.getPositionY() + button.getSizeHeight() / 2;
+        ui.mouseEvent("mouseDown", x, y, 0, 0);
+        ui.mouseEvent("mouseUp", x, y, 0, 0);
+    }
+
+    /** The first button whose text is that text, else the first whose text contains it (ignoring case). */
+    private static <B> B shownBy(Stream<B> buttons, Function<B, Component> shown, String text) {
+        List<B> all = buttons.toList();
+        String wanted = text.toLowerCase(Locale.ROOT);
+        return all.stream().filter(button -> shown.apply(button).getString().equalsIgnoreCase(text)).findFirst()
+                .or(() -> all.stream().filter(button -> shown.apply(button).getString().toLowerCase(Locale.ROOT).contains(wanted)).findFirst())
+                .orElseThrow(() -> new IllegalArgumentException("no button shows " + text));
+    }
+
+    /**
+     * Enters the value into the open screen's text field or selector that follows the label
+     * showing that text; a selector takes the entry that shows the value.
+     */
+    public void enter(String label, String value) {
+        String lastLabel = null;
+        for (UIElement element : openUI().shownElements()) {
+            if (label.equalsIgnoreCase(lastLabel) && element instanceof TextField field) {
+                field.setText(value);
+                return;
+            }
+            if (label.equalsIgnoreCase(lastLabel) && element instanceof Selector<?> selector) {
+                select(selector, value);
+                return;
+            }
+            if (element instanceof Label shown && !(element instanceof Button)
+                    && !(element.getParent() != null && element.getParent().getParent() instanceof Selector<?>)) {
+                lastLabel = shown.getText().getString();
+            }
+        }
+        throw new IllegalArgumentException("no field follows " + label);
+    }
+
+    private static <T> void select(Selector<T> selector, String value) {
+        T candidate = selector.candidateShowing(value);
+        if (candidate == null) {
+            throw new IllegalArgumentException("no entry shows " + value);
+        }
+        selector.setSelected(candidate, true);
+    }
+
+    /** The UI of the open screen: the client's, else the settings screen the player last opened on a block, shown at the window's size. */
+    private ModularUI openUI() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen instanceof ModularUIScreen screen) {
+            return screen.modularUI;
+        }
+        ModularUI ui = OnPhysicsBodyBlockEntity.openScreen(player).orElseThrow(() -> new IllegalStateException("no screen is open"));
+        if (ui.screenWidth == 0) {
+            ui.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+        }
+        return ui;
+    }
+
+    /**
+     * Makes a physics body of the blocks in the box, as Sable's assembly does, anchored at the
+     * first corner. Where the first corner's block now is (in the body's plot); null when the box
+     * held no block.
+     */
+    public @Nullable BlockPos assemble(BlockPos from, BlockPos to) {
+        ServerSubLevel body = SubLevelAssemblyHelper.assembleBlocks(player.serverLevel(), from, BlockPos.betweenClosed(from, to),
+                new BoundingBox3i(Math.min(from.getX(), to.getX()), Math.min(from.getY(), to.getY()), Math.min(from.getZ(), to.getZ()),
+                        Math.max(from.getX(), to.getX()), Math.max(from.getY(), to.getY()), Math.max(from.getZ(), to.getZ())));
+        return body == null ? null : body.getPlot().getCenterBlock();
     }
 
     private void postToMods(Event event) {

@@ -47,6 +47,19 @@ public class ModularUI {
         root.layoutAt((screenWidth - w) / 2F, (screenHeight - h) / 2F, w, h);
     }
 
+    /** The shown elements, each before its children: what the player can find on the screen. */
+    public java.util.List<UIElement> shownElements() {
+        java.util.List<UIElement> shown = new java.util.ArrayList<>();
+        addShown(ui.rootElement(), shown);
+        return shown;
+    }
+
+    private static void addShown(UIElement element, java.util.List<UIElement> shown) {
+        if (!element.isDisplayed()) return;
+        shown.add(element);
+        for (UIElement child : element.getChildren()) addShown(child, shown);
+    }
+
     public void tick() {
         ui.rootElement().screenTick();
         layout();

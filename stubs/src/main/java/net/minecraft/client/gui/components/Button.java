@@ -25,7 +25,9 @@ public class Button {
         return new Builder(message, onPress);
     }
 
-
+    public Component getMessage() {
+        return message;
+    }
 
     public void onPress() {
         onPress.onPress(this);

@@ -62,6 +62,11 @@ public class Screen {
         widgets.clear();
     }
 
+    /** The widgets the player can click. */
+    public List<Button> children() {
+        return widgets;
+    }
+
 
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {

@@ -41,6 +41,16 @@ public class Selector<T> extends UIElement {
         return this;
     }
 
+    /** The candidate whose entry in the list shows that text (a label's text, else the value itself). */
+    public @Nullable T candidateShowing(String text) {
+        for (T candidate : candidates) {
+            UIElement entry = candidateUIProvider.createUI(candidate);
+            String shown = entry instanceof Label label ? label.getText().getString() : String.valueOf(candidate);
+            if (shown.equalsIgnoreCase(text)) return candidate;
+        }
+        return null;
+    }
+
     public Selector<T> setOnValueChanged(Consumer<T> onValueChanged) {
         this.onValueChanged = onValueChanged;
         return this;
