@@ -48,7 +48,7 @@ class CaptureMatchTest {
     @Test
     void holdingThePointScoresUntilTheScoreLimitEndsTheMatch() {
         CaptureModeState mode = deployOnThePoint(ArcadeGame.install("capture_score"));
-        ArcadeGame.tick(22);
+        ArcadeGame.tick(2);
         assertEquals(2.0, mode.score(TeamId.of("red")));
         assertEquals(Optional.empty(), mode.winnerTeamId());
         ArcadeGame.tick(1);
@@ -67,7 +67,7 @@ class CaptureMatchTest {
         assertEquals(Optional.of(TeamId.of("red")), mode.winnerTeamId());
     }
 
-    /** The player is alive on the point once the (seatless) mount gives up after 20 ticks; red then scores every tick. */
+    /** The player is seated in the tank on the point, alive at once; red then scores every tick. */
     private static CaptureModeState deployOnThePoint(MatchRuntime<?> match) {
         ArcadeGame.enlist(match, PLAYER, "red");
         ArcadeGame.deploy(PLAYER, "tank", "red_deploy");

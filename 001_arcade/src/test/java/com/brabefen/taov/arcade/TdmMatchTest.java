@@ -5,52 +5,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.synaxis.foundation.input.ControlChairInputManager;
+import com.brabefen.synaxis.foundation.physics.BodyId;
+import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.taov.arcade.infrastructure.client.ArcadeClientSession;
 import com.brabefen.taov.arcade.infrastructure.client.ui.BattleSummaryScreen;
-import com.brabefen.taov.arcade.runtime.arcade.ArcadeGameServices;
 import com.brabefen.taov.arcade.runtime.arcade.ArcadeOutcome;
-import com.brabefen.taov.arcade.runtime.arcade.ArcadeRuntime;
-import com.brabefen.taov.arcade.runtime.arcade.ArcadeRuntimeConfig;
 import com.brabefen.taov.arcade.runtime.arcade.ArenaRuntimeStatus;
-import com.brabefen.taov.arcade.runtime.command.ChooseRoleCommand;
 import com.brabefen.taov.arcade.runtime.command.ChooseTeamCommand;
-import com.brabefen.taov.arcade.runtime.command.CloseMatchCommand;
-import com.brabefen.taov.arcade.runtime.command.DeployAndMountCommand;
 import com.brabefen.taov.arcade.runtime.command.JoinMatchCommand;
-import com.brabefen.taov.arcade.runtime.identity.ArenaAreaId;
 import com.brabefen.taov.arcade.runtime.identity.ArenaConfigId;
-import com.brabefen.taov.arcade.runtime.identity.BlueprintEntryId;
-import com.brabefen.taov.arcade.runtime.identity.MatchConfigId;
-import com.brabefen.taov.arcade.runtime.identity.MatchId;
-import com.brabefen.taov.arcade.runtime.identity.MountId;
 import com.brabefen.taov.arcade.runtime.identity.RoleId;
 import com.brabefen.taov.arcade.runtime.identity.TeamId;
 import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
-import com.brabefen.taov.arcade.runtime.match.mode.common.ArcadeMatchTags;
 import com.brabefen.taov.arcade.runtime.match.mode.tdm.TdmClientCommands;
-import com.brabefen.taov.arcade.runtime.match.mode.tdm.TdmMatchFactory;
 import com.brabefen.taov.arcade.runtime.match.mode.tdm.TdmModeState;
-import com.brabefen.taov.arcade.runtime.match.port.MountByTagRequest;
-import com.brabefen.taov.arcade.runtime.match.port.MountByTagResult;
-import com.brabefen.taov.arcade.runtime.match.port.MountRequest;
-import com.brabefen.taov.arcade.runtime.match.port.Mounter;
-import com.brabefen.taov.arcade.runtime.match.port.PortResult;
 import com.brabefen.taov.arcade.runtime.match.state.ActorState;
 import com.brabefen.taov.arcade.runtime.match.state.MatchPhase;
 import com.brabefen.taov.arcade.runtime.match.state.PlayerLifeState;
 import com.brabefen.taov.arcade.runtime.match.state.PlayerPresence;
-import com.brabefen.taov.arcade.runtime.match.state.WorldPose;
 import com.brabefen.taov.arcade.runtime.session.command.ArcadeClientCommands;
 import com.brabefen.taov.arcade.runtime.view.CommonViewSlots;
 import com.brabefen.taov.arcade.runtime.view.model.MatchSummaryView;
+import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -102,7 +83,7 @@ class TdmMatchTest {
     }
 
     @Test
-    void deployAndMountSpawnsTheBlueprintAndBringsThePlayerIn() {
+    void deployAndMountSpawnsTheBlueprintAndSeatsThePlayerInItsDriverSeat() {
         MatchRuntime<?> match = ArcadeGame.install("test_tdm");
         ArcadeGame.enlist(match, PLAYER, "red");
         assertEquals(ArcadeOutcome.REJECTED, ArcadeGame.deploy(PLAYER, "tank", "blue_deploy"));
@@ -112,50 +93,12 @@ class TdmMatchTest {
         assertEquals(Optional.of(TeamId.of("red")), tank.deploymentTeamId());
         assertTrue(SubLevelContainer.getContainer(PLAYER.serverLevel()).getSubLevel(tank.anchorBodyId()) != null);
         assertTrue(ArcadeGame.standsIn(match, PLAYER, "red_deploy"));
-        // No seat in the stand-in world: the mount stays pending, then the player is let in unseated.
-        assertEquals(PlayerLifeState.DEPLOYING, ArcadeGame.state(match, PLAYER).lifeState());
-        ArcadeGame.tick(21);
+        // The blueprint's seat marker tags its control chair as the driver seat.
+        assertInstanceOf(SeatEntity.class, PLAYER.getVehicle());
+        assertEquals(Optional.of(tank.anchorBodyId()),
+                SynaxisPhysics.bodyAt(PLAYER.serverLevel(), PLAYER.getVehicle().blockPosition()).map(BodyId::id));
+        assertTrue(ControlChairInputManager.sessionOf(PLAYER.getUUID()).isPresent());
         assertEquals(PlayerLifeState.ALIVE, ArcadeGame.state(match, PLAYER).lifeState());
-    }
-
-    /**
-     * Seating needs a chair block and the physics world, which the stand-ins lack: this runtime
-     * gets the host's services with only the mounter replaced by one whose driver seat is free.
-     */
-    @Test
-    void deployAndMountSeatsThePlayerInTheActorsDriverSeat() {
-        List<MountByTagRequest> seated = new ArrayList<>();
-        Mounter freeSeat = new Mounter() {
-            @Override
-            public PortResult mount(MountRequest request) {
-                return PortResult.failure("not asked for");
-            }
-
-            @Override
-            public MountByTagResult mountFirstMatching(MountByTagRequest request) {
-                seated.add(request);
-                return MountByTagResult.success(request.candidateBodyIds().getFirst(), MountId.of("driver"));
-            }
-        };
-        ArcadeGameServices services = (ArcadeGameServices) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ArcadeGameServices.class}, (proxy, method, args) ->
-                        method.getName().equals("mounter") ? freeSeat : method.invoke(ArcadeGame.host().services(), args));
-        ArcadeRuntime runtime = new ArcadeRuntime(new ArcadeRuntimeConfig(new WorldPose("minecraft:overworld", 0.5, 80.0, 0.5)),
-                services, ArcadeGame.host().configs(), List.of(new TdmMatchFactory()));
-        runtime.installMatch(MatchConfigId.of("test_tdm"));
-        MatchRuntime<?> match = runtime.activeMatch().orElseThrow();
-        MatchId id = match.state().core().matchId();
-        runtime.routeCommand(null, id, new JoinMatchCommand(PLAYER.getUUID()));
-        runtime.routeCommand(null, id, new ChooseTeamCommand(PLAYER.getUUID(), TeamId.of("red")));
-        runtime.routeCommand(null, id, new ChooseRoleCommand(PLAYER.getUUID(), RoleId.of("crew")));
-        assertTrue(runtime.routeCommand(null, id, new DeployAndMountCommand(PLAYER.getUUID(),
-                BlueprintEntryId.of("tank"), ArenaAreaId.of("red_deploy"))).isApplied());
-
-        ActorState tank = match.state().actors().actors().iterator().next();
-        assertEquals(List.of(tank.anchorBodyId()), seated.getFirst().candidateBodyIds());
-        assertEquals(Set.of(ArcadeMatchTags.DRIVER_MOUNT), seated.getFirst().requiredTags());
-        assertEquals(PlayerLifeState.ALIVE, ArcadeGame.state(match, PLAYER).lifeState());
-        runtime.routeCommand(null, id, new CloseMatchCommand());
     }
 
     @Test

@@ -4,24 +4,34 @@ import static com.brabefen.taov.arcade.ArcadeGame.PLAYER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.synaxis.foundation.physics.BodyId;
+import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
+import com.brabefen.taov.arcade.infrastructure.attachment.ArcadeBodyRuntimeAttachmentService;
+import com.brabefen.taov.arcade.infrastructure.network.ServerboundArcadeQuickMountPayload;
 import com.brabefen.taov.arcade.runtime.fact.BodyHitFact;
 import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialModeState;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialRunStatus;
 import com.brabefen.taov.arcade.runtime.match.state.MatchPhase;
+import com.brabefen.taov.arcade.runtime.match.state.PlayerLifeState;
 import com.brabefen.taov.arcade.runtime.session.command.ArcadeClientCommands;
 import com.brabefen.taov.core.HostTesting;
 
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.joml.Vector3d;
 
 /**
- * The bundled tutorial opens with a driver-seat stage, which needs a seat the stand-in world lacks;
- * this one-stage tutorial on the bundled arena and team asks for a hit of the tank on the target.
+ * The bundled tutorial, whose first stage wants the trainee in the tank's driver seat, and a
+ * one-stage tutorial on the bundled arena and team that asks for a hit of the tank on the target.
  */
 class TutorialMatchTest {
     @BeforeAll
@@ -44,6 +54,28 @@ class TutorialMatchTest {
     @AfterEach
     void closeMatch() {
         ArcadeGame.closeMatch();
+    }
+
+    @Test
+    void quickMountingTheTanksDriverSeatCompletesTheBundledTutorialsFirstStage() {
+        MatchRuntime<?> match = ArcadeGame.install("test_tutorial");
+        TutorialModeState mode = (TutorialModeState) match.state().mode();
+        ArcadeGame.send(PLAYER, ArcadeClientCommands.JOIN_MATCH, new ArcadeClientCommands.JoinMatchPayload(match.state().core().matchId()));
+        ServerLevel level = PLAYER.serverLevel();
+        BodyId tank = new BodyId(level.dimension(), body(match, mode, "tank"));
+        Vec3 chair = ArcadeBodyRuntimeAttachmentService.activeMountPoints(level, tank).getFirst().targetPos().getCenter();
+        Vector3d seat = SynaxisPhysics.spatialQueries().modelToWorld(level, tank, new Vector3d(chair.x, chair.y, chair.z), new Vector3d())
+                .orElseThrow();
+        // The trainee walks up to the tank, looks at it and presses the quick-mount key.
+        PLAYER.teleportTo(seat.x - 3.0, seat.y - 1.0, seat.z);
+        PLAYER.lookAt(new Vec3(seat.x, seat.y - 1.0, seat.z));
+        PacketDistributor.sendToServer(new ServerboundArcadeQuickMountPayload());
+        // The stage is held 20 ticks after its objective completes, then the next one starts.
+        ArcadeGame.tick(22);
+
+        assertTrue(PLAYER.isPassenger());
+        assertEquals(1, mode.stageIndex());
+        assertEquals(PlayerLifeState.ALIVE, ArcadeGame.state(match, PLAYER).lifeState());
     }
 
     @Test

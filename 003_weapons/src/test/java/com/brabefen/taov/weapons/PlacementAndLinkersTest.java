@@ -3,12 +3,16 @@ package com.brabefen.taov.weapons;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
 import com.simibubi.create.AllBlocks;
 import com.brabefen.taov.core.weaponhud.WeaponHudSeatRef;
+import com.brabefen.taov.weapons.content.creativemunition.CreativeMunitionSpec;
+import com.brabefen.taov.weapons.content.gun.GunAmmoBlockEntity;
+import com.brabefen.taov.weapons.content.gun.GunBlockEntity;
 import com.brabefen.taov.weapons.content.machinegun.MachineGunBlockEntity;
 import com.brabefen.taov.weapons.content.scope.ScopeBlockEntity;
 
@@ -61,6 +65,28 @@ class PlacementAndLinkersTest {
         WeaponsGame.use(gun.getBlockPos());
 
         assertEquals(List.of(WeaponHudSeatRef.of(WeaponsGame.LEVEL, seat)), gun.weaponHudBinding().seats());
+    }
+
+    @Test
+    void gunAmmoPlacedFromAnItemBoundToAGunFeedsThatGun() {
+        BlockPos gunPos = new BlockPos(16, 80, 120);
+        GunBlockEntity gun = WeaponsGame.place("gun", gunPos, Direction.NORTH);
+        WeaponsGame.give("gun_ammo");
+        WeaponsGame.use(gunPos);
+        BlockPos ammoPos = new BlockPos(18, 80, 120);
+        WeaponsGame.use(ammoPos);
+        GunAmmoBlockEntity ammo = assertInstanceOf(GunAmmoBlockEntity.class, WeaponsGame.LEVEL.getBlockEntity(ammoPos));
+        assertEquals(gunPos, ammo.linkedGun());
+        WeaponsGame.tick(1);
+        assertTrue(WeaponsGame.load(ammo, WeaponsGame.creativeMunition(CreativeMunitionSpec.DEFAULT)).isEmpty());
+        int before = WeaponsGame.FIRED.size();
+
+        WeaponsGame.LEVEL.setSignal(gunPos.west(), 15);
+        WeaponsGame.tick(1);
+        WeaponsGame.LEVEL.setSignal(gunPos.west(), 0);
+
+        assertSame(ammo, gun.ammo());
+        assertEquals(before + 1, WeaponsGame.FIRED.size());
     }
 
     @Test

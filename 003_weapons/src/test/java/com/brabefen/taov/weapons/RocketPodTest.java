@@ -5,17 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.cainiao1053.cbcmoreshells.CBCMSBlocks;
 import com.brabefen.synaxis.foundation.cimulink.game.body.GameThreadPlantPort;
 import com.brabefen.taov.weapons.content.creativemunition.CreativeMunitionCategory;
 import com.brabefen.taov.weapons.content.creativemunition.CreativeMunitionSpec;
 import com.brabefen.taov.weapons.content.rocketpod.RocketPodBlockEntity;
+import com.brabefen.taov.weapons.content.rocketpod.RocketPodTubeInventory;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** A rocket pod loaded with a creative rocket munition, which is never used up. */
+/** A rocket pod loaded with a tube of racked rockets, or with a creative rocket munition, which is never used up. */
 class RocketPodTest {
     private static RocketPodBlockEntity loadedPod(BlockPos pos) {
         RocketPodBlockEntity pod = WeaponsGame.place("rocket_pod", pos, Direction.UP);
@@ -42,6 +46,28 @@ class RocketPodTest {
         }
         WeaponsGame.tick(40);
         assertEquals(before + 9, WeaponsGame.FIRED.size(), "ten edges within a tick queue eight shots");
+    }
+
+    @Test
+    void aTubeFilledFromAPlacedRackedRocketLoadsThePodWhichFiresIt() {
+        BlockPos rocket = new BlockPos(28, 80, 0);
+        WeaponsGame.PLAYER.placeBlock(CBCMSBlocks.HE_ROCKET, rocket, null);
+        ItemStack tube = WeaponsGame.give("rocket_pod_tube");
+        WeaponsGame.use(rocket);
+        assertEquals(1, RocketPodTubeInventory.count(tube));
+        assertEquals(Blocks.AIR, WeaponsGame.LEVEL.getBlockState(rocket).getBlock());
+
+        BlockPos pos = new BlockPos(32, 80, 0);
+        RocketPodBlockEntity pod = WeaponsGame.place("rocket_pod", pos, Direction.UP);
+        assertTrue(WeaponsGame.load(pod, tube).isEmpty());
+        WeaponsGame.tick(1);
+        int before = WeaponsGame.FIRED.size();
+        WeaponsGame.LEVEL.setSignal(pos.east(), 15);
+        WeaponsGame.tick(5);
+        WeaponsGame.LEVEL.setSignal(pos.east(), 0);
+
+        assertEquals(before + 1, WeaponsGame.FIRED.size());
+        assertEquals(0, pod.remainingAmmo());
     }
 
     @Test

@@ -199,6 +199,16 @@ public abstract class Entity {
         return vehicle != null;
     }
 
+    public boolean startRiding(Entity newVehicle) {
+        if (newVehicle == this || vehicle == newVehicle) {
+            return false;
+        }
+        stopRiding();
+        vehicle = newVehicle;
+        newVehicle.passengers.add(this);
+        return true;
+    }
+
     public void stopRiding() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);

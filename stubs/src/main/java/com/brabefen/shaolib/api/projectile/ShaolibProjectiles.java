@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
@@ -114,9 +113,7 @@ public final class ShaolibProjectiles {
                 .ignoreBodies(handle.state().raycastIgnoredBodies())
                 .build();
         ShaolibBlockHitResult hit = ShaolibRaycasts.raycast(handle.level(), from, to, options);
-        // On its first move a projectile leaves the cell it was spawned in (its launcher), so that cell is not struck.
-        boolean launchCell = projectile.ageTicks() == 1 && hit.getBlockPos().equals(BlockPos.containing(from));
-        if (hit.shaolibType() == ShaolibHitResultType.HIT && !launchCell && !handle.type().behavior().onBlockHit(context, hit)) {
+        if (hit.shaolibType() == ShaolibHitResultType.HIT && !handle.type().behavior().onBlockHit(context, hit)) {
             return;
         }
         if (handle.alive()) {

@@ -26,7 +26,7 @@ import org.joml.Matrix4dc;
 import org.joml.Vector3d;
 
 /**
- * Exact voxel traversal (cell by cell). The world pass skips blocks that belong to a body; the
+ * Exact voxel traversal (cell by cell) from the cell after the start's. The world pass skips blocks that belong to a body; the
  * body pass maps the segment into each body's block storage with the inverse of its frame. The
  * nearest hit wins. Sparse sampling only limits the traced length to maxSteps x sparseStep.
  */
@@ -123,7 +123,7 @@ public final class ShaolibRaycasts {
         return new Vec3(result.x, result.y, result.z);
     }
 
-    /** Walks the cells from a towards b up to fraction limit; t is the fraction where the cell is entered. */
+    /** Walks the cells after a's own towards b up to fraction limit; t is the fraction where the cell is entered. */
     private static Optional<Cell> traverse(Vec3 a, Vec3 b, double limit, Predicate<BlockPos> stop) {
         double dx = b.x - a.x;
         double dy = b.y - a.y;
@@ -136,11 +136,14 @@ public final class ShaolibRaycasts {
         double tMaxZ = boundary(a.z, z, dz);
         double t = 0.0D;
         Direction face = Direction.getNearest(-dx, -dy, -dz);
+        // The cell the ray starts in (its launcher, a director's own block) is never a hit.
+        boolean startCell = true;
         while (t <= limit) {
             BlockPos pos = new BlockPos(x, y, z);
-            if (stop.test(pos)) {
+            if (!startCell && stop.test(pos)) {
                 return Optional.of(new Cell(t, pos, face));
             }
+            startCell = false;
             if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
                 t = tMaxX;
                 x += dx > 0 ? 1 : -1;

@@ -54,6 +54,8 @@ public abstract class OnPhysicsBodyBlockEntity extends SmartBlockEntity implemen
         CommandKey.fromState(ResourceLocation.fromNamespaceAndPath("synaxis", "set_device_name"), DEVICE_NAME);
 
     private static final String STATE_TAG = "synaxis_state";
+    private static final String FIELDS_TAG = "fields";
+    private static final int STATE_VERSION = 1;
     /** The screen each player has open, by player id. */
     private static final Map<UUID, ModularUI> OPEN_SCREENS = new ConcurrentHashMap<>();
 
@@ -296,7 +298,7 @@ public abstract class OnPhysicsBodyBlockEntity extends SmartBlockEntity implemen
     @Override
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.read(tag, registries, clientPacket);
-        CompoundTag saved = tag.getCompound(STATE_TAG);
+        CompoundTag saved = tag.getCompound(STATE_TAG).getCompound(FIELDS_TAG);
         for (StateSchema.Field<?> field : schema().fields()) {
             if (field.isPersistent() && saved.contains(field.key().id().toString())) {
                 readField(field, saved.get(field.key().id().toString()));
@@ -313,7 +315,10 @@ public abstract class OnPhysicsBodyBlockEntity extends SmartBlockEntity implemen
                 writeField(field, saved);
             }
         }
-        tag.put(STATE_TAG, saved);
+        CompoundTag root = new CompoundTag();
+        root.putInt("version", STATE_VERSION);
+        root.put(FIELDS_TAG, saved);
+        tag.put(STATE_TAG, root);
     }
 
     private static <T> void readField(StateSchema.Field<T> field, Tag value) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: a named living entity with an inventory, item cooldowns and a game mode; eyes at 1.62 blocks.
+// Stand-in for Minecraft's Player: a named living entity with an inventory, item cooldowns and a game mode; eyes at 1.62 blocks; sneaking gets it off what it rides.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.network.chat.Component;
@@ -87,5 +87,10 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         cooldowns.tick();
+        // Sneaking while seated gets off the seat, and the sneak is spent on it.
+        if (!level().isClientSide() && isPassenger() && isShiftKeyDown()) {
+            stopRiding();
+            setShiftKeyDown(false);
+        }
     }
 }

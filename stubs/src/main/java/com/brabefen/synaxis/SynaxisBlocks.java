@@ -1,0 +1,45 @@
+// Stand-in for Synaxis' registered content the project uses: the control chair block, its block entity type and the seat entity a pilot rides; registered when this class loads.
+package com.brabefen.synaxis;
+
+import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlock;
+import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
+import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
+
+import java.util.Set;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class SynaxisBlocks {
+    public static final ControlChairBlock CONTROL_CHAIR = Registry.register(BuiltInRegistries.BLOCK, id("control_chair"),
+            new ControlChairBlock(BlockBehaviour.Properties.of().noOcclusion()));
+    public static final BlockEntityType<ControlChairBlockEntity> CONTROL_CHAIR_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            id("control_chair"), chairType());
+    public static final EntityType<SeatEntity> SEAT = Registry.register(BuiltInRegistries.ENTITY_TYPE, id("seat"),
+            EntityType.Builder.<SeatEntity>of(SeatEntity::new, MobCategory.MISC).sized(0.25F, 0.35F).build("seat"));
+
+    private SynaxisBlocks() {
+    }
+
+    /** Loads the class, so its entries are registered (Synaxis' mod calls it in its RegisterEvent). */
+    public static void register() {
+    }
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath(Synaxis.ID, path);
+    }
+
+    private static BlockEntityType<ControlChairBlockEntity> chairType() {
+        Object[] self = new Object[1];
+        @SuppressWarnings("unchecked")
+        BlockEntityType<ControlChairBlockEntity> type = new BlockEntityType<>(
+                (pos, state) -> new ControlChairBlockEntity((BlockEntityType<ControlChairBlockEntity>) self[0], pos, state), Set.of(CONTROL_CHAIR));
+        self[0] = type;
+        return type;
+    }
+}
