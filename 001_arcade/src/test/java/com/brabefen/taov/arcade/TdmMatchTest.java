@@ -2,6 +2,7 @@ package com.brabefen.taov.arcade;
 
 import static com.brabefen.taov.arcade.ArcadeGame.PLAYER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,6 +100,12 @@ class TdmMatchTest {
                 SynaxisPhysics.bodyAt(PLAYER.serverLevel(), PLAYER.getVehicle().blockPosition()).map(BodyId::id));
         assertTrue(ControlChairInputManager.sessionOf(PLAYER.getUUID()).isPresent());
         assertEquals(PlayerLifeState.ALIVE, ArcadeGame.state(match, PLAYER).lifeState());
+
+        // Sneaking gets the player off the seat; the chair sees its seat empty on its next tick and ends the session.
+        PLAYER.setShiftKeyDown(true);
+        ArcadeGame.tick(2);
+        assertFalse(PLAYER.isPassenger());
+        assertTrue(ControlChairInputManager.sessionOf(PLAYER.getUUID()).isEmpty());
     }
 
     @Test

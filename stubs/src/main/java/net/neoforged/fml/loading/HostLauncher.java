@@ -2,8 +2,6 @@
 package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
-import com.brabefen.synaxis.Synaxis;
-import com.cainiao1053.cbcmoreshells.CBCMoreShells;
 import com.simibubi.create.Create;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -77,7 +75,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  */
 public final class HostLauncher {
     /** Stand-in mods that register content of their own; the host loads them before the mods it is given. */
-    private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class, Synaxis.class, CBCMoreShells.class);
+    private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class,
+            com.brabefen.synaxis.Synaxis.class, com.cainiao1053.cbcmoreshells.CBCMoreShells.class);
     /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
     private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
             "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2");

@@ -26,9 +26,10 @@ import org.joml.Matrix4dc;
 import org.joml.Vector3d;
 
 /**
- * Exact voxel traversal (cell by cell) from the cell after the start's. The world pass skips blocks that belong to a body; the
- * body pass maps the segment into each body's block storage with the inverse of its frame. The
- * nearest hit wins. Sparse sampling only limits the traced length to maxSteps x sparseStep.
+ * Exact voxel traversal (cell by cell), from the cell after the start's. The world pass skips
+ * blocks that belong to a body; the body pass maps the segment into each body's block storage with
+ * the inverse of its frame. The nearest hit wins. Sparse sampling only limits the traced length to
+ * maxSteps x sparseStep.
  */
 public final class ShaolibRaycasts {
     private ShaolibRaycasts() {
