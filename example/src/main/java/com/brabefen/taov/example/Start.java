@@ -63,6 +63,7 @@ public final class Start {
                     case "key" -> host.pressKey(words[1]);
                     case "slot" -> System.out.println("slot: " + host.putInSlot(Integer.parseInt(words[1])));
                     case "press" -> host.press(line.trim().substring(words[0].length()).trim());
+                    case "click" -> host.click(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                     case "field" -> host.enter(String.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)),
                             words[words.length - 1]);
                     case "assemble" -> System.out.println("assembled: " + host.assemble(blockPos(words, 1), blockPos(words, 4)));

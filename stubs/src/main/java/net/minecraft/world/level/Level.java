@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -50,8 +51,6 @@ public abstract class Level implements LevelReader {
     protected final Map<BlockPos, Integer> signals = new HashMap<>();
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
-    /** The most recent sounds played (nothing is heard), newest last. */
-    protected final List<PlayedSound> playedSounds = new ArrayList<>();
     public final RandomSource random = RandomSource.create();
     protected long gameTime;
 
@@ -325,12 +324,9 @@ public abstract class Level implements LevelReader {
 
     // ---- sounds and particles
 
-    /** Recorded in playedSounds (the last 256); nothing is heard. */
+    /** The player hears it: printed with where it plays. */
     public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playedSounds.add(new PlayedSound(sound, source, new Vec3(x, y, z), volume, pitch));
-        if (playedSounds.size() > 256) {
-            playedSounds.removeFirst();
-        }
+        System.out.printf(Locale.ROOT, "[sound] %s at %.1f, %.1f, %.1f%n", sound, x, y, z);
     }
 
     public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -339,9 +335,6 @@ public abstract class Level implements LevelReader {
 
     /** Particles are only drawn, and nothing is drawn here. */
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public record PlayedSound(SoundEvent sound, SoundSource source, Vec3 position, float volume, float pitch) {
     }
 
     // ---- ray casts

@@ -315,8 +315,15 @@ public final class HostLauncher {
         ModularUI ui = openUI();
         Button button = shownBy(ui.shownElements().stream()
                 .flatMap(element -> element instanceof Button shown ? Stream.of(shown) : Stream.empty()), Label::getText, text);
-        float x = button.getPositionX() + button.getSizeWidth() / 2;
-        float y = button.getPositionY() + button.getSizeHeight() / 2;
+        click(ui, button.getPositionX() + button.getSizeWidth() / 2, button.getPositionY() + button.getSizeHeight() / 2);
+    }
+
+    /** A left click (press and release) at that point of the open screen, such as a spot on a map. */
+    public void click(float x, float y) {
+        click(openUI(), x, y);
+    }
+
+    private static void click(ModularUI ui, float x, float y) {
         ui.mouseEvent("mouseDown", x, y, 0, 0);
         ui.mouseEvent("mouseUp", x, y, 0, 0);
     }
