@@ -5,8 +5,6 @@ import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlock;
 import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
 import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
 
-import java.util.Set;
-
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -19,7 +17,8 @@ public final class SynaxisBlocks {
     public static final ControlChairBlock CONTROL_CHAIR = Registry.register(BuiltInRegistries.BLOCK, id("control_chair"),
             new ControlChairBlock(BlockBehaviour.Properties.of().noOcclusion()));
     public static final BlockEntityType<ControlChairBlockEntity> CONTROL_CHAIR_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
-            id("control_chair"), chairType());
+            id("control_chair"), BlockEntityType.Builder.<ControlChairBlockEntity>of(
+                    (pos, state) -> new ControlChairBlockEntity(SynaxisBlocks.CONTROL_CHAIR_ENTITY, pos, state), CONTROL_CHAIR).build(null));
     public static final EntityType<SeatEntity> SEAT = Registry.register(BuiltInRegistries.ENTITY_TYPE, id("seat"),
             EntityType.Builder.<SeatEntity>of(SeatEntity::new, MobCategory.MISC).sized(0.25F, 0.35F).build("seat"));
 
@@ -32,14 +31,5 @@ public final class SynaxisBlocks {
 
     private static ResourceLocation id(String path) {
         return ResourceLocation.fromNamespaceAndPath(Synaxis.ID, path);
-    }
-
-    private static BlockEntityType<ControlChairBlockEntity> chairType() {
-        Object[] self = new Object[1];
-        @SuppressWarnings("unchecked")
-        BlockEntityType<ControlChairBlockEntity> type = new BlockEntityType<>(
-                (pos, state) -> new ControlChairBlockEntity((BlockEntityType<ControlChairBlockEntity>) self[0], pos, state), Set.of(CONTROL_CHAIR));
-        self[0] = type;
-        return type;
     }
 }
