@@ -2,9 +2,7 @@ package com.brabefen.taov.core;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import net.minecraft.core.BlockPos;
@@ -26,8 +24,7 @@ class BuoyancyCommandTest {
         BlockPos bottom = new BlockPos(20, 70, 20);
         player.placeBlock(Blocks.STONE, bottom, null);
         player.placeBlock(Blocks.STONE, bottom.above(), null);
-        ServerSubLevel body = SubLevelAssemblyHelper.assembleBlocks(level, bottom, BlockPos.betweenClosed(bottom, bottom.above()),
-                new BoundingBox3i(20, 70, 20, 20, 71, 20));
+        ServerSubLevel body = CoreGame.HOST.assemble(bottom, bottom.above());
         player.placeBlock(Blocks.WATER, bottom, null);
         CoreGame.HOST.tick(1);
         String wet = CoreGame.chat("/taov_core buoyancy at 20.5 71.5 20.5");

@@ -7,8 +7,6 @@ import com.brabefen.taov.core.foundation.server.effect.TaovCoreEffectServices;
 import com.brabefen.taov.core.physics.cluster.ClientClusterViewService;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import foundry.veil.api.event.VeilRenderLevelStageEvent;
@@ -42,8 +40,7 @@ class CoreClientViewsTest {
         BlockPos base = new BlockPos(20, 80, 20);
         level.setBlock(base, Blocks.STONE.defaultBlockState(), 3);
         level.setBlock(base.above(), Blocks.STONE.defaultBlockState(), 3);
-        ServerSubLevel body = SubLevelAssemblyHelper.assembleBlocks(level, base, List.of(base, base.above()),
-                new BoundingBox3i(base.getX(), base.getY(), base.getZ(), base.getX(), base.getY() + 1, base.getZ()));
+        ServerSubLevel body = CoreGame.HOST.assemble(base, base.above());
         TaovCoreEffectServices.bodyOutlines(CoreGame.HOST.server()).reveal("minecraft:overworld",
                 Set.of(CoreGame.HOST.player().getUUID()), Set.of(body.getUniqueId()), 0xFFFF5040, 40);
 

@@ -10,11 +10,7 @@ import com.brabefen.synaxis.foundation.ui.Unit;
 import com.brabefen.taov.weapons.content.autocannon.AutomaticSecondaryCannonControllerBlockEntity;
 import com.brabefen.taov.weapons.content.playercannon.PlayerCannonControllerBlockEntity;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -48,8 +44,7 @@ class CannonControllersTest {
     void automaticSecondaryControllerModeDecidesWhatItTracks() {
         BlockPos base = new BlockPos(104, 80, 200);
         WeaponsGame.place("automatic_secondary_cannon_controller", base, Direction.NORTH);
-        ServerSubLevel ship = SubLevelAssemblyHelper.assembleBlocks(WeaponsGame.LEVEL, base, List.of(base),
-                new BoundingBox3i(base.getX(), base.getY(), base.getZ(), base.getX(), base.getY(), base.getZ()));
+        ServerSubLevel ship = WeaponsGame.HOST.assemble(base, base);
         WeaponsGame.tick(1);
         var controller = (AutomaticSecondaryCannonControllerBlockEntity) WeaponsGame.LEVEL.getBlockEntity(ship.getPlot().getCenterBlock());
         var port = (PhysicsSafePlantPort) CimulinkWorldRuntimes.forLevel(WeaponsGame.LEVEL).plantPort(controller.plantEndpointId()).orElseThrow();

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.taov.weapons.content.hellfire.HellFireDirectorBlockEntity;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -25,8 +22,7 @@ class HellfireDirectorTest {
         HellFireDirectorBlockEntity directorEntity = WeaponsGame.place("hell_fire_director", director, Direction.NORTH);
         BlockPos target = director.offset(0, 0, -12);
         WeaponsGame.LEVEL.setBlock(target, Blocks.STONE.defaultBlockState(), 3);
-        ServerSubLevel body = SubLevelAssemblyHelper.assembleBlocks(WeaponsGame.LEVEL, target, List.of(target),
-                new BoundingBox3i(target.getX(), target.getY(), target.getZ(), target.getX(), target.getY(), target.getZ()));
+        ServerSubLevel body = WeaponsGame.HOST.assemble(target, target);
 
         WeaponsGame.tick(5);
 

@@ -9,11 +9,7 @@ import com.brabefen.synaxis.foundation.ui.Unit;
 import com.brabefen.taov.weapons.content.helm.PlayerHelmBlockEntity;
 import com.brabefen.taov.weapons.content.helm.PlayerHelmKineticPortalBlockEntity;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -27,8 +23,7 @@ class PlayerHelmTest {
     private static PlayerHelmBlockEntity helmOnShip(BlockPos base, float portalRpm) {
         WeaponsGame.place("player_helm_kinetic_portal", base, Direction.NORTH);
         WeaponsGame.place("player_helm", base.above(), Direction.NORTH);
-        ship = SubLevelAssemblyHelper.assembleBlocks(WeaponsGame.LEVEL, base, List.of(base, base.above()),
-                new BoundingBox3i(base.getX(), base.getY(), base.getZ(), base.getX(), base.getY() + 1, base.getZ()));
+        ship = WeaponsGame.HOST.assemble(base, base.above());
         BlockPos portalPos = ship.getPlot().getCenterBlock();
         ((PlayerHelmKineticPortalBlockEntity) WeaponsGame.LEVEL.getBlockEntity(portalPos)).setSpeed(portalRpm);
         WeaponsGame.tick(1);

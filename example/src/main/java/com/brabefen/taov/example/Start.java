@@ -5,6 +5,8 @@ import com.brabefen.taov.core.TaovCore;
 import com.brabefen.taov.weapons.TaovWeapons;
 import com.brabefen.taov.weapons.TaovWeaponsClient;
 
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -66,7 +68,10 @@ public final class Start {
                     case "click" -> host.click(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                     case "field" -> host.enter(String.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)),
                             words[words.length - 1]);
-                    case "assemble" -> System.out.println("assembled: " + host.assemble(blockPos(words, 1), blockPos(words, 4)));
+                    case "assemble" -> {
+                        ServerSubLevel body = host.assemble(blockPos(words, 1), blockPos(words, 4));
+                        System.out.println("assembled: " + (body == null ? null : body.getPlot().getCenterBlock()));
+                    }
                     case "quit" -> {
                         host.stop();
                         return;

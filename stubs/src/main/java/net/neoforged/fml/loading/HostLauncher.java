@@ -383,14 +383,13 @@ public final class HostLauncher {
 
     /**
      * Makes a physics body of the blocks in the box, as Sable's assembly does, anchored at the
-     * first corner. Where the first corner's block now is (in the body's plot); null when the box
-     * held no block.
+     * first corner (whose block then stands at the plot's centre block); null when the box held
+     * no block.
      */
-    public @Nullable BlockPos assemble(BlockPos from, BlockPos to) {
-        ServerSubLevel body = SubLevelAssemblyHelper.assembleBlocks(player.serverLevel(), from, BlockPos.betweenClosed(from, to),
+    public @Nullable ServerSubLevel assemble(BlockPos from, BlockPos to) {
+        return SubLevelAssemblyHelper.assembleBlocks(player.serverLevel(), from, BlockPos.betweenClosed(from, to),
                 new BoundingBox3i(Math.min(from.getX(), to.getX()), Math.min(from.getY(), to.getY()), Math.min(from.getZ(), to.getZ()),
                         Math.max(from.getX(), to.getX()), Math.max(from.getY(), to.getY()), Math.max(from.getZ(), to.getZ())));
-        return body == null ? null : body.getPlot().getCenterBlock();
     }
 
     private void postToMods(Event event) {

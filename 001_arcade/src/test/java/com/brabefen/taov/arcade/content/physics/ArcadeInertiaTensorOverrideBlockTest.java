@@ -11,11 +11,7 @@ import com.brabefen.taov.arcade.infrastructure.attachment.ArcadeBodyRuntimeAttac
 import com.brabefen.taov.arcade.infrastructure.registry.ArcadeBlocks;
 import com.brabefen.taov.arcade.infrastructure.sable.mass.ArcadeInertiaOverrideLease;
 
-import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
-import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -38,8 +34,7 @@ class ArcadeInertiaTensorOverrideBlockTest {
         ArcadeGame.tick(1);
         assertTrue(ArcadeBodyRuntimeAttachmentService.activeInertiaOverride(level, block.physicsBodyOrGroundId()).isEmpty());
 
-        ServerSubLevel ship = SubLevelAssemblyHelper.assembleBlocks(level, base, List.of(base),
-                new BoundingBox3i(base.getX(), base.getY(), base.getZ(), base.getX(), base.getY(), base.getZ()));
+        ServerSubLevel ship = ArcadeGame.HOST.assemble(base, base);
         ArcadeGame.tick(1);
         BlockPos moved = ship.getPlot().getCenterBlock();
         BodyId body = ((ArcadeInertiaTensorOverrideBlockEntity) level.getBlockEntity(moved)).physicsBodyId().orElseThrow();
