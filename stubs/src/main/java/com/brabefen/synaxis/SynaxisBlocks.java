@@ -1,15 +1,12 @@
-// Stand-in for Synaxis' registered content the project uses: the control chair block, its block entity type and the seat entity a pilot rides; registered when this class loads.
+// Stand-in for Synaxis' registered content the project uses: the control chair block and its block entity type; registered when this class loads.
 package com.brabefen.synaxis;
 
 import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlock;
 import com.brabefen.synaxis.content.blocks.controlchair.ControlChairBlockEntity;
-import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
@@ -19,8 +16,6 @@ public final class SynaxisBlocks {
     public static final BlockEntityType<ControlChairBlockEntity> CONTROL_CHAIR_ENTITY = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
             id("control_chair"), BlockEntityType.Builder.<ControlChairBlockEntity>of(
                     (pos, state) -> new ControlChairBlockEntity(SynaxisBlocks.CONTROL_CHAIR_ENTITY, pos, state), CONTROL_CHAIR).build(null));
-    public static final EntityType<SeatEntity> SEAT = Registry.register(BuiltInRegistries.ENTITY_TYPE, id("seat"),
-            EntityType.Builder.<SeatEntity>of(SeatEntity::new, MobCategory.MISC).sized(0.25F, 0.35F).build("seat"));
 
     private SynaxisBlocks() {
     }

@@ -4,6 +4,7 @@ package com.simibubi.create;
 import java.util.Set;
 
 import com.simibubi.create.content.kinetics.mechanicalArm.ArmBlockEntity;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import com.tterrag.registrate.util.entry.BlockEntityEntry;
 
 import net.minecraft.core.Registry;
@@ -16,6 +17,10 @@ public final class AllBlockEntityTypes {
             ResourceLocation.fromNamespaceAndPath("create", "mechanical_arm"), armType());
 
     public static final BlockEntityEntry<ArmBlockEntity> MECHANICAL_ARM = new BlockEntityEntry<>(() -> MECHANICAL_ARM_TYPE);
+    private static final BlockEntityType<CreativeMotorBlockEntity> MOTOR_TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
+            ResourceLocation.fromNamespaceAndPath("create", "motor"), BlockEntityType.Builder.<CreativeMotorBlockEntity>of(
+                    (pos, state) -> new CreativeMotorBlockEntity(AllBlockEntityTypes.MOTOR_TYPE, pos, state), AllBlocks.CREATIVE_MOTOR).build(null));
+    public static final BlockEntityEntry<CreativeMotorBlockEntity> MOTOR = new BlockEntityEntry<>(() -> MOTOR_TYPE);
 
     private AllBlockEntityTypes() {
     }

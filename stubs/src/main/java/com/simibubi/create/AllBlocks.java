@@ -1,10 +1,11 @@
-// Stand-in for Create's AllBlocks: the Create blocks the project looks for (the sixteen dyed seats), registered when this class loads.
+// Stand-in for Create's AllBlocks: the Create blocks the project looks for (the sixteen dyed seats) or runs on (the creative motor), registered when this class loads.
 package com.simibubi.create;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -20,6 +21,9 @@ public final class AllBlocks {
 
     private AllBlocks() {
     }
+
+    public static final CreativeMotorBlock CREATIVE_MOTOR = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath("create", "creative_motor"), new CreativeMotorBlock(BlockBehaviour.Properties.of()));
 
     /** Loads the class, so its entries are registered (Create's mod calls it in its RegisterEvent). */
     public static void register() {

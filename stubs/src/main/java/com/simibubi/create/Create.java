@@ -1,4 +1,4 @@
-// Stand-in for Create's main mod class: as a loaded mod it registers its entries the project uses (AllBlocks, AllBlockEntityTypes) on its mod bus.
+// Stand-in for Create's main mod class: as a loaded mod it registers its entries the project uses (AllBlocks, AllBlockEntityTypes, AllItems, AllEntityTypes) on its mod bus.
 package com.simibubi.create;
 
 import net.minecraft.core.registries.Registries;
@@ -17,6 +17,10 @@ public class Create {
                 AllBlocks.register();
             } else if (event.getRegistryKey().equals(Registries.BLOCK_ENTITY_TYPE)) {
                 AllBlockEntityTypes.register();
+            } else if (event.getRegistryKey().equals(Registries.ITEM)) {
+                AllItems.register();
+            } else if (event.getRegistryKey().equals(Registries.ENTITY_TYPE)) {
+                AllEntityTypes.register();
             }
         });
     }

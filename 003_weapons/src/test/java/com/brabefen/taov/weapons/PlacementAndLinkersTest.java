@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllItems;
+import com.brabefen.taov.core.foundation.block.FullRotationBlock;
 import com.brabefen.taov.core.weaponhud.WeaponHudSeatRef;
 import com.brabefen.taov.weapons.content.creativemunition.CreativeMunitionSpec;
 import com.brabefen.taov.weapons.content.gun.GunAmmoBlockEntity;
@@ -23,6 +25,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,5 +103,25 @@ class PlacementAndLinkersTest {
         WeaponsGame.place("player_cannon_controller", controller, Direction.NORTH);
         WeaponsGame.give("player_cannon_controller_linker");
         assertTrue(WeaponsGame.use(controller).contains("player_cannon_controller.linker.selected"));
+    }
+
+    /** The wrench clicks the gun's top face, its front: each click flips it; sneaking takes the gun back into the inventory. */
+    @Test
+    void wrenchFlipsAGunOnItsFrontFaceAndSneakingPicksItUp() {
+        BlockPos gunPos = new BlockPos(20, 80, 120);
+        WeaponsGame.place("machine_gun", gunPos, Direction.UP);
+        WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AllItems.WRENCH));
+        WeaponsGame.use(gunPos);
+        assertEquals(true, WeaponsGame.LEVEL.getBlockState(gunPos).getValue(FullRotationBlock.FLIPPED));
+        WeaponsGame.use(gunPos);
+        BlockState twice = WeaponsGame.LEVEL.getBlockState(gunPos);
+        assertEquals(List.of(Direction.UP, true, false), List.of(twice.getValue(FullRotationBlock.FACING),
+                twice.getValue(FullRotationBlock.AXIS_ALONG_FIRST_COORDINATE), twice.getValue(FullRotationBlock.FLIPPED)));
+
+        WeaponsGame.PLAYER.setShiftKeyDown(true);
+        WeaponsGame.use(gunPos);
+        WeaponsGame.PLAYER.setShiftKeyDown(false);
+        assertEquals(Blocks.AIR, WeaponsGame.LEVEL.getBlockState(gunPos).getBlock());
+        assertTrue(WeaponsGame.PLAYER.getInventory().items.stream().anyMatch(stack -> stack.getItem() == twice.getBlock().asItem()));
     }
 }

@@ -2,10 +2,17 @@
 package com.brabefen.synaxis.api.controlchair;
 
 
+import com.brabefen.synaxis.api.controlchair.raw.ControlChairRawInputAction;
+import com.brabefen.synaxis.api.controlchair.raw.ControlChairRawInputSnapshot;
+import com.brabefen.synaxis.api.controlchair.raw.event.ControlChairRawKeyEvent;
+
 import java.util.Optional;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** The client reads the session the server holds for the local player (both run in one process). */
 public final class ControlChairInputManager {
@@ -20,5 +27,24 @@ public final class ControlChairInputManager {
         return com.brabefen.synaxis.foundation.input.ControlChairInputManager.sessionOf(player.getUUID())
             .map(session -> new ControlChairInputSnapshot(
                 session.playerId(), session.chairPos(), session.acceptingInput(), session.viewMode()));
+    }
+
+    /**
+     * Each client tick, every key the seated local player holds down is posted as a raw key press
+     * at their chair (the key's code, scan code 0); nothing is posted off a chair.
+     */
+    public static void postRawKeys(ClientTickEvent.Post event) {
+        Optional<ControlChairInputSnapshot> seated = clientSnapshot();
+        if (seated.isEmpty()) {
+            return;
+        }
+        ControlChairInputSnapshot chair = seated.get();
+        ControlChairRawInputSnapshot snapshot = new ControlChairRawInputSnapshot(chair.playerId(), chair.chairPos(), chair.acceptingInput());
+        for (KeyMapping mapping : Minecraft.getInstance().options.keyMappings) {
+            if (mapping.isDown()) {
+                NeoForge.EVENT_BUS.post(new ControlChairRawKeyEvent(chair.playerId(), snapshot, mapping.getKey().getValue(), 0,
+                    ControlChairRawInputAction.PRESS));
+            }
+        }
     }
 }

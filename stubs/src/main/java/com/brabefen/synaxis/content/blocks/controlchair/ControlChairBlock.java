@@ -63,10 +63,7 @@ public class ControlChairBlock extends SeatBlock implements EntityBlock {
         if (pilot != null && !pilot.equals(player.getUUID())) {
             return ItemInteractionResult.FAIL;
         }
-        SeatEntity seat = SynaxisBlocks.SEAT.create(level);
-        seat.setPos(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
-        level.addFreshEntity(seat);
-        player.startRiding(seat);
+        sitDown(level, pos, player);
         ControlChairInputManager.open(new ControlChairSession(player.getUUID(), chair, true, ViewRotationMode.FOLLOW_BODY,
                 player.getYRot(), player.getXRot()));
         return ItemInteractionResult.SUCCESS;
@@ -90,13 +87,12 @@ public class ControlChairBlock extends SeatBlock implements EntityBlock {
         }
     }
 
-    /** A pilot who no longer rides a seat here has left: the session ends, and empty seats go. */
+    /** A pilot who no longer rides a seat here has left: the session ends (the empty seat goes by itself). */
     private static void releaseLeftSeats(Level level, BlockPos pos) {
         List<SeatEntity> seats = seats(level, pos);
         ControlChairInputManager.sessionAt(WorldBlockPos.of(level, pos)).map(ControlChairSession::playerId)
                 .filter(pilot -> seats.stream().noneMatch(seat -> seat.getPassengers().stream().anyMatch(rider -> rider.getUUID().equals(pilot))))
                 .ifPresent(pilot -> ControlChairInputManager.releasePlayer(pilot, ControlChairSessionEndReason.RELEASED));
-        seats.stream().filter(seat -> seat.getPassengers().isEmpty()).forEach(Entity::discard);
     }
 
     private static List<SeatEntity> seats(Level level, BlockPos pos) {

@@ -1,10 +1,13 @@
-// Stand-in for Create's KineticBlockEntity: a block entity turning at a stored speed (rpm); no rotation network is simulated.
+// Stand-in for Create's KineticBlockEntity: a block entity turning at a stored speed (rpm), taken each tick from a creative motor whose shaft faces it from right next to it; no wider rotation network is simulated.
 package com.simibubi.create.content.kinetics.base;
 
 import com.simibubi.create.api.stress.BlockStressValues;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -36,10 +39,35 @@ public class KineticBlockEntity extends SmartBlockEntity {
         return (float) BlockStressValues.getImpact(getBlockState().getBlock());
     }
 
-    /** Declared here so mixins can inject into the kinetic tick. */
+    /** Declared here so mixins can inject into the kinetic tick; the speed follows the driving motor. */
     @Override
     public void tick() {
         super.tick();
+        float received = receivedSpeed();
+        if (received != speed) {
+            setSpeed(received);
+        }
+    }
+
+    /**
+     * The speed of a neighbouring creative motor whose shaft faces this block, when this block has
+     * a shaft on that side too; 0 with none.
+     */
+    protected float receivedSpeed() {
+        if (level == null) {
+            return speed;
+        }
+        for (Direction side : Direction.values()) {
+            BlockPos neighbour = worldPosition.relative(side);
+            BlockState motor = level.getBlockState(neighbour);
+            if (level.getBlockEntity(neighbour) instanceof CreativeMotorBlockEntity source
+                    && motor.getValue(CreativeMotorBlock.FACING) == side.getOpposite()
+                    && (!(getBlockState().getBlock() instanceof HorizontalKineticBlock shafts)
+                    || shafts.hasShaftTowards(level, worldPosition, getBlockState(), side))) {
+                return source.getSpeed();
+            }
+        }
+        return 0.0F;
     }
 
     @Override
