@@ -15,10 +15,12 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
+import org.spongepowered.asm.mixin.Final;
 
 /**
  * The taovCore* methods keep the names and signatures core's Rapier3D*NativeMixin classes declare,
- * because core finds them with getDeclaredMethod. Layouts of the filled arrays follow core's
+ * because core finds them with getDeclaredMethod; they are @Final, so the host's weaving keeps them
+ * rather than core's native declarations. Layouts of the filled arrays follow core's
  * decoders (impact 5 ints + 15 doubles, body collision 6 + 11, contact telemetry 27 doubles,
  * buoyancy telemetry 6 longs + 8 doubles, status 6 longs).
  */
@@ -248,6 +250,7 @@ public final class Rapier3D {
 
     // ---- buoyancy (Rapier3DBuoyancyNativeMixin) ----
 
+    @Final
     private static synchronized boolean taovCoreGetLastBuoyancy(long sceneHandle, int runtimeId, double[] values) {
         Scene scene = scene(sceneHandle);
         if (!scene.bodies.containsKey(runtimeId)) {
@@ -259,6 +262,7 @@ public final class Rapier3D {
         return true;
     }
 
+    @Final
     private static synchronized boolean taovCoreSetBuoyancyMode(long sceneHandle, int modeId) {
         Scene scene = scene(sceneHandle);
         if (modeId < 0 || modeId > 2) {
@@ -268,6 +272,7 @@ public final class Rapier3D {
         return true;
     }
 
+    @Final
     private static synchronized boolean taovCoreSetSimplifiedBuoyancyProfile(
         long sceneHandle, int runtimeId, boolean dampingEnabled, double buoyancyCoefficient, double dampingCoefficient
     ) {
@@ -279,12 +284,14 @@ public final class Rapier3D {
         return true;
     }
 
+    @Final
     private static synchronized boolean taovCoreClearSimplifiedBuoyancyProfile(long sceneHandle, int runtimeId) {
         Scene scene = scene(sceneHandle);
         scene.simplifiedProfiles.remove(runtimeId);
         return scene.bodies.containsKey(runtimeId);
     }
 
+    @Final
     private static synchronized boolean taovCoreStartBuoyancyTelemetry(long sceneHandle, int targetRuntimeId, int maxSteps, int workloadId) {
         Scene scene = scene(sceneHandle);
         if (targetRuntimeId >= 0 && !scene.bodies.containsKey(targetRuntimeId)) {
@@ -299,10 +306,12 @@ public final class Rapier3D {
         return true;
     }
 
+    @Final
     private static synchronized void taovCoreStopBuoyancyTelemetry(long sceneHandle) {
         scene(sceneHandle).buoyancyEnabled = false;
     }
 
+    @Final
     private static synchronized void taovCoreGetBuoyancyTelemetryStatus(long sceneHandle, long[] status) {
         Scene scene = scene(sceneHandle);
         long[] values = {
@@ -312,6 +321,7 @@ public final class Rapier3D {
         System.arraycopy(values, 0, status, 0, Math.min(values.length, status.length));
     }
 
+    @Final
     private static synchronized int taovCoreDrainBuoyancyTelemetry(long sceneHandle, long[] metadata, double[] values) {
         Scene scene = scene(sceneHandle);
         int count = Math.min(scene.buoyancyRows.size(), Math.min(metadata.length / 6, values.length / 8));
@@ -334,6 +344,7 @@ public final class Rapier3D {
 
     // ---- contact telemetry (Rapier3DContactTelemetryNativeMixin) ----
 
+    @Final
     private static synchronized boolean taovCoreStartContactTelemetry(long sceneHandle, int runtimeId, int maxSteps, int maxRecords) {
         Scene scene = scene(sceneHandle);
         if (!scene.bodies.containsKey(runtimeId)) {
@@ -349,10 +360,12 @@ public final class Rapier3D {
         return true;
     }
 
+    @Final
     private static synchronized void taovCoreStopContactTelemetry(long sceneHandle) {
         scene(sceneHandle).contactEnabled = false;
     }
 
+    @Final
     private static synchronized void taovCoreGetContactTelemetryStatus(long sceneHandle, long[] status) {
         Scene scene = scene(sceneHandle);
         long[] values = {
@@ -362,6 +375,7 @@ public final class Rapier3D {
         System.arraycopy(values, 0, status, 0, Math.min(values.length, status.length));
     }
 
+    @Final
     private static synchronized int taovCoreDrainContactTelemetry(long sceneHandle, double[] values) {
         List<double[]> records = scene(sceneHandle).contactRecords;
         int count = Math.min(records.size(), values.length / 27);
@@ -374,14 +388,17 @@ public final class Rapier3D {
 
     // ---- impacts and body collisions (Rapier3DImpactNativeMixin) ----
 
+    @Final
     private static synchronized void taovCoreSetImpactEnabled(boolean enabled) {
         impactEnabled = enabled;
     }
 
+    @Final
     private static synchronized void taovCoreSetImpactContactBypassEnabled(boolean enabled) {
         impactContactBypassEnabled = enabled;
     }
 
+    @Final
     private static synchronized boolean taovCoreSetVoxelImpactProfile(int colliderHandle, int kindId, double minimumNormalSpeed, double impulseCoefficient) {
         if (colliderHandle < 0 || colliderHandle >= colliderCount) {
             return false;
@@ -390,26 +407,32 @@ public final class Rapier3D {
         return true;
     }
 
+    @Final
     private static synchronized int taovCoreGetImpactEventCount(long sceneHandle) {
         return scene(sceneHandle).impactEvents.size();
     }
 
+    @Final
     private static synchronized int taovCoreDrainImpactEvents(long sceneHandle, int[] metadata, double[] values) {
         return drain(scene(sceneHandle).impactEvents, metadata, values, 5, 15);
     }
 
+    @Final
     private static synchronized void taovCoreSetBodyCollisionEventsEnabled(boolean enabled) {
         bodyCollisionEventsEnabled = enabled;
     }
 
+    @Final
     private static synchronized void taovCoreSetBodyCollisionMinimumClosingSpeed(double minimumClosingSpeed) {
         bodyCollisionMinimumClosingSpeed = minimumClosingSpeed;
     }
 
+    @Final
     private static synchronized int taovCoreGetBodyCollisionEventCount(long sceneHandle) {
         return scene(sceneHandle).bodyCollisionEvents.size();
     }
 
+    @Final
     private static synchronized int taovCoreDrainBodyCollisionEvents(long sceneHandle, int[] metadata, double[] values) {
         return drain(scene(sceneHandle).bodyCollisionEvents, metadata, values, 6, 11);
     }
