@@ -1,22 +1,31 @@
 package com.brabefen.taov.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.cimulink.game.body.PhysicsSafePlantPort;
 import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
 import com.brabefen.synaxis.foundation.ui.Unit;
+import com.brabefen.taov.core.cannon.mount.CannonMountAccess;
 import com.brabefen.taov.weapons.content.autocannon.AutomaticSecondaryCannonControllerBlockEntity;
+import com.brabefen.taov.weapons.content.dynamicmunition.entity.DynamicCbcApheProjectile;
 import com.brabefen.taov.weapons.content.playercannon.PlayerCannonControllerBlockEntity;
+import com.simibubi.create.AllBlocks;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+
+import rbasamoyai.createbigcannons.index.CBCBlocks;
 
 class CannonControllersTest {
     @Test
@@ -37,6 +46,50 @@ class CannonControllersTest {
         assertEquals(315.0, controller.targetYaw(), 1e-6);
         assertEquals(0.0, controller.targetPitch(), 1e-6);
         assertEquals("TRACKING", controller.controlState());
+    }
+
+    /** A mount facing south with a two-barrel cannon on it, linked to the controller with the linker as a player does. */
+    static CannonMountAccess mountLinkedTo(BlockPos controller, BlockPos mount) {
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_MOUNT, mount, Direction.SOUTH);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_BARREL, mount.above(2), null);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_BARREL, mount.above(2).south(), null);
+        WeaponsGame.give("player_cannon_controller_linker");
+        WeaponsGame.use(controller);
+        assertTrue(WeaponsGame.use(mount).contains("linker.linked"));
+        return (CannonMountAccess) WeaponsGame.LEVEL.getBlockEntity(mount);
+    }
+
+    /** A powder charge, then an NBT APHE shell, loaded into the assembled cannon through the mount. */
+    static void load(CannonMountAccess mount) {
+        assertTrue(mount.reload(new ItemStack(CBCBlocks.POWDER_CHARGE), false).isEmpty());
+        assertTrue(mount.reload(new ItemStack(BuiltInRegistries.ITEM.get(TaovWeapons.id("nbt_cbc_aphe_shell"))), false).isEmpty());
+        assertTrue(mount.fireControlState().ready());
+    }
+
+    /** The controller over its portal, turned by a creative motor; the player takes control and looks up to the south-west. */
+    @Test
+    void playerCannonControllerTurnsItsMountToTheLookAndFiresTheLoadedShell() {
+        BlockPos base = new BlockPos(100, 80, 230);
+        WeaponsGame.PLAYER.placeBlock(AllBlocks.CREATIVE_MOTOR, base.north(), Direction.SOUTH);
+        WeaponsGame.place("player_cannon_controller_kinetic_portal", base, Direction.NORTH);
+        PlayerCannonControllerBlockEntity controller = WeaponsGame.place("player_cannon_controller", base.above(), Direction.SOUTH);
+        CannonMountAccess mount = mountLinkedTo(base.above(), base.offset(4, 0, 0));
+        controller.executeCommand(WeaponsGame.PLAYER, PlayerCannonControllerBlockEntity.TAKE_CONTROL, Unit.INSTANCE);
+        controller.executeCommand(WeaponsGame.PLAYER, PlayerCannonControllerBlockEntity.TOGGLE_RUNNING, Unit.INSTANCE);
+        WeaponsGame.PLAYER.teleportTo(100.5, 82.0, 230.5);
+        WeaponsGame.PLAYER.lookAt(WeaponsGame.PLAYER.getEyePosition().add(-5.0, 5.0, 10.0));
+        WeaponsGame.tick(80);
+
+        assertTrue(mount.taov$isAssembled());
+        assertEquals(controller.targetYaw(), mount.yawDegrees(), 0.5);
+        assertEquals(controller.targetPitch(), mount.pitchDegrees(), 0.5);
+        load(mount);
+        controller.executeCommand(WeaponsGame.PLAYER, PlayerCannonControllerBlockEntity.FIRE_ONCE, Unit.INSTANCE);
+        DynamicCbcApheProjectile shell = WeaponsGame.LEVEL.getEntitiesOfClass(DynamicCbcApheProjectile.class, new AABB(base).inflate(8.0)).getFirst();
+        Vec3 aim = Vec3.directionFromRotation((float) -mount.pitchDegrees(), (float) mount.yawDegrees());
+        assertEquals(1.0, shell.getDeltaMovement().normalize().dot(aim), 1e-6);
+        assertFalse(shell.taov$getDynamicPropertiesJson().isEmpty(), "the shell leaves with its munition spec");
+        assertFalse(mount.fireControlState().ready(), "the charge and shell are spent");
     }
 
     /** On a one-block ship; the circuit hands the target in through the plant port and it lives 20 ticks. */

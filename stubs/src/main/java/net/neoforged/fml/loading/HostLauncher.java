@@ -102,7 +102,7 @@ import org.jetbrains.annotations.Nullable;
 public final class HostLauncher {
     /** Stand-in mods that register content of their own; the host loads them before the mods it is given. */
     private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class,
-            com.brabefen.synaxis.Synaxis.class, com.cainiao1053.cbcmoreshells.CBCMoreShells.class);
+            com.brabefen.synaxis.Synaxis.class, rbasamoyai.createbigcannons.CreateBigCannons.class, com.cainiao1053.cbcmoreshells.CBCMoreShells.class);
     /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
     private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
             "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2");

@@ -1,4 +1,4 @@
-// Stand-in for CBC's CannonMountBlockEntity: a kinetic cannon mount; assembles the cannon two blocks along its vertical direction, turns it with its yaw and pitch inputs, and fires it on redstone.
+// Stand-in for CBC's CannonMountBlockEntity: a kinetic cannon mount; assembles the cannon two blocks against its vertical direction, turns it with its yaw and pitch inputs, and fires it on redstone.
 package rbasamoyai.createbigcannons.cannon_control.cannon_mount;
 
 import com.simibubi.create.AllSoundEvents;
@@ -38,7 +38,12 @@ public class CannonMountBlockEntity extends KineticBlockEntity implements Contro
         yawInterface = new CannonMountInterfaceBlockEntity(type, pos, state);
     }
 
-    /** Each tick the inputs turn the cannon by an eighth of their angular speed; pitch stays within ±90. */
+    /**
+     * Each tick the inputs turn the cannon by an eighth of their angular speed: a positive yaw speed
+     * turns it clockwise seen from above (yaw falls), and a positive pitch speed raises a cannon
+     * facing north or east and lowers one facing south or west, as the pitch shaft turns the same
+     * way along its axis; pitch (the elevation) stays within ±90.
+     */
     @Override
     public void tick() {
         super.tick();
@@ -47,8 +52,10 @@ public class CannonMountBlockEntity extends KineticBlockEntity implements Contro
         if (mountedContraption != null && !mountedContraption.isAlive()) {
             mountedContraption = null;
         }
-        setYaw(cannonYaw + convertToAngular(yawInterface.getSpeed()) * 0.125f);
-        setPitch(cannonPitch + convertToAngular(pitchInterface.getSpeed()) * 0.125f);
+        Direction facing = mountedContraption == null ? Direction.NORTH : mountedContraption.getInitialOrientation();
+        float pitchSign = (facing.getAxis() == Direction.Axis.X) == (facing.getAxisDirection() == Direction.AxisDirection.POSITIVE) ? 1f : -1f;
+        setYaw(cannonYaw - convertToAngular(yawInterface.getSpeed()) * 0.125f);
+        setPitch(cannonPitch + pitchSign * convertToAngular(pitchInterface.getSpeed()) * 0.125f);
     }
 
     /** Declared here (as write and read are) so mixins can inject into it. */
@@ -64,10 +71,11 @@ public class CannonMountBlockEntity extends KineticBlockEntity implements Contro
         }
     }
 
+    /** The carrying entity looks up by the elevation (Minecraft's x rotation is negative upwards). */
     public void setPitch(float pitch) {
         cannonPitch = Mth.clamp(pitch, -90f, 90f);
         if (mountedContraption != null) {
-            mountedContraption.setXRot(cannonPitch);
+            mountedContraption.setXRot(-cannonPitch);
         }
     }
 
@@ -103,9 +111,9 @@ public class CannonMountBlockEntity extends KineticBlockEntity implements Contro
             return;
         }
         BlockState state = getBlockState();
-        Direction vertical = state.hasProperty(BlockStateProperties.VERTICAL_DIRECTION) ? state.getValue(BlockStateProperties.VERTICAL_DIRECTION) : Direction.UP;
+        Direction up = state.hasProperty(BlockStateProperties.VERTICAL_DIRECTION) ? state.getValue(BlockStateProperties.VERTICAL_DIRECTION).getOpposite() : Direction.UP;
         Direction facing = state.hasProperty(BlockStateProperties.HORIZONTAL_FACING) ? state.getValue(BlockStateProperties.HORIZONTAL_FACING) : Direction.NORTH;
-        BlockPos start = worldPosition.relative(vertical, 2);
+        BlockPos start = worldPosition.relative(up, 2);
         AbstractMountedCannonContraption cannon = AbstractMountedCannonContraption.assembleAt(serverLevel, start, facing);
         mountedContraption = PitchOrientedContraptionEntity.create(serverLevel, cannon, facing, this);
         mountedContraption.setPos(Vec3.atBottomCenterOf(start));
