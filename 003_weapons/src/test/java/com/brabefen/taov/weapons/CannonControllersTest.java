@@ -125,6 +125,38 @@ class CannonControllersTest {
         assertEquals("EXTERNAL_TARGET_REQUIRED", controller.getState(AutomaticSecondaryCannonControllerBlockEntity.DIAGNOSTIC));
     }
 
+    /** The controller and a loaded cannon on one ship, in fire mode; the circuit keeps handing in a target up to the south. */
+    @Test
+    void automaticSecondaryControllerAimsItsMountAtTheTargetAndFires() {
+        BlockPos base = new BlockPos(120, 80, 240);
+        WeaponsGame.place("automatic_secondary_cannon_controller", base, Direction.SOUTH);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_MOUNT, base.offset(3, 0, 0), Direction.SOUTH);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_BARREL, base.offset(3, 2, 0), null);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_BARREL, base.offset(3, 2, 1), null);
+        ServerSubLevel ship = WeaponsGame.HOST.assemble(base, base.offset(3, 2, 1));
+        BlockPos center = ship.getPlot().getCenterBlock();
+        WeaponsGame.tick(1);
+        WeaponsGame.give("player_cannon_controller_linker");
+        WeaponsGame.use(center);
+        assertTrue(WeaponsGame.use(center.offset(3, 0, 0)).contains("linker.linked"));
+        var controller = (AutomaticSecondaryCannonControllerBlockEntity) WeaponsGame.LEVEL.getBlockEntity(center);
+        var mount = (CannonMountAccess) WeaponsGame.LEVEL.getBlockEntity(center.offset(3, 0, 0));
+        var port = (PhysicsSafePlantPort) CimulinkWorldRuntimes.forLevel(WeaponsGame.LEVEL).plantPort(controller.plantEndpointId()).orElseThrow();
+        cycleMode(controller, "track");
+        cycleMode(controller, "fire");
+        WeaponsGame.tick(1);
+        load(mount);
+
+        AABB nearCannon = new AABB(center).inflate(8.0);
+        for (int i = 0; i < 100 && WeaponsGame.LEVEL.getEntitiesOfClass(DynamicCbcApheProjectile.class, nearCannon).isEmpty(); i++) {
+            port.writePhysicsInput("target_position", new SignalValue.Vec3(123.5, 100.0, 300.0), WeaponsGame.LEVEL.getGameTime());
+            WeaponsGame.tick(1);
+        }
+        assertEquals(1, WeaponsGame.LEVEL.getEntitiesOfClass(DynamicCbcApheProjectile.class, nearCannon).size(),
+                controller.getState(AutomaticSecondaryCannonControllerBlockEntity.DIAGNOSTIC));
+        assertFalse(mount.fireControlState().ready());
+    }
+
     private static void cycleMode(AutomaticSecondaryCannonControllerBlockEntity controller, String expected) {
         controller.executeCommand(WeaponsGame.PLAYER, AutomaticSecondaryCannonControllerBlockEntity.CYCLE_MODE, Unit.INSTANCE);
         assertEquals(expected, controller.getState(AutomaticSecondaryCannonControllerBlockEntity.MODE));

@@ -1,4 +1,4 @@
-// Stand-in for CBC's MountedBigCannonContraption: a big cannon; a shot needs powder charges and then a shell loaded from the start position forward.
+// Stand-in for CBC's MountedBigCannonContraption: a big cannon; a shot needs powder charges and then a shell loaded from the start position forward; firing is heard.
 package rbasamoyai.createbigcannons.cannon_control.contraption;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import rbasamoyai.createbigcannons.cannon_control.ControlPitchContraption;
 import rbasamoyai.createbigcannons.cannons.big_cannons.IBigCannonBlockEntity;
 import rbasamoyai.createbigcannons.cannons.big_cannons.breeches.quickfiring_breech.QuickfiringBreechBlockEntity;
+import rbasamoyai.createbigcannons.index.CBCSoundEvents;
 import rbasamoyai.createbigcannons.munitions.big_cannon.AbstractBigCannonProjectile;
 import rbasamoyai.createbigcannons.munitions.big_cannon.ProjectileBlock;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.BigCannonPropellantBlock;
@@ -58,6 +59,7 @@ public class MountedBigCannonContraption extends AbstractMountedCannonContraptio
             breech.onFired();
         }
         launch(level, entity, projectile, charge);
+        CBCSoundEvents.FIRE_BIG_CANNON.playOnServer(level, startPos);
     }
 
     @Override
