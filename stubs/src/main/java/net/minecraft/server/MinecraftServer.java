@@ -26,6 +26,8 @@ import org.jetbrains.annotations.Nullable;
  * per tick. The thread that constructs the server is the server thread.
  */
 public class MinecraftServer {
+    /** Minecraft's default: every five minutes. */
+    private static final int AUTOSAVE_INTERVAL = 6000;
     private final Path serverDirectory;
     private final Thread serverThread = Thread.currentThread();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
@@ -55,6 +57,14 @@ public class MinecraftServer {
         }
         tickCount++;
         getAllLevels().forEach(level -> level.tick(hasTimeLeft));
+        if (tickCount % AUTOSAVE_INTERVAL == 0) {
+            saveAllChunks(false);
+        }
+    }
+
+    /** Each level saves; an autosave doesn't flush, a shutdown does. */
+    public void saveAllChunks(boolean flush) {
+        getAllLevels().forEach(level -> level.save(null, flush, false));
     }
 
     public void tickServer() {

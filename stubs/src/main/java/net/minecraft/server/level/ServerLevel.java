@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's ServerLevel: a Level owned by a MinecraftServer; no chunks, lighting, saving or physics.
+// Stand-in for Minecraft's ServerLevel: a Level owned by a MinecraftServer; no chunks, lighting or physics, and a save writes nothing but runs Sable's save of its held sub-levels.
 package net.minecraft.server.level;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 import java.util.List;
 import java.util.UUID;
@@ -62,7 +64,10 @@ public class ServerLevel extends Level {
         return players().size();
     }
 
-    /** Nothing is written to disk; the world lives in memory only. */
+    /** The world lives in memory only; the save's part that runs is Sable's, of its held sub-levels. */
     public void save(@Nullable ProgressListener progress, boolean flush, boolean skipSave) {
+        if (!skipSave) {
+            SubLevelContainer.getContainer(this).getHoldingChunkMap().saveAll();
+        }
     }
 }

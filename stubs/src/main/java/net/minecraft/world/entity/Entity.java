@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's Entity: id, UUID, level, position, motion, rotation and riding; no physics.
+// Stand-in for Minecraft's Entity: id, UUID, level, position, motion, rotation and riding, with the sub-level collision hooks Sable adds; no physics.
 package net.minecraft.world.entity;
+
+import dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class Entity {
+public abstract class Entity implements EntityMovementExtension {
     private static int nextId = 1;
 
     private final int id = nextId++;
@@ -38,6 +41,17 @@ public abstract class Entity {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+    }
+
+    /** Sable's answer for every entity; mods may answer otherwise for theirs. */
+    @Override
+    public boolean sable$ignoresSubLevelCollisions() {
+        return false;
+    }
+
+    /** The stand-in carries no entity along with a body, so there is no tracked sub-level to keep. */
+    @Override
+    public void sable$setTrackingSubLevel(@Nullable SubLevel subLevel) {
     }
 
     public EntityType<?> getType() {

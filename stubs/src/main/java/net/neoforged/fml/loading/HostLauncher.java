@@ -241,6 +241,7 @@ public final class HostLauncher {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.getPlayerList().remove(player);
+        server.saveAllChunks(true);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         Minecraft.getInstance().player = null;

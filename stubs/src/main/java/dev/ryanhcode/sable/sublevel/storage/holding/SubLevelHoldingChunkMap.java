@@ -1,6 +1,8 @@
 // Stand-in for Sable's SubLevelHoldingChunkMap: keeps unloaded sub-levels by id until their chunk loads again (nothing is written to disk).
 package dev.ryanhcode.sable.sublevel.storage.holding;
 
+import com.mojang.logging.LogUtils;
+
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.LinkedHashMap;
@@ -18,16 +20,15 @@ public class SubLevelHoldingChunkMap {
     private final Map<UUID, ServerSubLevel> held = new LinkedHashMap<>();
     private final Map<ChunkPos, Boolean> chunkStatus = new LinkedHashMap<>();
     private final Consumer<ServerSubLevel> reload;
-    private int saveCount;
 
     /** reload puts a held sub-level back into its container. */
     public SubLevelHoldingChunkMap(Consumer<ServerSubLevel> reload) {
         this.reload = reload;
     }
 
-    /** Taov Core's mixin may cancel this at HEAD, so the count shows which saves ran. */
+    /** Nothing is written to disk; the log shows which saves ran (Taov Core's mixin may cancel one at HEAD). */
     public void saveAll() {
-        saveCount++;
+        LogUtils.getLogger().info("Saved {} held sub-levels", held.size());
     }
 
     public void hold(ServerSubLevel subLevel) {
