@@ -13,7 +13,10 @@ import com.brabefen.taov.arcade.content.physics.ArcadeInertiaTensorOverrideBlock
 import com.brabefen.taov.arcade.infrastructure.calibration.fixedwing.FixedWingControl;
 import com.brabefen.taov.arcade.infrastructure.calibration.fixedwing.FixedWingLuaMixer;
 import com.brabefen.taov.arcade.infrastructure.registry.ArcadeBlocks;
+import com.brabefen.taov.arcade.infrastructure.sable.mount.ArcadeMountPreviewSidecar;
 
+import dev.rew1nd.sableschematicapi.blueprint.preview.SableBlueprintPreviewNbt;
+import dev.rew1nd.sableschematicapi.tool.client.preview.BlueprintToolClientPreviewPostProcessor;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -123,6 +126,17 @@ class WovenMixinsTest {
         }
         String stopped = ArcadeGame.chat("/taov_arcade telemetry stop");
         assertTrue(stopped.matches("(?s).*luaRows=[1-9].*"), stopped);
+    }
+
+    /** The schematic tool's client preview step drops a mount preview left from an earlier save. */
+    @Test
+    void blueprintPreviewDropsAStaleMountPreview() throws Exception {
+        CompoundTag extra = new CompoundTag();
+        extra.put(ArcadeMountPreviewSidecar.PREVIEW_ID.toString(), new CompoundTag());
+        CompoundTag root = new CompoundTag();
+        root.put("global_extra_data", extra);
+        byte[] saved = BlueprintToolClientPreviewPostProcessor.attachClientPreview(SableBlueprintPreviewNbt.write(root));
+        assertTrue(SableBlueprintPreviewNbt.read(saved).getCompound("global_extra_data").isEmpty());
     }
 
     private static ServerSubLevel body(BlockPos pos) {
