@@ -119,7 +119,7 @@ class WovenMixinsTest {
                 return {
                   inputs = { pitch = "real", yaw = "real", roll = "real" },
                   outputs = { left = "real" },
-                  tick = function(i) telemetry.record("roll", i.roll) return { left = i.roll + telemetry.seq() * 0 } end
+                  tick = function(i) telemetry.record("roll", i.roll) return { left = i.roll } end
                 }
                 """, Set.of("left"), "lua telemetry")) {
             mixer.mix(new FixedWingControl(0.0, 0.0, 2.0));
