@@ -8,15 +8,20 @@ import com.brabefen.taov.arcade.infrastructure.client.presentation.HudRenderCont
 import com.brabefen.taov.arcade.infrastructure.client.presentation.MainScreenPlan;
 import com.brabefen.taov.arcade.infrastructure.client.ui.hud.ActorHudMarkerRenderer;
 import com.brabefen.taov.arcade.infrastructure.client.ui.hud.ArcadeHudProjection;
+import com.brabefen.taov.arcade.infrastructure.client.ui.screen.ArcadeMainUiState;
+import com.brabefen.taov.arcade.infrastructure.client.ui.screen.TdmLikeMainScreenRenderer;
+import com.brabefen.taov.arcade.runtime.match.mode.tdm.client.TdmClientComponents;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialClientStateView;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialNotice;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialObjectiveStatus;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialText;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialUiEvents;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialViewSlots;
+import com.brabefen.taov.arcade.runtime.match.state.MatchPhase;
 import com.brabefen.taov.arcade.runtime.session.client.ClientViewStore;
 import com.brabefen.taov.arcade.runtime.session.client.presentation.ClientComponentPlan;
 import com.brabefen.taov.arcade.runtime.uievent.ClientUiEventEnvelope;
+import com.brabefen.taov.arcade.runtime.view.CommonViewSlots;
 
 import java.util.List;
 import java.util.Objects;
@@ -30,8 +35,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Tutorial mode presentation. It uses no main screen, draws the objective checklist and world
- * markers on the HUD, and sends notices to chat.
+ * Tutorial mode presentation. Its main screen is the match tab, with the join control while the
+ * tutorial waits for a trainee; it draws the objective checklist and world markers on the HUD,
+ * and sends notices to chat.
  */
 public final class TutorialPresentationInstance implements ClientPresentationInstance {
     private static final int ACTIVE_COLOR = 0xFFF5F5F5;
@@ -41,6 +47,7 @@ public final class TutorialPresentationInstance implements ClientPresentationIns
 
     private final ArcadeClientServices services;
     private final ActorHudMarkerRenderer markerRenderer = new ActorHudMarkerRenderer();
+    private final ArcadeMainUiState mainDraft = new ArcadeMainUiState();
 
     public TutorialPresentationInstance(ClientPresentationContext context) {
         services = Objects.requireNonNull(context, "context").services();
@@ -48,12 +55,18 @@ public final class TutorialPresentationInstance implements ClientPresentationIns
 
     @Override
     public ClientComponentPlan componentPlan(ClientViewStore store) {
-        return new ClientComponentPlan(List.of(TutorialClientComponents.HUD));
+        // The tutorial stays in the lobby until its first joiner becomes the trainee.
+        boolean waitingForTrainee = store.value(CommonViewSlots.MATCH_SUMMARY)
+                .filter(summary -> summary.phase() == MatchPhase.LOBBY)
+                .isPresent();
+        return new ClientComponentPlan(waitingForTrainee
+                ? List.of(TdmClientComponents.JOIN_MATCH, TutorialClientComponents.HUD)
+                : List.of(TutorialClientComponents.HUD));
     }
 
     @Override
     public MainScreenPlan mainScreenPlan(ClientViewStore store) {
-        return MainScreenPlan.empty();
+        return TdmLikeMainScreenRenderer.plan(store, componentPlan(store), mainDraft);
     }
 
     @Override
