@@ -110,7 +110,6 @@ class TdmMatchTest {
         MatchRuntime<?> match = ArcadeGame.install("test_tdm");
         ArcadeGame.enlist(match, PLAYER, "red");
         ArcadeGame.deploy(PLAYER, "tank", "red_deploy");
-        ArcadeGame.tick(21);
         PLAYER.teleportTo(0.5, 70.0, 0.5);
         assertEquals(ArcadeOutcome.APPLIED, ArcadeGame.send(PLAYER, TdmClientCommands.REDEPLOY, TdmClientCommands.RedeployPayload.INSTANCE).outcome());
         // The stand-in player respawns at once: back in the team's deploy room, waiting to deploy.
@@ -129,7 +128,6 @@ class TdmMatchTest {
         TdmModeState mode = (TdmModeState) match.state().mode();
         for (int kill = 1; kill <= 10; kill++) {
             ArcadeGame.deploy(PLAYER, "tank", "red_deploy");
-            ArcadeGame.tick(21);
             PLAYER.die(new DamageSource("player", OTHER));
             assertEquals(kill, mode.score(TeamId.of("blue")));
         }

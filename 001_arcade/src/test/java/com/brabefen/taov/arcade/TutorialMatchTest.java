@@ -13,13 +13,13 @@ import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialModeState;
 import com.brabefen.taov.arcade.runtime.match.mode.tutorial.TutorialRunStatus;
 import com.brabefen.taov.arcade.runtime.match.state.MatchPhase;
-import com.brabefen.taov.arcade.runtime.match.state.PlayerLifeState;
 import com.brabefen.taov.arcade.runtime.session.command.ArcadeClientCommands;
 import com.brabefen.taov.core.HostTesting;
 
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.joml.Vector3d;
 
 /**
- * The bundled tutorial, whose first stage wants the trainee in the tank's driver seat, and a
+ * The bundled tutorial, whose one stage wants the trainee in the tank's driver seat, and a
  * one-stage tutorial on the bundled arena and team that asks for a hit of the tank on the target.
  */
 class TutorialMatchTest {
@@ -57,25 +57,31 @@ class TutorialMatchTest {
     }
 
     @Test
-    void quickMountingTheTanksDriverSeatCompletesTheBundledTutorialsFirstStage() {
+    void theBundledTutorialIsJoinedOnItsScreenAndFinishedByQuickMountingTheTank() {
         MatchRuntime<?> match = ArcadeGame.install("test_tutorial");
         TutorialModeState mode = (TutorialModeState) match.state().mode();
-        ArcadeGame.send(PLAYER, ArcadeClientCommands.JOIN_MATCH, new ArcadeClientCommands.JoinMatchPayload(match.state().core().matchId()));
+        // The arcade screen offers the join control while the tutorial waits for its trainee; a
+        // result screen an earlier match left open would take the key instead.
+        Minecraft.getInstance().setScreen(null);
+        ArcadeGame.HOST.pressKey("key.taov_arcade.open_arcade_ui");
+        ArcadeGame.tick(1);
+        HostTesting.printed(() -> ArcadeGame.HOST.press("join_match"));
+        assertEquals(Optional.of(PLAYER.getUUID()), mode.traineePlayerId());
+        Minecraft.getInstance().setScreen(null);
+
         ServerLevel level = PLAYER.serverLevel();
         BodyId tank = new BodyId(level.dimension(), body(match, mode, "tank"));
         Vec3 chair = ArcadeBodyRuntimeAttachmentService.activeMountPoints(level, tank).getFirst().targetPos().getCenter();
         Vector3d seat = SynaxisPhysics.spatialQueries().modelToWorld(level, tank, new Vector3d(chair.x, chair.y, chair.z), new Vector3d())
                 .orElseThrow();
-        // The trainee walks up to the tank, looks at it and presses the quick-mount key.
-        PLAYER.teleportTo(seat.x - 3.0, seat.y - 1.0, seat.z);
-        PLAYER.lookAt(new Vec3(seat.x, seat.y - 1.0, seat.z));
+        // From the start room the trainee looks at the tank's seat and presses the quick-mount key.
+        PLAYER.lookAt(new Vec3(seat.x, seat.y, seat.z));
         PacketDistributor.sendToServer(new ServerboundArcadeQuickMountPayload());
-        // The stage is held 20 ticks after its objective completes, then the next one starts.
-        ArcadeGame.tick(22);
+        String shown = HostTesting.printed(() -> ArcadeGame.HOST.tick(1));
 
         assertTrue(PLAYER.isPassenger());
-        assertEquals(1, mode.stageIndex());
-        assertEquals(PlayerLifeState.ALIVE, ArcadeGame.state(match, PLAYER).lifeState());
+        assertEquals(TutorialRunStatus.COMPLETED, mode.runStatus());
+        assertTrue(shown.contains("[chat] tutorial completed"), shown);
     }
 
     @Test

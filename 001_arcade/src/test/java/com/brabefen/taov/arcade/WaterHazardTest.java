@@ -39,7 +39,8 @@ class WaterHazardTest {
         MatchRuntime<?> match = ArcadeGame.install("water_tdm");
         ArcadeGame.enlist(match, PLAYER, "red");
         ArcadeGame.deploy(PLAYER, "tank", "red_deploy");
-        ArcadeGame.tick(21);
+        // A tick on dry land leaves the tank whole.
+        ArcadeGame.tick(1);
         ActorState tank = match.state().actors().actors().iterator().next();
         TdmModeState mode = (TdmModeState) match.state().mode();
         assertFalse(mode.actorDestroyed(tank.actorId()));

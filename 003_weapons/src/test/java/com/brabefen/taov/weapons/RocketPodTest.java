@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
-import com.cainiao1053.cbcmoreshells.CBCMSBlocks;
 import com.brabefen.synaxis.foundation.cimulink.game.body.GameThreadPlantPort;
 import com.brabefen.taov.weapons.content.creativemunition.CreativeMunitionCategory;
 import com.brabefen.taov.weapons.content.creativemunition.CreativeMunitionSpec;
 import com.brabefen.taov.weapons.content.rocketpod.RocketPodBlockEntity;
 import com.brabefen.taov.weapons.content.rocketpod.RocketPodTubeInventory;
+import com.cainiao1053.cbcmoreshells.CBCMSBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;

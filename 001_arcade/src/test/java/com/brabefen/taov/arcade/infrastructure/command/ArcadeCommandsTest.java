@@ -2,15 +2,18 @@ package com.brabefen.taov.arcade.infrastructure.command;
 
 import static com.brabefen.taov.arcade.ArcadeGame.chat;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.shaolib.api.explosion.ShaolibExplosions;
 import com.brabefen.taov.arcade.ArcadeGame;
+import com.brabefen.taov.arcade.infrastructure.client.ui.debug.ArcadeDebugScreen;
 import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
 import com.brabefen.taov.core.HostTesting;
 
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -42,6 +45,19 @@ class ArcadeCommandsTest {
         assertTrue(chat("/taov_arcade match install nope").contains("[Arcade v4] REJECTED: unknown match config nope"));
     }
 
+    /** The client's own entry opens the debug panel, whose buttons are the planned components' controls. */
+    @Test
+    void debugScreenOpensThePanelWhoseJoinButtonJoinsTheMatch() {
+        MatchRuntime<?> match = ArcadeGame.install("test_tdm");
+        // The match's view reaches the client on the next tick.
+        ArcadeGame.tick(1);
+        chat("/taov_arcade debug_screen");
+        assertInstanceOf(ArcadeDebugScreen.class, Minecraft.getInstance().screen);
+        HostTesting.printed(() -> ArcadeGame.HOST.press("Join Match"));
+        Minecraft.getInstance().setScreen(null);
+        assertTrue(match.state().players().player(ArcadeGame.PLAYER.getUUID()).isPresent());
+    }
+
     @Test
     void onlyOperatorsReachTheTree() {
         MinecraftServer server = ArcadeGame.HOST.server();
@@ -69,7 +85,8 @@ class ArcadeCommandsTest {
             MatchRuntime<?> match = ArcadeGame.install("loud");
             ArcadeGame.enlist(match, ArcadeGame.PLAYER, "red");
             ArcadeGame.deploy(ArcadeGame.PLAYER, "tank", "red_deploy");
-            ArcadeGame.tick(21);
+            // The acoustic cache takes up the new actor on its next tick.
+            ArcadeGame.tick(1);
             status = chat("/taov_arcade acoustic status");
         } finally {
             ArcadeGame.closeMatch();

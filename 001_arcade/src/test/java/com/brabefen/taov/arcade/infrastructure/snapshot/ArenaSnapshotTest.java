@@ -2,12 +2,14 @@ package com.brabefen.taov.arcade.infrastructure.snapshot;
 
 import static com.brabefen.taov.arcade.ArcadeGame.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.taov.arcade.ArcadeGame;
 import com.brabefen.taov.arcade.infrastructure.registry.ArcadeItems;
 import com.brabefen.taov.arcade.runtime.arcade.ArenaRuntimeState;
 import com.brabefen.taov.arcade.runtime.arcade.ArenaRuntimeStatus;
+import com.brabefen.taov.arcade.runtime.config.BoxAreaGeometry;
 import com.brabefen.taov.arcade.runtime.identity.ArenaConfigId;
 import com.brabefen.taov.core.HostTesting;
 
@@ -111,6 +113,14 @@ class ArenaSnapshotTest {
         } finally {
             ArcadeGame.writeConfigs("arena_spaces/snap.json", SPACE);
         }
+    }
+
+    /** A box wholly above the build range, clamped to it, covers no block. */
+    @Test
+    void boundsOfABoxAboveTheBuildRangeAreEmpty() {
+        IllegalArgumentException error = assertThrows(IllegalArgumentException.class,
+                () -> ArenaChunkSnapshotBounds.from(new BoxAreaGeometry(0, 400, 0, 1, 500, 1), -64, 320));
+        assertTrue(error.getMessage().startsWith("arena snapshot bounds are empty"), error.getMessage());
     }
 
     private static void place(BlockPos pos, Block block) {
