@@ -7,7 +7,6 @@ public class KeyMapping {
     private final String name;
     private final InputConstants.Type type;
     private final int keyCode;
-    private final String category;
     private boolean down;
     private int clickCount;
 
@@ -15,7 +14,6 @@ public class KeyMapping {
         this.name = name;
         this.type = type;
         this.keyCode = keyCode;
-        this.category = category;
     }
 
     public String getName() {

@@ -82,4 +82,9 @@ public class Minecraft {
     public ResourceManager getResourceManager() {
         return resourceManager;
     }
+
+    /** The start gives the client its resource packs (the mods' assets). */
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
 }

@@ -13,6 +13,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +48,21 @@ class TacticalMapTest {
         assertEquals(1, pings(map).size());
         WeaponsGame.tick(1);
         assertEquals(List.of(), pings(map));
+    }
+
+    @Test
+    void theScreensButtonAndMapClickDriveThePlant() {
+        BlockPos pos = new BlockPos(8, 80, 60);
+        TacticalMapBlockEntity map = WeaponsGame.place("tactical_map", pos, Direction.NORTH);
+        WeaponsGame.tick(1);
+        WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        WeaponsGame.use(pos);
+        WeaponsGame.HOST.press("2");
+        WeaponsGame.HOST.click(200, 120);
+
+        GameThreadPlantPort port = WeaponsGame.plantPort(map);
+        assertEquals(new SignalValue.Bool(true), port.readOutput("button_2"));
+        assertEquals(new SignalValue.Bool(true), port.readOutput("target_valid"), "the click on the map set a target");
     }
 
     @Test

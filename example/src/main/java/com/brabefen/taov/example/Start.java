@@ -61,6 +61,7 @@ public final class Start {
                     }
                     case "sneak" -> host.sneak(words[1].equals("on"));
                     case "attack" -> System.out.println("attack: " + player.attackBlock(blockPos(words, 1)));
+                    case "break" -> System.out.println("break: dropped " + host.mine(blockPos(words, 1)));
                     case "hold" -> System.out.println("hold: " + host.hold(Integer.parseInt(words[1])));
                     case "key" -> host.pressKey(words[1]);
                     case "slot" -> System.out.println("slot: " + host.putInSlot(Integer.parseInt(words[1])));
@@ -68,10 +69,20 @@ public final class Start {
                     case "click" -> host.click(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                     case "field" -> host.enter(String.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)),
                             words[words.length - 1]);
+                    case "escape" -> host.escape();
                     case "assemble" -> {
                         ServerSubLevel body = host.assemble(blockPos(words, 1), blockPos(words, 4));
                         System.out.println("assembled: " + (body == null ? null : body.getPlot().getCenterBlock()));
                     }
+                    case "plant" -> {
+                        if (words.length > 5) {
+                            host.plant(blockPos(words, 1), words[4], words[5]);
+                        } else {
+                            System.out.println("plant: " + host.plantOutputs(blockPos(words, 1)));
+                        }
+                    }
+                    case "logout" -> host.logout();
+                    case "login" -> host.login();
                     case "quit" -> {
                         host.stop();
                         return;

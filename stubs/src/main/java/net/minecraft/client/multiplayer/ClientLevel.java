@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's ClientLevel: the integrated client's view of a server level; block, block entity and time reads go straight to it (no chunk sync).
+// Stand-in for Minecraft's ClientLevel: the integrated client's view of a server level; block, block entity and time reads go straight to it (no chunk sync), and it runs the block entities' client ticks.
 package net.minecraft.client.multiplayer;
+
+import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
 
 import java.util.List;
 
@@ -7,17 +9,22 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.jetbrains.annotations.Nullable;
 
 public class ClientLevel extends Level {
-    private final Level source;
+    private final ServerLevel source;
 
     /** Mirrors the level the integrated server runs for the same dimension. */
-    public ClientLevel(Level source) {
+    public ClientLevel(ServerLevel source) {
         super(source.dimension(), true);
         this.source = source;
     }
@@ -47,5 +54,41 @@ public class ClientLevel extends Level {
     @Override
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         return source.getBlockEntity(pos);
+    }
+
+    @Override
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return source.getHeight(type, x, z);
+    }
+
+    /**
+     * One client tick of the block entities: each one's client ticker runs, as the client level
+     * runs them. Client and server share one block entity object here, so while its ticker runs it
+     * sits in this level, as the client's copy would; and only Synaxis' block entities are ticked,
+     * whose tick takes the client branch before touching anything the server's tick keeps (the
+     * others' shared counters would run twice).
+     */
+    public void tickEntities() {
+        for (BlockEntity blockEntity : source.blockEntities()) {
+            if (blockEntity instanceof OnPhysicsBodyBlockEntity && !blockEntity.isRemoved()
+                    && blockEntity.getBlockState().getBlock() instanceof EntityBlock block) {
+                tickBlockEntity(block, blockEntity);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(EntityBlock block, T blockEntity) {
+        BlockEntityTicker<T> ticker = block.getTicker(this, blockEntity.getBlockState(), (BlockEntityType<T>) blockEntity.getType());
+        if (ticker == null) {
+            return;
+        }
+        Level serverLevel = blockEntity.getLevel();
+        blockEntity.setLevel(this);
+        try {
+            ticker.tick(this, blockEntity.getBlockPos(), blockEntity.getBlockState(), blockEntity);
+        } finally {
+            blockEntity.setLevel(serverLevel);
+        }
     }
 }

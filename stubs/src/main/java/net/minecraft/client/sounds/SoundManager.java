@@ -1,8 +1,7 @@
-// Stand-in for Minecraft's SoundManager: records the sounds that were started; no audio is played.
+// Stand-in for Minecraft's SoundManager: a started sound prints as the player hears it; no audio is played.
 package net.minecraft.client.sounds;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,10 +11,13 @@ import net.minecraft.sounds.SoundEvent;
 import org.jetbrains.annotations.Nullable;
 
 public class SoundManager {
-    private final List<SoundInstance> played = new ArrayList<>();
-
+    /** Printed as the level prints a sound: with where it plays, unless it plays at the listener (GUI sounds). */
     public void play(SoundInstance sound) {
-        played.add(sound);
+        if (sound.isRelative()) {
+            System.out.println("[sound] " + sound.getLocation());
+        } else {
+            System.out.printf(Locale.ROOT, "[sound] %s at %.1f, %.1f, %.1f%n", sound.getLocation(), sound.getX(), sound.getY(), sound.getZ());
+        }
     }
 
     /** The registered sound event of that id, or null when nothing by that id is registered. */

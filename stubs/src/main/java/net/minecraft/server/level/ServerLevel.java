@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProgressListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -46,6 +47,11 @@ public class ServerLevel extends Level {
         return entities.values().stream()
                 .filter(entity -> !entity.isRemoved() && entity.getUUID().equals(uuid))
                 .findFirst().orElse(null);
+    }
+
+    /** The block entities standing in this level; the integrated client's level ticks them too. */
+    public List<BlockEntity> blockEntities() {
+        return List.copyOf(blockEntities.values());
     }
 
     /** Advances the game time, then ticks block entities and entities. */

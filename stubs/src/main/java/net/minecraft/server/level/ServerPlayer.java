@@ -79,8 +79,9 @@ public class ServerPlayer extends Player {
 
     // ---- position, death and respawn
 
-    /** Moves to the level (changing dimension if needed) and turns to the given rotation. */
+    /** Gets off any vehicle, moves to the level (changing dimension if needed) and turns to the given rotation. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        stopRiding();
         if (level != level()) {
             level().removeEntity(this);
             setLevel(level);
@@ -188,16 +189,27 @@ public class ServerPlayer extends Player {
 
     /**
      * Left-clicks the block as Minecraft starts breaking it: NeoForge's LeftClickBlock first (a
-     * listener that cancels it takes the click), then a creative player breaks the block at once,
-     * as anyone breaks a block of no hardness. Whether the click did either.
+     * listener that cancels it takes the click), then a block of no hardness breaks at once.
+     * Whether the click did either.
      */
     public boolean attackBlock(BlockPos pos) {
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(this, pos)).isCanceled()) {
             return true;
         }
         BlockState state = level().getBlockState(pos);
-        return !state.isAir() && (isCreative() || state.getDestroySpeed(level(), pos) == 0.0F)
-                && level().destroyBlock(pos, !isCreative());
+        return !state.isAir() && state.getDestroySpeed(level(), pos) == 0.0F && level().destroyBlock(pos, true);
+    }
+
+    /**
+     * Holds left click on the block until it is mined out: the click's LeftClickBlock (a listener
+     * that cancels it stops the mining), then the block breaks and drops what it drops. Whether it
+     * broke.
+     */
+    public boolean mineBlock(BlockPos pos) {
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(this, pos)).isCanceled()) {
+            return false;
+        }
+        return level().destroyBlock(pos, true);
     }
 
     /** Right-clicks with the held item while targeting no block; the hand keeps what the item returns. */

@@ -254,6 +254,11 @@ public abstract class Entity implements EntityMovementExtension {
         return removed;
     }
 
+    /** Brings a removed entity back, as a player who logs in again. */
+    public void unsetRemoved() {
+        removed = false;
+    }
+
     /** Marks the entity removed; its level drops it from lookups at once and from storage on its next tick. */
     public void discard() {
         stopRiding();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType: an entity kind with its factory, category and size.
+// Stand-in for Minecraft's EntityType: an entity kind with its factory and size.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;
@@ -11,27 +11,25 @@ import org.jetbrains.annotations.Nullable;
 
 public final class EntityType<T extends Entity> {
     /** Players are made by the server, not by this type. */
-    public static final EntityType<Player> PLAYER = register("player", (type, level) -> null, MobCategory.MISC, 0.6F, 1.8F);
-    public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
+    public static final EntityType<Player> PLAYER = register("player", (type, level) -> null, 0.6F, 1.8F);
+    public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new, 0.25F, 0.25F);
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     private final int clientTrackingRange;
     private final int updateInterval;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, int clientTrackingRange, int updateInterval) {
+    private EntityType(EntityFactory<T> factory, float width, float height, int clientTrackingRange, int updateInterval) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.clientTrackingRange = clientTrackingRange;
         this.updateInterval = updateInterval;
     }
 
-    private static <T extends Entity> EntityType<T> register(String name, EntityFactory<T> factory, MobCategory category, float width, float height) {
-        return Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:" + name, new EntityType<>(factory, category, width, height, 5, 3));
+    private static <T extends Entity> EntityType<T> register(String name, EntityFactory<T> factory, float width, float height) {
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:" + name, new EntityType<>(factory, width, height, 5, 3));
     }
 
     /** A new entity of this type in the level, not yet added to it. */
@@ -68,19 +66,18 @@ public final class EntityType<T extends Entity> {
 
     public static final class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
         private int clientTrackingRange = 5;
         private int updateInterval = 3;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
+        /** The category only decides natural spawning, which the stand-in has none of. */
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -101,7 +98,7 @@ public final class EntityType<T extends Entity> {
 
         /** The id is only a label for the data fixer in Minecraft; the registry names the type. */
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category, width, height, clientTrackingRange, updateInterval);
+            return new EntityType<>(factory, width, height, clientTrackingRange, updateInterval);
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for FML's ModConfig: one registered config spec of a mod, with its type.
 package net.neoforged.fml.config;
 
+import java.util.Locale;
+
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -29,5 +31,10 @@ public final class ModConfig {
 
     public String getModId() {
         return container.getModId();
+    }
+
+    /** The file it is kept in: modid-type.toml, e.g. taov_core-server.toml. */
+    public String getFileName() {
+        return getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }
 }

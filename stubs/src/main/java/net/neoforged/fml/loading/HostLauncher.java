@@ -1,7 +1,16 @@
 // Stand-in for the host program's start (the mod loader and the integrated server of a single-player client): builds each mod's event bus and container, constructs the @Mod classes, posts the lifecycle events, and runs one server with one world and one player.
 package net.neoforged.fml.loading;
 
+import com.brabefen.synaxis.Synaxis;
 import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.PortDef;
+import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
+import com.brabefen.synaxis.foundation.cimulink.game.body.GameThreadPlantPort;
+import com.brabefen.synaxis.foundation.cimulink.game.body.PhysicsSafePlantPort;
+import com.brabefen.synaxis.foundation.cimulink.game.body.PlantEndpointProvider;
+import com.brabefen.synaxis.foundation.cimulink.game.body.PlantPort;
+import com.brabefen.synaxis.foundation.cimulink.game.runtime.CimulinkWorldRuntimes;
+import com.cainiao1053.cbcmoreshells.CBCMoreShells;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.slot.ItemHandlerSlot;
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
@@ -12,15 +21,20 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.mojang.authlib.GameProfile;
-import com.simibubi.create.Create;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.simibubi.create.Create;
 
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import foundry.veil.api.client.render.MatrixStack;
+import foundry.veil.api.event.VeilRenderLevelStageEvent;
+import foundry.veil.platform.VeilEventPlatform;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -39,11 +53,17 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -60,7 +80,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -68,17 +91,20 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -92,6 +118,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 /**
  * {@code HostLauncher.start(gameDir, ModA.class, ModB.class)} loads the mods in that order (the
@@ -101,19 +129,23 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class HostLauncher {
     /** Stand-in mods that register content of their own; the host loads them before the mods it is given. */
-    private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class,
-            com.brabefen.synaxis.Synaxis.class, com.cainiao1053.cbcmoreshells.CBCMoreShells.class);
+    private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class, Synaxis.class, CBCMoreShells.class);
     /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
     private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
-            "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2");
+            "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2", "journeymap");
+
+    private static final int GLFW_KEY_ESCAPE = 256;
 
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     private final List<Path> packRoots = new ArrayList<>();
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final MinecraftServer server;
+    private final ConfigTracker serverConfigs;
     private final ServerPlayer player;
     private final List<KeyMapping> pressedKeys = new ArrayList<>();
+    /** Orders the inputs written to physics-safe plant ports, as a circuit's writes are ordered. */
+    private long plantInputSequence;
 
     private HostLauncher(Path gameDirectory, Class<?>... modClasses) {
         FMLEnvironment.dist = Dist.CLIENT;
@@ -153,16 +185,20 @@ public final class HostLauncher {
         for (ResourceLocation tab : List.copyOf(BuiltInRegistries.CREATIVE_MODE_TAB.keySet())) {
             postToMods(new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB, tab)));
         }
-        containers.forEach((modId, container) -> {
-            for (ModConfig config : container.getConfigs()) {
-                modBuses.get(modId).post(new ModConfigEvent.Loading(config));
-            }
-        });
         runSetup(new FMLCommonSetupEvent());
         runSetup(new FMLClientSetupEvent());
+        Minecraft.getInstance().setResourceManager(ResourceManager.ofRoots(List.copyOf(packRoots), "assets"));
 
         server = new MinecraftServer(gameDirectory);
         ServerLifecycleHooks.setCurrentServer(server);
+        // Server configs are the world's: its serverconfig folder, loaded as the server starts.
+        serverConfigs = new ConfigTracker(server.getWorldPath(LevelResource.ROOT).resolve("serverconfig"));
+        containers.forEach((modId, container) -> {
+            for (ModConfig config : container.getConfigs()) {
+                serverConfigs.load(config);
+                modBuses.get(modId).post(new ModConfigEvent.Loading(config));
+            }
+        });
         packRoots.add(gameDirectory);
         reload();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -170,12 +206,7 @@ public final class HostLauncher {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         player = server.addPlayer("Player");
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(server.overworld());
-        minecraft.player = new LocalPlayer(minecraft.level, player.getName().getString(), player.getUUID());
-        minecraft.getConnection().addPlayer(new GameProfile(player.getUUID(), player.getName().getString()));
-        syncClientPlayer();
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        joinClient();
     }
 
     public static HostLauncher start(Path gameDirectory, Class<?>... modClasses) {
@@ -213,9 +244,15 @@ public final class HostLauncher {
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 
-    /** Runs ticks: the server with its physics, then the client, each followed by its Post event. */
+    /**
+     * Runs ticks: the server with its physics (after reloading any server config whose file
+     * changed), then the client, each followed by its Post event, then the client draws a frame.
+     */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
+            for (ModConfig config : serverConfigs.reloadChanged()) {
+                modBuses.get(config.getModId()).post(new ModConfigEvent.Reloading(config));
+            }
             server.tickServer();
             for (ServerLevel level : server.getAllLevels()) {
                 ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
@@ -225,27 +262,89 @@ public final class HostLauncher {
             }
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             syncClientPlayer();
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen != null) {
-                screen.tick();
+            Minecraft minecraft = Minecraft.getInstance();
+            if (minecraft.screen != null) {
+                minecraft.screen.tick();
+            }
+            if (minecraft.level != null) {
+                minecraft.level.tickEntities();
             }
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             // A key pressed once is let go after the client tick that saw it.
             pressedKeys.forEach(key -> key.setDown(false));
             pressedKeys.clear();
+            renderFrame();
         }
+    }
+
+    /**
+     * One frame, as the game renderer draws it: the level's render stages (Veil's and NeoForge's)
+     * from the player's eyes, then the HUD between RenderGuiEvent Pre and Post; into buffers that
+     * draw nothing. No frame without a world.
+     */
+    private void renderFrame() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.level == null) {
+            return;
+        }
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        int width = minecraft.getWindow().getGuiScaledWidth();
+        int height = minecraft.getWindow().getGuiScaledHeight();
+        Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
+        Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(minecraft.gameRenderer.getFov(camera, 0.0F, true)),
+                (float) width / height, 0.05F, 1024.0F);
+        Frustum frustum = new Frustum(view, projection);
+        frustum.prepare(camera.getPosition().x, camera.getPosition().y, camera.getPosition().z);
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        LevelRenderer levelRenderer = new LevelRenderer();
+        MatrixStack matrixStack = new MatrixStack() {
+        };
+        int renderTick = (int) minecraft.level.getGameTime();
+        VeilEventPlatform.INSTANCE.fireRenderLevelStage(VeilRenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, levelRenderer,
+                buffers, matrixStack, view, projection, renderTick, DeltaTracker.ZERO, camera, frustum);
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(),
+                camera, DeltaTracker.ZERO));
+        VeilEventPlatform.INSTANCE.fireRenderLevelStage(VeilRenderLevelStageEvent.Stage.AFTER_LEVEL, levelRenderer,
+                buffers, matrixStack, view, projection, renderTick, DeltaTracker.ZERO, camera, frustum);
+        GuiGraphics graphics = new GuiGraphics(width, height);
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ZERO));
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
     }
 
     /** The player leaves and the server stops. */
     public void stop() {
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        server.getPlayerList().remove(player);
+        logout();
         server.saveAllChunks(true);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
-        Minecraft.getInstance().player = null;
-        Minecraft.getInstance().level = null;
+    }
+
+    /** The player leaves the world; the server runs on. */
+    public void logout() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.getPlayerList().remove(player);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setScreen(null);
+        minecraft.player = null;
+        minecraft.level = null;
+    }
+
+    /** The player who left comes back, where they left. */
+    public void login() {
+        player.unsetRemoved();
+        server.getPlayerList().placeNewPlayer(player);
+        joinClient();
+    }
+
+    /** The client's level and player for the joined player, then PlayerLoggedInEvent. */
+    private void joinClient() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(player.serverLevel());
+        minecraft.player = new LocalPlayer(minecraft.level, player.getName().getString(), player.getUUID());
+        minecraft.getConnection().addPlayer(new GameProfile(player.getUUID(), player.getName().getString()));
+        syncClientPlayer();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     /** The client's copy of the player stands, looks and is equipped as the server's is. */
@@ -369,17 +468,80 @@ public final class HostLauncher {
         selector.setSelected(candidate, true);
     }
 
-    /** The UI of the open screen: the client's, else the settings screen the player last opened on a block, shown at the window's size. */
+    /**
+     * The UI of the open screen: the client's, else the settings screen the player last opened on
+     * a block, laid out at the window's size as its frame would be (so a page a tab just showed has
+     * its place).
+     */
     private ModularUI openUI() {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.screen instanceof ModularUIScreen screen) {
+            screen.modularUI.layout();
             return screen.modularUI;
         }
         ModularUI ui = OnPhysicsBodyBlockEntity.openScreen(player).orElseThrow(() -> new IllegalStateException("no screen is open"));
-        if (ui.screenWidth == 0) {
-            ui.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
-        }
+        ui.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
         return ui;
+    }
+
+    /** Esc: the client's screen gets the key (closing it, unless it keeps it), else the settings screen closes. */
+    public void escape() {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen != null) {
+            screen.keyPressed(GLFW_KEY_ESCAPE, 0, 0);
+        } else {
+            OnPhysicsBodyBlockEntity.closeScreen(player);
+        }
+    }
+
+    /** Holds left click on the block until it is mined out; the stacks it dropped. */
+    public List<ItemStack> mine(BlockPos pos) {
+        AABB around = new AABB(pos).inflate(1.0D);
+        List<ItemEntity> before = player.level().getEntitiesOfClass(ItemEntity.class, around);
+        player.mineBlock(pos);
+        return player.level().getEntitiesOfClass(ItemEntity.class, around).stream()
+                .filter(drop -> !before.contains(drop)).map(ItemEntity::getItem).toList();
+    }
+
+    /**
+     * Sets the input of the block's plant port as a Synaxis circuit does: true or false, a number,
+     * or x,y,z, as the input's type takes.
+     */
+    public void plant(BlockPos pos, String input, String value) {
+        PlantPort port = plantPort(pos);
+        PortDef def = port.schema().input(input).orElseThrow(() -> new IllegalArgumentException("no input " + input));
+        SignalValue signal = switch (def.type()) {
+            case BOOLEAN -> new SignalValue.Bool(Boolean.parseBoolean(value));
+            case REAL -> new SignalValue.Real(Double.parseDouble(value));
+            case VEC3 -> {
+                String[] xyz = value.split(",");
+                yield new SignalValue.Vec3(Double.parseDouble(xyz[0]), Double.parseDouble(xyz[1]), Double.parseDouble(xyz[2]));
+            }
+        };
+        if (port instanceof GameThreadPlantPort gameThread) {
+            gameThread.applyInput(input, signal);
+        } else if (port instanceof PhysicsSafePlantPort physicsSafe) {
+            physicsSafe.writePhysicsInput(input, signal, ++plantInputSequence);
+        }
+    }
+
+    /** The outputs of the block's plant port, by name, as a circuit reads them. */
+    public Map<String, SignalValue> plantOutputs(BlockPos pos) {
+        PlantPort port = plantPort(pos);
+        Map<String, SignalValue> outputs = new LinkedHashMap<>();
+        for (PortDef def : port.schema().outputs()) {
+            outputs.put(def.name(), port instanceof GameThreadPlantPort gameThread ? gameThread.readOutput(def.name())
+                    : port instanceof PhysicsSafePlantPort physicsSafe ? physicsSafe.readPhysicsOutput(def.name()) : null);
+        }
+        return outputs;
+    }
+
+    private PlantPort plantPort(BlockPos pos) {
+        if (!(player.level().getBlockEntity(pos) instanceof PlantEndpointProvider provider)) {
+            throw new IllegalArgumentException("no plant at " + pos.toShortString());
+        }
+        return CimulinkWorldRuntimes.forLevel(player.serverLevel()).plantPort(provider.plantEndpointId())
+                .orElseThrow(() -> new IllegalStateException("the plant at " + pos.toShortString() + " is not registered"));
     }
 
     /**

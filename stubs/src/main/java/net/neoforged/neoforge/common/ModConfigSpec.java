@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder, held in memory with their defaults.
+// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder, held in memory with their defaults; the host loads them from the config file.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -18,11 +18,16 @@ public final class ModConfigSpec {
         this.values = Collections.unmodifiableMap(values);
     }
 
+    /** The values by their path in the file (section.name). */
+    public Map<String, ConfigValue<?>> getValues() {
+        return values;
+    }
+
     public static final class Builder {
         private final List<String> sections = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
 
-        /** Comments only document the file the real loader writes; nothing is written here. */
+        /** Comments only document the file; they are not written to it here. */
         public Builder comment(String... lines) {
             return this;
         }
@@ -46,7 +51,7 @@ public final class ModConfigSpec {
             return add(name, new BooleanValue(defaultValue));
         }
 
-        /** The range is where the real loader corrects a file's value; set() here takes any value. */
+        /** The range is where the real loader corrects a file's value; set() and the file here give any value. */
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(name, new DoubleValue(defaultValue));
         }

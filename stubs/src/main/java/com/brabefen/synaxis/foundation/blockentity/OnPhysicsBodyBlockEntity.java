@@ -21,6 +21,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
@@ -253,15 +254,24 @@ public abstract class OnPhysicsBodyBlockEntity extends SmartBlockEntity implemen
         return LdLibSchemaScreen.build(this, player);
     }
 
+    /** The screen is built on the client with the client's player, as LDLib2's block UI does. */
     @Override
     public void openSettings(ServerPlayer player) {
-        OPEN_SCREENS.put(player.getUUID(), createModularUI(player));
+        OPEN_SCREENS.put(player.getUUID(), createModularUI(Minecraft.getInstance().player));
         System.out.println("[screen] settings of " + getClass().getSimpleName() + " at " + getBlockPos().toShortString());
     }
 
     /** The settings screen the player last opened, if any. */
     public static Optional<ModularUI> openScreen(Player player) {
         return Optional.ofNullable(OPEN_SCREENS.get(player.getUUID()));
+    }
+
+    /** Closes the settings screen the player has open, if any. */
+    public static void closeScreen(Player player) {
+        ModularUI closed = OPEN_SCREENS.remove(player.getUUID());
+        if (closed != null) {
+            closed.onRemoved();
+        }
     }
 
     @Override

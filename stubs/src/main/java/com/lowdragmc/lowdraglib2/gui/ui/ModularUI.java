@@ -6,6 +6,8 @@ import com.lowdragmc.lowdraglib2.gui.holder.ModularUIWidget;
 import com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.world.entity.player.Player;
 import org.jetbrains.annotations.Nullable;
 
@@ -48,13 +50,13 @@ public class ModularUI {
     }
 
     /** The shown elements, each before its children: what the player can find on the screen. */
-    public java.util.List<UIElement> shownElements() {
-        java.util.List<UIElement> shown = new java.util.ArrayList<>();
+    public List<UIElement> shownElements() {
+        List<UIElement> shown = new ArrayList<>();
         addShown(ui.rootElement(), shown);
         return shown;
     }
 
-    private static void addShown(UIElement element, java.util.List<UIElement> shown) {
+    private static void addShown(UIElement element, List<UIElement> shown) {
         if (!element.isDisplayed()) return;
         shown.add(element);
         for (UIElement child : element.getChildren()) addShown(child, shown);
@@ -112,7 +114,7 @@ public class ModularUI {
 
     private void dispatchDown(UIElement element, UIEvent event) {
         if (!element.isDisplayed()) return;
-        for (UIElement child : java.util.List.copyOf(element.getChildren())) {
+        for (UIElement child : List.copyOf(element.getChildren())) {
             if (event.propagationStopped) return;
             dispatchDown(child, event);
         }

@@ -30,4 +30,24 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public ResourceLocation getLocation() {
         return location;
     }
+
+    @Override
+    public double getX() {
+        return x;
+    }
+
+    @Override
+    public double getY() {
+        return y;
+    }
+
+    @Override
+    public double getZ() {
+        return z;
+    }
+
+    @Override
+    public boolean isRelative() {
+        return relative;
+    }
 }

@@ -11,6 +11,15 @@ public interface SoundInstance {
 
     ResourceLocation getLocation();
 
+    double getX();
+
+    double getY();
+
+    double getZ();
+
+    /** Whether the position is relative to the listener (GUI sounds), not a place in the world. */
+    boolean isRelative();
+
     enum Attenuation {
         NONE,
         LINEAR

@@ -11,6 +11,9 @@ import com.lowdragmc.lowdraglib2.gui.ui.UI;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
+
+import dev.vfyjxf.taffy.style.FlexDirection;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,11 +24,17 @@ import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
- * Pages hold groups and each field is one line "label: value" that follows its state key. Toggles
- * and options are buttons that send the next value; actions send Unit.
+ * The root fills the screen; pages hold groups and each field is one line that follows its state
+ * key: "label: value" when read-only, else the label and a text field that sends the entry's
+ * command. Toggles and options are buttons that send the next value; actions send Unit.
  */
 public final class LdLibSchemaScreen {
+    /** One line of text, as the seat linker's rows are tall. */
+    private static final float LINE_HEIGHT = 13;
+
     private LdLibSchemaScreen() {
     }
 
@@ -40,8 +49,18 @@ public final class LdLibSchemaScreen {
                 case ACTION -> button(entry.label(), () -> send(blockEntity, player, unitCommand(entry), Unit.INSTANCE));
                 case TOGGLE -> toggle(blockEntity, player, entry, subscriptions);
                 case OPTION -> option(blockEntity, player, (UiSchema.Option<?>) entry, subscriptions);
+                case TEXT, NUMBER -> entry.command() != null ? editableLine(blockEntity, player, entry, subscriptions)
+                    : valueLine(blockEntity, entry, subscriptions);
                 default -> valueLine(blockEntity, entry, subscriptions);
             };
+            // A page's lines follow its title line.
+            element.layout(layout -> {
+                if (entry.kind() == UiSchema.Kind.PAGE) {
+                    layout.paddingTop = LINE_HEIGHT;
+                } else {
+                    layout.height(LINE_HEIGHT);
+                }
+            });
             if (entry.id() != null) {
                 element.setId(entry.id());
                 visibility.put(entry.id(), element::setDisplay);
@@ -80,6 +99,51 @@ public final class LdLibSchemaScreen {
             Component.empty().append(entry.label() == null ? Component.literal(key.id().getPath()) : entry.label())
                 .append(": " + format(entry.format(), value))), true));
         return line;
+    }
+
+    /** The label, then a field showing the value; entered text goes out as the entry's command (a number clamped to its range). */
+    private static <T> UIElement editableLine(OnPhysicsBodyBlockEntity blockEntity, Player player, UiSchema.Entry entry, UiSubscriptionBag subscriptions) {
+        @SuppressWarnings("unchecked")
+        StateKey<T> key = (StateKey<T>) entry.key();
+        @SuppressWarnings("unchecked")
+        CommandKey<T> command = (CommandKey<T>) entry.command();
+        Label label = new Label();
+        label.setText(entry.label() == null ? Component.literal(key.id().getPath()) : entry.label());
+        label.layout(layout -> layout.widthPercent(50));
+        TextField field = new TextField();
+        field.layout(layout -> layout.widthPercent(50));
+        if (entry.kind() == UiSchema.Kind.NUMBER) {
+            field.setNumbersOnlyDouble(entry.min(), entry.max());
+        }
+        field.setTextResponder(text -> {
+            T value = parse(entry, key.fallback(), text);
+            if (value != null) {
+                send(blockEntity, player, command, value);
+            }
+        });
+        subscriptions.add(blockEntity.state().listen(key, value -> field.setText(String.valueOf(value), false), true));
+        UIElement line = new UIElement();
+        line.layout(layout -> layout.flexDirection(FlexDirection.ROW));
+        line.addChildren(label, field);
+        return line;
+    }
+
+    /** Text as is; a number of the key's type, clamped to the entry's range; null for text that is no number. */
+    @SuppressWarnings("unchecked")
+    private static <T> @Nullable T parse(UiSchema.Entry entry, T fallback, String text) {
+        if (!(fallback instanceof Number)) {
+            return (T) text;
+        }
+        double number;
+        try {
+            number = Double.parseDouble(text.trim());
+        } catch (NumberFormatException notANumber) {
+            return null;
+        }
+        number = Math.max(entry.min(), Math.min(entry.max(), number));
+        Object value = fallback instanceof Integer ? (Object) (int) Math.round(number)
+            : fallback instanceof Float ? (Object) (float) number : (Object) number;
+        return (T) value;
     }
 
     private static UIElement toggle(OnPhysicsBodyBlockEntity blockEntity, Player player, UiSchema.Entry entry, UiSubscriptionBag subscriptions) {

@@ -1,9 +1,10 @@
-// Stand-in for Veil's PostProcessingManager: keeps the known pipelines and which of them run, by priority; nothing is drawn.
+// Stand-in for Veil's PostProcessingManager: keeps the pipelines found in the resources and which of them run, by priority; nothing is drawn.
 package foundry.veil.api.client.render.post;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.NotNull;
@@ -26,10 +27,16 @@ public final class PostProcessingManager {
     }
 
     /**
-     * There are no shader packs to load from here, so a pipeline is made the first time its id is
-     * asked for and keeps its uniforms from then on.
+     * The pipeline whose file the client's resources have (assets/namespace/pinwheel/post/path.json),
+     * else null; it is made the first time it is asked for and keeps its uniforms from then on.
      */
     public @Nullable PostPipeline getPipeline(@NotNull ResourceLocation id) {
-        return pipelines.computeIfAbsent(id, ignored -> new PostPipeline());
+        PostPipeline pipeline = pipelines.get(id);
+        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "pinwheel/post/" + id.getPath() + ".json");
+        if (pipeline == null && Minecraft.getInstance().getResourceManager().getResource(file).isPresent()) {
+            pipeline = new PostPipeline();
+            pipelines.put(id, pipeline);
+        }
+        return pipeline;
     }
 }
