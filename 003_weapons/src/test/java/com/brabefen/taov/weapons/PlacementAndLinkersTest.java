@@ -1,16 +1,19 @@
 package com.brabefen.taov.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.synaxis.SynaxisBlocks;
 import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.AllItems;
 import com.brabefen.taov.core.foundation.block.FullRotationBlock;
+import com.brabefen.taov.core.seatoptics.client.SeatOpticsCameraRuntime;
 import com.brabefen.taov.core.weaponhud.WeaponHudSeatRef;
 import com.brabefen.taov.weapons.content.creativemunition.CreativeMunitionSpec;
 import com.brabefen.taov.weapons.content.gun.GunAmmoBlockEntity;
@@ -123,5 +126,36 @@ class PlacementAndLinkersTest {
         WeaponsGame.PLAYER.setShiftKeyDown(false);
         assertEquals(Blocks.AIR, WeaponsGame.LEVEL.getBlockState(gunPos).getBlock());
         assertTrue(WeaponsGame.PLAYER.getInventory().items.stream().anyMatch(stack -> stack.getItem() == twice.getBlock().asItem()));
+    }
+
+    /** On a ship, a scope on a machine gun is bound by the HUD linker to a control chair: the seated pilot's C toggles the scope view. */
+    @Test
+    void seatedPilotsScopeKeyTogglesTheScopeBoundToTheChair() {
+        BlockPos base = new BlockPos(24, 80, 120);
+        WeaponsGame.PLAYER.placeBlock(SynaxisBlocks.CONTROL_CHAIR, base, Direction.NORTH);
+        WeaponsGame.place("machine_gun", base.offset(2, 0, 0), Direction.NORTH);
+        BlockPos chair = WeaponsGame.HOST.assemble(base, base.offset(2, 0, 0)).getPlot().getCenterBlock();
+        BlockPos gun = chair.offset(2, 0, 0);
+        WeaponsGame.give("scope");
+        WeaponsGame.PLAYER.setShiftKeyDown(true);
+        WeaponsGame.use(gun);
+        WeaponsGame.PLAYER.setShiftKeyDown(false);
+        WeaponsGame.use(gun);
+        WeaponsGame.give("weapon_hud_linker");
+        WeaponsGame.use(chair);
+        assertTrue(WeaponsGame.use(gun.above()).contains("weapon_hud.linker.bound"));
+        WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        WeaponsGame.use(chair);
+        WeaponsGame.tick(2);
+
+        WeaponsGame.HOST.pressKey("key.taov_core.seat_scope_toggle");
+        WeaponsGame.tick(1);
+        assertTrue(SeatOpticsCameraRuntime.scopeEnabled());
+        WeaponsGame.HOST.pressKey("key.taov_core.seat_scope_toggle");
+        WeaponsGame.tick(1);
+        assertFalse(SeatOpticsCameraRuntime.scopeEnabled());
+        WeaponsGame.HOST.sneak(true);
+        WeaponsGame.tick(1);
+        WeaponsGame.HOST.sneak(false);
     }
 }

@@ -3,11 +3,8 @@ package com.brabefen.synaxis.foundation.state;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -51,11 +48,7 @@ public final class StateSchema {
      */
     public static final class Field<T> {
         private final StateKey<T> key;
-        private final Set<SyncTarget> syncTargets = EnumSet.noneOf(SyncTarget.class);
         private boolean persistent;
-        private boolean editable;
-        private boolean serverOnly;
-        private SyncApplyMode applyMode = SyncApplyMode.APPLY;
         private Predicate<? super T> validator = value -> true;
         private @Nullable Supplier<? extends T> getter;
         private @Nullable Consumer<? super T> setter;
@@ -77,28 +70,24 @@ public final class StateSchema {
             return this;
         }
 
+        /** Editing, server-only keeping and syncing (its targets and apply mode) are declared but not acted on: one process holds the one state. */
         public Field<T> editable() {
-            editable = true;
             return this;
         }
 
         public Field<T> serverOnly() {
-            serverOnly = true;
             return this;
         }
 
         public Field<T> notSynced() {
-            syncTargets.clear();
             return this;
         }
 
         public Field<T> sync(SyncTarget... targets) {
-            syncTargets.addAll(List.of(targets));
             return this;
         }
 
         public Field<T> syncApply(SyncApplyMode mode) {
-            applyMode = mode;
             return this;
         }
 

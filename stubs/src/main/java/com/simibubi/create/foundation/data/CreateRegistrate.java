@@ -51,7 +51,6 @@ public class CreateRegistrate {
     private final DeferredRegister<BlockEntityType<?>> blockEntityTypes;
     private final List<Consumer<EntityRenderersEvent.RegisterRenderers>> renderers = new ArrayList<>();
     private final Map<TagKey<?>, List<Object>> tagMembers = new LinkedHashMap<>();
-    private Supplier<? extends CreativeModeTab> creativeTab;
 
     protected CreateRegistrate(String modid) {
         this.modid = modid;
@@ -80,8 +79,8 @@ public class CreateRegistrate {
         return this;
     }
 
+    /** The tab is not kept: nothing lists a creative tab's contents here. */
     public CreateRegistrate setCreativeTab(@NotNull Supplier<? extends CreativeModeTab> tab) {
-        creativeTab = tab;
         return this;
     }
 
