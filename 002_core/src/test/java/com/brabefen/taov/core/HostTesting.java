@@ -26,6 +26,19 @@ public final class HostTesting {
         return captured.toString(StandardCharsets.UTF_8);
     }
 
+    /** Runs the action and returns what was logged meanwhile (the log goes to standard error). */
+    public static synchronized String logged(Runnable action) {
+        PrintStream original = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setErr(original);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
     public static Path newGameDirectory(String name) {
         try {
             return Files.createTempDirectory(name);

@@ -3,10 +3,7 @@ package com.brabefen.taov.core;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,24 +20,12 @@ class SubLevelSavePolicyTest {
         try {
             Files.writeString(file, defaults.replace("savingMode = \"VANILLA\"", "savingMode = \"SHUTDOWN_ONLY\""));
             CoreGame.HOST.tick(1);
-            assertFalse(logged(() -> CoreGame.HOST.server().saveAllChunks(false)).contains("Saved 0 held sub-levels"));
-            assertTrue(logged(() -> CoreGame.HOST.server().saveAllChunks(true)).contains("Saved 0 held sub-levels"));
+            assertFalse(HostTesting.logged(() -> CoreGame.HOST.server().saveAllChunks(false)).contains("Saved 0 held sub-levels"));
+            assertTrue(HostTesting.logged(() -> CoreGame.HOST.server().saveAllChunks(true)).contains("Saved 0 held sub-levels"));
         } finally {
             Files.writeString(file, defaults);
             CoreGame.HOST.tick(1);
         }
     }
 
-    /** The log goes to standard error. */
-    private static String logged(Runnable action) {
-        PrintStream original = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setErr(original);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
 }

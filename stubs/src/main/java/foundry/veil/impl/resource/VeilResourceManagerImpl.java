@@ -1,26 +1,53 @@
-// Stand-in for Veil's resource manager: watches resource-pack folders and records which files changed, so shaders could be reloaded.
+// Stand-in for Veil's resource manager: watches the folder packs' asset folders and, each frame, reloads what changed (logged; nothing is compiled).
 package foundry.veil.impl.resource;
+
+import com.mojang.logging.LogUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
 
 public final class VeilResourceManagerImpl {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
     private final Set<Path> changedFiles = ConcurrentHashMap.newKeySet();
 
-    public @NotNull Set<Path> changedFiles() {
-        return changedFiles;
+    /** One listener over every folder under each folder pack's assets; packs in jars don't change. */
+    public void watch(@NotNull List<Path> packRoots) throws IOException {
+        PackResourceListener listener = new PackResourceListener();
+        for (Path root : packRoots) {
+            Path assets = root.resolve("assets");
+            if (assets.getFileSystem() == FileSystems.getDefault() && Files.isDirectory(assets)) {
+                try (Stream<Path> folders = Files.walk(assets)) {
+                    for (Path folder : folders.filter(Files::isDirectory).toList()) {
+                        listener.listen(folder);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Called once a frame: the files changed since are reloaded. */
+    public void reloadChanged() {
+        if (!changedFiles.isEmpty()) {
+            LOGGER.info("Reloading changed resources {}", changedFiles);
+            changedFiles.clear();
+        }
     }
 
     /**

@@ -33,6 +33,7 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import foundry.veil.api.client.render.MatrixStack;
+import foundry.veil.api.client.render.VeilRenderSystem;
 import foundry.veil.api.event.VeilRenderLevelStageEvent;
 import foundry.veil.platform.VeilEventPlatform;
 
@@ -188,6 +189,11 @@ public final class HostLauncher {
         runSetup(new FMLCommonSetupEvent());
         runSetup(new FMLClientSetupEvent());
         Minecraft.getInstance().setResourceManager(ResourceManager.ofRoots(List.copyOf(packRoots), "assets"));
+        try {
+            VeilRenderSystem.renderer().getResourceManager().watch(packRoots);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
 
         server = new MinecraftServer(gameDirectory);
         ServerLifecycleHooks.setCurrentServer(server);
@@ -287,6 +293,7 @@ public final class HostLauncher {
         if (minecraft.level == null) {
             return;
         }
+        VeilRenderSystem.renderer().getResourceManager().reloadChanged();
         Camera camera = minecraft.gameRenderer.getMainCamera();
         int width = minecraft.getWindow().getGuiScaledWidth();
         int height = minecraft.getWindow().getGuiScaledHeight();
