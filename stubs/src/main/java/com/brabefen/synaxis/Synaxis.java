@@ -1,4 +1,4 @@
-// Stand-in for Synaxis' main mod class: as a loaded mod it registers the content the project builds on (SynaxisBlocks) on its mod bus, and on a client posts a seated pilot's raw keys.
+// Stand-in for Synaxis' main mod class: as a loaded mod it registers the content the project builds on (SynaxisBlocks) on its mod bus, and on a client posts a seated pilot's raw keys and scrolls.
 package com.brabefen.synaxis;
 
 import com.brabefen.synaxis.api.controlchair.ControlChairInputManager;
@@ -18,6 +18,7 @@ public class Synaxis {
     public Synaxis(IEventBus modEventBus, Dist dist) {
         if (dist == Dist.CLIENT) {
             NeoForge.EVENT_BUS.addListener(ControlChairInputManager::postRawKeys);
+            NeoForge.EVENT_BUS.addListener(ControlChairInputManager::postRawScroll);
         }
         modEventBus.addListener(RegisterEvent.class, event -> {
             if (event.getRegistryKey().equals(Registries.BLOCK)) {

@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's Camera: an eye position and a yaw/pitch rotation with its look, up and left vectors.
+// Stand-in for Minecraft's Camera: an eye position and a yaw/pitch rotation with its look, up and left vectors, or the seated pilot's view Synaxis gives.
 package net.minecraft.client;
+
+import com.brabefen.synaxis.compat.cameras.ExternalCameraHook;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Quaterniondc;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -18,10 +21,20 @@ public class Camera {
         setRotation(0.0F, 0.0F);
     }
 
-    /** Puts the camera at the entity's eyes, looking where the entity looks (first person). */
+    /**
+     * Puts the camera at the entity's eyes, looking where the entity looks (first person), unless
+     * Synaxis' camera hook gives a seated pilot's view (its orientation looks along +z).
+     */
     public void setup(Entity entity, float partialTick) {
         position = entity.getEyePosition(partialTick);
         setRotation(entity.getYRot(), entity.getXRot());
+        ExternalCameraHook.externalCameraProvider(entity, partialTick, position, false, false).ifPresent(pose -> {
+            position = pose.position();
+            Quaterniondc orientation = pose.orientation();
+            rotation.set((float) orientation.x(), (float) orientation.y(), (float) orientation.z(), (float) orientation.w())
+                    .rotateY((float) Math.PI);
+            updateVectors();
+        });
     }
 
     /**
@@ -30,6 +43,10 @@ public class Camera {
      */
     private void setRotation(float yRot, float xRot) {
         rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), -(float) Math.toRadians(xRot), 0.0F);
+        updateVectors();
+    }
+
+    private void updateVectors() {
         rotation.transform(0.0F, 0.0F, -1.0F, forwards);
         rotation.transform(0.0F, 1.0F, 0.0F, up);
         rotation.transform(-1.0F, 0.0F, 0.0F, left);

@@ -29,6 +29,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private final TextureManager textureManager = new TextureManager();

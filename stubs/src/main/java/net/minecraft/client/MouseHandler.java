@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's MouseHandler: accumulates mouse movement and turns the local player by it.
+// Stand-in for Minecraft's MouseHandler: accumulates mouse movement and turns the local player by it; a scroll is posted for listeners.
 package net.minecraft.client;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.neoforge.client.ClientHooks;
 import net.neoforged.neoforge.client.event.CalculatePlayerTurnEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class MouseHandler {
     private final Minecraft minecraft;
@@ -12,6 +14,15 @@ public class MouseHandler {
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
+    }
+
+    public void onMove(double dx, double dy) {
+        accumulatedDX += dx;
+        accumulatedDY += dy;
+    }
+
+    public void onScroll(double deltaY) {
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0D, deltaY));
     }
 
     /**

@@ -3,15 +3,13 @@ package com.brabefen.taov.weapons;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.SynaxisBlocks;
 import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
-import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
-import com.simibubi.create.AllBlocks;
-import com.simibubi.create.AllItems;
 import com.brabefen.taov.core.foundation.block.FullRotationBlock;
 import com.brabefen.taov.core.seatoptics.client.SeatOpticsCameraRuntime;
 import com.brabefen.taov.core.weaponhud.WeaponHudSeatRef;
@@ -20,9 +18,14 @@ import com.brabefen.taov.weapons.content.gun.GunAmmoBlockEntity;
 import com.brabefen.taov.weapons.content.gun.GunBlockEntity;
 import com.brabefen.taov.weapons.content.machinegun.MachineGunBlockEntity;
 import com.brabefen.taov.weapons.content.scope.ScopeBlockEntity;
+import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllItems;
 
 import java.util.List;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -128,7 +131,11 @@ class PlacementAndLinkersTest {
         assertTrue(WeaponsGame.PLAYER.getInventory().items.stream().anyMatch(stack -> stack.getItem() == twice.getBlock().asItem()));
     }
 
-    /** On a ship, a scope on a machine gun is bound by the HUD linker to a control chair: the seated pilot's C toggles the scope view. */
+    /**
+     * On a ship, a scope on a machine gun is bound by the HUD linker to a control chair: the seated
+     * pilot's C toggles the scope view, which (woven) moves the camera off the pilot's eyes, and
+     * whose scroll-in zoom narrows the FOV and slows the mouse.
+     */
     @Test
     void seatedPilotsScopeKeyTogglesTheScopeBoundToTheChair() {
         BlockPos base = new BlockPos(24, 80, 120);
@@ -151,6 +158,14 @@ class PlacementAndLinkersTest {
         WeaponsGame.HOST.pressKey("key.taov_core.seat_scope_toggle");
         WeaponsGame.tick(1);
         assertTrue(SeatOpticsCameraRuntime.scopeEnabled());
+        Minecraft minecraft = Minecraft.getInstance();
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        assertNotEquals(minecraft.player.getEyePosition(1.0F), camera.getPosition());
+        WeaponsGame.HOST.scroll(1.0);
+        assertTrue(minecraft.gameRenderer.getFov(camera, 1.0F, true) < minecraft.options.fov().get());
+        float yaw = WeaponsGame.PLAYER.getYRot();
+        WeaponsGame.HOST.mouse(100.0, 0.0);
+        assertTrue(WeaponsGame.PLAYER.getYRot() - yaw < 100.0 * minecraft.options.sensitivity().get());
         WeaponsGame.HOST.pressKey("key.taov_core.seat_scope_toggle");
         WeaponsGame.tick(1);
         assertFalse(SeatOpticsCameraRuntime.scopeEnabled());

@@ -64,6 +64,8 @@ public final class Start {
                     case "break" -> System.out.println("break: dropped " + host.mine(blockPos(words, 1)));
                     case "hold" -> System.out.println("hold: " + host.hold(Integer.parseInt(words[1])));
                     case "key" -> host.pressKey(words[1]);
+                    case "scroll" -> host.scroll(Double.parseDouble(words[1]));
+                    case "mouse" -> host.mouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
                     case "slot" -> System.out.println("slot: " + host.putInSlot(Integer.parseInt(words[1])));
                     case "press" -> host.press(line.trim().substring(words[0].length()).trim());
                     case "click" -> host.click(Float.parseFloat(words[1]), Float.parseFloat(words[2]));

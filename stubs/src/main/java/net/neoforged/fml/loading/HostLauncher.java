@@ -390,6 +390,22 @@ public final class HostLauncher {
      * gets the key first; unless it takes it, the mapping counts a click and stays down for the
      * next client tick.
      */
+    /** The mouse wheel turned by deltaY notches (up is positive). */
+    public void scroll(double deltaY) {
+        Minecraft.getInstance().mouseHandler.onScroll(deltaY);
+    }
+
+    /** The mouse moved by dx, dy pixels: the client turns its player, and its move packet turns the server's. */
+    public void mouse(double dx, double dy) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.mouseHandler.onMove(dx, dy);
+        minecraft.mouseHandler.turnPlayer();
+        if (minecraft.player != null) {
+            player.setYRot(minecraft.player.getYRot());
+            player.setXRot(minecraft.player.getXRot());
+        }
+    }
+
     public void pressKey(String name) {
         KeyMapping mapping = Arrays.stream(Minecraft.getInstance().options.keyMappings)
                 .filter(candidate -> candidate.getName().equals(name)).findFirst()

@@ -5,6 +5,7 @@ package com.brabefen.synaxis.api.controlchair;
 import com.brabefen.synaxis.api.controlchair.raw.ControlChairRawInputAction;
 import com.brabefen.synaxis.api.controlchair.raw.ControlChairRawInputSnapshot;
 import com.brabefen.synaxis.api.controlchair.raw.event.ControlChairRawKeyEvent;
+import com.brabefen.synaxis.api.controlchair.raw.event.ControlChairRawMouseScrollEvent;
 
 import java.util.Optional;
 
@@ -12,6 +13,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 /** The client reads the session the server holds for the local player (both run in one process). */
@@ -46,5 +48,12 @@ public final class ControlChairInputManager {
                     ControlChairRawInputAction.PRESS));
             }
         }
+    }
+
+    /** A scroll of the seated local player is posted as a raw scroll at their chair. */
+    public static void postRawScroll(InputEvent.MouseScrollingEvent event) {
+        clientSnapshot().ifPresent(chair -> NeoForge.EVENT_BUS.post(new ControlChairRawMouseScrollEvent(chair.playerId(),
+            new ControlChairRawInputSnapshot(chair.playerId(), chair.chairPos(), chair.acceptingInput()),
+            event.getScrollDeltaX(), event.getScrollDeltaY())));
     }
 }
