@@ -1,4 +1,4 @@
-// Stand-in for Sable's SableAssemblyPlatform: per-level switch that makes placed blocks skip their onPlace reaction during assembly.
+// Stand-in for Sable's SableAssemblyPlatform: setIgnoreOnPlace marks a level while an assembly places its blocks; the stand-in level doesn't consult the mark, so those blocks still run onPlace.
 package dev.ryanhcode.sable.platform;
 
 import java.util.Collections;

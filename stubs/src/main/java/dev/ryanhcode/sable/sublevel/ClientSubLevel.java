@@ -1,4 +1,4 @@
-// Stand-in for Sable's ClientSubLevel: a client-side sub-level mirror. The single-process host shares the server's sub-levels, so none are made.
+// Stand-in for Sable's ClientSubLevel: the client's mirror of a server sub-level, made by ClientSubLevelContainer, sharing that sub-level's pose and plot.
 package dev.ryanhcode.sable.sublevel;
 
 import dev.ryanhcode.sable.companion.math.Pose3d;

@@ -11,7 +11,6 @@ public final class ProjectileHandle<S extends ProjectileServerState> {
     private final ProjectileInstance projectile;
     private final S state;
     private boolean alive = true;
-    private boolean dataSyncRequested;
 
     ProjectileHandle(ServerLevel level, ProjectileType<S> type, ProjectileInstance projectile, S state) {
         this.level = level;
@@ -48,9 +47,8 @@ public final class ProjectileHandle<S extends ProjectileServerState> {
         return ProjectileTransients.store(id());
     }
 
-    /** Marks the state as changed so the next sync sends it. */
+    /** Client and server share the projectile in one process, so there is nothing to send. */
     public void requestDataSync() {
-        dataSyncRequested = true;
     }
 
     /** Takes the projectile out of the level; its transient data is dropped. */

@@ -1,7 +1,6 @@
 // Stand-in for Shaolib's ProjectileInstance: one projectile's kinematics, age and typed data, shared by server and client views.
 package com.brabefen.shaolib.api.projectile;
 
-import com.brabefen.shaolib.api.projectile.chunkload.ProjectileChunkLoadPolicy;
 import com.brabefen.shaolib.api.projectile.data.ProjectileDataAccessor;
 import com.brabefen.shaolib.api.projectile.data.ProjectileDataSchema;
 
@@ -29,7 +28,6 @@ public final class ProjectileInstance {
     private @Nullable Quaterniond orientation;
     private int ageTicks;
     private boolean embedded;
-    private ProjectileChunkLoadPolicy chunkLoadPolicy = ProjectileChunkLoadPolicy.IF_ALREADY_LOADED;
 
     ProjectileInstance(ResourceLocation typeId, ProjectileDataSchema schema, Vec3 position, Vec3 velocity) {
         this.typeId = typeId;
@@ -106,9 +104,5 @@ public final class ProjectileInstance {
 
     public void setEmbedded(boolean embedded) {
         this.embedded = embedded;
-    }
-
-    public void setChunkLoadPolicy(ProjectileChunkLoadPolicy chunkLoadPolicy) {
-        this.chunkLoadPolicy = chunkLoadPolicy;
     }
 }

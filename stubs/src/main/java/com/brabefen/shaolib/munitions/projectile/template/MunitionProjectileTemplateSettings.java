@@ -23,10 +23,9 @@ public record MunitionProjectileTemplateSettings<P extends MunitionProperties>(
         return new Builder<>(id, propertyType);
     }
 
-    /** Sets up a new projectile of this template: chunk policy, flying state, and a nose along its velocity when orientation syncs. */
+    /** Sets up a new projectile of this template: flying state, and a nose along its velocity when orientation syncs. Every chunk counts as loaded, so the policy changes nothing. */
     public Consumer<ProjectileInstance> instanceInitializer(ProjectileChunkLoadPolicy policy) {
         return projectile -> {
-            projectile.setChunkLoadPolicy(policy);
             projectile.set(FuzedShellData.STATE, FuzedShellData.STATE_FLYING);
             if (orientationSync) {
                 projectile.setOrientation(MunitionProjectileUtil.orientationFromVelocity(projectile.velocity()));

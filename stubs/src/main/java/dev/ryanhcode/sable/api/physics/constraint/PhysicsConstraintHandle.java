@@ -6,7 +6,6 @@ public final class PhysicsConstraintHandle {
     private final Object bodyB;
     private final RotaryConstraintConfiguration configuration;
     private boolean valid = true;
-    private boolean contactsEnabled = true;
 
     public PhysicsConstraintHandle(Object bodyA, Object bodyB, RotaryConstraintConfiguration configuration) {
         this.bodyA = bodyA;
@@ -34,7 +33,7 @@ public final class PhysicsConstraintHandle {
         valid = false;
     }
 
+    /** Joined bodies never collide in the stand-in scene, so there is nothing to switch. */
     public void setContactsEnabled(boolean enabled) {
-        contactsEnabled = enabled;
     }
 }

@@ -16,18 +16,15 @@ import org.jetbrains.annotations.Nullable;
 /** A held sub-level belongs to the chunk its pose position is in. */
 public class SubLevelHoldingChunkMap {
     private final Map<UUID, ServerSubLevel> held = new LinkedHashMap<>();
-    private final Map<ChunkPos, Boolean> chunkStatus = new LinkedHashMap<>();
     private final Consumer<ServerSubLevel> reload;
-    private int saveCount;
 
     /** reload puts a held sub-level back into its container. */
     public SubLevelHoldingChunkMap(Consumer<ServerSubLevel> reload) {
         this.reload = reload;
     }
 
-    /** Taov Core's mixin may cancel this at HEAD, so the count shows which saves ran. */
+    /** Nothing is written to disk; kept as the target of Taov Core's save mixin. */
     public void saveAll() {
-        saveCount++;
     }
 
     public void hold(ServerSubLevel subLevel) {
@@ -40,7 +37,6 @@ public class SubLevelHoldingChunkMap {
 
     /** A chunk that becomes loaded gives back the sub-levels held in it. */
     public void updateChunkStatus(ChunkPos chunk, boolean loaded) {
-        chunkStatus.put(chunk, loaded);
         if (!loaded) {
             return;
         }
