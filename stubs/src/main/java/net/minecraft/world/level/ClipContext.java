@@ -9,11 +9,13 @@ import org.jetbrains.annotations.Nullable;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
+    private final Fluid fluid;
 
-    /** Every non-air block is a full cube and no block holds a fluid, so the shape and fluid modes change nothing. */
+    /** Every non-air block is a full cube, so the shape mode changes nothing. */
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
         this.to = to;
+        this.fluid = fluid;
     }
 
     public Vec3 getFrom() {
@@ -22,6 +24,11 @@ public class ClipContext {
 
     public Vec3 getTo() {
         return to;
+    }
+
+    /** Every liquid is a source, so SOURCE_ONLY stops where ANY does. */
+    public Fluid getFluid() {
+        return fluid;
     }
 
     public enum Block {

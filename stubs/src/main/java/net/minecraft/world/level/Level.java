@@ -7,6 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,6 +31,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -37,6 +44,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
+import org.joml.Vector3d;
 
 public abstract class Level implements LevelReader {
     public static final ResourceKey<Level> OVERWORLD =
@@ -340,12 +348,53 @@ public abstract class Level implements LevelReader {
     // ---- ray casts
 
     /**
-     * Walks the unit cells the segment crosses (Amanatides-Woo) and stops at the first non-air
-     * block; every block is a full cube. A start inside a block hits that block.
+     * The nearest hit of the world's cells and of each sub-level's blocks: a sub-level is walked
+     * with the segment mapped through the inverse of its pose, and its hit keeps the plot position
+     * and face, with the hit point mapped back into the world. With fluid mode NONE the ray passes
+     * through liquid cells.
      */
     public BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
-        Vec3 d = context.getTo().subtract(from);
+        Vec3 to = context.getTo();
+        boolean liquids = context.getFluid() != ClipContext.Fluid.NONE;
+        double[] nearestT = {Double.POSITIVE_INFINITY};
+        BlockHitResult nearest = walk(from, to, liquids, pos -> true, UnaryOperator.identity(), nearestT);
+        SubLevelContainer container = SubLevelContainer.getContainer(this);
+        if (container != null) {
+            for (SubLevel subLevel : container.getAllSubLevels()) {
+                Pose3d pose = subLevel.logicalPose();
+                double[] t = {Double.POSITIVE_INFINITY};
+                BlockHitResult hit = walk(inverse(pose, from), inverse(pose, to), liquids, subLevel.getPlot()::contains, local -> {
+                    Vector3d world = pose.transformPosition(new Vector3d(local.x, local.y, local.z));
+                    return new Vec3(world.x, world.y, world.z);
+                }, t);
+                if (hit != null && t[0] < nearestT[0]) {
+                    nearest = hit;
+                    nearestT[0] = t[0];
+                }
+            }
+        }
+        if (nearest != null) {
+            return nearest;
+        }
+        Vec3 d = to.subtract(from);
+        return BlockHitResult.miss(to, Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(to));
+    }
+
+    private static Vec3 inverse(Pose3d pose, Vec3 world) {
+        Vector3d local = pose.transformPositionInverse(new Vector3d(world.x, world.y, world.z));
+        return new Vec3(local.x, local.y, local.z);
+    }
+
+    /**
+     * Walks the unit cells the segment crosses (Amanatides-Woo) and stops at the first non-air
+     * block that counts, every block being a full cube; a start inside a block hits that block.
+     * The hit point goes through toWorld and the hit's fraction of the segment into hitT[0]; null
+     * when nothing is hit.
+     */
+    private @Nullable BlockHitResult walk(Vec3 from, Vec3 to, boolean liquids, Predicate<BlockPos> counts,
+            UnaryOperator<Vec3> toWorld, double[] hitT) {
+        Vec3 d = to.subtract(from);
         int[] cell = {floor(from.x), floor(from.y), floor(from.z)};
         double[] origin = {from.x, from.y, from.z};
         double[] delta = {d.x, d.y, d.z};
@@ -360,11 +409,13 @@ public abstract class Level implements LevelReader {
         double t = 0.0D;
         while (t <= 1.0D) {
             BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
-            if (!getBlockState(pos).isAir()) {
+            BlockState state = getBlockState(pos);
+            if (!state.isAir() && (liquids || !(state.getBlock() instanceof LiquidBlock)) && counts.test(pos)) {
+                hitT[0] = t;
                 if (face == null) {
-                    return new BlockHitResult(from, Direction.getNearest(-d.x, -d.y, -d.z), pos, true);
+                    return new BlockHitResult(toWorld.apply(from), Direction.getNearest(-d.x, -d.y, -d.z), pos, true);
                 }
-                return new BlockHitResult(from.add(d.scale(t)), face, pos, false);
+                return new BlockHitResult(toWorld.apply(from.add(d.scale(t))), face, pos, false);
             }
             int axis = tMax[0] < tMax[1] ? (tMax[0] < tMax[2] ? 0 : 2) : (tMax[1] < tMax[2] ? 1 : 2);
             t = tMax[axis];
@@ -377,8 +428,7 @@ public abstract class Level implements LevelReader {
                 default -> positive ? Direction.NORTH : Direction.SOUTH;
             };
         }
-        Vec3 to = context.getTo();
-        return BlockHitResult.miss(to, Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(to));
+        return null;
     }
 
     private static int floor(double value) {

@@ -191,7 +191,64 @@ public class RapierPhysicsPipeline {
             int runtimeId = box.getHandle().getRuntimeId();
             move(runtimeId, box.getPose(), box.linearVelocity(), box.angularVelocity(), massData(runtimeId, box.getMassData()), seconds);
         }
+        for (ServerSubLevel subLevel : List.copyOf(activeSubLevels.values())) {
+            detectContacts(subLevel);
+        }
         Rapier3D.step(sceneHandle, seconds, immersions);
+    }
+
+    /**
+     * A contact for each of the body's blocks whose world cell holds a solid world block, and one
+     * for each other body whose solid block fills that cell. Only reported: nothing pushes back.
+     */
+    private void detectContacts(ServerSubLevel body) {
+        BoundingBox3ic box = body.getPlot().getBoundingBox();
+        if (box == BoundingBox3i.EMPTY) {
+            return;
+        }
+        Pose3d pose = body.logicalPose();
+        for (BlockPos pos : BlockPos.betweenClosed(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ())) {
+            if (!solid(pos)) {
+                continue;
+            }
+            BlockPos own = pos.immutable();
+            Vector3d center = pose.transformPosition(center(own));
+            BlockPos cell = BlockPos.containing(center.x, center.y, center.z);
+            if (solid(cell)) {
+                contact(body, own, center, null, cell, center(cell));
+            }
+            for (ServerSubLevel other : activeSubLevels.values()) {
+                Vector3d local = other.logicalPose().transformPositionInverse(new Vector3d(center));
+                BlockPos otherBlock = BlockPos.containing(local.x, local.y, local.z);
+                if (other != body && other.getPlot().contains(otherBlock) && solid(otherBlock)) {
+                    contact(body, own, center, other, otherBlock, other.logicalPose().transformPosition(center(otherBlock)));
+                }
+            }
+        }
+    }
+
+    private boolean solid(BlockPos pos) {
+        return !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
+    }
+
+    private static Vector3d center(BlockPos pos) {
+        return new Vector3d(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+    }
+
+    /**
+     * The point halfway between the two blocks' centres; the normal from the body's block toward
+     * the other, or, where the centres meet, from the body's centre of mass (else straight down).
+     */
+    private void contact(ServerSubLevel body, BlockPos own, Vector3dc ownCenter, @Nullable ServerSubLevel other, BlockPos otherBlock, Vector3dc otherCenter) {
+        Vector3d normal = new Vector3d(otherCenter).sub(ownCenter);
+        if (normal.lengthSquared() < 1.0E-12) {
+            normal.set(otherCenter).sub(body.logicalPose().position());
+        }
+        if (normal.lengthSquared() < 1.0E-12) {
+            normal.set(0.0, -1.0, 0.0);
+        }
+        Vector3d point = new Vector3d(ownCenter).add(otherCenter).mul(0.5);
+        reportContact(body, own, other, otherBlock, point, normal.normalize(), 0.0);
     }
 
     /** dv = J / m, dw = R I^-1 R^T L for the queued impulses, then the pose follows the velocities. */
