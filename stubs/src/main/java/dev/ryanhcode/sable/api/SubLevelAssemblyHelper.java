@@ -86,19 +86,10 @@ public final class SubLevelAssemblyHelper {
     }
 
     /**
-     * After a block was set straight into a chunk: the plot holding it takes it in (or, for air,
-     * is marked for a split check), and with flag 1 the neighbours are told.
+     * After a block was set straight into a chunk (whose write already told the plot holding it):
+     * with flag 1 the neighbours are told.
      */
     public static void markAndNotifyBlock(Level level, BlockPos pos, LevelChunk chunk, BlockState oldState, BlockState newState, int flags, int recursionLimit) {
-        ServerSubLevelContainer container = SubLevelContainer.serverContainer(level);
-        ServerSubLevel subLevel = container == null ? null : container.getContaining(pos);
-        if (subLevel != null) {
-            if (newState.isAir()) {
-                subLevel.getHeatMapManager().markDirty();
-            } else {
-                subLevel.includeBlock(pos);
-            }
-        }
         if ((flags & 1) != 0 && recursionLimit > 0) {
             level.updateNeighborsAt(pos, newState.getBlock());
         }

@@ -87,6 +87,11 @@ public class Explosion {
         }
     }
 
+    /** The blocks the blast takes, as the Detonate listeners left them. */
+    public List<BlockPos> getToBlow() {
+        return toBlow;
+    }
+
     public boolean interactsWithBlocks() {
         return blockInteraction != BlockInteraction.KEEP;
     }

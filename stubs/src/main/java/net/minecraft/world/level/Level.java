@@ -22,6 +22,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -170,7 +171,8 @@ public abstract class Level implements LevelReader {
 
     /**
      * Stand-in hook behind LevelChunk.setBlockState: the old block's onRemove, the map write, the
-     * block entity swap and the new block's onPlace. Returns the old state, or null if unchanged.
+     * block entity swap and the new block's onPlace; on the server a sub-level whose plot holds
+     * the position is told, as Sable's chunk hook does. Returns the old state, or null if unchanged.
      */
     public @Nullable BlockState writeBlockState(BlockPos pos, BlockState state, boolean movedByPiston) {
         BlockState old = getBlockState(pos);
@@ -196,6 +198,9 @@ public abstract class Level implements LevelReader {
             existing.setBlockState(state);
         }
         state.onPlace(this, pos, old, movedByPiston);
+        if (this instanceof ServerLevel server) {
+            SubLevelContainer.getContainer(server).onBlockChanged(pos, state);
+        }
         return old;
     }
 
@@ -343,6 +348,22 @@ public abstract class Level implements LevelReader {
 
     /** Particles are only drawn, and nothing is drawn here. */
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    // ---- explosions
+
+    /** Explosion.explode picks the blocks (its Detonate listeners may edit the list), then those left are removed. */
+    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius, false,
+                interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY);
+        explosion.explode();
+        explosion.getToBlow().forEach(pos -> destroyBlock(pos, false));
+        return explosion;
+    }
+
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK
     }
 
     // ---- ray casts

@@ -7,14 +7,18 @@ import com.brabefen.shaolib.api.block.BlockMassSnapshot;
 import com.brabefen.shaolib.api.projectile.trace.ProjectileTraceSnapshot;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.OptionalDouble;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -25,9 +29,10 @@ import org.joml.Matrix4dc;
 import org.joml.Vector3d;
 
 /**
- * A block within the radius breaks when the blast left at its distance (radius - distance)
- * exceeds 0.3 x its explosion resistance, scaled for body blocks by the installed modifier.
- * Body blocks are looked up around the centre mapped into each body's block storage.
+ * World blocks go as Minecraft's blast through Level.explode takes them (its Detonate listeners
+ * may spare some). A body block within the radius breaks when the blast left at its distance
+ * (radius - distance) exceeds 0.3 x its explosion resistance, scaled by the installed modifier;
+ * body blocks are looked up around the centre mapped into each body's block storage.
  */
 public final class ShaolibExplosions {
     private ShaolibExplosions() {
@@ -38,12 +43,23 @@ public final class ShaolibExplosions {
         List<ModifiedExplosionBlockSnapshot> broken = new ArrayList<>();
         if (breakBlocks && radius > 0.0F) {
             BlockBodyResolver resolver = BlockBodyResolverServices.get();
-            collect(level, center, radius, Optional.empty(), resolver, broken);
             for (Map.Entry<UUID, Matrix4dc> frame : resolver.bodyFrames(level).entrySet()) {
                 Vector3d local = new Matrix4d(frame.getValue()).invert().transformPosition(new Vector3d(center.x, center.y, center.z));
                 collect(level, new Vec3(local.x, local.y, local.z), radius, Optional.of(frame.getKey()), resolver, broken);
             }
             broken.forEach(block -> level.setBlock(block.blockPos(), Blocks.AIR.defaultBlockState(), 3));
+        }
+        // The blast removes what it takes, so the world blocks it may reach are noted first.
+        Map<BlockPos, BlockState> reachable = breakBlocks ? worldBlocksAround(level, center, radius) : Map.of();
+        Explosion blast = level.explode(null, center.x, center.y, center.z, radius,
+                breakBlocks ? Level.ExplosionInteraction.BLOCK : Level.ExplosionInteraction.NONE);
+        for (BlockPos pos : blast.getToBlow()) {
+            BlockState state = reachable.get(pos);
+            if (state != null) {
+                float hardness = state.getDestroySpeed(level, pos);
+                broken.add(new ModifiedExplosionBlockSnapshot(pos, state, Optional.empty(),
+                        hardness < 0.0F ? OptionalDouble.empty() : OptionalDouble.of(1.0D + hardness)));
+            }
         }
         Map<UUID, ExplosionBodyDamage> damages = new LinkedHashMap<>();
         for (ModifiedExplosionBlockSnapshot block : broken) {
@@ -55,6 +71,20 @@ public final class ShaolibExplosions {
         }
         NeoForge.EVENT_BUS.post(new ExplosionEvent(level, center, radius, trace, List.copyOf(damages.values())));
         return broken;
+    }
+
+    /** Minecraft's blast rays run at most about 1.75 radii (strength up to 1.3 radii, 0.225 lost per 0.3 blocks). */
+    private static Map<BlockPos, BlockState> worldBlocksAround(ServerLevel level, Vec3 center, float radius) {
+        Map<BlockPos, BlockState> found = new HashMap<>();
+        int reach = (int) Math.ceil(radius * 1.75F);
+        BlockPos origin = BlockPos.containing(center);
+        for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-reach, -reach, -reach), origin.offset(reach, reach, reach))) {
+            BlockState state = level.getBlockState(pos);
+            if (!state.isAir()) {
+                found.put(pos.immutable(), state);
+            }
+        }
+        return found;
     }
 
     private static void collect(ServerLevel level, Vec3 center, float radius, Optional<UUID> body, BlockBodyResolver resolver,

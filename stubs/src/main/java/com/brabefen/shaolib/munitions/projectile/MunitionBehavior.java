@@ -33,11 +33,13 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
- * A struck block is pierced while the round has penetrations left and the block's hardness, scaled
- * for body blocks by the installed modifier, is at most the round's penetration; a pierced block
- * is destroyed unless the destroy event is cancelled. Otherwise the round stops there: with no
- * fuze or an impact fuze it detonates (after the fuze delay, embedded), a timed fuze keeps it
- * embedded until its time. Detonation explodes with the properties' explosion power.
+ * The round breaks a struck block whose hardness, scaled for body blocks by the installed
+ * modifier, is at most its penetration, unless the destroy event is cancelled; the hit reports the
+ * broken block with its mass. An inert round (no explosion) that broke the block goes on through
+ * it while it has penetrations left. Otherwise the round stops there, so a round with an explosion
+ * (HE, guided missiles) stops at its first hit: with no fuze or an impact fuze it detonates (after
+ * the fuze delay, embedded), a timed fuze keeps it embedded until its time. Detonation explodes
+ * with the properties' explosion power.
  */
 public class MunitionBehavior<S extends FuzedShellState, P extends MunitionProperties> implements ProjectileType.Behavior<S> {
     protected final MunitionPropertyResolver<P> properties;
@@ -76,20 +78,24 @@ public class MunitionBehavior<S extends FuzedShellState, P extends MunitionPrope
         Optional<UUID> body = hit.bodyId();
         ProjectileHitEvent.Kind kind = body.isPresent() ? ProjectileHitEvent.Kind.BODY_BLOCK : ProjectileHitEvent.Kind.WORLD_BLOCK;
         Vec3 impactVelocity = projectile.velocity();
-        if (pierces(level, pos, block, body, projectile, state, props)) {
-            BlockMassSnapshot destroyed = BlockMassSnapshot.of(level, pos);
+        Optional<BlockMassSnapshot> destroyed = Optional.empty();
+        if (breaks(level, pos, block, body, projectile, props)) {
+            BlockMassSnapshot snapshot = BlockMassSnapshot.of(level, pos);
             if (!NeoForge.EVENT_BUS.post(new ProjectilePenetrationBlockDestroyEvent(level, pos, block, body, projectile.id())).isCanceled()) {
                 level.destroyBlock(pos, false);
-                state.countPenetration();
-                projectile.setVelocity(impactVelocity.scale(1.0D - props.impact().penetrationSpeedLoss()));
-                projectile.set(FuzedShellData.STATE, FuzedShellData.STATE_PENETRATING);
-                NeoForge.EVENT_BUS.post(new ProjectileHitEvent(level, projectile.id(), kind, ProjectileHitEvent.ImpactResult.PENETRATED,
-                        pos, body, Optional.of(destroyed), impactVelocity));
-                return true;
+                destroyed = Optional.of(snapshot);
             }
         }
+        if (destroyed.isPresent() && !explosive(props) && state.penetrations() < props.impact().maxPenetrations()) {
+            state.countPenetration();
+            projectile.setVelocity(impactVelocity.scale(1.0D - props.impact().penetrationSpeedLoss()));
+            projectile.set(FuzedShellData.STATE, FuzedShellData.STATE_PENETRATING);
+            NeoForge.EVENT_BUS.post(new ProjectileHitEvent(level, projectile.id(), kind, ProjectileHitEvent.ImpactResult.PENETRATED,
+                    pos, body, destroyed, impactVelocity));
+            return true;
+        }
         NeoForge.EVENT_BUS.post(new ProjectileHitEvent(level, projectile.id(), kind, ProjectileHitEvent.ImpactResult.STOPPED,
-                pos, body, Optional.empty(), impactVelocity));
+                pos, body, destroyed, impactVelocity));
         projectile.setPosition(hit.worldLocation());
         ItemStack fuze = state.fuze();
         int delay = fuze.getItem() instanceof MunitionFuzeItem item ? item.impactDelayTicks(fuze) : 0;
@@ -124,10 +130,13 @@ public class MunitionBehavior<S extends FuzedShellState, P extends MunitionPrope
                 ProjectileTransients.tagCopy(projectile.id()));
     }
 
-    private boolean pierces(ServerLevel level, BlockPos pos, BlockState block, Optional<UUID> body, ProjectileInstance projectile,
-                            FuzedShellState state, P props) {
+    private static boolean explosive(MunitionProperties props) {
+        return props instanceof EffectMunitionProperties effects && effects.effects().explosion().power() > 0.0F;
+    }
+
+    private boolean breaks(ServerLevel level, BlockPos pos, BlockState block, Optional<UUID> body, ProjectileInstance projectile, P props) {
         float hardness = block.getDestroySpeed(level, pos);
-        if (state.penetrations() >= props.impact().maxPenetrations() || hardness < 0.0F || !(props instanceof BallisticMunitionProperties ballistic)) {
+        if (hardness < 0.0F || !(props instanceof BallisticMunitionProperties ballistic)) {
             return false;
         }
         double resistance = body.map(id -> BodyPenetrationResistanceModifierServices.multiplier(

@@ -93,7 +93,11 @@ public final class PhysicsSpatialQueries {
         return Optional.empty();
     }
 
+    /** The ground's view is the world frame, at rest. */
     private static Optional<PhysicsBodyView> view(Level level, BodyId bodyId) {
-        return level.dimension().equals(bodyId.dimension()) ? SynaxisPhysics.body(bodyId) : Optional.empty();
+        if (!level.dimension().equals(bodyId.dimension())) {
+            return Optional.empty();
+        }
+        return bodyId.isGround() ? Optional.of(PhysicsBodyView.ground(bodyId)) : SynaxisPhysics.body(bodyId);
     }
 }

@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3dc;
@@ -141,20 +142,41 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     }
 
     /**
-     * One server tick: remember last poses, recount each sub-level's mass from its blocks (telling the
-     * pipeline when it changed), step physics, then split sub-levels that lost blocks.
+     * A block of a plot changed: its sub-level takes it in, or, for air, recounts its mass at once
+     * and is marked for a split check. Placed blocks are counted by the next tick, so a placer that
+     * recounts after placing keeps the rotation point it set.
+     */
+    public void onBlockChanged(BlockPos pos, BlockState state) {
+        ServerSubLevel subLevel = getContaining(pos);
+        if (subLevel == null) {
+            return;
+        }
+        if (state.isAir()) {
+            subLevel.getHeatMapManager().markDirty();
+            updateMass(subLevel);
+        } else {
+            subLevel.includeBlock(pos);
+        }
+    }
+
+    /** Recounts the sub-level's mass from its blocks, telling the pipeline when it changed. */
+    private void updateMass(ServerSubLevel subLevel) {
+        MassTracker mass = subLevel.getMassTracker();
+        double before = mass.getMass();
+        Vector3dc centre = mass.getCenterOfMass();
+        subLevel.updateMergedMassData(1.0F);
+        if (before != mass.getMass() || !Objects.equals(centre, mass.getCenterOfMass())) {
+            pipeline.onStatsChanged(subLevel);
+        }
+    }
+
+    /**
+     * One server tick: remember last poses, recount each sub-level's mass, step physics, then split
+     * sub-levels that lost blocks.
      */
     public void tick() {
         getAllSubLevels().forEach(SubLevel::updateLastPose);
-        for (ServerSubLevel subLevel : getAllSubLevels()) {
-            MassTracker mass = subLevel.getMassTracker();
-            double before = mass.getMass();
-            Vector3dc centre = mass.getCenterOfMass();
-            subLevel.updateMergedMassData(1.0F);
-            if (before != mass.getMass() || !Objects.equals(centre, mass.getCenterOfMass())) {
-                pipeline.onStatsChanged(subLevel);
-            }
-        }
+        getAllSubLevels().forEach(this::updateMass);
         physicsSystem.tick();
         for (ServerSubLevel subLevel : getAllSubLevels()) {
             if (subLevel.getHeatMapManager().isDirty()) {

@@ -55,6 +55,8 @@ public class SubLevelHeatMapManager {
             group.forEach(pos -> bounds.expandTo(pos.getX(), pos.getY(), pos.getZ()));
             SubLevelAssemblyHelper.assembleBlocks(level, group.get(0), group, bounds);
         }
+        // Moving the groups out removed their blocks here; that needs no further check.
+        dirty = false;
         subLevel.getPlot().updateBoundingBox();
         subLevel.updateMergedMassData(1.0F);
         SubLevelContainer.getContainer(level).physicsPipeline().onStatsChanged(subLevel);
