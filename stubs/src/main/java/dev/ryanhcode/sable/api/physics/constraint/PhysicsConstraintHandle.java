@@ -1,4 +1,4 @@
-// Stand-in for Sable's PhysicsConstraintHandle: a joint in the physics scene; the stand-in keeps it as data (no joint solving).
+// Stand-in for Sable's PhysicsConstraintHandle: a joint in the physics scene; the pipeline holds a rotary one in each step.
 package dev.ryanhcode.sable.api.physics.constraint;
 
 public final class PhysicsConstraintHandle {

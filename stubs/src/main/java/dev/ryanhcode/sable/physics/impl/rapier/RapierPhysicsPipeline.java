@@ -1,4 +1,4 @@
-// Stand-in for Sable's RapierPhysicsPipeline: one level's rigid bodies (sub-levels and boxes) by runtime id; a step applies the queued impulses, moves each body by its velocities and steps the stand-in Rapier scene with the blocks standing in water (no gravity or collision solving, joints kept as data).
+// Stand-in for Sable's RapierPhysicsPipeline: one level's rigid bodies (sub-levels and boxes) by runtime id; a step applies the queued impulses, holds the rotary joints between boxes, moves each body by its velocities, reports the contacts of body blocks and steps the stand-in Rapier scene with the blocks standing in water (no gravity or collision response).
 package dev.ryanhcode.sable.physics.impl.rapier;
 
 import dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle;
@@ -35,6 +35,7 @@ import org.joml.Vector3dc;
 
 public class RapierPhysicsPipeline {
     private static final double TICK_SECONDS = 1.0 / 20.0;
+    private static final int JOINT_ITERATIONS = 4;
 
     private final ServerLevel level;
     private final Int2ObjectMap<ServerSubLevel> activeSubLevels = new Int2ObjectOpenHashMap<>();
@@ -181,16 +182,28 @@ public class RapierPhysicsPipeline {
         queued[1].add(angularWorld);
     }
 
+    /** Queued impulses, then the joints on the velocities, then the poses move and the joints are closed up again. */
     public void physicsTick(double seconds) {
         Map<Integer, Rapier3D.Immersion> immersions = new HashMap<>();
         for (ServerSubLevel subLevel : activeSubLevels.values()) {
-            move(subLevel.getRuntimeId(), subLevel.logicalPose(), subLevel.linearVelocity(), subLevel.angularVelocity(), massData(subLevel), seconds);
-            immersions.put(subLevel.getRuntimeId(), immersion(subLevel));
+            applyQueued(subLevel.getRuntimeId(), subLevel.logicalPose(), subLevel.linearVelocity(), subLevel.angularVelocity(), massData(subLevel));
         }
         for (BoxPhysicsObject box : boxes.values()) {
             int runtimeId = box.getHandle().getRuntimeId();
-            move(runtimeId, box.getPose(), box.linearVelocity(), box.angularVelocity(), massData(runtimeId, box.getMassData()), seconds);
+            applyQueued(runtimeId, box.getPose(), box.linearVelocity(), box.angularVelocity(), massData(runtimeId, box.getMassData()));
         }
+        List<PhysicsConstraintHandle> joints = constraints();
+        for (int iteration = 0; iteration < JOINT_ITERATIONS; iteration++) {
+            joints.forEach(this::solveJointVelocity);
+        }
+        for (ServerSubLevel subLevel : activeSubLevels.values()) {
+            integrate(subLevel.logicalPose(), subLevel.linearVelocity(), subLevel.angularVelocity(), seconds);
+            immersions.put(subLevel.getRuntimeId(), immersion(subLevel));
+        }
+        for (BoxPhysicsObject box : boxes.values()) {
+            integrate(box.getPose(), box.linearVelocity(), box.angularVelocity(), seconds);
+        }
+        joints.forEach(this::closeJoint);
         for (ServerSubLevel subLevel : List.copyOf(activeSubLevels.values())) {
             detectContacts(subLevel);
         }
@@ -251,15 +264,114 @@ public class RapierPhysicsPipeline {
         reportContact(body, own, other, otherBlock, point, normal.normalize(), 0.0);
     }
 
-    /** dv = J / m, dw = R I^-1 R^T L for the queued impulses, then the pose follows the velocities. */
-    private void move(int runtimeId, Pose3d pose, Vector3d linear, Vector3d angular, MassData mass, double seconds) {
+    /** dv = J / m, dw = R I^-1 R^T L for the queued impulses. */
+    private void applyQueued(int runtimeId, Pose3d pose, Vector3d linear, Vector3d angular, MassData mass) {
         Vector3d[] queued = queuedImpulses.remove(runtimeId);
         if (queued != null) {
             linear.fma(mass.getInverseMass(), queued[0]);
-            Vector3d local = mass.getInverseInertiaTensor().transform(pose.orientation().transformInverse(queued[1]), new Vector3d());
-            angular.add(pose.orientation().transform(local));
+            angular.add(inverseInertiaWorld(pose, mass).transform(new Vector3d(queued[1])));
         }
-        integrate(pose, linear, angular, seconds);
+    }
+
+    private static Matrix3d inverseInertiaWorld(Pose3d pose, MassData mass) {
+        Matrix3d rotation = new Matrix3d().rotation(pose.orientation());
+        return rotation.mul(mass.getInverseInertiaTensor(), new Matrix3d()).mul(rotation.transpose(new Matrix3d()));
+    }
+
+    /** One side of a rotary joint in the step: a box with its world anchor and axis. */
+    private record JointSide(BoxPhysicsObject box, MassData mass, Matrix3d inverseInertia, Vector3d anchor, Vector3d arm, Vector3d axis) {
+        private Vector3d velocityAt() {
+            return new Vector3d(box.angularVelocity()).cross(arm).add(box.linearVelocity());
+        }
+
+        /** The impulse (and its angular part) at the anchor. */
+        private void push(Vector3dc impulse, Vector3dc angularImpulse) {
+            box.linearVelocity().fma(mass.getInverseMass(), impulse);
+            Vector3d torque = new Vector3d(arm).cross(impulse).add(angularImpulse);
+            box.angularVelocity().add(inverseInertia.transform(torque));
+        }
+    }
+
+    private @Nullable JointSide side(Object body, Vector3dc anchor, Vector3dc axis) {
+        if (!(body instanceof BoxPhysicsObject box) || box.getHandle() == null || !boxes.containsKey(box.getHandle().getRuntimeId())) {
+            return null;
+        }
+        Pose3d pose = box.getPose();
+        MassData mass = massData(box.getHandle().getRuntimeId(), box.getMassData());
+        Vector3d world = pose.transformPosition(new Vector3d(anchor));
+        Vector3d centre = pose.transformPosition(new Vector3d(mass.getCenterOfMass()).add(pose.rotationPoint()));
+        return new JointSide(box, mass, inverseInertiaWorld(pose, mass), world, world.sub(centre, new Vector3d()),
+            pose.transformNormal(new Vector3d(axis)).normalize());
+    }
+
+    /**
+     * Sequential impulses: the anchors' relative velocity goes to zero (a 3x3 solve), and the
+     * relative spin keeps only its part along A's axis (a 2x2 solve across it).
+     */
+    private void solveJointVelocity(PhysicsConstraintHandle joint) {
+        RotaryConstraintConfiguration configuration = joint.configuration();
+        JointSide a = side(joint.bodyA(), configuration.anchorA(), configuration.axisA());
+        JointSide b = side(joint.bodyB(), configuration.anchorB(), configuration.axisB());
+        if (a == null || b == null || a.mass().getInverseMass() + b.mass().getInverseMass() <= 0.0) {
+            return;
+        }
+        Matrix3d k = new Matrix3d().scaling(a.mass().getInverseMass() + b.mass().getInverseMass());
+        k.sub(crossMatrix(a.arm()).mul(a.inverseInertia()).mul(crossMatrix(a.arm())));
+        k.sub(crossMatrix(b.arm()).mul(b.inverseInertia()).mul(crossMatrix(b.arm())));
+        Vector3d error = b.velocityAt().sub(a.velocityAt());
+        if (Math.abs(k.determinant()) > 1.0E-12) {
+            Vector3d impulse = k.invert().transform(error.negate());
+            b.push(impulse, new Vector3d());
+            a.push(new Vector3d(impulse).negate(), new Vector3d());
+        }
+        Vector3d t1 = new Vector3d(Math.abs(a.axis().x) < 0.9 ? 1.0 : 0.0, Math.abs(a.axis().x) < 0.9 ? 0.0 : 1.0, 0.0).cross(a.axis()).normalize();
+        Vector3d t2 = new Vector3d(a.axis()).cross(t1);
+        Matrix3d angular = new Matrix3d(a.inverseInertia()).add(b.inverseInertia());
+        Vector3d spin = new Vector3d(b.box().angularVelocity()).sub(a.box().angularVelocity());
+        double k11 = t1.dot(angular.transform(new Vector3d(t1)));
+        double k12 = t1.dot(angular.transform(new Vector3d(t2)));
+        double k22 = t2.dot(angular.transform(new Vector3d(t2)));
+        double det = k11 * k22 - k12 * k12;
+        if (Math.abs(det) > 1.0E-12) {
+            double r1 = -t1.dot(spin);
+            double r2 = -t2.dot(spin);
+            Vector3d impulse = new Vector3d(t1).mul((k22 * r1 - k12 * r2) / det).fma((k11 * r2 - k12 * r1) / det, t2);
+            b.push(new Vector3d(), impulse);
+            a.push(new Vector3d(), new Vector3d(impulse).negate());
+        }
+    }
+
+    private static Matrix3d crossMatrix(Vector3dc v) {
+        return new Matrix3d(0.0, v.z(), -v.y(), -v.z(), 0.0, v.x(), v.y(), -v.x(), 0.0);
+    }
+
+    /**
+     * What the velocities leave open after the move: B's axis is turned back onto A's and the
+     * anchors are put together, each body taking its share by inverse mass.
+     */
+    private void closeJoint(PhysicsConstraintHandle joint) {
+        RotaryConstraintConfiguration configuration = joint.configuration();
+        JointSide a = side(joint.bodyA(), configuration.anchorA(), configuration.axisA());
+        JointSide b = side(joint.bodyB(), configuration.anchorB(), configuration.axisB());
+        double total = a == null || b == null ? 0.0 : a.mass().getInverseMass() + b.mass().getInverseMass();
+        if (total <= 0.0) {
+            return;
+        }
+        double shareA = a.mass().getInverseMass() / total;
+        double shareB = b.mass().getInverseMass() / total;
+        Quaterniond align = new Quaterniond().rotationTo(b.axis(), a.axis());
+        turn(a.box().getPose(), new Quaterniond().nlerp(align, shareA).conjugate());
+        turn(b.box().getPose(), new Quaterniond().nlerp(align, shareB));
+        a = side(joint.bodyA(), configuration.anchorA(), configuration.axisA());
+        b = side(joint.bodyB(), configuration.anchorB(), configuration.axisB());
+        Vector3d gap = new Vector3d(b.anchor()).sub(a.anchor());
+        a.box().getPose().position().fma(shareA, gap);
+        b.box().getPose().position().fma(-shareB, gap);
+    }
+
+    private static void turn(Pose3d pose, Quaterniondc rotation) {
+        Quaterniond orientation = pose.orientation();
+        new Quaterniond(rotation).mul(orientation, orientation).normalize();
     }
 
     /** The world centres of the sub-level's blocks whose world cell holds water, with its centre of mass and motion. */
