@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
@@ -35,5 +36,18 @@ class BuoyancyCommandTest {
         CoreGame.HOST.tick(1);
         String dry = CoreGame.chat("/taov_core buoyancy at 20.5 90.5 20.5");
         assertTrue(dry.contains("force=(0.0000,0.0000,0.0000)") && dry.contains("raw=0.0000"), dry);
+    }
+
+    /** The look ray meets the body's block in the world and names it by its plot position. */
+    @Test
+    void targetIsTheBodyThePlayerLooksAt() {
+        ServerPlayer player = CoreGame.HOST.player();
+        BlockPos block = new BlockPos(40, 70, 40);
+        player.placeBlock(Blocks.STONE, block, null);
+        ServerSubLevel body = CoreGame.HOST.assemble(block, block);
+        player.teleportTo(40.5, 70.0, 45.5);
+        player.lookAt(new Vec3(40.5, 70.5, 40.5));
+        String reply = CoreGame.chat("/taov_core buoyancy target");
+        assertTrue(reply.contains("buoyancy body=" + body.getUniqueId() + " target=" + body.getPlot().getCenterBlock().toShortString()), reply);
     }
 }

@@ -72,6 +72,20 @@ class CannonControllersTest {
         assertEquals("EXTERNAL_TARGET_REQUIRED", controller.getState(AutomaticSecondaryCannonControllerBlockEntity.DIAGNOSTIC));
     }
 
+    /** On the ground the muzzle is the world frame at rest, so a target gives an aim. */
+    @Test
+    void automaticSecondaryControllerOnTheGroundTracks() {
+        BlockPos base = new BlockPos(108, 80, 200);
+        var controller = (AutomaticSecondaryCannonControllerBlockEntity) WeaponsGame.place("automatic_secondary_cannon_controller", base, Direction.NORTH);
+        WeaponsGame.tick(1);
+        var port = (PhysicsSafePlantPort) CimulinkWorldRuntimes.forLevel(WeaponsGame.LEVEL).plantPort(controller.plantEndpointId()).orElseThrow();
+        cycleMode(controller, "track");
+        port.writePhysicsInput("target_position", new SignalValue.Vec3(108.5, 90.0, 150.0), WeaponsGame.LEVEL.getGameTime());
+        WeaponsGame.tick(1);
+        assertEquals(new SignalValue.Bool(true), port.readPhysicsOutput("target_valid"));
+        assertEquals(0.0, ((SignalValue.Real) port.readPhysicsOutput("raw_yaw")).value(), 1e-6);
+    }
+
     private static void cycleMode(AutomaticSecondaryCannonControllerBlockEntity controller, String expected) {
         controller.executeCommand(WeaponsGame.PLAYER, AutomaticSecondaryCannonControllerBlockEntity.CYCLE_MODE, Unit.INSTANCE);
         assertEquals(expected, controller.getState(AutomaticSecondaryCannonControllerBlockEntity.MODE));

@@ -42,6 +42,14 @@ class ArcadeCommandsTest {
         assertTrue(chat("/taov_arcade match install nope").contains("[Arcade v4] REJECTED: unknown match config nope"));
     }
 
+    /** The rotor joint keeps the free blade turning about its axis alone, so both aero cases settle at the target speed. */
+    @Test
+    void windTunnelAeroRunConverges() {
+        String reply = chat("/taov_arcade wind_tunnel aero");
+        assertTrue(reply.contains("case=forward_z20_pitch3 appliedAero=true totalAeroN=320 finalRotorSpeed=29.7"), reply);
+        assertTrue(reply.contains("[Arcade v4] wind tunnel aero passed"), reply);
+    }
+
     @Test
     void onlyOperatorsReachTheTree() {
         MinecraftServer server = ArcadeGame.HOST.server();
