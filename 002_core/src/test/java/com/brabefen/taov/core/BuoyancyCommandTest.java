@@ -42,11 +42,11 @@ class BuoyancyCommandTest {
     @Test
     void targetIsTheBodyThePlayerLooksAt() {
         ServerPlayer player = CoreGame.HOST.player();
-        BlockPos block = new BlockPos(40, 70, 40);
+        BlockPos block = new BlockPos(140, 70, 140);
         player.placeBlock(Blocks.STONE, block, null);
         ServerSubLevel body = CoreGame.HOST.assemble(block, block);
-        player.teleportTo(40.5, 70.0, 45.5);
-        player.lookAt(new Vec3(40.5, 70.5, 40.5));
+        player.teleportTo(140.5, 70.0, 145.5);
+        player.lookAt(new Vec3(140.5, 70.5, 140.5));
         String reply = CoreGame.chat("/taov_core buoyancy target");
         assertTrue(reply.contains("buoyancy body=" + body.getUniqueId() + " target=" + body.getPlot().getCenterBlock().toShortString()), reply);
     }

@@ -1,6 +1,8 @@
 // Stand-in for Sable's SubLevelHoldingChunkMap: keeps unloaded sub-levels by id until their chunk loads again (nothing is written to disk).
 package dev.ryanhcode.sable.sublevel.storage.holding;
 
+import com.mojang.logging.LogUtils;
+
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.LinkedHashMap;
@@ -23,8 +25,9 @@ public class SubLevelHoldingChunkMap {
         this.reload = reload;
     }
 
-    /** Nothing is written to disk; kept as the target of Taov Core's save mixin. */
+    /** Nothing is written to disk; the log shows which saves ran (Taov Core's mixin may cancel one at HEAD). */
     public void saveAll() {
+        LogUtils.getLogger().info("Saved {} held sub-levels", held.size());
     }
 
     public void hold(ServerSubLevel subLevel) {
