@@ -18,7 +18,6 @@ import org.jetbrains.annotations.Nullable;
 /** A held sub-level belongs to the chunk its pose position is in. */
 public class SubLevelHoldingChunkMap {
     private final Map<UUID, ServerSubLevel> held = new LinkedHashMap<>();
-    private final Map<ChunkPos, Boolean> chunkStatus = new LinkedHashMap<>();
     private final Consumer<ServerSubLevel> reload;
 
     /** reload puts a held sub-level back into its container. */
@@ -41,7 +40,6 @@ public class SubLevelHoldingChunkMap {
 
     /** A chunk that becomes loaded gives back the sub-levels held in it. */
     public void updateChunkStatus(ChunkPos chunk, boolean loaded) {
-        chunkStatus.put(chunk, loaded);
         if (!loaded) {
             return;
         }
