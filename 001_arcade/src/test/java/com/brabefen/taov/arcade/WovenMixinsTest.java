@@ -14,15 +14,13 @@ import com.brabefen.taov.arcade.infrastructure.calibration.fixedwing.FixedWingCo
 import com.brabefen.taov.arcade.infrastructure.calibration.fixedwing.FixedWingLuaMixer;
 import com.brabefen.taov.arcade.infrastructure.registry.ArcadeBlocks;
 import com.brabefen.taov.arcade.infrastructure.sable.mount.ArcadeMountPreviewSidecar;
+import com.brabefen.taov.core.HostTesting;
 
 import dev.rew1nd.sableschematicapi.blueprint.preview.SableBlueprintPreviewNbt;
 import dev.rew1nd.sableschematicapi.tool.client.preview.BlueprintToolClientPreviewPostProcessor;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -74,7 +72,7 @@ class WovenMixinsTest {
         marker.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(data));
         PLAYER.getInventory().setItem(30, marker);
         try {
-            String logged = logged(() -> ArcadeGame.tick(1));
+            String logged = HostTesting.logged(() -> ArcadeGame.tick(1));
             assertTrue(logged.contains("Stripped body snapshots from 1 item(s) in container 0 sync"), logged);
         } finally {
             PLAYER.getInventory().setItem(30, ItemStack.EMPTY);
@@ -148,16 +146,4 @@ class WovenMixinsTest {
         return new BodyId(PLAYER.serverLevel().dimension(), subLevel.getUniqueId());
     }
 
-    /** What the slf4j logger wrote to standard error meanwhile. */
-    private static String logged(Runnable action) {
-        PrintStream original = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setErr(original);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
-    }
 }

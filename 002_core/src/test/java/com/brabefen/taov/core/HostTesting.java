@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 /** What every part's tests need around the host stand-in; the arcade and weapons tests get it from core's test jar. */
 public final class HostTesting {
@@ -15,26 +16,21 @@ public final class HostTesting {
 
     /** Runs the action and returns what was printed meanwhile (chat replies and action-bar lines). */
     public static synchronized String printed(Runnable action) {
-        PrintStream original = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setOut(original);
-        }
-        return captured.toString(StandardCharsets.UTF_8);
+        return captured(action, System.out, System::setOut);
     }
 
     /** Runs the action and returns what was logged meanwhile (the log goes to standard error). */
     public static synchronized String logged(Runnable action) {
-        PrintStream original = System.err;
+        return captured(action, System.err, System::setErr);
+    }
+
+    private static String captured(Runnable action, PrintStream original, Consumer<PrintStream> redirect) {
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true, StandardCharsets.UTF_8));
+        redirect.accept(new PrintStream(captured, true, StandardCharsets.UTF_8));
         try {
             action.run();
         } finally {
-            System.setErr(original);
+            redirect.accept(original);
         }
         return captured.toString(StandardCharsets.UTF_8);
     }
