@@ -1,5 +1,7 @@
-// Stand-in for CBC More Shells' main mod class: as a loaded mod it registers the munition blocks the project loads (CBCMSBlocks) on its mod bus.
+// Stand-in for CBC More Shells' main mod class: as a loaded mod it registers the munition blocks the project loads (CBCMSBlocks) and its sounds (CBCMSSoundEvents) on its mod bus.
 package com.cainiao1053.cbcmoreshells;
+
+import com.cainiao1053.cbcmoreshells.index.CBCMSSoundEvents;
 
 import net.minecraft.core.registries.Registries;
 import net.neoforged.bus.api.IEventBus;
@@ -15,6 +17,9 @@ public class CBCMoreShells {
         modEventBus.addListener(RegisterEvent.class, event -> {
             if (event.getRegistryKey().equals(Registries.BLOCK)) {
                 CBCMSBlocks.register();
+            }
+            if (event.getRegistryKey().equals(Registries.SOUND_EVENT)) {
+                CBCMSSoundEvents.register(entry -> event.register(Registries.SOUND_EVENT, entry.getId(), entry::getMainEvent));
             }
         });
     }
