@@ -13,6 +13,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.cannon_control.fixed_cannon_mount.FixedCannonMountBlockEntity;
+import rbasamoyai.createbigcannons.cannons.autocannon.breech.AutocannonBreechBlockEntity;
 import rbasamoyai.createbigcannons.cannons.big_cannons.BigCannonBlockEntity;
 import rbasamoyai.createbigcannons.cannons.big_cannons.breeches.quickfiring_breech.QuickfiringBreechBlockEntity;
 import rbasamoyai.createbigcannons.munitions.big_cannon.FuzedBlockEntity;
@@ -22,6 +23,7 @@ public final class CBCBlockEntities {
     public static final BlockEntityEntry<BigCannonBlockEntity> CANNON = register("cannon", BigCannonBlockEntity::new, CBCBlocks.CANNON_BARREL);
     public static final BlockEntityEntry<FixedCannonMountBlockEntity> FIXED_CANNON_MOUNT = register("fixed_cannon_mount", FixedCannonMountBlockEntity::new, CBCBlocks.FIXED_CANNON_MOUNT);
     public static final BlockEntityEntry<QuickfiringBreechBlockEntity> QUICKFIRING_BREECH = register("quickfiring_breech", QuickfiringBreechBlockEntity::new, CBCBlocks.QUICKFIRING_BREECH);
+    public static final BlockEntityEntry<AutocannonBreechBlockEntity> AUTOCANNON_BREECH = register("autocannon_breech", AutocannonBreechBlockEntity::new, CBCBlocks.AUTOCANNON_BREECH);
     public static final BlockEntityEntry<FuzedBlockEntity> FUZED_BLOCK = register("fuzed_block", FuzedBlockEntity::new);
 
     private CBCBlockEntities() {

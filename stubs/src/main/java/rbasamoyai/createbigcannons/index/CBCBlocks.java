@@ -1,4 +1,4 @@
-// Stand-in for CBC's CBCBlocks: the cannon mount, the fixed cannon mount, a cannon barrel, the quickfiring breech and the powder charge, with their items, registered when this class loads.
+// Stand-in for CBC's CBCBlocks: the cannon mount, the fixed cannon mount, a cannon barrel, the quickfiring breech, the powder charge and an autocannon breech, with their items, registered when this class loads.
 package rbasamoyai.createbigcannons.index;
 
 import net.minecraft.core.Registry;
@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import rbasamoyai.createbigcannons.CreateBigCannons;
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlock;
 import rbasamoyai.createbigcannons.cannon_control.fixed_cannon_mount.FixedCannonMountBlock;
+import rbasamoyai.createbigcannons.cannons.autocannon.breech.AutocannonBreechBlock;
 import rbasamoyai.createbigcannons.cannons.big_cannons.breeches.quickfiring_breech.QuickfiringBreechBlock;
 import rbasamoyai.createbigcannons.cannons.big_cannons.cannon_barrel.CannonBarrelBlock;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.BigCannonPropellantBlock;
@@ -22,6 +23,7 @@ public final class CBCBlocks {
     public static final CannonBarrelBlock CANNON_BARREL = register("cannon_barrel", new CannonBarrelBlock(BlockBehaviour.Properties.of()));
     public static final QuickfiringBreechBlock QUICKFIRING_BREECH = register("quickfiring_breech", new QuickfiringBreechBlock(BlockBehaviour.Properties.of()));
     public static final BigCannonPropellantBlock POWDER_CHARGE = register("powder_charge", new BigCannonPropellantBlock(BlockBehaviour.Properties.of()));
+    public static final AutocannonBreechBlock AUTOCANNON_BREECH = register("autocannon_breech", new AutocannonBreechBlock(BlockBehaviour.Properties.of()));
 
     private CBCBlocks() {
     }

@@ -17,10 +17,13 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
 import rbasamoyai.createbigcannons.index.CBCBlocks;
+import rbasamoyai.createbigcannons.index.CBCItems;
 
 /** Weapons' mixins on CBC and CBC More Shells, as the host weaves them. */
 class CbcMixinsTest {
@@ -61,6 +64,33 @@ class CbcMixinsTest {
         assertTrue(fired.nextShot().isEmpty());
         assertEquals(CannonCycleKind.RELOAD_COOLDOWN, fired.cycle().kind());
         assertTrue(fired.cycle().remainingTicks() > 0);
+    }
+
+    /** An autocannon breech on a mount facing south, loaded with two rounds by hand; held fire at full strength. */
+    @Test
+    void boundAutocannonMountsHudCountsItsRoundsAndShowsTheFiringCooldown() {
+        BlockPos pos = new BlockPos(140, 80, 270);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_MOUNT, pos, Direction.SOUTH);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.AUTOCANNON_BREECH, pos.above(2), null);
+        for (int i = 0; i < 2; i++) {
+            WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CBCItems.AP_AUTOCANNON_ROUND));
+            WeaponsGame.use(pos.above(2));
+        }
+        CannonMountAccess mount = (CannonMountAccess) WeaponsGame.LEVEL.getBlockEntity(pos);
+        bindSeatTo(pos);
+        mount.taov$assemble();
+        WeaponsGame.tick(1);
+        assertEquals("autocannon_loaded", mount.fireControlState().reason());
+        assertEquals(2, hudView(pos).orElseThrow().nextShot().orElseThrow().displayCount());
+
+        mount.setFireDemand(true, 15);
+        // The cannon fires in its entity's tick, which the mount's HUD sees the tick after.
+        WeaponsGame.tick(2);
+        CannonMountOrdnanceView firing = hudView(pos).orElseThrow();
+        assertEquals(1, firing.nextShot().orElseThrow().displayCount());
+        assertEquals(CannonCycleKind.FIRE_COOLDOWN, firing.cycle().kind());
+        assertEquals(1, firing.cycle().remainingTicks());
+        mount.setFireDemand(false, 0);
     }
 
     /** Binding publishes once; the mount's lazy tick keeps the seat's view fresh past the client's 60-tick expiry. */
