@@ -24,7 +24,7 @@ class BodyBlockLeaseTest {
     void aCreativeMotorOnABodyIsLeasedToIt() {
         ServerPlayer player = CoreGame.HOST.player();
         ServerLevel level = player.serverLevel();
-        BlockPos pos = new BlockPos(60, 70, 60);
+        BlockPos pos = new BlockPos(100, 70, 100);
         player.placeBlock(AllBlocks.CREATIVE_MOTOR, pos, Direction.UP);
         ServerSubLevel body = CoreGame.HOST.assemble(pos, pos);
         CoreGame.HOST.tick(1);
