@@ -385,11 +385,6 @@ public final class HostLauncher {
         return result;
     }
 
-    /**
-     * Presses the key mapping of that name once, as the keyboard handler does: an open screen
-     * gets the key first; unless it takes it, the mapping counts a click and stays down for the
-     * next client tick.
-     */
     /** The mouse wheel turned by deltaY notches (up is positive). */
     public void scroll(double deltaY) {
         Minecraft.getInstance().mouseHandler.onScroll(deltaY);
@@ -406,6 +401,11 @@ public final class HostLauncher {
         }
     }
 
+    /**
+     * Presses the key mapping of that name once, as the keyboard handler does: an open screen
+     * gets the key first; unless it takes it, the mapping counts a click and stays down for the
+     * next client tick.
+     */
     public void pressKey(String name) {
         KeyMapping mapping = Arrays.stream(Minecraft.getInstance().options.keyMappings)
                 .filter(candidate -> candidate.getName().equals(name)).findFirst()
