@@ -49,8 +49,11 @@ public final class HostClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (PARENT_PACKAGES.stream().anyMatch(name::startsWith)) {
+            return super.loadClass(name, resolve);
+        }
         URL resource = getParent().getResource(name.replace('.', '/') + ".class");
-        if (PARENT_PACKAGES.stream().anyMatch(name::startsWith) || resource != null && resource.getProtocol().equals("jrt")) {
+        if (resource != null && resource.getProtocol().equals("jrt")) {
             return super.loadClass(name, resolve);
         }
         synchronized (getClassLoadingLock(name)) {
