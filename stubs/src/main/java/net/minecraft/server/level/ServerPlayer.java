@@ -202,14 +202,13 @@ public class ServerPlayer extends Player {
 
     /**
      * Holds left click on the block until it is mined out: the click's LeftClickBlock (a listener
-     * that cancels it stops the mining), then the block breaks and drops what it drops. Whether it
-     * broke.
+     * that cancels it stops the mining), then the block breaks and drops what it drops.
      */
-    public boolean mineBlock(BlockPos pos) {
+    public void mineBlock(BlockPos pos) {
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(this, pos)).isCanceled()) {
-            return false;
+            return;
         }
-        return level().destroyBlock(pos, true);
+        level().destroyBlock(pos, true);
     }
 
     /** Right-clicks with the held item while targeting no block; the hand keeps what the item returns. */
