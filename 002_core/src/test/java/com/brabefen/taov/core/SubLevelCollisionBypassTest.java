@@ -2,9 +2,6 @@ package com.brabefen.taov.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import dev.ryanhcode.sable.api.math.LevelReusedVectors;
-import dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
@@ -13,22 +10,34 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class SubLevelCollisionBypassTest {
-    /** Woven, the player's switch makes Sable's collision let the player walk into a body's block. */
+    /** Woven, the player's switch makes Sable's collision let the walking player into a body's block. */
     @Test
-    void theSwitchLetsThePlayerThroughABody() {
+    void theSwitchLetsThePlayerWalkThroughABody() {
         ServerPlayer player = CoreGame.HOST.player();
         BlockPos block = new BlockPos(40, 70, 40);
         player.placeBlock(Blocks.STONE, block, null);
         CoreGame.HOST.assemble(block, block);
         player.setPos(39.5, 70.0, 40.5);
-        Vec3 step = new Vec3(1.0, 0.0, 0.0);
 
-        assertEquals(Vec3.ZERO, SubLevelEntityCollision.collide(player, step, step, new LevelReusedVectors()).motion);
+        assertEquals(new Vec3(39.5, 70.0, 40.5), CoreGame.HOST.walk(1.0, 0.0, 0.0));
         CoreGame.chat("/taov_core sublevel_collision_ignore true");
         try {
-            assertEquals(step, SubLevelEntityCollision.collide(player, step, step, new LevelReusedVectors()).motion);
+            assertEquals(new Vec3(40.5, 70.0, 40.5), CoreGame.HOST.walk(1.0, 0.0, 0.0));
         } finally {
             CoreGame.chat("/taov_core sublevel_collision_ignore false");
         }
+    }
+
+    /** 512 blocks from a body its pose maps into the next plot, whose body's block stands elsewhere. */
+    @Test
+    void anotherBodysPlotDoesNotStopThePlayer() {
+        ServerPlayer player = CoreGame.HOST.player();
+        for (BlockPos block : new BlockPos[] {new BlockPos(200, 70, 200), new BlockPos(220, 70, 200)}) {
+            player.placeBlock(Blocks.STONE, block, null);
+            CoreGame.HOST.assemble(block, block);
+        }
+        player.setPos(711.5, 70.0, 200.5);
+
+        assertEquals(new Vec3(712.5, 70.0, 200.5), CoreGame.HOST.walk(1.0, 0.0, 0.0));
     }
 }

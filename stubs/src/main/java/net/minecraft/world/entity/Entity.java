@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's Entity: id, UUID, level, position, motion, rotation and riding, with the sub-level collision hooks Sable adds; no physics.
+// Stand-in for Minecraft's Entity: id, UUID, level, position, motion, rotation and riding, with the sub-level collision hooks Sable adds; a move stops at a block, the world's or a body's; no other physics.
 package net.minecraft.world.entity;
 
+import dev.ryanhcode.sable.api.math.LevelReusedVectors;
 import dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.entity_collision.SubLevelEntityCollision;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +114,17 @@ public abstract class Entity implements EntityMovementExtension {
 
     public void teleportTo(double x, double y, double z) {
         setPos(x, y, z);
+    }
+
+    /**
+     * Moves by the motion as far as collision lets it, taking the entity as its feet and the move
+     * as one short step: motion whose end lies in a world block with a collision shape stops, and
+     * what is left goes through Sable's sub-level collision, which stops it at a body's block.
+     */
+    public void move(MoverType type, Vec3 motion) {
+        BlockPos end = BlockPos.containing(position.add(motion));
+        Vec3 allowed = level.getBlockState(end).getCollisionShape(level, end).isEmpty() ? motion : Vec3.ZERO;
+        setPos(position.add(SubLevelEntityCollision.collide(this, allowed, allowed, new LevelReusedVectors()).motion));
     }
 
     public BlockPos blockPosition() {

@@ -81,10 +81,12 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -375,6 +377,23 @@ public final class HostLauncher {
     public void sneak(boolean down) {
         player.setShiftKeyDown(down);
         syncClientPlayer();
+    }
+
+    /**
+     * The player walks by that much, in steps of at most a block, as walking moves a little each
+     * tick, each through Entity.move, so a block on the way stops them. A seated player doesn't
+     * walk; sneaking gets them off first. Where the player then stands.
+     */
+    public Vec3 walk(double dx, double dy, double dz) {
+        if (!player.isPassenger()) {
+            Vec3 delta = new Vec3(dx, dy, dz);
+            int steps = (int) Math.ceil(delta.length());
+            for (int i = 0; i < steps; i++) {
+                player.move(MoverType.SELF, delta.scale(1.0D / steps));
+            }
+            syncClientPlayer();
+        }
+        return player.position();
     }
 
     /** Use held down: the held item is used, kept in use for the ticks, then let go. */

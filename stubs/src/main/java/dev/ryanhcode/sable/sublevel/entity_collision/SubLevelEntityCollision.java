@@ -25,8 +25,11 @@ public final class SubLevelEntityCollision {
         Vec3 target = entity.position().add(collisionMotion);
         for (SubLevel subLevel : container.getAllSubLevels()) {
             // A body's blocks are stored at their plot positions; its pose maps them into the world.
+            // Only a cell of its own plot counts, as for Level.clip: far from the body the mapped
+            // cell can fall in another body's plot.
             Vector3d local = subLevel.logicalPose().transformPositionInverse(new Vector3d(target.x, target.y, target.z));
-            if (!entity.level().getBlockState(BlockPos.containing(local.x, local.y, local.z)).isAir()) {
+            BlockPos cell = BlockPos.containing(local.x, local.y, local.z);
+            if (subLevel.getPlot().contains(cell) && !entity.level().getBlockState(cell).isAir()) {
                 info.motion = Vec3.ZERO;
             }
         }
