@@ -12,9 +12,14 @@ import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
 import com.brabefen.taov.arcade.infrastructure.client.ui.BattleSummaryScreen;
 import com.brabefen.taov.arcade.runtime.arcade.ArcadeOutcome;
 import com.brabefen.taov.arcade.runtime.arcade.ArenaRuntimeStatus;
+import com.brabefen.taov.arcade.runtime.command.ChooseRoleCommand;
 import com.brabefen.taov.arcade.runtime.command.ChooseTeamCommand;
+import com.brabefen.taov.arcade.runtime.command.DeployAndMountCommand;
 import com.brabefen.taov.arcade.runtime.command.JoinMatchCommand;
+import com.brabefen.taov.arcade.runtime.command.MatchCommand;
+import com.brabefen.taov.arcade.runtime.identity.ArenaAreaId;
 import com.brabefen.taov.arcade.runtime.identity.ArenaConfigId;
+import com.brabefen.taov.arcade.runtime.identity.BlueprintEntryId;
 import com.brabefen.taov.arcade.runtime.identity.RoleId;
 import com.brabefen.taov.arcade.runtime.identity.TeamId;
 import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
@@ -106,14 +111,30 @@ class TdmMatchTest {
     }
 
     @Test
-    void redeployOutsideTheDeployAreaKillsThePlayerBackToTheDeployRoom() {
+    void redeployAfterWalkingOutOfTheDeployAreaCostsAKillAndThePenalty() {
         MatchRuntime<?> match = ArcadeGame.install("test_tdm");
+        // A blue player in a tank for the red player to kill, so red has a point to lose.
+        for (MatchCommand command : new MatchCommand[] {new JoinMatchCommand(OTHER.getUUID()),
+                new ChooseTeamCommand(OTHER.getUUID(), TeamId.of("blue")), new ChooseRoleCommand(OTHER.getUUID(), RoleId.of("crew")),
+                new DeployAndMountCommand(OTHER.getUUID(), BlueprintEntryId.of("tank"), ArenaAreaId.of("blue_deploy"))}) {
+            ArcadeGame.host().runtime().routeCommand(null, match.state().core().matchId(), command);
+        }
         ArcadeGame.enlist(match, PLAYER, "red");
         ArcadeGame.deploy(PLAYER, "tank", "red_deploy");
-        PLAYER.teleportTo(0.5, 70.0, 0.5);
+        TdmModeState mode = (TdmModeState) match.state().mode();
+        OTHER.die(new DamageSource("player", PLAYER));
+        assertEquals(1.0, mode.score(TeamId.of("red")));
+
+        // Seated, the player doesn't walk; sneaking gets them off first.
+        PLAYER.setShiftKeyDown(true);
+        ArcadeGame.tick(2);
+        PLAYER.setShiftKeyDown(false);
+        ArcadeGame.HOST.walk(0.0, 0.0, 14.0);
+        assertFalse(ArcadeGame.standsIn(match, PLAYER, "red_deploy"));
         assertEquals(ArcadeOutcome.APPLIED, ArcadeGame.send(PLAYER, TdmClientCommands.REDEPLOY, TdmClientCommands.RedeployPayload.INSTANCE).outcome());
         // The stand-in player respawns at once: back in the team's deploy room, waiting to deploy.
-        assertEquals(1, ((TdmModeState) match.state().mode()).playerStatsById().get(PLAYER.getUUID()).deaths());
+        assertEquals(1, mode.playerStatsById().get(PLAYER.getUUID()).deaths());
+        assertEquals(0.0, mode.score(TeamId.of("red")));
         assertEquals(PlayerLifeState.DEPLOYING, ArcadeGame.state(match, PLAYER).lifeState());
         assertTrue(ArcadeGame.standsIn(match, PLAYER, "red_room"));
     }
