@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Registry: holds what was registered, by ResourceLocation, in registration order, plus bound tags.
+// Stand-in for Minecraft's Registry: holds what was registered, by ResourceLocation, in registration order, plus tags bound from code and from data packs.
 package net.minecraft.core;
 
 import java.util.Collection;
@@ -23,6 +23,7 @@ public class Registry<T> implements Iterable<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, Set<T>> tags = new HashMap<>();
+    private final Map<TagKey<T>, Set<T>> dataTags = new HashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -70,15 +71,26 @@ public class Registry<T> implements Iterable<T> {
         return byId.size();
     }
 
-    /** Replaces the tag's members; tags are filled by whoever loads them (the start or a test). */
+    /** Replaces the tag's members bound from code (a stand-in mod's own tags, or a test's). */
     public void bindTag(TagKey<T> tag, Collection<? extends T> values) {
-        Set<T> members = Collections.newSetFromMap(new IdentityHashMap<>());
-        members.addAll(values);
-        tags.put(tag, members);
+        tags.put(tag, identitySet(values));
     }
 
+    /** Replaces every tag bound from the data packs' tag files, as a reload does; tags bound from code stay. */
+    public void bindDataTags(Map<TagKey<T>, ? extends Collection<? extends T>> bound) {
+        dataTags.clear();
+        bound.forEach((tag, values) -> dataTags.put(tag, identitySet(values)));
+    }
+
+    /** A member bound either from code or from the data packs. */
     public boolean isInTag(TagKey<T> tag, T value) {
-        return tags.getOrDefault(tag, Set.of()).contains(value);
+        return tags.getOrDefault(tag, Set.of()).contains(value) || dataTags.getOrDefault(tag, Set.of()).contains(value);
+    }
+
+    private static <T> Set<T> identitySet(Collection<? extends T> values) {
+        Set<T> members = Collections.newSetFromMap(new IdentityHashMap<>());
+        members.addAll(values);
+        return members;
     }
 
     /** Over a copy, so registering while iterating is safe. */

@@ -3,16 +3,16 @@ package com.brabefen.taov.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brabefen.taov.core.foundation.runtime.collision.impact.ImpactBlockTags;
-
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.util.List;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -40,16 +40,24 @@ class BodyContactTest {
         assertTrue(status.contains("step=1/100 buffered=1 "), status);
     }
 
-    /** Dirt tagged fragile, as a data pack would tag it; a body moving into it at 4 blocks a second breaks it. */
+    /** Dirt tagged fragile by a world data pack; with the default config a body moving into it at 4 blocks a second breaks it. */
     @Test
-    void aBodyMovingIntoAFragileBlockBreaksIt() {
-        BuiltInRegistries.BLOCK.bindTag(ImpactBlockTags.FRAGILE, List.of(Blocks.DIRT));
-        CoreGame.chat("/taov_core impact enabled true");
-        BlockPos pos = new BlockPos(80, 70, 80);
-        oneBlockBody(pos).linearVelocity().set(0.0, 0.0, 4.0);
-        PLAYER.placeBlock(Blocks.DIRT, pos.south(), null);
-        CoreGame.HOST.tick(5);
-        CoreGame.chat("/taov_core impact enabled false");
-        assertEquals(Blocks.AIR, PLAYER.level().getBlockState(pos.south()).getBlock());
+    void aBodyMovingIntoABlockADataPackTagsFragileBreaksIt() throws IOException {
+        Path tag = CoreGame.HOST.server().getWorldPath(LevelResource.ROOT).resolve("datapacks/test/data/taov_core/tags/block/impact_fragile.json");
+        Files.createDirectories(tag.getParent());
+        Files.writeString(tag, "{\"values\": [\"minecraft:dirt\"]}");
+        try {
+            CoreGame.HOST.reload();
+            CoreGame.chat("/taov_core impact enabled true");
+            BlockPos pos = new BlockPos(80, 70, 80);
+            oneBlockBody(pos).linearVelocity().set(0.0, 0.0, 4.0);
+            PLAYER.placeBlock(Blocks.DIRT, pos.south(), null);
+            CoreGame.HOST.tick(5);
+            CoreGame.chat("/taov_core impact enabled false");
+            assertEquals(Blocks.AIR, PLAYER.level().getBlockState(pos.south()).getBlock());
+        } finally {
+            Files.delete(tag);
+            CoreGame.HOST.reload();
+        }
     }
 }

@@ -44,6 +44,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +79,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -229,10 +231,22 @@ public final class HostLauncher {
         return player;
     }
 
-    /** Runs the data reload listeners over the mods' own resources and the game directory. */
+    /**
+     * Binds the block tags, then runs the data reload listeners, over the mods' own resources, the
+     * game directory and the world's data packs (each folder in <world>/datapacks), in that order.
+     */
     public void reload() {
+        List<Path> roots = new ArrayList<>(packRoots);
+        try (Stream<Path> packs = Files.list(server.getWorldPath(LevelResource.ROOT).resolve("datapacks"))) {
+            packs.filter(Files::isDirectory).sorted().forEach(roots::add);
+        } catch (NoSuchFileException noDataPacks) {
+            // A world without a datapacks folder has no packs of its own.
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        TagLoader.loadTags(BuiltInRegistries.BLOCK, roots);
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
-        ResourceManager manager = ResourceManager.ofRoots(packRoots);
+        ResourceManager manager = ResourceManager.ofRoots(roots);
         for (PreparableReloadListener listener : event.getListeners()) {
             listener.reload(manager);
         }
