@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder, held in memory with their defaults; the host loads them from the config file.
+// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder (with their ranges), held in memory with their defaults; the host loads them from the config file.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -51,13 +51,13 @@ public final class ModConfigSpec {
             return add(name, new BooleanValue(defaultValue));
         }
 
-        /** The range is where the real loader corrects a file's value; set() and the file here give any value. */
+        /** A value read from the file outside the range falls back to the default; set() takes any value. */
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(name, new DoubleValue(defaultValue));
+            return add(name, new DoubleValue(defaultValue, min, max));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            return add(name, new IntValue(defaultValue));
+            return add(name, new IntValue(defaultValue, min, max));
         }
 
         public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
@@ -97,6 +97,11 @@ public final class ModConfigSpec {
         public T getDefault() {
             return defaultValue;
         }
+
+        /** Whether a value read from the file may stand; a value without a range may be anything of its type. */
+        public boolean accepts(T value) {
+            return true;
+        }
     }
 
     public static final class BooleanValue extends ConfigValue<Boolean> implements BooleanSupplier {
@@ -111,8 +116,18 @@ public final class ModConfigSpec {
     }
 
     public static final class DoubleValue extends ConfigValue<Double> implements DoubleSupplier {
-        DoubleValue(double defaultValue) {
+        private final double min;
+        private final double max;
+
+        DoubleValue(double defaultValue, double min, double max) {
             super(defaultValue);
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        public boolean accepts(Double value) {
+            return value >= min && value <= max;
         }
 
         @Override
@@ -122,8 +137,18 @@ public final class ModConfigSpec {
     }
 
     public static final class IntValue extends ConfigValue<Integer> implements IntSupplier {
-        IntValue(int defaultValue) {
+        private final int min;
+        private final int max;
+
+        IntValue(int defaultValue, int min, int max) {
             super(defaultValue);
+            this.min = min;
+            this.max = max;
+        }
+
+        @Override
+        public boolean accepts(Integer value) {
+            return value >= min && value <= max;
         }
 
         @Override
