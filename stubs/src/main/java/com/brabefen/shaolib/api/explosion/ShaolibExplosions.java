@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.OptionalDouble;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -50,15 +49,13 @@ public final class ShaolibExplosions {
             broken.forEach(block -> level.setBlock(block.blockPos(), Blocks.AIR.defaultBlockState(), 3));
         }
         // The blast removes what it takes, so the world blocks it may reach are noted first.
-        Map<BlockPos, BlockState> reachable = breakBlocks ? worldBlocksAround(level, center, radius) : Map.of();
+        Map<BlockPos, BlockMassSnapshot> reachable = breakBlocks ? worldBlocksAround(level, center, radius) : Map.of();
         Explosion blast = level.explode(null, center.x, center.y, center.z, radius,
                 breakBlocks ? Level.ExplosionInteraction.BLOCK : Level.ExplosionInteraction.NONE);
         for (BlockPos pos : blast.getToBlow()) {
-            BlockState state = reachable.get(pos);
-            if (state != null) {
-                float hardness = state.getDestroySpeed(level, pos);
-                broken.add(new ModifiedExplosionBlockSnapshot(pos, state, Optional.empty(),
-                        hardness < 0.0F ? OptionalDouble.empty() : OptionalDouble.of(1.0D + hardness)));
+            BlockMassSnapshot snapshot = reachable.get(pos);
+            if (snapshot != null) {
+                broken.add(new ModifiedExplosionBlockSnapshot(pos, snapshot.blockState(), Optional.empty(), snapshot.mass()));
             }
         }
         Map<UUID, ExplosionBodyDamage> damages = new LinkedHashMap<>();
@@ -74,14 +71,13 @@ public final class ShaolibExplosions {
     }
 
     /** Minecraft's blast rays run at most about 1.75 radii (strength up to 1.3 radii, 0.225 lost per 0.3 blocks). */
-    private static Map<BlockPos, BlockState> worldBlocksAround(ServerLevel level, Vec3 center, float radius) {
-        Map<BlockPos, BlockState> found = new HashMap<>();
+    private static Map<BlockPos, BlockMassSnapshot> worldBlocksAround(ServerLevel level, Vec3 center, float radius) {
+        Map<BlockPos, BlockMassSnapshot> found = new HashMap<>();
         int reach = (int) Math.ceil(radius * 1.75F);
         BlockPos origin = BlockPos.containing(center);
         for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-reach, -reach, -reach), origin.offset(reach, reach, reach))) {
-            BlockState state = level.getBlockState(pos);
-            if (!state.isAir()) {
-                found.put(pos.immutable(), state);
+            if (!level.getBlockState(pos).isAir()) {
+                found.put(pos.immutable(), BlockMassSnapshot.of(level, pos.immutable()));
             }
         }
         return found;
