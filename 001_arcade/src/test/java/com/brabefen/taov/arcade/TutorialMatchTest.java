@@ -2,6 +2,7 @@ package com.brabefen.taov.arcade;
 
 import static com.brabefen.taov.arcade.ArcadeGame.PLAYER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.foundation.physics.BodyId;
@@ -67,6 +68,9 @@ class TutorialMatchTest {
         ArcadeGame.tick(1);
         HostTesting.printed(() -> ArcadeGame.HOST.press("join_match"));
         assertEquals(Optional.of(PLAYER.getUUID()), mode.traineePlayerId());
+        // The trainee's screen is no match screen: it offers no Leave.
+        ArcadeGame.tick(1);
+        assertThrows(IllegalArgumentException.class, () -> ArcadeGame.HOST.press("main.action.leave"));
         Minecraft.getInstance().setScreen(null);
 
         ServerLevel level = PLAYER.serverLevel();

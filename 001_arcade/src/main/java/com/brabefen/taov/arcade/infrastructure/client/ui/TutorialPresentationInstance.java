@@ -35,9 +35,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Tutorial mode presentation. Its main screen is the match tab, with the join control while the
- * tutorial waits for a trainee; it draws the objective checklist and world markers on the HUD,
- * and sends notices to chat.
+ * Tutorial mode presentation. Its main screen is the match tab with the join control only while
+ * the tutorial waits for a trainee, and otherwise none; it draws the objective checklist and world
+ * markers on the HUD, and sends notices to chat.
  */
 public final class TutorialPresentationInstance implements ClientPresentationInstance {
     private static final int ACTIVE_COLOR = 0xFFF5F5F5;
@@ -55,18 +55,23 @@ public final class TutorialPresentationInstance implements ClientPresentationIns
 
     @Override
     public ClientComponentPlan componentPlan(ClientViewStore store) {
-        // The tutorial stays in the lobby until its first joiner becomes the trainee.
-        boolean waitingForTrainee = store.value(CommonViewSlots.MATCH_SUMMARY)
-                .filter(summary -> summary.phase() == MatchPhase.LOBBY)
-                .isPresent();
-        return new ClientComponentPlan(waitingForTrainee
+        return new ClientComponentPlan(waitingForTrainee(store)
                 ? List.of(TdmClientComponents.JOIN_MATCH, TutorialClientComponents.HUD)
                 : List.of(TutorialClientComponents.HUD));
     }
 
     @Override
     public MainScreenPlan mainScreenPlan(ClientViewStore store) {
-        return TdmLikeMainScreenRenderer.plan(store, componentPlan(store), mainDraft);
+        return waitingForTrainee(store)
+                ? TdmLikeMainScreenRenderer.plan(store, componentPlan(store), mainDraft)
+                : MainScreenPlan.empty();
+    }
+
+    /** The tutorial stays in the lobby until its first joiner becomes the trainee. */
+    private static boolean waitingForTrainee(ClientViewStore store) {
+        return store.value(CommonViewSlots.MATCH_SUMMARY)
+                .filter(summary -> summary.phase() == MatchPhase.LOBBY)
+                .isPresent();
     }
 
     @Override
