@@ -145,5 +145,4 @@ class WovenMixinsTest {
     private static BodyId id(ServerSubLevel subLevel) {
         return new BodyId(PLAYER.serverLevel().dimension(), subLevel.getUniqueId());
     }
-
 }
