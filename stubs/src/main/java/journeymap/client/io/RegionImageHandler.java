@@ -1,4 +1,4 @@
-// Stand-in for JourneyMap's RegionImageHandler: finds, recovers and reads the PNG of one map region.
+// Stand-in for JourneyMap's RegionImageHandler: finds, writes, recovers and reads the PNG of one map region.
 package journeymap.client.io;
 
 import com.mojang.blaze3d.platform.NativeImage;
@@ -29,6 +29,26 @@ public final class RegionImageHandler {
     public static @NotNull File getRegionImageFile(@NotNull RegionCoord coord, @NotNull MapType mapType) {
         File dimensionDir = new File(coord.worldDir(), coord.dimension().location().toString().replace(':', '~'));
         return new File(new File(dimensionDir, mapType.name()), coord.regionX() + "," + coord.regionZ() + ".png");
+    }
+
+    /**
+     * Writes the size × size pixels (ARGB, row by row; alpha 0 where nothing is mapped) as the
+     * region's PNG, under the temp name first and then moved over the file. False when it could
+     * not be written.
+     */
+    public static boolean writeRegionImage(@NotNull File file, int size, int @NotNull [] argb) {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, size, size, argb, 0, size);
+        Path target = file.toPath();
+        Path temp = target.resolveSibling(target.getFileName() + TEMP_SUFFIX);
+        try {
+            Files.createDirectories(target.getParent());
+            ImageIO.write(image, "png", temp.toFile());
+            Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** A temp image left by an interrupted save replaces the region file if it can be read. */

@@ -3,6 +3,7 @@ package com.brabefen.taov.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.taov.core.foundation.client.minimap.ClientTerrainMapSources;
 import com.brabefen.taov.core.foundation.server.effect.TaovCoreEffectServices;
 import com.brabefen.taov.core.physics.cluster.ClientClusterViewService;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -14,6 +15,7 @@ import foundry.veil.platform.VeilEventPlatform;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.OptionalInt;
 import java.util.Set;
 
 import net.minecraft.client.Camera;
@@ -82,9 +84,28 @@ class CoreClientViewsTest {
     }
 
     @Test
+    void journeyMapMapsPlacedBlocksIntoTheTerrainTheMapsRead() throws InterruptedException {
+        ServerLevel level = CoreGame.HOST.server().overworld();
+        BlockPos corner = CoreGame.HOST.player().blockPosition().offset(40, 60, 40);
+        // Core takes a region once sixteen of its pixels are mapped: a four by four stone pad.
+        BlockPos.betweenClosed(corner, corner.offset(3, 0, 3)).forEach(pos -> level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3));
+        CoreGame.HOST.tick(20);
+
+        // As a map does: it asks for the area it shows, then reads it; the image loads in the background.
+        OptionalInt colour = OptionalInt.empty();
+        for (int tries = 0; colour.isEmpty() && tries < 200; tries++) {
+            ClientTerrainMapSources.requestVisibleArea(corner.getX(), corner.getZ(), 16);
+            colour = ClientTerrainMapSources.snapshot().orElseThrow().colorAt(corner.getX(), corner.getZ());
+            Thread.sleep(10);
+        }
+        assertEquals(OptionalInt.of(0xFF707070), colour, "stone's map colour");
+    }
+
+    @Test
     void clusterViewSentAtLoginOutlastsTheFirstTick() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(CoreGame.HOST.player()));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         assertTrue(ClientClusterViewService.snapshot().isPresent());
         CoreGame.HOST.tick(1);
         assertTrue(ClientClusterViewService.snapshot().isPresent());

@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -54,6 +55,11 @@ public class ClientLevel extends Level {
     @Override
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         return source.getBlockEntity(pos);
+    }
+
+    @Override
+    public Map<BlockPos, BlockState> blocks() {
+        return source.blocks();
     }
 
     @Override

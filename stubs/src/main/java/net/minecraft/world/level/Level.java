@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -132,6 +133,11 @@ public abstract class Level implements LevelReader {
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
+    }
+
+    /** The stored blocks by position (air is never stored), read-only: what a map of the level is drawn from. */
+    public Map<BlockPos, BlockState> blocks() {
+        return Collections.unmodifiableMap(blocks);
     }
 
     /** One above the highest matching block of the column, or the minimum build height. */

@@ -54,6 +54,8 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
+import journeymap.client.JourneymapMod;
+
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
@@ -131,8 +133,9 @@ import rbasamoyai.createbigcannons.CreateBigCannons;
  * it afterwards.
  */
 public final class HostLauncher {
-    /** Stand-in mods that register content of their own; the host loads them before the mods it is given. */
-    private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class, Synaxis.class, CreateBigCannons.class, CBCMoreShells.class);
+    /** Stand-in mods that register content or listeners of their own; the host loads them before the mods it is given. */
+    private static final List<Class<?>> STAND_IN_MOD_CLASSES = List.of(Create.class, Synaxis.class, CreateBigCannons.class, CBCMoreShells.class,
+            JourneymapMod.class);
     /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
     private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
             "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2", "journeymap");
@@ -346,7 +349,7 @@ public final class HostLauncher {
         joinClient();
     }
 
-    /** The client's level and player for the joined player, then PlayerLoggedInEvent. */
+    /** The client's level and player for the joined player, then PlayerLoggedInEvent and the client's LoggingIn. */
     private void joinClient() {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = new ClientLevel(player.serverLevel());
@@ -354,6 +357,7 @@ public final class HostLauncher {
         minecraft.getConnection().addPlayer(new GameProfile(player.getUUID(), player.getName().getString()));
         syncClientPlayer();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     /** The client's copy of the player stands, looks and is equipped as the server's is. */
