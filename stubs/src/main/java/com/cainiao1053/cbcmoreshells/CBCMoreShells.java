@@ -17,8 +17,7 @@ public class CBCMoreShells {
         modEventBus.addListener(RegisterEvent.class, event -> {
             if (event.getRegistryKey().equals(Registries.BLOCK)) {
                 CBCMSBlocks.register();
-            }
-            if (event.getRegistryKey().equals(Registries.SOUND_EVENT)) {
+            } else if (event.getRegistryKey().equals(Registries.SOUND_EVENT)) {
                 CBCMSSoundEvents.register(entry -> event.register(Registries.SOUND_EVENT, entry.getId(), entry::getMainEvent));
             }
         });

@@ -19,11 +19,11 @@ public final class AllBlocks {
     /** create:<color>_seat for each dye color. */
     public static final List<SeatBlock> SEATS = seats();
 
+    public static final CreativeMotorBlock CREATIVE_MOTOR = Registry.register(BuiltInRegistries.BLOCK,
+            ResourceLocation.fromNamespaceAndPath(Create.ID, "creative_motor"), new CreativeMotorBlock(BlockBehaviour.Properties.of()));
+
     private AllBlocks() {
     }
-
-    public static final CreativeMotorBlock CREATIVE_MOTOR = Registry.register(BuiltInRegistries.BLOCK,
-            ResourceLocation.fromNamespaceAndPath("create", "creative_motor"), new CreativeMotorBlock(BlockBehaviour.Properties.of()));
 
     /** Loads the class, so its entries are registered (Create's mod calls it in its RegisterEvent). */
     public static void register() {

@@ -2,7 +2,6 @@ package com.brabefen.taov.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.taov.core.cannon.mount.CannonCycleKind;
@@ -106,7 +105,8 @@ class CbcMixinsTest {
     /** CBC More Shells hands its sounds to a registrar in its RegisterEvent; the mixin cancels that, so none of them is registered. */
     @Test
     void cbcMoreShellsSoundsAreNotRegisteredThroughItsOwnRegistrar() {
-        assertNotNull(WeaponsGame.HOST, "the game has started");
+        // Starts the game, whose registry events CBC More Shells listens to.
+        WeaponsGame.tick(0);
         assertTrue(BuiltInRegistries.SOUND_EVENT.containsKey(TaovWeapons.id("weapon.autocannon_fire")));
         assertFalse(BuiltInRegistries.SOUND_EVENT.containsKey(CBCMSSoundEvents.ROCKET_LAUNCH.getId()));
     }

@@ -118,7 +118,7 @@ class PlacementAndLinkersTest {
         WeaponsGame.place("machine_gun", gunPos, Direction.UP);
         WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AllItems.WRENCH));
         WeaponsGame.use(gunPos);
-        assertEquals(true, WeaponsGame.LEVEL.getBlockState(gunPos).getValue(FullRotationBlock.FLIPPED));
+        assertTrue(WeaponsGame.LEVEL.getBlockState(gunPos).getValue(FullRotationBlock.FLIPPED));
         WeaponsGame.use(gunPos);
         BlockState twice = WeaponsGame.LEVEL.getBlockState(gunPos);
         assertEquals(List.of(Direction.UP, true, false), List.of(twice.getValue(FullRotationBlock.FACING),

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.ui.Unit;
-import com.simibubi.create.AllBlocks;
 import com.brabefen.taov.weapons.content.helm.PlayerHelmBlockEntity;
+import com.simibubi.create.AllBlocks;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 

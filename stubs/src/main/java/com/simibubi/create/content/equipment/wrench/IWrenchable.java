@@ -26,7 +26,7 @@ public interface IWrenchable {
     default @NotNull InteractionResult onSneakWrenched(@NotNull BlockState state, @NotNull UseOnContext context) {
         Player player = context.getPlayer();
         if (!context.getLevel().isClientSide() && context.getLevel().destroyBlock(context.getClickedPos(), false)
-                && player != null && !player.isCreative()) {
+                && player != null) {
             player.getInventory().add(new ItemStack(state.getBlock()));
         }
         return InteractionResult.SUCCESS;

@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class CreativeMotorBlockEntity extends KineticBlockEntity {
     /** Create's default motor speed, in rpm: 16 rpm on a portal of stress impact 256 gives the helm its 4096. */
-    public static final float DEFAULT_SPEED = 16.0F;
+    private static final float DEFAULT_SPEED = 16.0F;
 
     public CreativeMotorBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
