@@ -19,13 +19,16 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
+import rbasamoyai.createbigcannons.cannons.autocannon.breech.AbstractAutocannonBreechBlockEntity;
 import rbasamoyai.createbigcannons.index.CBCBlocks;
+import rbasamoyai.createbigcannons.index.CBCItems;
 
 class CannonControllersTest {
     @Test
@@ -169,6 +172,36 @@ class CannonControllersTest {
         assertEquals(1, WeaponsGame.LEVEL.getEntitiesOfClass(DynamicCbcApheProjectile.class, nearCannon).size(),
                 controller.getState(AutomaticSecondaryCannonControllerBlockEntity.DIAGNOSTIC));
         assertFalse(mount.fireControlState().ready());
+    }
+
+    /** On the ground, an autocannon with three rounds linked to the controller; single fire mode, the target up to the south. */
+    @Test
+    void automaticSecondaryControllerInSingleModeFiresOneAutocannonRoundAndLetsGo() {
+        BlockPos base = new BlockPos(120, 80, 260);
+        var controller = (AutomaticSecondaryCannonControllerBlockEntity) WeaponsGame.place("automatic_secondary_cannon_controller", base, Direction.SOUTH);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_MOUNT, base.offset(3, 0, 0), Direction.SOUTH);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.AUTOCANNON_BREECH, base.offset(3, 2, 0), null);
+        var breech = (AbstractAutocannonBreechBlockEntity) WeaponsGame.LEVEL.getBlockEntity(base.offset(3, 2, 0));
+        for (int i = 0; i < 3; i++) {
+            WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CBCItems.AP_AUTOCANNON_ROUND));
+            WeaponsGame.use(base.offset(3, 2, 0));
+        }
+        WeaponsGame.give("player_cannon_controller_linker");
+        WeaponsGame.use(base);
+        assertTrue(WeaponsGame.use(base.offset(3, 0, 0)).contains("linker.linked"));
+        WeaponsGame.tick(1);
+        var port = (PhysicsSafePlantPort) CimulinkWorldRuntimes.forLevel(WeaponsGame.LEVEL).plantPort(controller.plantEndpointId()).orElseThrow();
+        cycleMode(controller, "track");
+        cycleMode(controller, "fire");
+        controller.executeCommand(WeaponsGame.PLAYER, AutomaticSecondaryCannonControllerBlockEntity.CYCLE_FIRE_MODE, Unit.INSTANCE);
+        assertEquals("single", controller.getState(AutomaticSecondaryCannonControllerBlockEntity.FIRE_MODE));
+
+        for (int i = 0; i < 60; i++) {
+            port.writePhysicsInput("target_position", new SignalValue.Vec3(123.5, 100.0, 320.0), WeaponsGame.LEVEL.getGameTime());
+            WeaponsGame.tick(1);
+        }
+        assertEquals(2, breech.getInputBuffer().size(), controller.getState(AutomaticSecondaryCannonControllerBlockEntity.DIAGNOSTIC));
+        assertEquals(0, breech.getActualFireRate(), "the trigger is let go");
     }
 
     private static void cycleMode(AutomaticSecondaryCannonControllerBlockEntity controller, String expected) {

@@ -57,7 +57,7 @@ class CbcMixinsTest {
         CannonMountOrdnanceView loaded = hudView(pos).orElseThrow();
         assertEquals(TaovWeapons.id("nbt_cbc_aphe_shell"), BuiltInRegistries.ITEM.getKey(loaded.nextShot().orElseThrow().stack().getItem()));
         assertEquals(CannonCycleKind.READY, loaded.cycle().kind());
-        mount.fire(15, true);
+        assertTrue(mount.tryFire(15).fired());
         WeaponsGame.tick(1);
         CannonMountOrdnanceView fired = hudView(pos).orElseThrow();
         assertTrue(fired.nextShot().isEmpty());
@@ -83,8 +83,8 @@ class CbcMixinsTest {
         assertEquals(2, hudView(pos).orElseThrow().nextShot().orElseThrow().displayCount());
 
         mount.setFireDemand(true, 15);
-        // The cannon fires in its entity's tick, which the mount's HUD sees the tick after.
-        WeaponsGame.tick(2);
+        // The cannon fires in its entity's tick, and the mount publishes its HUD on the shot.
+        WeaponsGame.tick(1);
         CannonMountOrdnanceView firing = hudView(pos).orElseThrow();
         assertEquals(1, firing.nextShot().orElseThrow().displayCount());
         assertEquals(CannonCycleKind.FIRE_COOLDOWN, firing.cycle().kind());

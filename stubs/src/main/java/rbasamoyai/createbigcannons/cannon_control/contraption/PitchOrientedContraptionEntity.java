@@ -1,4 +1,4 @@
-// Stand-in for CBC's PitchOrientedContraptionEntity: the entity carrying a mounted cannon; its rotation is the cannon's aim and it ticks the cannon.
+// Stand-in for CBC's PitchOrientedContraptionEntity: the entity carrying a mounted cannon for its mount (the controller); its rotation is the cannon's aim and it ticks the cannon.
 package rbasamoyai.createbigcannons.cannon_control.contraption;
 
 import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
@@ -34,6 +34,11 @@ public class PitchOrientedContraptionEntity extends AbstractContraptionEntity {
 
     public Direction getInitialOrientation() {
         return initialOrientation;
+    }
+
+    /** The mount that assembled and aims the cannon; null for none. */
+    public @Nullable ControlPitchContraption getController() {
+        return controller;
     }
 
     @Override
