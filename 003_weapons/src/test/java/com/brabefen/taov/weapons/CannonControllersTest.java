@@ -164,7 +164,8 @@ class CannonControllersTest {
         WeaponsGame.tick(1);
         load(mount);
 
-        AABB nearCannon = new AABB(center).inflate(8.0);
+        // The shell leaves the ship at its world position, by the cannon.
+        AABB nearCannon = new AABB(base).inflate(8.0);
         for (int i = 0; i < 100 && WeaponsGame.LEVEL.getEntitiesOfClass(DynamicCbcApheProjectile.class, nearCannon).isEmpty(); i++) {
             port.writePhysicsInput("target_position", new SignalValue.Vec3(123.5, 100.0, 300.0), WeaponsGame.LEVEL.getGameTime());
             WeaponsGame.tick(1);

@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brabefen.taov.core.cannon.mount.CannonCycleKind;
 import com.brabefen.taov.core.cannon.mount.CannonMountAccess;
 import com.brabefen.taov.core.cannon.mount.CannonMountOrdnanceView;
+import com.brabefen.taov.weapons.content.dynamicmunition.entity.DynamicCbcApheProjectile;
 import com.brabefen.taov.weapons.weaponhud.client.CannonMountHudClientCache;
 import com.cainiao1053.cbcmoreshells.index.CBCMSSoundEvents;
 import com.simibubi.create.AllBlocks;
+
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.Optional;
 
@@ -18,6 +21,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,6 +95,28 @@ class CbcMixinsTest {
         assertEquals(CannonCycleKind.FIRE_COOLDOWN, firing.cycle().kind());
         assertEquals(1, firing.cycle().remainingTicks());
         mount.setFireDemand(false, 0);
+    }
+
+    /** A two-barrel cannon loaded by hand, then assembled with its mount into a ship as Sable assembles blocks. */
+    @Test
+    void cannonLoadedBeforeAssemblyFiresFromTheShipsPlaceInTheWorld() {
+        BlockPos pos = new BlockPos(140, 80, 290);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_MOUNT, pos, Direction.SOUTH);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_BARREL, pos.above(2), null);
+        WeaponsGame.PLAYER.placeBlock(CBCBlocks.CANNON_BARREL, pos.above(2).south(), null);
+        WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(CBCBlocks.POWDER_CHARGE));
+        WeaponsGame.use(pos.above(2));
+        WeaponsGame.give("nbt_cbc_aphe_shell");
+        WeaponsGame.use(pos.above(2).south());
+        ServerSubLevel ship = WeaponsGame.HOST.assemble(pos, pos.above(2).south());
+        CannonMountAccess mount = (CannonMountAccess) WeaponsGame.LEVEL.getBlockEntity(ship.getPlot().getCenterBlock());
+        mount.taov$assemble();
+        assertTrue(mount.fireControlState().ready(), "the load came along");
+
+        mount.fire(15, true);
+        DynamicCbcApheProjectile shell = WeaponsGame.LEVEL.getEntitiesOfClass(DynamicCbcApheProjectile.class, new AABB(pos).inflate(8.0)).getFirst();
+        // Two blocks ahead of the first barrel's centre, along the cannon's aim (south).
+        assertEquals(new Vec3(140.5, 82.5, 292.5), shell.position());
     }
 
     /** Binding publishes once; the mount's lazy tick keeps the seat's view fresh past the client's 60-tick expiry. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: block states, block entities, redstone signals and entities kept in maps (chunks are views of them); no lighting or physics.
+// Stand-in for Minecraft's Level: block states, block entities, redstone signals and entities kept in maps (chunks are views of them); no lighting or physics. A projectile or sound in a sub-level's plot goes out at its world position, as Sable's hooks send it.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -28,6 +29,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -296,7 +298,21 @@ public abstract class Level implements LevelReader {
 
     // ---- entities
 
+    /**
+     * A projectile added inside a sub-level's plot leaves the body there, as Sable sends entities
+     * out of its plots: it starts at that point's world position, its motion turned with the body.
+     * The body's own entities (contraptions, seats) stay in the plot, where they ride with it.
+     */
     public boolean addFreshEntity(Entity entity) {
+        SubLevel subLevel = entity instanceof Projectile ? Sable.HELPER.getContaining(this, entity.blockPosition()) : null;
+        if (subLevel != null) {
+            Pose3d pose = subLevel.logicalPose();
+            Vector3d position = pose.transformPosition(new Vector3d(entity.getX(), entity.getY(), entity.getZ()));
+            Vec3 motion = entity.getDeltaMovement();
+            Vector3d worldMotion = pose.transformNormal(new Vector3d(motion.x, motion.y, motion.z));
+            entity.setPos(position.x, position.y, position.z);
+            entity.setDeltaMovement(new Vec3(worldMotion.x, worldMotion.y, worldMotion.z));
+        }
         entities.put(entity.getId(), entity);
         return true;
     }
@@ -337,9 +353,10 @@ public abstract class Level implements LevelReader {
 
     // ---- sounds and particles
 
-    /** The player hears it: printed with where it plays. */
+    /** The player hears it: printed with where it plays, a point in a sub-level's plot at its world position. */
     public void playSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        System.out.printf(Locale.ROOT, "[sound] %s at %.1f, %.1f, %.1f%n", sound, x, y, z);
+        Vector3d heard = Sable.HELPER.projectOutOfSubLevel(this, new Vector3d(x, y, z), new Vector3d());
+        System.out.printf(Locale.ROOT, "[sound] %s at %.1f, %.1f, %.1f%n", sound, heard.x, heard.y, heard.z);
     }
 
     public void playSound(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
