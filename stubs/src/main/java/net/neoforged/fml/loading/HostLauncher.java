@@ -121,6 +121,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.lwjgl.glfw.GLFW;
 
 import rbasamoyai.createbigcannons.CreateBigCannons;
 
@@ -136,8 +137,6 @@ public final class HostLauncher {
     /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
     private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
             "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2", "journeymap");
-
-    private static final int GLFW_KEY_ESCAPE = 256;
 
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
@@ -513,7 +512,7 @@ public final class HostLauncher {
     public void escape() {
         Screen screen = Minecraft.getInstance().screen;
         if (screen != null) {
-            screen.keyPressed(GLFW_KEY_ESCAPE, 0, 0);
+            screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         } else {
             OnPhysicsBodyBlockEntity.closeScreen(player);
         }

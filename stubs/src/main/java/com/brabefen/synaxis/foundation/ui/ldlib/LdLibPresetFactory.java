@@ -17,7 +17,8 @@ import net.minecraft.network.chat.Component;
  * tabs are one line tall.
  */
 public final class LdLibPresetFactory {
-    private static final float LINE_HEIGHT = 13;
+    /** One line of text (as tall as the seat linker's rows): titles, tabs and the settings screen's lines. */
+    static final float LINE_HEIGHT = 13;
     private static final float TAB_WIDTH = 80;
 
     private LdLibPresetFactory() {

@@ -32,9 +32,6 @@ import org.jetbrains.annotations.Nullable;
  * command. Toggles and options are buttons that send the next value; actions send Unit.
  */
 public final class LdLibSchemaScreen {
-    /** One line of text, as the seat linker's rows are tall. */
-    private static final float LINE_HEIGHT = 13;
-
     private LdLibSchemaScreen() {
     }
 
@@ -56,9 +53,9 @@ public final class LdLibSchemaScreen {
             // A page's lines follow its title line.
             element.layout(layout -> {
                 if (entry.kind() == UiSchema.Kind.PAGE) {
-                    layout.paddingTop = LINE_HEIGHT;
+                    layout.paddingTop = LdLibPresetFactory.LINE_HEIGHT;
                 } else {
-                    layout.height(LINE_HEIGHT);
+                    layout.height(LdLibPresetFactory.LINE_HEIGHT);
                 }
             });
             if (entry.id() != null) {
