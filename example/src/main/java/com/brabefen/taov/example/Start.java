@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,11 +46,11 @@ public final class Start {
                     case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                     case "give" -> {
                         player.setItemInHand(InteractionHand.MAIN_HAND,
-                                BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1])).getDefaultInstance());
+                                registered(BuiltInRegistries.ITEM, "item", words[1]).getDefaultInstance());
                         host.syncClientPlayer();
                     }
                     case "place" -> System.out.println("placed: " + player.placeBlock(
-                            BuiltInRegistries.BLOCK.get(ResourceLocation.parse(words[1])), blockPos(words, 2),
+                            registered(BuiltInRegistries.BLOCK, "block", words[1]), blockPos(words, 2),
                             words.length > 5 ? Direction.byName(words[5]) : null));
                     case "use" -> System.out.println("use: "
                             + (words.length > 3 ? player.useItemOn(blockPos(words, 1)) : player.useItem()));
@@ -102,6 +103,12 @@ public final class Start {
             }
         }
         host.stop();
+    }
+
+    /** The registry's entry of that id; an id it doesn't hold is said to be unknown (the registry answers null). */
+    private static <T> T registered(Registry<T> registry, String kind, String id) {
+        return registry.getOptional(ResourceLocation.parse(id))
+                .orElseThrow(() -> new IllegalArgumentException("unknown " + kind + " " + id));
     }
 
     private static BlockPos blockPos(String[] words, int from) {

@@ -319,9 +319,11 @@ public final class HostLauncher {
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
     }
 
-    /** The player leaves and the server stops. */
+    /** The player, if still logged in, leaves and the server stops. */
     public void stop() {
-        logout();
+        if (server.getPlayerList().getPlayers().contains(player)) {
+            logout();
+        }
         server.saveAllChunks(true);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
