@@ -19,6 +19,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -169,6 +170,22 @@ class CannonControllersTest {
         assertEquals(1, WeaponsGame.LEVEL.getEntitiesOfClass(DynamicCbcApheProjectile.class, nearCannon).size(),
                 controller.getState(AutomaticSecondaryCannonControllerBlockEntity.DIAGNOSTIC));
         assertFalse(mount.fireControlState().ready());
+    }
+
+    /** Its settings screen ticks with the client, so the mode button shows the mode, and pressing it cycles the mode. */
+    @Test
+    void automaticSecondaryControllerScreenCaptionsItsModeButton() {
+        BlockPos pos = new BlockPos(112, 80, 200);
+        var controller = (AutomaticSecondaryCannonControllerBlockEntity) WeaponsGame.place("automatic_secondary_cannon_controller", pos, Direction.NORTH);
+        WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        WeaponsGame.use(pos);
+        WeaponsGame.tick(1);
+        WeaponsGame.HOST.press("Mode: OFF");
+        assertEquals("track", controller.getState(AutomaticSecondaryCannonControllerBlockEntity.MODE));
+        WeaponsGame.tick(1);
+        WeaponsGame.HOST.press("Mode: TRACK");
+        assertEquals("fire", controller.getState(AutomaticSecondaryCannonControllerBlockEntity.MODE));
+        WeaponsGame.HOST.escape();
     }
 
     private static void cycleMode(AutomaticSecondaryCannonControllerBlockEntity controller, String expected) {

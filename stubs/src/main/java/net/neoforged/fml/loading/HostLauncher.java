@@ -253,7 +253,8 @@ public final class HostLauncher {
 
     /**
      * Runs ticks: the server with its physics (after reloading any server config whose file
-     * changed), then the client, each followed by its Post event, then the client draws a frame.
+     * changed), then the client (its open screen, the settings screen when it has none, and its
+     * level), each followed by its Post event, then the client draws a frame.
      */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
@@ -272,6 +273,8 @@ public final class HostLauncher {
             Minecraft minecraft = Minecraft.getInstance();
             if (minecraft.screen != null) {
                 minecraft.screen.tick();
+            } else {
+                OnPhysicsBodyBlockEntity.openScreen(player).ifPresent(ModularUI::tick);
             }
             if (minecraft.level != null) {
                 minecraft.level.tickEntities();
