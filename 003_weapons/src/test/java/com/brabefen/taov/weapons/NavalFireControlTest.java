@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brabefen.synaxis.SynaxisBlocks;
 import com.brabefen.synaxis.foundation.cimulink.core.signal.SignalValue;
 import com.brabefen.synaxis.foundation.ui.ldlib.LdLibCommandBridge;
 import com.brabefen.taov.core.HostTesting;
@@ -16,7 +17,9 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
@@ -102,6 +105,22 @@ class NavalFireControlTest {
         assertEquals(new SignalValue.Bool(true), WeaponsGame.plantPort(control).readOutput("mark_3"));
         WeaponsGame.tick(1);
         assertEquals(new SignalValue.Bool(false), WeaponsGame.plantPort(control).readOutput("mark_3"));
+    }
+
+    /** Seated in a control chair, a range key pressed once reaches the control as the chair's press and then its release: one tap step. */
+    @Test
+    void seatedPilotsRangeKeyStepsOncePerPress() {
+        NavalFireControlBlockEntity control = linkedControl(new BlockPos(12, 80, 80));
+        BlockPos chair = new BlockPos(12, 80, 84);
+        WeaponsGame.PLAYER.placeBlock(SynaxisBlocks.CONTROL_CHAIR, chair, Direction.NORTH);
+        WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        WeaponsGame.use(chair);
+        WeaponsGame.HOST.pressKey(RANGE_UP.getName());
+        WeaponsGame.tick(3);
+        assertEquals(525.0, range(control));
+        WeaponsGame.HOST.sneak(true);
+        WeaponsGame.tick(1);
+        WeaponsGame.HOST.sneak(false);
     }
 
     @Test

@@ -7,7 +7,9 @@ import com.brabefen.synaxis.api.controlchair.raw.ControlChairRawInputSnapshot;
 import com.brabefen.synaxis.api.controlchair.raw.event.ControlChairRawKeyEvent;
 import com.brabefen.synaxis.api.controlchair.raw.event.ControlChairRawMouseScrollEvent;
 
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -18,6 +20,9 @@ import net.neoforged.neoforge.common.NeoForge;
 
 /** The client reads the session the server holds for the local player (both run in one process). */
 public final class ControlChairInputManager {
+    /** The mappings the seated pilot held down at the last client tick, whose release is still to post. */
+    private static final Set<KeyMapping> HELD = new HashSet<>();
+
     private ControlChairInputManager() {
     }
 
@@ -33,19 +38,25 @@ public final class ControlChairInputManager {
 
     /**
      * Each client tick, every key the seated local player holds down is posted as a raw key press
-     * at their chair (the key's code, scan code 0); nothing is posted off a chair.
+     * at their chair (the key's code, scan code 0), and every key held at the last tick and let go
+     * since as a release; nothing is posted off a chair.
      */
     public static void postRawKeys(ClientTickEvent.Post event) {
         Optional<ControlChairInputSnapshot> seated = clientSnapshot();
         if (seated.isEmpty()) {
+            HELD.clear();
             return;
         }
         ControlChairInputSnapshot chair = seated.get();
         ControlChairRawInputSnapshot snapshot = new ControlChairRawInputSnapshot(chair.playerId(), chair.chairPos(), chair.acceptingInput());
         for (KeyMapping mapping : Minecraft.getInstance().options.keyMappings) {
             if (mapping.isDown()) {
+                HELD.add(mapping);
                 NeoForge.EVENT_BUS.post(new ControlChairRawKeyEvent(chair.playerId(), snapshot, mapping.getKey().getValue(), 0,
                     ControlChairRawInputAction.PRESS));
+            } else if (HELD.remove(mapping)) {
+                NeoForge.EVENT_BUS.post(new ControlChairRawKeyEvent(chair.playerId(), snapshot, mapping.getKey().getValue(), 0,
+                    ControlChairRawInputAction.RELEASE));
             }
         }
     }
