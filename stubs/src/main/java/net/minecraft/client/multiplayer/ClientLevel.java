@@ -1,15 +1,18 @@
-// Stand-in for Minecraft's ClientLevel: the integrated client's view of a server level; block, block entity and time reads go straight to it (no chunk sync), and it runs the block entities' client ticks.
+// Stand-in for Minecraft's ClientLevel: the integrated client's view of a server level; block, block entity and time reads go straight to it (no chunk sync), an entity asked for by id is the client's own copy of the server's, and it runs the block entities' client ticks.
 package net.minecraft.client.multiplayer;
 
 import com.brabefen.synaxis.foundation.blockentity.OnPhysicsBodyBlockEntity;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -22,6 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 public class ClientLevel extends Level {
     private final ServerLevel source;
+    /** The client's copies of the server's entities, by the server entity's id. */
+    private final Map<Integer, Entity> copies = new HashMap<>();
 
     /** Mirrors the level the integrated server runs for the same dimension. */
     public ClientLevel(ServerLevel source) {
@@ -54,6 +59,25 @@ public class ClientLevel extends Level {
     @Override
     public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
         return source.getBlockEntity(pos);
+    }
+
+    /**
+     * The client's copy of the server's entity of that id (the id the server sends for it): made
+     * of its type when first asked for, and standing where the server's stands; none once the
+     * server's is gone, or for a type the client doesn't make this way (players).
+     */
+    @Override
+    public @Nullable Entity getEntity(int id) {
+        Entity served = source.getEntity(id);
+        if (served == null) {
+            copies.remove(id);
+            return null;
+        }
+        Entity copy = copies.computeIfAbsent(id, ignored -> served.getType().create(this));
+        if (copy != null) {
+            copy.setPos(served.position());
+        }
+        return copy;
     }
 
     @Override

@@ -80,6 +80,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -261,6 +262,9 @@ public final class HostLauncher {
             for (ModConfig config : serverConfigs.reloadChanged()) {
                 modBuses.get(config.getModId()).post(new ModConfigEvent.Reloading(config));
             }
+            // What the player's actions changed since the last tick (a seat taken) reaches the
+            // client before the packets this tick sends, as the server's updates do.
+            syncClientPlayer();
             server.tickServer();
             for (ServerLevel level : server.getAllLevels()) {
                 ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
@@ -360,7 +364,10 @@ public final class HostLauncher {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** The client's copy of the player stands, looks and is equipped as the server's is. */
+    /**
+     * The client's copy of the player stands, looks, rides (the client level's copy of the
+     * server's vehicle) and is equipped as the server's is.
+     */
     public void syncClientPlayer() {
         LocalPlayer local = Minecraft.getInstance().player;
         if (local != null) {
@@ -368,6 +375,12 @@ public final class HostLauncher {
             local.setYRot(player.getYRot());
             local.setXRot(player.getXRot());
             local.setShiftKeyDown(player.isShiftKeyDown());
+            Entity vehicle = player.getVehicle() == null ? null : local.level().getEntity(player.getVehicle().getId());
+            if (vehicle == null) {
+                local.stopRiding();
+            } else {
+                local.startRiding(vehicle);
+            }
             for (EquipmentSlot slot : EquipmentSlot.values()) {
                 local.setItemSlot(slot, player.getItemBySlot(slot).copy());
             }
