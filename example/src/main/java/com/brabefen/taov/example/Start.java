@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -70,8 +69,7 @@ public final class Start {
                     case "slot" -> System.out.println("slot: " + host.putInSlot(Integer.parseInt(words[1])));
                     case "press" -> host.press(line.trim().substring(words[0].length()).trim());
                     case "click" -> host.click(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
-                    case "field" -> host.enter(String.join(" ", Arrays.copyOfRange(words, 1, words.length - 1)),
-                            words[words.length - 1]);
+                    case "field" -> host.enter(line.trim().substring(words[0].length()).trim());
                     case "escape" -> host.escape();
                     case "assemble" -> {
                         ServerSubLevel body = host.assemble(blockPos(words, 1), blockPos(words, 4));

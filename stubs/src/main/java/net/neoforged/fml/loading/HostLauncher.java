@@ -19,6 +19,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextArea;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -47,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -480,8 +482,20 @@ public final class HostLauncher {
     }
 
     /**
-     * Enters the value into the open screen's text field or selector that follows the label
-     * showing that text; a selector takes the entry that shows the value.
+     * A field line as the player types it, "label value": the label is the longest shown label the
+     * line starts with (a label may hold spaces), and the rest of the line is the value.
+     */
+    public void enter(String line) {
+        String label = openUI().shownElements().stream().map(HostLauncher::labelText)
+                .filter(text -> text != null && line.regionMatches(true, 0, text + " ", 0, text.length() + 1))
+                .max(Comparator.comparingInt(String::length))
+                .orElseThrow(() -> new IllegalArgumentException("no label starts " + line));
+        enter(label, line.substring(label.length()).strip());
+    }
+
+    /**
+     * Enters the value into the open screen's text field, text area or selector that follows the
+     * label showing that text; a selector takes the entry that shows the value.
      */
     public void enter(String label, String value) {
         String lastLabel = null;
@@ -490,16 +504,26 @@ public final class HostLauncher {
                 field.setText(value);
                 return;
             }
+            if (label.equalsIgnoreCase(lastLabel) && element instanceof TextArea area) {
+                area.setValue(new String[] {value}, true);
+                return;
+            }
             if (label.equalsIgnoreCase(lastLabel) && element instanceof Selector<?> selector) {
                 select(selector, value);
                 return;
             }
-            if (element instanceof Label shown && !(element instanceof Button)
-                    && !(element.getParent() != null && element.getParent().getParent() instanceof Selector<?>)) {
-                lastLabel = shown.getText().getString();
+            if (labelText(element) != null) {
+                lastLabel = labelText(element);
             }
         }
         throw new IllegalArgumentException("no field follows " + label);
+    }
+
+    /** The text of a label the player reads as one: not a button's, nor a selector entry's; else null. */
+    private static @Nullable String labelText(UIElement element) {
+        return element instanceof Label shown && !(element instanceof Button)
+                && !(element.getParent() != null && element.getParent().getParent() instanceof Selector<?>)
+                ? shown.getText().getString() : null;
     }
 
     private static <T> void select(Selector<T> selector, String value) {
