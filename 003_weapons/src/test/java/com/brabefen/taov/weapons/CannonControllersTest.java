@@ -205,6 +205,22 @@ class CannonControllersTest {
         assertEquals(0, breech.getActualFireRate(), "the trigger is let go");
     }
 
+    /** Its settings screen ticks with the client, so the mode button shows the mode, and pressing it cycles the mode. */
+    @Test
+    void automaticSecondaryControllerScreenCaptionsItsModeButton() {
+        BlockPos pos = new BlockPos(112, 80, 200);
+        var controller = (AutomaticSecondaryCannonControllerBlockEntity) WeaponsGame.place("automatic_secondary_cannon_controller", pos, Direction.NORTH);
+        WeaponsGame.PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        WeaponsGame.use(pos);
+        WeaponsGame.tick(1);
+        WeaponsGame.HOST.press("Mode: OFF");
+        assertEquals("track", controller.getState(AutomaticSecondaryCannonControllerBlockEntity.MODE));
+        WeaponsGame.tick(1);
+        WeaponsGame.HOST.press("Mode: TRACK");
+        assertEquals("fire", controller.getState(AutomaticSecondaryCannonControllerBlockEntity.MODE));
+        WeaponsGame.HOST.escape();
+    }
+
     private static void cycleMode(AutomaticSecondaryCannonControllerBlockEntity controller, String expected) {
         controller.executeCommand(WeaponsGame.PLAYER, AutomaticSecondaryCannonControllerBlockEntity.CYCLE_MODE, Unit.INSTANCE);
         assertEquals(expected, controller.getState(AutomaticSecondaryCannonControllerBlockEntity.MODE));

@@ -19,6 +19,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextArea;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -48,6 +49,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -84,6 +86,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -127,6 +130,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.lwjgl.glfw.GLFW;
 
 import rbasamoyai.createbigcannons.CreateBigCannons;
 
@@ -143,8 +147,6 @@ public final class HostLauncher {
     /** The mods whose stand-ins are on the class path, reported as loaded beside the ones started here. */
     private static final List<String> STAND_IN_MODS = List.of("minecraft", "neoforge", "sable", "synaxis", "shaolib",
             "shaolib_munitions", "create", "createbigcannons", "cbcmoreshells", "veil", "lowdraglib2", "journeymap");
-
-    private static final int GLFW_KEY_ESCAPE = 256;
 
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
@@ -273,13 +275,17 @@ public final class HostLauncher {
 
     /**
      * Runs ticks: the server with its physics (after reloading any server config whose file
-     * changed), then the client, each followed by its Post event, then the client draws a frame.
+     * changed), then the client (its open screen, the settings screen when it has none, and its
+     * level), each followed by its Post event, then the client draws a frame.
      */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             for (ModConfig config : serverConfigs.reloadChanged()) {
                 modBuses.get(config.getModId()).post(new ModConfigEvent.Reloading(config));
             }
+            // What the player's actions changed since the last tick (a seat taken) reaches the
+            // client before the packets this tick sends, as the server's updates do.
+            syncClientPlayer();
             server.tickServer();
             for (ServerLevel level : server.getAllLevels()) {
                 ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
@@ -292,6 +298,8 @@ public final class HostLauncher {
             Minecraft minecraft = Minecraft.getInstance();
             if (minecraft.screen != null) {
                 minecraft.screen.tick();
+            } else {
+                OnPhysicsBodyBlockEntity.openScreen(player).ifPresent(ModularUI::tick);
             }
             if (minecraft.level != null) {
                 minecraft.level.tickEntities();
@@ -339,9 +347,11 @@ public final class HostLauncher {
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
     }
 
-    /** The player leaves and the server stops. */
+    /** The player, if still logged in, leaves and the server stops. */
     public void stop() {
-        logout();
+        if (server.getPlayerList().getPlayers().contains(player)) {
+            logout();
+        }
         server.saveAllChunks(true);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
@@ -376,7 +386,10 @@ public final class HostLauncher {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
-    /** The client's copy of the player stands, looks and is equipped as the server's is. */
+    /**
+     * The client's copy of the player stands, looks, rides (the client level's copy of the
+     * server's vehicle) and is equipped as the server's is.
+     */
     public void syncClientPlayer() {
         LocalPlayer local = Minecraft.getInstance().player;
         if (local != null) {
@@ -384,6 +397,12 @@ public final class HostLauncher {
             local.setYRot(player.getYRot());
             local.setXRot(player.getXRot());
             local.setShiftKeyDown(player.isShiftKeyDown());
+            Entity vehicle = player.getVehicle() == null ? null : local.level().getEntity(player.getVehicle().getId());
+            if (vehicle == null) {
+                local.stopRiding();
+            } else {
+                local.startRiding(vehicle);
+            }
             for (EquipmentSlot slot : EquipmentSlot.values()) {
                 local.setItemSlot(slot, player.getItemBySlot(slot).copy());
             }
@@ -500,8 +519,20 @@ public final class HostLauncher {
     }
 
     /**
-     * Enters the value into the open screen's text field or selector that follows the label
-     * showing that text; a selector takes the entry that shows the value.
+     * A field line as the player types it, "label value": the label is the longest shown label the
+     * line starts with (a label may hold spaces), and the rest of the line is the value.
+     */
+    public void enter(String line) {
+        String label = openUI().shownElements().stream().map(HostLauncher::labelText)
+                .filter(text -> text != null && line.regionMatches(true, 0, text + " ", 0, text.length() + 1))
+                .max(Comparator.comparingInt(String::length))
+                .orElseThrow(() -> new IllegalArgumentException("no label starts " + line));
+        enter(label, line.substring(label.length()).strip());
+    }
+
+    /**
+     * Enters the value into the open screen's text field, text area or selector that follows the
+     * label showing that text; a selector takes the entry that shows the value.
      */
     public void enter(String label, String value) {
         String lastLabel = null;
@@ -510,16 +541,26 @@ public final class HostLauncher {
                 field.setText(value);
                 return;
             }
+            if (label.equalsIgnoreCase(lastLabel) && element instanceof TextArea area) {
+                area.setValue(new String[] {value}, true);
+                return;
+            }
             if (label.equalsIgnoreCase(lastLabel) && element instanceof Selector<?> selector) {
                 select(selector, value);
                 return;
             }
-            if (element instanceof Label shown && !(element instanceof Button)
-                    && !(element.getParent() != null && element.getParent().getParent() instanceof Selector<?>)) {
-                lastLabel = shown.getText().getString();
+            if (labelText(element) != null) {
+                lastLabel = labelText(element);
             }
         }
         throw new IllegalArgumentException("no field follows " + label);
+    }
+
+    /** The text of a label the player reads as one: not a button's, nor a selector entry's; else null. */
+    private static @Nullable String labelText(UIElement element) {
+        return element instanceof Label shown && !(element instanceof Button)
+                && !(element.getParent() != null && element.getParent().getParent() instanceof Selector<?>)
+                ? shown.getText().getString() : null;
     }
 
     private static <T> void select(Selector<T> selector, String value) {
@@ -550,7 +591,7 @@ public final class HostLauncher {
     public void escape() {
         Screen screen = Minecraft.getInstance().screen;
         if (screen != null) {
-            screen.keyPressed(GLFW_KEY_ESCAPE, 0, 0);
+            screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         } else {
             OnPhysicsBodyBlockEntity.closeScreen(player);
         }
