@@ -20,6 +20,8 @@ class FloatingTextBlockTest {
         BlockPos pos = new BlockPos(400, 70, 440);
         PLAYER.placeBlock(ArcadeBlocks.FLOATING_TEXT.get(), pos, null);
         PLAYER.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        // A result screen an earlier match left open would take the presses instead.
+        Minecraft.getInstance().setScreen(null);
         PLAYER.useItemOn(pos);
         HOST.press("tab.text");
         HOST.enter("gui.taov_arcade.floating_text.title Hello world");
