@@ -549,8 +549,9 @@ public final class HostLauncher {
                 select(selector, value);
                 return;
             }
-            if (labelText(element) != null) {
-                lastLabel = labelText(element);
+            String text = labelText(element);
+            if (text != null) {
+                lastLabel = text;
             }
         }
         throw new IllegalArgumentException("no field follows " + label);
