@@ -65,10 +65,10 @@ public abstract class AbstractMountedCannonContraption extends Contraption {
     public void tick(ServerLevel level, PitchOrientedContraptionEntity entity) {
     }
 
-    /**
-     * Fires the shot: puts it at the muzzle, moving along the entity's aim at the given speed
-     * (blocks per tick). Every mounted cannon fires through here, so mixins can inject into it.
-     */
+    /** Fires one shot if the cannon can; returns early when it can't, so only a fired shot reaches the end. */
+    public abstract void fireShot(ServerLevel level, PitchOrientedContraptionEntity entity);
+
+    /** Puts the shot at the muzzle, moving along the entity's aim at the given speed (blocks per tick). */
     protected void launch(ServerLevel level, PitchOrientedContraptionEntity entity, Entity projectile, double speed) {
         Vec3 aim = Vec3.directionFromRotation(entity.getXRot(), entity.getYRot());
         projectile.setPos(Vec3.atCenterOf(startPos).add(aim.scale(frontExtensionLength + 1)));

@@ -2,7 +2,6 @@
 package rbasamoyai.createbigcannons.cannon_control.contraption;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 
 import rbasamoyai.createbigcannons.cannon_control.ControlPitchContraption;
@@ -26,17 +25,23 @@ public class MountedAutocannonContraption extends AbstractMountedCannonContrapti
 
     @Override
     public void tick(ServerLevel level, PitchOrientedContraptionEntity entity) {
-        if (!(presentBlockEntities.get(startPos) instanceof AbstractAutocannonBreechBlockEntity breech) || !breech.tickFiring()) {
+        if (presentBlockEntities.get(startPos) instanceof AbstractAutocannonBreechBlockEntity breech && breech.tickFiring()) {
+            fireShot(level, entity);
+        }
+    }
+
+    @Override
+    public void fireShot(ServerLevel level, PitchOrientedContraptionEntity entity) {
+        if (!(presentBlockEntities.get(startPos) instanceof AbstractAutocannonBreechBlockEntity breech)) {
             return;
         }
         ItemStack round = breech.takeRound();
         ItemStack projectileStack = round.getItem() instanceof AutocannonCartridgeItem ? AutocannonCartridgeItem.getProjectileStack(round) : round;
-        if (projectileStack.getItem() instanceof AutocannonRoundItem roundItem) {
-            Entity shot = roundItem.getEntityType(projectileStack).create(level);
-            if (shot instanceof AbstractAutocannonProjectile projectile) {
-                projectile.setTracer(round.getItem() instanceof AutocannonAmmoItem ammo && ammo.isTracer(round));
-                launch(level, entity, projectile, ROUND_SPEED);
-            }
+        if (!(projectileStack.getItem() instanceof AutocannonRoundItem roundItem)
+                || !(roundItem.getEntityType(projectileStack).create(level) instanceof AbstractAutocannonProjectile projectile)) {
+            return;
         }
+        projectile.setTracer(round.getItem() instanceof AutocannonAmmoItem ammo && ammo.isTracer(round));
+        launch(level, entity, projectile, ROUND_SPEED);
     }
 }

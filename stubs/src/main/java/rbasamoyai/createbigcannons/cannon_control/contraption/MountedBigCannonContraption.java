@@ -21,9 +21,13 @@ public class MountedBigCannonContraption extends AbstractMountedCannonContraptio
     @Override
     public void onRedstoneUpdate(ServerLevel level, PitchOrientedContraptionEntity entity, boolean togglePower, int firePower,
                                  ControlPitchContraption controller) {
-        if (!togglePower || firePower <= 0) {
-            return;
+        if (togglePower && firePower > 0) {
+            fireShot(level, entity);
         }
+    }
+
+    @Override
+    public void fireShot(ServerLevel level, PitchOrientedContraptionEntity entity) {
         QuickfiringBreechBlockEntity breech = breech();
         if (breech != null && !breech.isReadyToFire()) {
             return;

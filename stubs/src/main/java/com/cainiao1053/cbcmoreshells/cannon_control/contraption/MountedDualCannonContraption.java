@@ -62,8 +62,15 @@ public class MountedDualCannonContraption extends AbstractMountedCannonContrapti
     @Override
     public void onRedstoneUpdate(ServerLevel level, PitchOrientedContraptionEntity entity, boolean togglePower, int firePower,
                                  ControlPitchContraption controller) {
+        if (togglePower && firePower > 0) {
+            fireShot(level, entity);
+        }
+    }
+
+    @Override
+    public void fireShot(ServerLevel level, PitchOrientedContraptionEntity entity) {
         DualCannonQuickfiringBreechBlockEntity breech = breech();
-        if (!togglePower || firePower <= 0 || breech != null && !breech.isReadyToFire()) {
+        if (breech != null && !breech.isReadyToFire()) {
             return;
         }
         List<StructureTemplate.StructureBlockInfo> parts = new ArrayList<>();
