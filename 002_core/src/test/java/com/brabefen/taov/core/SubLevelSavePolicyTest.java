@@ -12,24 +12,16 @@ import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 
 class SubLevelSavePolicyTest {
-    /**
-     * Edited in the world's server config file and read on the next tick: woven, SHUTDOWN_ONLY keeps
-     * an autosave from saving the held sub-levels, while a flushed save still does; a speed below its
-     * range is read as its default.
-     */
+    /** Woven, SHUTDOWN_ONLY keeps an autosave from saving the held sub-levels, while a flushed save still does. */
     @Test
-    void shutdownOnlySkipsAutosavesAndAnOutOfRangeSpeedIsItsDefault() throws IOException {
+    void shutdownOnlySkipsAutosavesButNotFlushedSaves() throws IOException {
         Path file = CoreGame.HOST.server().getWorldPath(LevelResource.ROOT).resolve("serverconfig/taov_core-server.toml");
         String defaults = Files.readString(file);
-        assertTrue(defaults.contains("mediumMinimumNormalSpeed = 4.0"), defaults);
         try {
-            Files.writeString(file, defaults.replace("savingMode = \"VANILLA\"", "savingMode = \"SHUTDOWN_ONLY\"")
-                    .replace("mediumMinimumNormalSpeed = 4.0", "mediumMinimumNormalSpeed = -5.0"));
+            Files.writeString(file, defaults.replace("savingMode = \"VANILLA\"", "savingMode = \"SHUTDOWN_ONLY\""));
             CoreGame.HOST.tick(1);
             assertFalse(HostTesting.logged(() -> CoreGame.HOST.server().saveAllChunks(false)).contains("Saved 0 held sub-levels"));
             assertTrue(HostTesting.logged(() -> CoreGame.HOST.server().saveAllChunks(true)).contains("Saved 0 held sub-levels"));
-            String status = CoreGame.chat("/taov_core impact");
-            assertTrue(status.contains("mediumMinSpeed=4.0000"), status);
         } finally {
             Files.writeString(file, defaults);
             CoreGame.HOST.tick(1);

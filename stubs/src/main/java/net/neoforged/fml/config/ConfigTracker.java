@@ -1,4 +1,4 @@
-// Stand-in for FML's ConfigTracker: loads configs from their TOML files in one folder (writing a missing file with the defaults; a value missing, of another type or out of its range is its default) and reads a file again when it changed.
+// Stand-in for FML's ConfigTracker: loads configs from their TOML files in one folder (writing a missing file with the defaults; a value missing or of another type is its default, one out of its range its nearest bound) and reads a file again when it changed.
 package net.neoforged.fml.config;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
@@ -61,7 +61,7 @@ public final class ConfigTracker {
         }
     }
 
-    /** A value missing from the file, not of the value's type, or outside its range gets its default. */
+    /** A value missing from the file or not of the value's type gets its default; one outside its range, its nearest bound. */
     private void read(ModConfig config, Path file) {
         loaded.put(config, modified(file));
         try (CommentedFileConfig toml = open(file)) {
@@ -81,7 +81,7 @@ public final class ConfigTracker {
                     .filter(candidate -> candidate.name().equals(name)).findFirst().orElse(null);
             default -> null;
         };
-        ((ModConfigSpec.ConfigValue) value).set(read != null && ((ModConfigSpec.ConfigValue) value).accepts(read) ? read : fallback);
+        ((ModConfigSpec.ConfigValue) value).set(read != null ? ((ModConfigSpec.ConfigValue) value).correct(read) : fallback);
     }
 
     private static CommentedFileConfig open(Path file) {

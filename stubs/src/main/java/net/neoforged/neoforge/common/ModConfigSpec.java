@@ -51,7 +51,7 @@ public final class ModConfigSpec {
             return add(name, new BooleanValue(defaultValue));
         }
 
-        /** A value read from the file outside the range falls back to the default; set() takes any value. */
+        /** A value read from the file outside the range is corrected to the nearest bound; set() takes any value. */
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(name, new DoubleValue(defaultValue, min, max));
         }
@@ -98,9 +98,9 @@ public final class ModConfigSpec {
             return defaultValue;
         }
 
-        /** Whether a value read from the file may stand; a value without a range may be anything of its type. */
-        public boolean accepts(T value) {
-            return true;
+        /** A value read from the file as it stands; a value without a range may be anything of its type. */
+        public T correct(T value) {
+            return value;
         }
     }
 
@@ -126,8 +126,8 @@ public final class ModConfigSpec {
         }
 
         @Override
-        public boolean accepts(Double value) {
-            return value >= min && value <= max;
+        public Double correct(Double value) {
+            return Math.clamp(value, min, max);
         }
 
         @Override
@@ -147,8 +147,8 @@ public final class ModConfigSpec {
         }
 
         @Override
-        public boolean accepts(Integer value) {
-            return value >= min && value <= max;
+        public Integer correct(Integer value) {
+            return Math.clamp(value, min, max);
         }
 
         @Override
