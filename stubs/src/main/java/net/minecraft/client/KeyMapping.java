@@ -24,9 +24,9 @@ public class KeyMapping {
         return new InputConstants.Key(type, keyCode);
     }
 
-    /** A key-symbol binding compares the key code, a scan-code binding the scan code. */
+    /** A key-symbol binding compares the key code, a scan-code binding the scan code; an unbound one matches no key. */
     public boolean matches(int keysym, int scancode) {
-        return switch (type) {
+        return keyCode != InputConstants.UNKNOWN.getValue() && switch (type) {
             case KEYSYM -> keysym == keyCode;
             case SCANCODE -> scancode == keyCode;
             case MOUSE -> false;
