@@ -43,8 +43,10 @@ class BodyContactTest {
     /** Dirt tagged fragile by a world data pack; with the default config a body moving into it at 4 blocks a second breaks it. */
     @Test
     void aBodyMovingIntoABlockADataPackTagsFragileBreaksIt() throws IOException {
-        Path tag = CoreGame.HOST.server().getWorldPath(LevelResource.ROOT).resolve("datapacks/test/data/taov_core/tags/block/impact_fragile.json");
+        Path pack = CoreGame.HOST.server().getWorldPath(LevelResource.ROOT).resolve("datapacks/test");
+        Path tag = pack.resolve("data/taov_core/tags/block/impact_fragile.json");
         Files.createDirectories(tag.getParent());
+        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\": {\"pack_format\": 48, \"description\": \"fragile dirt\"}}");
         Files.writeString(tag, "{\"values\": [\"minecraft:dirt\"]}");
         try {
             CoreGame.HOST.reload();

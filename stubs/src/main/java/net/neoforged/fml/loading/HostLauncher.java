@@ -240,12 +240,13 @@ public final class HostLauncher {
 
     /**
      * Binds the block tags, then runs the data reload listeners, over the mods' own resources, the
-     * game directory and the world's data packs (each folder in <world>/datapacks), in that order.
+     * game directory and the world's data packs (each folder in <world>/datapacks holding a
+     * pack.mcmeta), in that order.
      */
     public void reload() {
         List<Path> roots = new ArrayList<>(packRoots);
         try (Stream<Path> packs = Files.list(server.getWorldPath(LevelResource.ROOT).resolve("datapacks"))) {
-            packs.filter(Files::isDirectory).sorted().forEach(roots::add);
+            packs.filter(pack -> Files.isRegularFile(pack.resolve("pack.mcmeta"))).sorted().forEach(roots::add);
         } catch (NoSuchFileException noDataPacks) {
             // A world without a datapacks folder has no packs of its own.
         } catch (IOException e) {
