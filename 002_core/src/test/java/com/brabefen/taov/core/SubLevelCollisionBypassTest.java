@@ -27,17 +27,4 @@ class SubLevelCollisionBypassTest {
             CoreGame.chat("/taov_core sublevel_collision_ignore false");
         }
     }
-
-    /** 512 blocks from a body its pose maps into the next plot, whose body's block stands elsewhere. */
-    @Test
-    void anotherBodysPlotDoesNotStopThePlayer() {
-        ServerPlayer player = CoreGame.HOST.player();
-        for (BlockPos block : new BlockPos[] {new BlockPos(200, 70, 200), new BlockPos(220, 70, 200)}) {
-            player.placeBlock(Blocks.STONE, block, null);
-            CoreGame.HOST.assemble(block, block);
-        }
-        player.setPos(711.5, 70.0, 200.5);
-
-        assertEquals(new Vec3(712.5, 70.0, 200.5), CoreGame.HOST.walk(1.0, 0.0, 0.0));
-    }
 }

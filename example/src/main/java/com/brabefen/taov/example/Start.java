@@ -66,8 +66,8 @@ public final class Start {
                     case "key" -> host.pressKey(words[1]);
                     case "scroll" -> host.scroll(Double.parseDouble(words[1]));
                     case "mouse" -> host.mouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-                    case "walk" -> System.out.println("walk: " + host.walk(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
-                            Double.parseDouble(words[3])));
+                    case "walk" -> System.out.println("walk: " + host.walk(Double.parseDouble(words[1]),
+                            Double.parseDouble(words[2]), Double.parseDouble(words[3])));
                     case "slot" -> System.out.println("slot: " + host.putInSlot(Integer.parseInt(words[1])));
                     case "press" -> host.press(line.trim().substring(words[0].length()).trim());
                     case "click" -> host.click(Float.parseFloat(words[1]), Float.parseFloat(words[2]));

@@ -40,9 +40,9 @@ public class CannonMountBlockEntity extends KineticBlockEntity implements Contro
 
     /**
      * Each tick the inputs turn the cannon by an eighth of their angular speed: a positive yaw speed
-     * turns it counter-clockwise seen from above (yaw falls), and a positive pitch speed raises a cannon
-     * facing north or east and lowers one facing south or west, as the pitch shaft turns the same
-     * way along its axis; pitch (the elevation) stays within ±90.
+     * turns it counter-clockwise seen from above (yaw falls), and a positive pitch speed raises a
+     * cannon facing north or east and lowers one facing south or west, as the pitch shaft turns the
+     * same way along its axis; pitch (the elevation) stays within ±90.
      */
     @Override
     public void tick() {
