@@ -71,6 +71,7 @@ public final class ArenaConfigEditorItem extends Item implements HeldItemUIMenuT
 
     @Override
     public InteractionResult useOn(UseOnContext context) {
+        if (context.getPlayer() != null && context.getPlayer().isShiftKeyDown()) return InteractionResult.PASS;
         // The client only reports success. The draft is read and rewritten on the server alone.
         if (context.getLevel().isClientSide()) return InteractionResult.SUCCESS;
         if (!(context.getPlayer() instanceof ServerPlayer player)) return InteractionResult.PASS;
