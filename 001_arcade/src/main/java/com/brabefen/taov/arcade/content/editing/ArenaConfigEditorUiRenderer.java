@@ -62,6 +62,7 @@ final class ArenaConfigEditorUiRenderer {
     private static final int TEXT = 0xFFFFFF;
     private static final int VALUE = 0xFFFFFF;
     private static final int MUTED = 0xC8C8C8;
+    private static Label mainAreaSummary;
 
     static @NotNull ModularUI render(
             @NotNull HeldItemUIMenuType.HeldItemUIHolder holder,
@@ -115,13 +116,11 @@ final class ArenaConfigEditorUiRenderer {
             layout.flex(1f);
             layout.height(ROW_HEIGHT);
         });
+        mainAreaSummary = summary;
         var edit = button("Edit", 36F);
         edit.setOnClick(event -> {
             draft[0] = draft[0].withEditingTarget("main");
             sync(holder, draft[0], false);
-            // The summary is recomputed only here, from the draft at click time. The trailing " *"
-            // marks that the main area is now the editing target.
-            summary.setText(Component.literal("mainArea: " + areaSummary(draft[0].mainArea()) + " *"));
         });
         row.addChildren(summary, edit);
         return row;
@@ -162,6 +161,12 @@ final class ArenaConfigEditorUiRenderer {
             boolean apply
     ) {
         ArenaConfigEditorItem.writeDraft(holder.itemStack, draft.toTag());
+        // The main area's summary is recomputed on every sync. The trailing " *" marks the main
+        // area as the editing target.
+        if (mainAreaSummary != null) {
+            var mainTarget = "main".equals(draft.editingTarget());
+            mainAreaSummary.setText(Component.literal("mainArea: " + areaSummary(draft.mainArea()) + (mainTarget ? " *" : "")));
+        }
         PacketDistributor.sendToServer(
                 new ServerboundArenaEditorPayload(holder.hand, draft.toTag(), apply)
         );
