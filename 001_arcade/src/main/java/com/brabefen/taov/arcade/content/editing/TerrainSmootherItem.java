@@ -302,7 +302,7 @@ public final class TerrainSmootherItem extends Item implements HeldItemUIMenuTyp
         }
         BlockPos topPos = new BlockPos(x, topY, z);
         BlockState top = level.getBlockState(topPos);
-        if (top.isAir()) {
+        if (top.isAir() || !top.getFluidState().isEmpty()) {
             return Optional.empty();
         }
         // The fill state comes from the block under the top when that block is not air. A slab on
