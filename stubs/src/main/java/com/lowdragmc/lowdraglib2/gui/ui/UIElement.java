@@ -81,6 +81,8 @@ public class UIElement {
     public UIElement stopInteractionEventsPropagation() { stopInteractionEvents = true; return this; }
     public UIElement setActive(boolean active) { this.active = active; return this; }
     public boolean isActive() { return active; }
+    /** No element holds keyboard focus here: the host enters a field's text whole, through setText. */
+    public boolean isFocused() { return false; }
 
     public UIElement addEventListener(String type, UIEventListener listener) {
         listeners.computeIfAbsent(type, k -> new ArrayList<>()).add(listener);

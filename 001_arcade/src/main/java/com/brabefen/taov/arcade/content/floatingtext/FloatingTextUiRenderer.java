@@ -297,9 +297,15 @@ final class FloatingTextUiRenderer {
             layout.flex(1);
             layout.height(ROW_HEIGHT);
         });
-        LdLibStateBindings.observe(subscriptions, blockEntity, stateKey, value -> field.setText(
-                String.format(Locale.ROOT, "%.3f", value == null ? stateKey.fallback() : value),
-                false));
+        LdLibStateBindings.observe(subscriptions, blockEntity, stateKey, value -> {
+            // The field is left alone while it has focus, so observed values never replace input
+            // that is still being typed.
+            if (!field.isFocused()) {
+                field.setText(
+                        String.format(Locale.ROOT, "%.3f", value == null ? stateKey.fallback() : value),
+                        false);
+            }
+        });
         // Every keystroke that forms a number sends a command. Partial input such as "" or "-"
         // throws and is ignored, and NaN or infinity is never sent.
         field.setTextResponder(raw -> {
