@@ -892,9 +892,7 @@ public final class ArcadeSeatMarkerBlockEntity extends OnPhysicsBodyBlockEntity 
         if (seatLinks.isEmpty() || !(level instanceof ServerLevel serverLevel)) {
             return;
         }
-        Optional<BodyId> markerBody = physicsBodyId()
-                .filter(bodyId -> !bodyId.isGround())
-                .or(() -> SynaxisPhysics.bodyAt(serverLevel, getBlockPos()));
+        Optional<BodyId> markerBody = resolveMarkerBody(serverLevel);
         if (markerBody.isEmpty()) {
             return;
         }
