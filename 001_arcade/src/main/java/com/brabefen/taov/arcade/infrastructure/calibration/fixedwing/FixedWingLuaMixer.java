@@ -65,7 +65,12 @@ public final class FixedWingLuaMixer implements FixedWingMixer, AutoCloseable {
         validateSchema();
         this.executionService = new AsyncLuacuitExecutionService();
         // Calls mix() from the constructor, so it must stay after executionService is assigned.
-        verifyStatelessDeterminism();
+        try {
+            verifyStatelessDeterminism();
+        } catch (final RuntimeException e) {
+            executionService.close();
+            throw e;
+        }
     }
 
     @Override
