@@ -18,6 +18,7 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -394,15 +395,24 @@ public final class HelicopterTelemetryRecorder {
         ) throws IOException {
             String safeLabel = sanitizeLabel(label);
             // The timestamp has one-second resolution. Two starts with the same label in the same
-            // second resolve to one directory, and newBufferedWriter's default options truncate
-            // the files already there.
+            // second get a numeric suffix, so each session writes into a directory of its own.
             String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
-            Path directory = level.getServer()
+            Path base = level.getServer()
                     .getWorldPath(LevelResource.ROOT)
-                    .resolve("taov_telemetry")
-                    .resolve("helicopter_" + timestamp + "_" + safeLabel)
-                    .toAbsolutePath();
-            Files.createDirectories(directory);
+                    .resolve("taov_telemetry");
+            Files.createDirectories(base);
+            Path directory;
+            int attempt = 0;
+            while (true) {
+                directory = base.resolve("helicopter_" + timestamp + "_" + safeLabel + (attempt == 0 ? "" : "_" + attempt))
+                        .toAbsolutePath();
+                try {
+                    Files.createDirectory(directory);
+                    break;
+                } catch (FileAlreadyExistsException exists) {
+                    attempt++;
+                }
+            }
 
             BufferedWriter bodyWriter = Files.newBufferedWriter(directory.resolve("body.csv"), StandardCharsets.UTF_8);
             BufferedWriter flapWriter = Files.newBufferedWriter(directory.resolve("flap.csv"), StandardCharsets.UTF_8);
