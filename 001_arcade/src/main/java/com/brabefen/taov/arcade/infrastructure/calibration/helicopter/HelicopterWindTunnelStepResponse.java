@@ -1245,7 +1245,7 @@ requestAnimationFrame(step);
      * The dot becomes "p" so names stay token-like, for example 1.5 → "1p5deg".
      */
     private static String stepToken(double value) {
-        return "%.1fdeg".formatted(value).replace(".", "p");
+        return String.format(Locale.ROOT, "%.1fdeg", value).replace(".", "p");
     }
 
     private static double mean(Vector3dc value) {
