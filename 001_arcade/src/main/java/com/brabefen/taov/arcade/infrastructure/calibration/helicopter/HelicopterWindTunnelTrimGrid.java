@@ -100,7 +100,7 @@ public final class HelicopterWindTunnelTrimGrid {
             return new WindTunnelSmokeResult(false, "empty trim grid range", List.of());
         }
         // For example, 10 x 10 x 16 = 1600 points exceeds the cap and nothing is simulated.
-        int points = vxValues.size() * vzValues.size() * collectiveValues.size();
+        long points = (long) vxValues.size() * vzValues.size() * collectiveValues.size();
         if (points > MAX_GRID_POINTS) {
             return new WindTunnelSmokeResult(
                 false,
