@@ -202,6 +202,9 @@ public final class RotorRigSession implements AutoCloseable {
         // uses the velocities read at the start of the substep.
         var motorTorqueImpulseLocal = motorTorqueImpulseLocal(timeStep);
         applyAeroForces(timeStep);
+        if (closed) {
+            return;
+        }
         bladeHandle.applyTorqueImpulse(motorTorqueImpulseLocal);
         applyYawDamping(timeStep);
         // The counters advance only after every impulse of the substep has been applied.
