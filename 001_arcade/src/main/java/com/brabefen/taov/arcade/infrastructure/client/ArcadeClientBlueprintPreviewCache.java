@@ -90,9 +90,11 @@ public final class ArcadeClientBlueprintPreviewCache {
         if (image.format() != ArcadeBlueprintPreviewImage.Format.PNG_ARGB || image.data().length == 0) {
             return Optional.empty();
         }
+        NativeImage nativeImage = null;
+        DynamicTexture texture = null;
         try (var input = new ByteArrayInputStream(image.data())) {
-            var nativeImage = NativeImage.read(input);
-            var texture = new DynamicTexture(nativeImage);
+            nativeImage = NativeImage.read(input);
+            texture = new DynamicTexture(nativeImage);
             texture.upload();
             var location = Minecraft.getInstance().getTextureManager().register(
                     "taov_arcade_blueprint_" + kind + "_preview_" + safeTextureKey(blueprintId.value()),
@@ -101,6 +103,11 @@ public final class ArcadeClientBlueprintPreviewCache {
             // Size comes from the payload, not from the decoded image.
             return Optional.of(new TextureEntry(location, image.width(), image.height()));
         } catch (IOException | RuntimeException ignored) {
+            if (texture != null) {
+                texture.close();
+            } else if (nativeImage != null) {
+                nativeImage.close();
+            }
             return Optional.empty();
         }
     }
