@@ -215,9 +215,14 @@ public final class ContinuousRepairWelderService {
         }
     }
 
+    /**
+     * A session still in its repair cooldown is kept, so letting go and using again does not skip
+     * the cooldown; tick() drops it once the cooldown has passed.
+     */
     public void release(UUID playerId) {
         if (playerId != null) {
-            this.sessions.remove(playerId);
+            this.sessions.computeIfPresent(playerId, (id, session) ->
+                    this.server.getTickCount() < session.nextRepairTick ? session : null);
         }
     }
 
@@ -236,12 +241,15 @@ public final class ContinuousRepairWelderService {
     }
 
     /**
-     * Drops expired penalties. It also drops sessions whose player is offline, not using an item,
-     * or using something other than a continuous welder.
+     * Drops expired penalties. It also drops sessions whose repair cooldown has passed and whose
+     * player is offline, not using an item, or using something other than a continuous welder.
      */
     public void tick(int gameTick) {
         this.repairPenalties.entrySet().removeIf(entry -> entry.getValue().expired(gameTick));
         this.sessions.entrySet().removeIf(entry -> {
+            if (this.server.getTickCount() < entry.getValue().nextRepairTick) {
+                return false;
+            }
             ServerPlayer player = this.server.getPlayerList().getPlayer(entry.getKey());
             if (player == null || !player.isUsingItem()) {
                 return true;
@@ -931,7 +939,8 @@ public final class ContinuousRepairWelderService {
 
     /**
      * Per-player state for one continuous use of the welder. It is discarded by tick() once the
-     * player stops using the item, which also drops its cached indices.
+     * player stops using the item and its repair cooldown has passed, which also drops its cached
+     * indices.
      */
     private static final class ContinuousSession {
 
