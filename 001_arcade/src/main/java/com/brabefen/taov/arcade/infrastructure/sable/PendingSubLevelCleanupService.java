@@ -131,7 +131,7 @@ public final class PendingSubLevelCleanupService {
         // the current tick, so the timeout restarts.
         PendingCleanup previous = pendingCleanups.remove(tracked.bodyId());
         if (previous != null) {
-            releaseTicket(level, previous);
+            releaseTicket(server.getLevel(previous.level()), previous);
         }
 
         CleanupTicketKey ticketKey = new CleanupTicketKey(tracked.bodyId(), tracked.lastKnownChunk());
