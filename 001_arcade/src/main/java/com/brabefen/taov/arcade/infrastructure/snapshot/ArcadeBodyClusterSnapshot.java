@@ -165,6 +165,20 @@ public record ArcadeBodyClusterSnapshot(
                 removed = true;
             } else if (tag.get(key) instanceof CompoundTag child) {
                 removed |= stripFromBlockEntityTag(child);
+            } else if (tag.get(key) instanceof ListTag list) {
+                removed |= stripFromList(list);
+            }
+        }
+        return removed;
+    }
+
+    private static boolean stripFromList(ListTag list) {
+        boolean removed = false;
+        for (Tag element : list) {
+            if (element instanceof CompoundTag child) {
+                removed |= stripFromBlockEntityTag(child);
+            } else if (element instanceof ListTag inner) {
+                removed |= stripFromList(inner);
             }
         }
         return removed;
