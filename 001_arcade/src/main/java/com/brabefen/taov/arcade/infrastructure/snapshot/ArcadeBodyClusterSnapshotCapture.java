@@ -79,10 +79,10 @@ public final class ArcadeBodyClusterSnapshotCapture {
             return Optional.empty();
         }
         final AABBic bounds = maybeView.get().modelAABBi();
-        // A box whose max does not exceed its min on any axis yields no body.
-        if (bounds == null || bounds.maxX() <= bounds.minX()
-                || bounds.maxY() <= bounds.minY()
-                || bounds.maxZ() <= bounds.minZ()) {
+        // A box whose max is below its min on any axis yields no body.
+        if (bounds == null || bounds.maxX() < bounds.minX()
+                || bounds.maxY() < bounds.minY()
+                || bounds.maxZ() < bounds.minZ()) {
             return Optional.empty();
         }
 
