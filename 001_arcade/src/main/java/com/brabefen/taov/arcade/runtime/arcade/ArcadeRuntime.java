@@ -254,9 +254,10 @@ public final class ArcadeRuntime {
             arena.markAvailable();
             return ArcadeResult.applied();
         }
-        // With DIRTY_ONLY and an untrusted record, this request is dirty-only with an empty chunk
-        // set.
-        ArenaRecoveryRequest request = recoveryRequest(arena, scope, false);
+        // With DIRTY_ONLY and an untrusted record, no request is built and recovery is rejected.
+        ArenaRecoveryRequest request = scope != ArenaRecoveryScope.FULL
+            && !services.dirtyChunks().hasTrustedDirtyChunks(arena.config().spaceId())
+            ? null : recoveryRequest(arena, scope, false);
         if (request == null) {
             return ArcadeResult.rejected("arena dirty chunk record is not trusted " + arenaId.value());
         }
