@@ -252,7 +252,7 @@ public final class CapturePointProcessor {
         // own. Only the leftover delta then counts toward the active team.
         if (progressTeam != null && !progressTeam.equals(activeTeam)) {
             double reduced = Math.max(0.0D, point.progress() - delta);
-            double remaining = delta - (point.progress() - reduced);
+            double remaining = reduced > 0.0D ? 0.0D : delta - point.progress();
             changed |= Double.compare(reduced, point.progress()) != 0;
             point.progress(reduced);
             if (point.progress() <= 0.0D) {
