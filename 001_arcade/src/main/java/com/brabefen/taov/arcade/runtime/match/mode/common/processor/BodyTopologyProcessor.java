@@ -78,15 +78,12 @@ public final class BodyTopologyProcessor<M extends SharedBattleModeState> {
         // Splits are drained before lifecycles, so a body attached by a split can receive its
         // queued lifecycle fact in the same pass.
         ActionReport splits = drainPendingBodySplits(transaction);
-        if (splits.isRejected() || splits.isFailed()) {
-            return splits;
-        }
-        ActionReport lifecycles = drainPendingBodyLifecycles(transaction);
-        if (lifecycles.isRejected() || lifecycles.isFailed()) {
-            return lifecycles;
-        }
-        // Expiry runs only after both drains, so a fact that became applicable this tick is
-        // applied rather than dropped.
+        ActionReport lifecycles = splits.isRejected() || splits.isFailed()
+                ? splits
+                : drainPendingBodyLifecycles(transaction);
+        // Expiry runs only after the drains, so a fact that became applicable this tick is
+        // applied rather than dropped. It also runs after a rejected or failed drain, so a fact
+        // that keeps being rejected still expires.
         int expiredSplits = topologyState(transaction).expirePendingBodySplits(
                 transaction.context().gameTick(),
                 PENDING_BODY_FACT_TTL_TICKS
