@@ -244,8 +244,10 @@ public final class FleetMatchFactory implements MatchDefinition<FleetModeState> 
                 throw new IllegalArgumentException("initial deployment resolves area more than once for team "
                         + teamId.value() + ": " + area.areaId().value());
             }
-            if (blueprint.tags().contains(FleetTags.FLAG)) {
-                deployedFlagBlueprints.computeIfAbsent(teamId, ignored -> new LinkedHashSet<>()).add(blueprint.blueprintId());
+            if (blueprint.tags().contains(FleetTags.FLAG)
+                    && !deployedFlagBlueprints.computeIfAbsent(teamId, ignored -> new LinkedHashSet<>()).add(blueprint.blueprintId())) {
+                throw new IllegalArgumentException("fleet flag blueprints for team " + teamId.value()
+                        + " must each appear exactly once in initialDeployments");
             }
             plans.add(new FleetInitialDeploymentPlan(
                     teamId,
