@@ -441,6 +441,9 @@ public final class TutorialBuiltins {
 						return;
 					}
 					var attacker = context.actorId(attackerBinding).orElse(null);
+					if (attacker == null) {
+						return;
+					}
 					var target = context.actorId(targetBinding).orElse(null);
 					var actualTarget = context.transaction().actors()
 							.actorIdByBodyId(hit.targetBodyId()).orElse(null);
