@@ -127,7 +127,8 @@ public final class TutorialMatchLogic implements MatchLogic<TutorialModeState> {
                 validateRequiredBindings(transaction);
                 // The deadline is set in reconcileObjectives, e.g. completion at tick 100 with a
                 // hold of 40 advances on the first tick at or after 140.
-                if (transaction.context().gameTick() >= transaction.mode().stageCompletionDeadline()) {
+                if (transaction.mode().runStatus() == TutorialRunStatus.STAGE_COMPLETING
+                        && transaction.context().gameTick() >= transaction.mode().stageCompletionDeadline()) {
                     advanceStage(transaction);
                 }
             }
