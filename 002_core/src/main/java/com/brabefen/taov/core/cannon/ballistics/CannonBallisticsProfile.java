@@ -2,6 +2,8 @@ package com.brabefen.taov.core.cannon.ballistics;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Locale;
+
 public record CannonBallisticsProfile(
         @NotNull CannonBallisticsType type,
         double nominalMuzzleVelocity,
@@ -53,7 +55,7 @@ public record CannonBallisticsProfile(
                 preferredMaxRange,
                 ballisticArc,
                 canLeadIndependently,
-                type == null ? "unknown" : type.name().toLowerCase()
+                type == null ? "unknown" : type.name().toLowerCase(Locale.ROOT)
         );
     }
 
@@ -79,7 +81,7 @@ public record CannonBallisticsProfile(
         canLeadIndependently = canLeadIndependently && type != CannonBallisticsType.UNKNOWN;
         // Uses the normalized type. A ROCKET input with a blank source ends up as
         // "standard_ballistics".
-        sourceType = sourceType == null || sourceType.isBlank() ? type.name().toLowerCase() : sourceType;
+        sourceType = sourceType == null || sourceType.isBlank() ? type.name().toLowerCase(Locale.ROOT) : sourceType;
     }
 
     public static @NotNull CannonBallisticsProfile unknown() {
