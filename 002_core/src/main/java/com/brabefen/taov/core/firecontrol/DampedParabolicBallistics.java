@@ -133,10 +133,10 @@ public final class DampedParabolicBallistics {
         double previousTime = MIN_TIME;
         double previousError = speedError(previousTime, muzzlePosition, muzzleVelocity, target, profile);
         for (double candidate = previousTime + COARSE_STEP_TICKS;
-             candidate <= profile.maxFlightTicks() + EPSILON;
+             candidate < profile.maxFlightTicks() + COARSE_STEP_TICKS;
              candidate += COARSE_STEP_TICKS) {
-            // The last sample is clamped onto maxFlightTicks, so the bound is inclusive. EPSILON
-            // in the loop condition absorbs rounding in the accumulated step.
+            // The last sample is clamped onto maxFlightTicks, so the bound is inclusive. The loop
+            // condition lets one candidate past the end through so that it can be clamped.
             double time = Math.min(candidate, profile.maxFlightTicks());
             double error = speedError(time, muzzlePosition, muzzleVelocity, target, profile);
             if (Double.isFinite(previousError) && Double.isFinite(error)
