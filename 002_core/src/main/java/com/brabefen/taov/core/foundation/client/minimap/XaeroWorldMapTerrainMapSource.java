@@ -120,7 +120,7 @@ public final class XaeroWorldMapTerrainMapSource {
             // pause lock.
             synchronized (processor.renderThreadPauseSync) {
                 // Visit regions in square rings moving outward from the center.
-                for (int distance = 0; distance <= maxRegionDistance; distance++) {
+                regionRings: for (int distance = 0; distance <= maxRegionDistance; distance++) {
                     for (int regionX = centerRegionX - distance; regionX <= centerRegionX + distance; regionX++) {
                         for (int regionZ = centerRegionZ - distance; regionZ <= centerRegionZ + distance; regionZ++) {
                             // Keeps only cells on the current ring; cells inside it were visited
@@ -136,7 +136,7 @@ public final class XaeroWorldMapTerrainMapSource {
                             // The count covers every in-range region visited, whether or not it
                             // gets requested, and is capped at 64.
                             if (requested++ >= MAX_REQUESTED_REGIONS) {
-                                return;
+                                break regionRings;
                             }
                             // Rings are visited nearest first, so only the closest region that was
                             // actually requested is marked next to load.
