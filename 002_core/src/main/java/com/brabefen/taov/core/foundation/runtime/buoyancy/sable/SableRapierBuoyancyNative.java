@@ -181,8 +181,11 @@ final class SableRapierBuoyancyNative {
         }
         try {
             return (Boolean) invokeNative(method, sceneHandle, runtimeId, values);
-        } catch (LinkageError error) {
-            throw error;
+        } catch (IllegalStateException exception) {
+            if (exception.getCause() instanceof LinkageError error) {
+                throw error;
+            }
+            throw exception;
         }
     }
 
