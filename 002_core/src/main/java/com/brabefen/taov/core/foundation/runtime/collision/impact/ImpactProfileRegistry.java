@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class ImpactProfileRegistry {
     /**
      * Maps a collider handle to its kind so a config reload can reapply thresholds. Only breakable
-     * kinds are stored, and this class never removes entries.
+     * kinds are stored, and a refresh drops entries whose collider is missing.
      */
     private static final Map<Integer, ImpactKind> CONFIGURED_HANDLES = new ConcurrentHashMap<>();
     private static volatile Boolean runtimeEnabledOverride;
@@ -36,7 +36,9 @@ public final class ImpactProfileRegistry {
         // Stored before applyProfile, so if the native call throws, the handle stays and a later
         // refresh retries it.
         CONFIGURED_HANDLES.put(colliderHandle, kind);
-        applyProfile(colliderHandle, kind);
+        if (!applyProfile(colliderHandle, kind)) {
+            throw new IllegalStateException("Rapier voxel collider is unavailable: " + colliderHandle);
+        }
         synchronizeNativeEnabled();
     }
 
@@ -82,12 +84,14 @@ public final class ImpactProfileRegistry {
      */
     public static void refreshConfiguredProfiles() {
         for (var entry : CONFIGURED_HANDLES.entrySet()) {
-            applyProfile(entry.getKey(), entry.getValue());
+            if (!applyProfile(entry.getKey(), entry.getValue())) {
+                CONFIGURED_HANDLES.remove(entry.getKey(), entry.getValue());
+            }
         }
         synchronizeNativeEnabled();
     }
 
-    private static void applyProfile(int colliderHandle, ImpactKind kind) {
+    private static boolean applyProfile(int colliderHandle, ImpactKind kind) {
         var config = TaovCoreConfigs.SERVER.impactDestruction;
         double minimumSpeed = switch (kind) {
             case FRAGILE -> config.fragileMinimumNormalSpeed();
@@ -96,11 +100,9 @@ public final class ImpactProfileRegistry {
         };
         // Only MEDIUM uses an impulse coefficient; FRAGILE depends on speed alone.
         double impulseCoefficient = kind == ImpactKind.MEDIUM ? config.mediumImpulseCoefficient() : 0.0;
-        if (!SableRapierImpactNative.setProfile(colliderHandle, kind, minimumSpeed, impulseCoefficient)) {
-            // A false return is treated as a missing collider. During a refresh this aborts the
-            // remaining handles.
-            throw new IllegalStateException("Rapier voxel collider is unavailable: " + colliderHandle);
-        }
+        // A false return is treated as a missing collider. During a refresh the handle is dropped
+        // and the remaining handles are still applied.
+        return SableRapierImpactNative.setProfile(colliderHandle, kind, minimumSpeed, impulseCoefficient);
     }
 
     private static synchronized void synchronizeNativeEnabled() {
