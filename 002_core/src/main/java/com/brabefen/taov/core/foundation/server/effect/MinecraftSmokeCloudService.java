@@ -217,9 +217,10 @@ public final class MinecraftSmokeCloudService {
         }
 
         ArrayList<SmokeCloud> additions = new ArrayList<>();
-        // Additions come only from chunks that just entered the box. Clouds already tracked, for
+        // Additions come from every chunk in the box, because moving closer can bring a cloud
+        // whose chunk was already in the box into range. Clouds already tracked, for
         // example those sent by spawn, are skipped so they are not sent twice.
-        newBox.forEachDifference(state.trackingBox, (x, z) -> this.collectIndexedClouds(levelKey, x, z, cloudId -> {
+        newBox.forEachAll((x, z) -> this.collectIndexedClouds(levelKey, x, z, cloudId -> {
             if (state.trackedCloudIds.contains(cloudId)) {
                 return;
             }
