@@ -70,8 +70,9 @@ public final class ServerClusterViewService {
     public static void sendFull(@NotNull ServerPlayer player) {
         ServerLevel level = player.serverLevel();
         State state = state(level);
-        // Brings the state up to date without publishing, so only this player is sent anything.
-        if (state.dirty) rebuild(level, state, false);
+        // Brings the state up to date and publishes it to the level's players, then sends this
+        // player a full snapshot.
+        if (state.dirty) rebuild(level, state, true);
         sendFull(player, state);
     }
 
