@@ -215,6 +215,7 @@ public final class AutomaticSecondaryCannonControllerBlockEntity extends OnPhysi
         AutomaticSecondaryTargetSwitchPolicy.State.none();
     private long nextDiscoveryTick;
     private int softInvalidTicks;
+    private int outOfArcTicks;
     private FireControlPrediction.Model previousPredictionModel = FireControlPrediction.Model.LINEAR;
     @Nullable private AnchorState anchor;
     @Nullable private DampedLmInterceptSolver.Guess directBallisticGuess;
@@ -605,11 +606,11 @@ public final class AutomaticSecondaryCannonControllerBlockEntity extends OnPhysi
         rawPitch = relative.pitch;
         aimInArc = insideArc(relative);
         if (!aimInArc) {
-            ++softInvalidTicks;
+            ++outOfArcTicks;
         } else {
-            softInvalidTicks = 0;
+            outOfArcTicks = 0;
         }
-        if (softInvalidTicks > integer(SOFT_INVALID_GRACE_TICKS)) {
+        if (outOfArcTicks > integer(SOFT_INVALID_GRACE_TICKS)) {
             clearTracking("OUT_OF_ARC");
             publishCurrent("OUT_OF_ARC");
             return;
@@ -1161,6 +1162,7 @@ public final class AutomaticSecondaryCannonControllerBlockEntity extends OnPhysi
 
     private void resetPredictionState() {
         history.clear();
+        outOfArcTicks = 0;
         previousPredictionModel = FireControlPrediction.Model.LINEAR;
         anchor = null;
         clearBallisticWarmStarts();
