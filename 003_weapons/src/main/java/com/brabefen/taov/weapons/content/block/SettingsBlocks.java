@@ -28,7 +28,7 @@ public final class SettingsBlocks {
      */
     public static @NotNull InteractionResult openSettings(@NotNull Level level, @NotNull BlockPos pos, @NotNull Player player) {
         if (level.isClientSide()) {
-            return InteractionResult.SUCCESS;
+            return player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty() ? InteractionResult.SUCCESS : InteractionResult.PASS;
         }
         if (level.getBlockEntity(pos) instanceof NetworkBlockEntityAccess blockEntity
                 && player instanceof ServerPlayer serverPlayer
