@@ -385,10 +385,11 @@ public class HellFireDirectorBlockEntity extends OnPhysicsBodyBlockEntity implem
         if (lenSqr < 1.0e-8) {
             axisY = 1.0;
         }
+        double invLen = 1.0 / Math.sqrt(axisX * axisX + axisY * axisY + axisZ * axisZ);
 
         // Renormalising keeps the offset length equal to the inaccuracy despite rounding drift.
         noiseVec
-                .rotateAxis(0.1, axisX, axisY, axisZ)
+                .rotateAxis(0.1, axisX * invLen, axisY * invLen, axisZ * invLen)
                 .normalize();
     }
 
