@@ -189,6 +189,9 @@ final class PlayerHelmUiRenderer {
         // A null or blank synced name falls back to blockEntity.deviceName(), so the field never
         // shows empty from a sync.
         subscriptions.add(blockEntity.state().listen(OnPhysicsBodyBlockEntity.DEVICE_NAME, value -> {
+            // While the field has focus the user may still be typing, and an older name synced
+            // back would overwrite the newer input, so the field is left alone.
+            if (field.isFocused()) return;
             var next = value == null || value.isBlank() ? blockEntity.deviceName() : value;
             // The flag is set before setText and cleared after it. This keeps the responder from
             // echoing a server-driven update back as a rename command.
