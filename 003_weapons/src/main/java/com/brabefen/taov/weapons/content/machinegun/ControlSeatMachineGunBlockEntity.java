@@ -533,7 +533,8 @@ public class ControlSeatMachineGunBlockEntity extends OnPhysicsBodyBlockEntity
     public void setBusAimForward(@NotNull Vec3 forward, long sequence) {
         Vec3 normalized = safeDirection(forward, Vec3.ZERO);
         pendingBusForward = normalized;
-        pendingBusForwardValid = normalized.lengthSqr() > AIM_SYNC_EPSILON;
+        pendingBusForwardValid = Double.isFinite(forward.x) && Double.isFinite(forward.y) && Double.isFinite(forward.z)
+                && forward.lengthSqr() > AIM_SYNC_EPSILON;
     }
 
     @NotNull
