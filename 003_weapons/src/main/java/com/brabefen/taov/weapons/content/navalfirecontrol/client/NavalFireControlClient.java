@@ -137,6 +137,10 @@ public final class NavalFireControlClient {
         // later.
         if (player == null || !active || !wearingHat(player)) {
             resetRawInput();
+            for (KeyMapping mark : MARKS) {
+                while (mark.consumeClick()) {
+                }
+            }
             return;
         }
 
