@@ -375,9 +375,9 @@ public class PlayerCannonControllerBlockEntity extends OnPhysicsBodyBlockEntity 
 		targetPitch = runtime.targetPitchDegrees();
 		yawError = runtime.yawErrorDegrees();
 		pitchError = runtime.pitchErrorDegrees();
-		// The feedback state is used only while stopped and still IDLE. A value such as NO_PLAYER
-		// set by an earlier tick stays after stopping.
-		if (!running && controlState.equals("IDLE")) {
+		// The feedback state is used whenever stopped. A value such as NO_PLAYER set by an earlier
+		// tick is replaced after stopping.
+		if (!running) {
 			controlState = runtime.feedback().state().name();
 		}
 		markStateDirty(CONNECTIONS);
