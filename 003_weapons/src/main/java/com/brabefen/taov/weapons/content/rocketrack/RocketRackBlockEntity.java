@@ -336,11 +336,10 @@ public class RocketRackBlockEntity extends AbstractSingleSlotLauncherBlockEntity
     private @NotNull LaunchKinematics launchKinematics(@NotNull RocketRackPayloadMode mode) {
         PhysicsBodyView view = readSelfPhysics();
         Vector3d baseModel = positionModel();
-        // Muzzle is MUZZLE_OFFSET units along the front from the base, in model space; both points
-        // go to body space for the lever arm below.
+        // Muzzle is MUZZLE_OFFSET units along the front from the base, in model space; it goes to
+        // body space for the lever arm below.
         Vector3d muzzleModel = new Vector3d(baseModel).add(frontLocal().mul(MUZZLE_OFFSET, new Vector3d()));
         Vector3d muzzleBody = view.modelToBodyPosition(muzzleModel, new Vector3d());
-        Vector3d baseBody = view.modelToBodyPosition(baseModel, new Vector3d());
         Vector3d position = view.bodyToWorld().transformPosition(muzzleBody, new Vector3d());
         Vector3d direction = view.bodyToWorld().transformDirection(new Vector3d(frontLocal()), new Vector3d());
         // A near-zero front direction cannot be normalised, so it falls back to +Z.
@@ -355,9 +354,9 @@ public class RocketRackBlockEntity extends AbstractSingleSlotLauncherBlockEntity
             mode == RocketRackPayloadMode.BOMB ? BOMB_MUZZLE_VELOCITY : ROCKET_MUZZLE_VELOCITY
         );
         // Inherit the carrying body's linear velocity plus its rotation at the muzzle point
-        Vector3d radiusWorld = view.bodyToWorld().transformDirection(new Vector3d(muzzleBody).sub(baseBody), new Vector3d());
-        // omega × r gives the tangential speed of the muzzle about the base point, with r = muzzle
-        // minus base in world axes.
+        Vector3d radiusWorld = view.bodyToWorld().transformDirection(new Vector3d(muzzleBody), new Vector3d());
+        // omega × r gives the tangential speed of the muzzle about the body's rotation centre (the
+        // body-space origin), with r = muzzle in body space expressed in world axes.
         velocity.add(new Vector3d(view.omega()).cross(radiusWorld));
         velocity.add(view.velocity());
         // Scaling is applied once to the summed velocity, e.g. a rocket on a body at rest gets 10
