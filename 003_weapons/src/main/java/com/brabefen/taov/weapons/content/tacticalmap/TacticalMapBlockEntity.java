@@ -154,6 +154,9 @@ public class TacticalMapBlockEntity extends OnPhysicsBodyBlockEntity implements 
 
     @Override
     protected void serverInitialize() {
+        // A loaded target may still carry the Y the client sent, which is not saved as such, so
+        // its surface height is read again.
+        targetYResolved = false;
         refreshPlantRegistration();
     }
 
