@@ -59,10 +59,10 @@ public record ClientboundNavalFireControlStatusPayload(
         BlockPos pos = buf.readBlockPos();
         boolean active = buf.readBoolean();
         double range = buf.readDouble();
-        // The count is clamped into 0..64, so a negative count gives an empty list and a huge one
-        // cannot size the allocation.
-        int count = Math.max(0, Math.min(64, buf.readVarInt()));
-        List<TelemetryValueSnapshot> values = new ArrayList<>(count);
+        // A negative count gives an empty list, and the initial capacity is capped at 64 so a huge
+        // count cannot size the allocation.
+        int count = Math.max(0, buf.readVarInt());
+        List<TelemetryValueSnapshot> values = new ArrayList<>(Math.min(64, count));
         for (int i = 0; i < count; i++) {
             values.add(new TelemetryValueSnapshot(
                     buf.readUtf(),
