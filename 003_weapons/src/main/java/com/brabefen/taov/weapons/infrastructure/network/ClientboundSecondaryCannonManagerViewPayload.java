@@ -55,8 +55,9 @@ public record ClientboundSecondaryCannonManagerViewPayload(
             buf.writeVarLong(blacklist.revision());
             buf.writeVarLong(blacklist.targetRevision());
             buf.writeUtf(blacklist.currentKind(), 32);
-            buf.writeVarInt(blacklist.entries().size());
-            for (SecondaryCannonManagerView.BlacklistRow row : blacklist.entries()) {
+            int entryCount = Math.min(128, blacklist.entries().size());
+            buf.writeVarInt(entryCount);
+            for (SecondaryCannonManagerView.BlacklistRow row : blacklist.entries().subList(0, entryCount)) {
                 buf.writeVarLong(row.serial());
                 buf.writeUtf(row.status(), 32);
             }
