@@ -368,15 +368,15 @@ public final class InfoDisplayerHudExecutor implements WeaponHudExecutorType<Inf
         int centerMark = Mth.clamp((int) Math.round(attitude.pitchDegrees() / 5.0) * 5, -60, 60);
         int firstMark = centerMark - 30;
         int lastMark = centerMark + 30;
-        int firstY = Math.round((float) ((firstMark - attitude.pitchDegrees()) * pixelsPerDegree));
-        int lastY = Math.round((float) ((lastMark - attitude.pitchDegrees()) * pixelsPerDegree));
+        int firstY = Math.round((float) ((attitude.pitchDegrees() - firstMark) * pixelsPerDegree));
+        int lastY = Math.round((float) ((attitude.pitchDegrees() - lastMark) * pixelsPerDegree));
         int railTop = Math.min(firstY, lastY);
         int railBottom = Math.max(firstY, lastY);
         graphics.fill(-innerGap, railTop, -innerGap + 1, railBottom + 1, MAIN_COLOR);
         graphics.fill(innerGap, railTop, innerGap + 1, railBottom + 1, MAIN_COLOR);
 
         for (int mark = firstMark; mark <= lastMark; mark += 5) {
-            float y = (float) ((mark - attitude.pitchDegrees()) * pixelsPerDegree);
+            float y = (float) ((attitude.pitchDegrees() - mark) * pixelsPerDegree);
             // Mark 0 is the horizon: longer, brighter and extended 18 px inward. Other marks every
             // 10° are major and get labels on both sides.
             boolean horizon = mark == 0;
