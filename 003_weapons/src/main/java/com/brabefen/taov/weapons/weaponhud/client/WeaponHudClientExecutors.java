@@ -480,7 +480,7 @@ public final class WeaponHudClientExecutors {
             // Fades out over the last 20 ticks: 10 remaining gives round(127.5) = 128.
             int alpha = remaining >= 20 ? 255 : Math.round(255f * remaining / 20f);
             String text = state.maximum()
-                    ? String.format(Locale.ROOT, "%.0fm", state.distanceMeters())
+                    ? String.format(Locale.ROOT, ">%.0fm", state.distanceMeters())
                     : String.format(Locale.ROOT, "%.0fm", state.distanceMeters());
             int textWidth = context.base().minecraft().font.width(text);
             context.graphics().drawString(context.base().minecraft().font, text,
@@ -702,7 +702,8 @@ public final class WeaponHudClientExecutors {
             // This runs after solving, so a disabled drop HUD publishes no marks even when cached
             // ones were carried over above.
             if (!source.dropHudEnabled()) drops.clear();
-            return new HudSolution(drops, leads, nextWarmStarts, solutionKey, dropKey);
+            return new HudSolution(drops, leads, nextWarmStarts, solutionKey,
+                    source.dropHudEnabled() ? dropKey : Long.MIN_VALUE);
         }
 
         /**
