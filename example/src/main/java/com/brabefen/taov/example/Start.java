@@ -91,7 +91,7 @@ public final class Start {
                         return;
                     }
                     default -> {
-                        if (line.startsWith("/")) {
+                        if (line.trim().startsWith("/")) {
                             host.command(line.trim());
                         } else {
                             System.out.println("unknown: " + line);
