@@ -129,6 +129,11 @@ final class GunUiRenderer {
             LdLibCommandBridge.invoke(blockEntity, player, OnPhysicsBodyBlockEntity.SET_DEVICE_NAME, next);
         });
         subscriptions.add(blockEntity.state().listen(OnPhysicsBodyBlockEntity.DEVICE_NAME, value -> {
+            // Left alone while focused, so a name synced back mid-typing can't overwrite
+            // newer input.
+            if (field.isFocused()) {
+                return;
+            }
             // A null or blank state value falls back to the block entity's current name, so the
             // field is never cleared by the state.
             String next = value == null || value.isBlank() ? blockEntity.deviceName() : value;

@@ -142,6 +142,11 @@ final class SingleSlotLauncherUiRenderer {
             LdLibCommandBridge.invoke(blockEntity, player, OnPhysicsBodyBlockEntity.SET_DEVICE_NAME, next);
         });
         subscriptions.add(blockEntity.state().listen(OnPhysicsBodyBlockEntity.DEVICE_NAME, value -> {
+            // Left alone while focused, so a name synced back mid-typing can't overwrite
+            // newer input.
+            if (field.isFocused()) {
+                return;
+            }
             // A null or blank synced name falls back to the block entity's current deviceName, so
             // the field never shows empty.
             var next = value == null || value.isBlank() ? blockEntity.deviceName() : value;

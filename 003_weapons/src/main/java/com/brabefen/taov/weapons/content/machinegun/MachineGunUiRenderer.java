@@ -192,6 +192,11 @@ final class MachineGunUiRenderer {
         });
 
         subscriptions.add(blockEntity.state().listen(OnPhysicsBodyBlockEntity.DEVICE_NAME, value -> {
+            // Left alone while focused, so a name synced back mid-typing can't overwrite
+            // newer input.
+            if (field.isFocused()) {
+                return;
+            }
             // A blank name from state falls back to the block entity's current deviceName.
             // lastSent is updated so that text is not sent back.
             String next = value == null || value.isBlank() ? blockEntity.deviceName() : value;

@@ -123,6 +123,11 @@ final class NavalFireControlUiRenderer {
             }
         });
         subscriptions.add(blockEntity.state().listen(OnPhysicsBodyBlockEntity.DEVICE_NAME, value -> {
+            // Left alone while focused, so a name synced back mid-typing can't overwrite
+            // newer input.
+            if (field.isFocused()) {
+                return;
+            }
             // A blank or null incoming name shows the block entity's current name instead. last is
             // updated so the responder will not echo it.
             String next = value == null || value.isBlank() ? blockEntity.deviceName() : value;

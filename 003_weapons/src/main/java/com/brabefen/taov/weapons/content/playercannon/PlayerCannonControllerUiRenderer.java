@@ -168,6 +168,9 @@ final class PlayerCannonControllerUiRenderer {
             LdLibCommandBridge.invoke(blockEntity, player, OnPhysicsBodyBlockEntity.SET_DEVICE_NAME, next);
         });
         subscriptions.add(blockEntity.state().listen(OnPhysicsBodyBlockEntity.DEVICE_NAME, value -> {
+            // Left alone while focused, so a name synced back mid-typing can't overwrite
+            // newer input.
+            if (field.isFocused()) return;
             // A null or blank state value falls back to deviceName() instead of clearing the
             // field.
             String next = value == null || value.isBlank() ? blockEntity.deviceName() : value;

@@ -187,7 +187,7 @@ final class SmokeLauncherUiRenderer {
 
     /**
      * Trimmed, non-blank edits go out as SET_DEVICE_NAME. The field is overwritten whenever
-     * DEVICE_NAME state changes.
+     * DEVICE_NAME state changes while it has no focus.
      */
     private static @NotNull UIElement deviceNamePanel(
             @NotNull UiSubscriptionBag subscriptions,
@@ -225,6 +225,11 @@ final class SmokeLauncherUiRenderer {
         subscriptions.add(blockEntity.state().listen(
                 OnPhysicsBodyBlockEntity.DEVICE_NAME,
                 value -> {
+                    // Left alone while focused, so a name synced back mid-typing can't overwrite
+                    // newer input.
+                    if (field.isFocused()) {
+                        return;
+                    }
                     // A null or blank synced value falls back to the entity's current name, so
                     // state never empties the field.
                     var next = value == null || value.isBlank() ? blockEntity.deviceName() : value;

@@ -269,6 +269,11 @@ final class TacticalMapUiRenderer {
             );
         });
         subscriptions.add(blockEntity.state().listen(OnPhysicsBodyBlockEntity.DEVICE_NAME, value -> {
+            // Left alone while focused, so a name synced back mid-typing can't overwrite
+            // newer input.
+            if (field.isFocused()) {
+                return;
+            }
             // A blank or null state value falls back to the block entity's current name instead of
             // emptying the field.
             String next = value == null || value.isBlank() ? blockEntity.deviceName() : value;
