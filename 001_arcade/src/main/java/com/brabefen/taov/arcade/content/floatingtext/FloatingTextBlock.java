@@ -43,10 +43,11 @@ public final class FloatingTextBlock extends Block implements IBE<FloatingTextBl
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
-        // The client reports success at once so the hand swings; the server alone decides whether
-        // settings open.
+        // With an empty main hand the client reports success at once so the hand swings; the
+        // server alone decides whether settings open.
         if (level.isClientSide()) {
-            return InteractionResult.SUCCESS;
+            return player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty()
+                    ? InteractionResult.SUCCESS : InteractionResult.PASS;
         }
         // Settings open only with a network-backed entity here, a server-side player and an empty
         // main hand; anything else returns PASS so other interactions still run.

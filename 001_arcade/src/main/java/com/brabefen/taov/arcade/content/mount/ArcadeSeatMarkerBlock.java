@@ -47,10 +47,11 @@ public final class ArcadeSeatMarkerBlock extends Block implements IBE<ArcadeSeat
             Player player,
             BlockHitResult hitResult
     ) {
-        // The client only reports success so the hand swings; the settings screen is opened on the
-        // server.
+        // The client only reports success for an empty hand so the hand swings; the settings
+        // screen is opened on the server.
         if (level.isClientSide()) {
-            return InteractionResult.SUCCESS;
+            return player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty()
+                    ? InteractionResult.SUCCESS : InteractionResult.PASS;
         }
         // Settings open only when the main hand is empty. With an item in hand, PASS lets item use
         // go ahead.

@@ -48,10 +48,11 @@ public final class ArcadeInertiaTensorOverrideBlock extends Block
                                                BlockPos pos,
                                                Player player,
                                                BlockHitResult hitResult) {
-        // The client only acknowledges the click; the settings screen is opened by the server
-        // branch below.
+        // The client only acknowledges an empty-hand click; the settings screen is opened by the
+        // server branch below.
         if (level.isClientSide()) {
-            return InteractionResult.SUCCESS;
+            return player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty()
+                    ? InteractionResult.SUCCESS : InteractionResult.PASS;
         }
         // A missing block entity, or one without network settings, lets the interaction fall
         // through to other handlers.

@@ -64,10 +64,10 @@ public class GunAmmoBlock extends FullRotationBlock implements IBE<GunAmmoBlockE
             @NotNull Player player,
             @NotNull BlockHitResult hitResult
     ) {
-        // The client reports success immediately. The server decides whether settings actually
-        // open.
+        // With an empty main hand the client reports success immediately. The server decides
+        // whether settings actually open.
         if (level.isClientSide()) {
-            return InteractionResult.SUCCESS;
+            return player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty() ? InteractionResult.SUCCESS : InteractionResult.PASS;
         }
         if (!(level.getBlockEntity(pos) instanceof NetworkBlockEntityAccess blockEntity)) {
             return InteractionResult.PASS;
