@@ -262,7 +262,7 @@ public final class HelicopterWindTunnelForwardTrim {
         // The case count is the product of the four axis counts and is capped as a whole. For
         // example, a full 5*6*9*6 grid of the survey axes would be 1620 cases and would be
         // refused.
-        int points = vxValues.size() * vyValues.size() * vzValues.size() * collectiveValues.size();
+        long points = (long) vxValues.size() * vyValues.size() * vzValues.size() * collectiveValues.size();
         if (points > MAX_VOLUME_CASES) {
             return new WindTunnelSmokeResult(
                     false,
