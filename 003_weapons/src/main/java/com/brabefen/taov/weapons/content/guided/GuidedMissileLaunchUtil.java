@@ -33,7 +33,6 @@ public final class GuidedMissileLaunchUtil {
         // The muzzle sits muzzleOffset along the launcher's front, in model space.
         Vector3d muzzleModel = new Vector3d(baseModel).add(launcher.frontLocal().mul(muzzleOffset, new Vector3d()));
         Vector3d muzzleBody = view.modelToBodyPosition(muzzleModel, new Vector3d());
-        Vector3d baseBody = view.modelToBodyPosition(baseModel, new Vector3d());
         Vector3d position = view.bodyToWorld().transformPosition(muzzleBody, new Vector3d());
         Vector3d direction = view.bodyToWorld().transformDirection(new Vector3d(launcher.frontLocal()), new Vector3d());
         // A near-zero front vector cannot be normalized, so +Z is used instead.
@@ -45,9 +44,10 @@ public final class GuidedMissileLaunchUtil {
 
         Vector3d angularVelocity = new Vector3d(view.omega()).mul(SECONDS_TO_TICKS);
         Vector3d velocity = new Vector3d(direction).mul(muzzleVelocityBlocksPerSecond);
-        // This is the lever arm from the launcher base to the muzzle, in world space. omega × r
-        // adds the tangential speed of the muzzle on a spinning body.
-        Vector3d radiusWorld = view.bodyToWorld().transformDirection(new Vector3d(muzzleBody).sub(baseBody), new Vector3d());
+        // This is the lever arm from the body's centre of mass (the body-space origin) to the
+        // muzzle, in world space. omega × r adds the tangential speed of the muzzle on a spinning
+        // body.
+        Vector3d radiusWorld = view.bodyToWorld().transformDirection(new Vector3d(muzzleBody), new Vector3d());
         velocity.add(new Vector3d(view.omega()).cross(radiusWorld));
         velocity.add(view.velocity());
         // Muzzle speed, the spin term and the body velocity are summed in per-second units, then

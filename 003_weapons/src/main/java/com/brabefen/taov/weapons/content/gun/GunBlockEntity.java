@@ -426,13 +426,11 @@ public class GunBlockEntity extends OnPhysicsBodyBlockEntity
         @NotNull Vector3d directionWorld
     ) {
         Vector3d muzzleModel = muzzlePositionModel();
-        Vector3d baseModel = positionModel();
         Vector3d muzzleBody = view.modelToBodyPosition(muzzleModel, new Vector3d());
-        Vector3d baseBody = view.modelToBodyPosition(baseModel, new Vector3d());
         Vector3d position = view.bodyToWorld().transformPosition(muzzleBody, new Vector3d());
-        // This is the base-to-muzzle arm rotated into world space without translation. sub writes
-        // into a new vector, so muzzleBody stays intact.
-        Vector3d radiusWorld = view.bodyToWorld().transformDirection(muzzleBody.sub(baseBody, new Vector3d()), new Vector3d());
+        // This is the arm from the body's centre of mass (the body-space origin) to the muzzle,
+        // rotated into world space without translation.
+        Vector3d radiusWorld = view.bodyToWorld().transformDirection(new Vector3d(muzzleBody), new Vector3d());
         return new AutocannonLaunchPoint(position, radiusWorld);
     }
 

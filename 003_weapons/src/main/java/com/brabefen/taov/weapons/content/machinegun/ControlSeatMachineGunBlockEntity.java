@@ -561,14 +561,12 @@ public class ControlSeatMachineGunBlockEntity extends OnPhysicsBodyBlockEntity
     @NotNull
     public AutocannonLaunchPoint launchPoint(@NotNull PhysicsBodyView view, int barrelIndex, int barrelCount, @NotNull Vector3d directionWorld) {
         Vector3d centerModel = launchOffsetCenterModel(barrelIndex, barrelCount);
-        Vector3d baseModel = positionModel();
         Vector3d centerBody = view.modelToBodyPosition(centerModel, new Vector3d());
-        Vector3d baseBody = view.modelToBodyPosition(baseModel, new Vector3d());
         Vector3d centerWorld = view.bodyToWorld().transformPosition(centerBody, new Vector3d());
         Vector3d direction = normalizeOrDefault(new Vector3d(directionWorld), baseLaunchDirectionWorld(view));
         Vector3d position = new Vector3d(centerWorld).fma(SPAWN_FACE_OFFSET, direction);
-        Vector3d baseWorld = view.bodyToWorld().transformPosition(baseBody, new Vector3d());
-        return new AutocannonLaunchPoint(position, new Vector3d(position).sub(baseWorld));
+        // The spin lever arm runs from the body's centre of mass to the launch point.
+        return new AutocannonLaunchPoint(position, new Vector3d(position).sub(view.positionWorld()));
     }
 
     /**

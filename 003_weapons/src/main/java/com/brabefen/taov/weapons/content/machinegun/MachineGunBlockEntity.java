@@ -498,15 +498,13 @@ public class MachineGunBlockEntity extends OnPhysicsBodyBlockEntity
             int parallelCount,
             @NotNull Vector3d directionWorld
     ) {
-        // radiusWorld is the muzzle's offset from the block's base position, rotated into world
-        // space but not translated.
+        // radiusWorld is the muzzle's offset from the body's centre of mass (the body-space
+        // origin), rotated into world space but not translated.
         Vector3d muzzleModel = muzzlePositionModel(barrelIndex, parallelCount);
-        Vector3d baseModel = positionModel();
         Vector3d muzzleBody = view.modelToBodyPosition(muzzleModel, new Vector3d());
-        Vector3d baseBody = view.modelToBodyPosition(baseModel, new Vector3d());
         Vector3d position = view.bodyToWorld().transformPosition(muzzleBody, new Vector3d());
         Vector3d radiusWorld = view.bodyToWorld().transformDirection(
-                new Vector3d(muzzleBody).sub(baseBody),
+                new Vector3d(muzzleBody),
                 new Vector3d()
         );
         return new AutocannonLaunchPoint(position, radiusWorld);

@@ -461,7 +461,6 @@ public class RocketPodBlockEntity extends AbstractSingleSlotLauncherBlockEntity 
         Vector3d baseModel = positionModel();
         Vector3d muzzleModel = new Vector3d(baseModel).add(frontLocal().mul(MUZZLE_OFFSET, new Vector3d()));
         Vector3d muzzleBody = view.modelToBodyPosition(muzzleModel, new Vector3d());
-        Vector3d baseBody = view.modelToBodyPosition(baseModel, new Vector3d());
         Vector3d position = view.bodyToWorld().transformPosition(muzzleBody, new Vector3d());
         Vector3d direction = view.bodyToWorld().transformDirection(new Vector3d(frontLocal()), new Vector3d());
         // A near-zero direction after transformation falls back to +Z, so normalize never divides
@@ -474,11 +473,11 @@ public class RocketPodBlockEntity extends AbstractSingleSlotLauncherBlockEntity 
         Vector3d angularVelocity = new Vector3d(view.omega()).mul(SECONDS_TO_TICKS);
         Vector3d velocity = new Vector3d(direction).mul(MUZZLE_VELOCITY * velocityMultiplier);
         Vector3d radiusWorld = view.bodyToWorld().transformDirection(
-                new Vector3d(muzzleBody).sub(baseBody),
+                new Vector3d(muzzleBody),
                 new Vector3d()
         );
-        // omega × r adds the tangential speed of the muzzle. The lever arm r runs from the pod
-        // base to the muzzle, rotated into world space.
+        // omega × r adds the tangential speed of the muzzle. The lever arm r runs from the body's
+        // centre of mass (the body-space origin) to the muzzle, rotated into world space.
         velocity.add(new Vector3d(view.omega()).cross(radiusWorld));
         velocity.add(view.velocity());
         velocity.mul(SECONDS_TO_TICKS);

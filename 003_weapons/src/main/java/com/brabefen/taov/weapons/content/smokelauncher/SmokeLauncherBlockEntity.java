@@ -641,20 +641,18 @@ public class SmokeLauncherBlockEntity extends OnPhysicsBodyBlockEntity
         // The muzzle sits 0.75 beyond the anchor along the local launch direction, in model space.
         // The spawn point therefore follows yaw and pitch, unlike the anchor offset.
         Vector3d muzzleModel = new Vector3d(anchorModel).fma(SPAWN_FORWARD_OFFSET, launchDirectionLocal());
-        Vector3d baseModel = positionModel();
 
         Vector3d muzzleBody = view.modelToBodyPosition(muzzleModel, new Vector3d());
-        Vector3d baseBody = view.modelToBodyPosition(baseModel, new Vector3d());
         Vector3d position = view.bodyToWorld().transformPosition(muzzleBody, new Vector3d());
         Vector3d radiusWorld = view.bodyToWorld().transformDirection(
-                new Vector3d(muzzleBody).sub(baseBody),
+                new Vector3d(muzzleBody),
                 new Vector3d()
         );
 
         Vector3d angularVelocity = new Vector3d(view.omega());
         Vector3d velocity = new Vector3d(direction).mul(PROJECTILE_SPEED * velocityMultiplier);
         // The term omega × radius adds the tangential speed of the muzzle on a spinning body. The
-        // radius runs from the block position to the muzzle, in world axes, so a shot from a
+        // radius runs from the body's centre of mass to the muzzle, in world axes, so a shot from a
         // turning craft keeps the sideways motion of its barrel.
         velocity.add(new Vector3d(view.omega()).cross(radiusWorld));
         velocity.add(view.velocity());
