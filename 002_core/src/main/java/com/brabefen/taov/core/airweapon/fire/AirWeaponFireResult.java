@@ -1,5 +1,6 @@
 package com.brabefen.taov.core.airweapon.fire;
 
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.world.entity.Entity;
@@ -28,6 +29,6 @@ public record AirWeaponFireResult(boolean success, AirWeaponFireFailureReason fa
 
     public @NotNull String statusText() {
         // For example, a NOT_READY failure with message "cooldown" reads "not_ready:cooldown".
-        return success ? "success" : failureReason.name().toLowerCase() + ":" + message;
+        return success ? "success" : failureReason.name().toLowerCase(Locale.ROOT) + ":" + message;
     }
 }

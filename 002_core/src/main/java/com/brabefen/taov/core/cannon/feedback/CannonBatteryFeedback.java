@@ -4,6 +4,8 @@ import com.brabefen.taov.core.math.TaovMath;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Locale;
+
 /**
  * Status a battery reports. The constructor turns null, blank or out-of-range input into usable
  * values, so readers never see a null field.
@@ -54,7 +56,7 @@ public record CannonBatteryFeedback(
         // HOLDING_FIRE always implies holdingFire; other states keep the flag as passed.
         holdingFire = holdingFire || state == CannonBatteryControlState.HOLDING_FIRE;
         // A blank reason becomes the lower-case state name, e.g. "no_solution".
-        reason = reason == null || reason.isBlank() ? state.name().toLowerCase() : reason;
+        reason = reason == null || reason.isBlank() ? state.name().toLowerCase(Locale.ROOT) : reason;
     }
 
     @NotNull

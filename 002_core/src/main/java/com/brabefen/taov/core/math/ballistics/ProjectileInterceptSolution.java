@@ -8,6 +8,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3d;
 
+import java.util.Locale;
+
 public record ProjectileInterceptSolution(
     @NotNull SolveStatus status,
     Vector3d aimDirectionWorld,
@@ -28,7 +30,7 @@ public record ProjectileInterceptSolution(
         timeToImpact = Math.max(0.0, timeToImpact);
         speedResidual = TaovMath.finiteNonNegativeOrInfinity(speedResidual);
         spatialResidual = TaovMath.finiteNonNegativeOrInfinity(spatialResidual);
-        reason = reason == null || reason.isBlank() ? status.name().toLowerCase() : reason;
+        reason = reason == null || reason.isBlank() ? status.name().toLowerCase(Locale.ROOT) : reason;
     }
 
     @NotNull

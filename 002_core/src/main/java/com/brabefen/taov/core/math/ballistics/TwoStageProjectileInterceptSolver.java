@@ -5,6 +5,8 @@ import com.brabefen.taov.core.math.numeric.SolveStatus;
 import org.jetbrains.annotations.NotNull;
 import org.joml.Vector3d;
 
+import java.util.Locale;
+
 /**
  * 组合粗网格与 fine 阶段的两阶段 intercept 求解器。
  *
@@ -105,7 +107,7 @@ public final class TwoStageProjectileInterceptSolver {
             }
             stage = stage == null ? SolveStage.NONE : stage;
             // A null or blank reason becomes the lowercase stage name, e.g. "coarse".
-            reason = reason == null || reason.isBlank() ? stage.name().toLowerCase() : reason;
+            reason = reason == null || reason.isBlank() ? stage.name().toLowerCase(Locale.ROOT) : reason;
             this.selectedSolution = selectedSolution;
             this.coarseSolution = coarseSolution;
             this.fineSolution = fineSolution;

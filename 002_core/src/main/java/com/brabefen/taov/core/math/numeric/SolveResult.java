@@ -3,6 +3,8 @@ package com.brabefen.taov.core.math.numeric;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Locale;
+
 /**
  * A solver's value with its status. The value may be present even when the status is not usable:
  * it is then the best point the solver reached. residual is on the scale the solver's tolerance is
@@ -20,7 +22,7 @@ public record SolveResult<T>(
      */
     public SolveResult {
         status = status == null ? SolveStatus.INVALID : status;
-        reason = reason == null || reason.isBlank() ? status.name().toLowerCase() : reason;
+        reason = reason == null || reason.isBlank() ? status.name().toLowerCase(Locale.ROOT) : reason;
         residual = Double.isNaN(residual) || residual < 0.0 ? Double.POSITIVE_INFINITY : residual;
     }
 

@@ -54,6 +54,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -589,7 +590,7 @@ public final class AutomaticSecondaryCannonControllerBlockEntity extends OnPhysi
         previousPredictionModel = prediction.model();
         predictionConfidence = predictionMode == PredictionMode.LINEAR ? 1.0 : prediction.confidence();
         predictionResidual = prediction.residualRatio();
-        activePrediction = prediction.model().name().toLowerCase();
+        activePrediction = prediction.model().name().toLowerCase(Locale.ROOT);
 
         AimSolution aim = solveAim(muzzle, prediction);
         if (aim == null) {

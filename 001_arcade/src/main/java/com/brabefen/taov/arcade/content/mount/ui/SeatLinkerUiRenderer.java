@@ -345,7 +345,7 @@ public final class SeatLinkerUiRenderer {
         @NotNull NumericField field
     ) {
         var control = new UIElement()
-            .setId("seat_linker_" + field.name().toLowerCase() + "_stepper")
+            .setId("seat_linker_" + field.name().toLowerCase(Locale.ROOT) + "_stepper")
             .layout(layout -> {
                 layout.width(96);
                 layout.height(13);

@@ -10,6 +10,8 @@ import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import java.util.Locale;
+
 public final class SmokeCloudClientCommands {
     private static boolean registered;
 
@@ -52,7 +54,7 @@ public final class SmokeCloudClientCommands {
     private static int report(CommandSourceStack source) {
         source.sendSuccess(
                 () -> Component.literal(
-                        "Smoke renderer: " + SmokeCloudClientService.renderPath().name().toLowerCase()),
+                        "Smoke renderer: " + SmokeCloudClientService.renderPath().name().toLowerCase(Locale.ROOT)),
                 false);
         // Brigadier treats a positive result as success.
         return 1;
