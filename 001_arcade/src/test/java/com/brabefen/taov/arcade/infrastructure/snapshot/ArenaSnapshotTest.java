@@ -71,6 +71,9 @@ class ArenaSnapshotTest {
         place(INSIDE, Blocks.AIR);
         place(OTHER_CHUNK, Blocks.DIRT);
         place(OUTSIDE_SAME_CHUNK, Blocks.DIRT);
+        // Outside a match no dirty chunk is recorded, so a dirty-only recovery has nothing to trust.
+        String dirtyOnly = chat("/taov_arcade arena recover snap dirty_only");
+        assertTrue(dirtyOnly.contains("REJECTED: arena dirty chunk record is not trusted snap"), dirtyOnly);
 
         assertTrue(chat("/taov_arcade arena recover snap full").contains("[Arcade v4] APPLIED"));
         recovered();
