@@ -49,6 +49,9 @@ class CannonControllersTest {
         assertEquals(315.0, controller.targetYaw(), 1e-6);
         assertEquals(0.0, controller.targetPitch(), 1e-6);
         assertEquals("TRACKING", controller.controlState());
+        controller.executeCommand(WeaponsGame.PLAYER, PlayerCannonControllerBlockEntity.TOGGLE_RUNNING, Unit.INSTANCE);
+        WeaponsGame.tick(1);
+        assertEquals("IDLE", controller.controlState());
     }
 
     /** A mount facing south with a two-barrel cannon on it, linked to the controller with the linker as a player does. */

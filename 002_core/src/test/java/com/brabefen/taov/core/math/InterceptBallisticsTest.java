@@ -1,6 +1,8 @@
 package com.brabefen.taov.core.math;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,5 +40,15 @@ class InterceptBallisticsTest {
         assertNull(DampedParabolicBallistics.solve(origin, origin, farAway, origin, PROFILE));
         assertFalse(new DampedLmInterceptSolver()
                 .solve(origin, origin, t -> new Vector3d(farAway), farAway, origin, PROFILE, null).usable());
+    }
+
+    /** The window's last ticks are searched too: a point the shell reaches at 159.9 of 160 ticks is found. */
+    @Test
+    void aTargetReachedAtTheEndOfTheWindowIsSolved() {
+        Vector3d origin = new Vector3d();
+        Vector3d target = DampedParabolicBallistics.positionAt(origin, new Vector3d(5.0, 0.0, 0.0), 159.9, PROFILE, new Vector3d());
+        DampedParabolicBallistics.Solution solution = DampedParabolicBallistics.solve(origin, origin, target, origin, PROFILE);
+        assertNotNull(solution);
+        assertEquals(159.9, solution.interceptTime(), 1e-6);
     }
 }
