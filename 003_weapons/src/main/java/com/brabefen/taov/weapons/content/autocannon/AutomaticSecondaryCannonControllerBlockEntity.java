@@ -54,6 +54,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -215,6 +216,7 @@ public final class AutomaticSecondaryCannonControllerBlockEntity extends OnPhysi
         AutomaticSecondaryTargetSwitchPolicy.State.none();
     private long nextDiscoveryTick;
     private int softInvalidTicks;
+    private int outOfArcTicks;
     private FireControlPrediction.Model previousPredictionModel = FireControlPrediction.Model.LINEAR;
     @Nullable private AnchorState anchor;
     @Nullable private DampedLmInterceptSolver.Guess directBallisticGuess;
@@ -588,7 +590,7 @@ public final class AutomaticSecondaryCannonControllerBlockEntity extends OnPhysi
         previousPredictionModel = prediction.model();
         predictionConfidence = predictionMode == PredictionMode.LINEAR ? 1.0 : prediction.confidence();
         predictionResidual = prediction.residualRatio();
-        activePrediction = prediction.model().name().toLowerCase();
+        activePrediction = prediction.model().name().toLowerCase(Locale.ROOT);
 
         AimSolution aim = solveAim(muzzle, prediction);
         if (aim == null) {
@@ -605,11 +607,11 @@ public final class AutomaticSecondaryCannonControllerBlockEntity extends OnPhysi
         rawPitch = relative.pitch;
         aimInArc = insideArc(relative);
         if (!aimInArc) {
-            ++softInvalidTicks;
+            ++outOfArcTicks;
         } else {
-            softInvalidTicks = 0;
+            outOfArcTicks = 0;
         }
-        if (softInvalidTicks > integer(SOFT_INVALID_GRACE_TICKS)) {
+        if (outOfArcTicks > integer(SOFT_INVALID_GRACE_TICKS)) {
             clearTracking("OUT_OF_ARC");
             publishCurrent("OUT_OF_ARC");
             return;
@@ -1161,6 +1163,7 @@ public final class AutomaticSecondaryCannonControllerBlockEntity extends OnPhysi
 
     private void resetPredictionState() {
         history.clear();
+        outOfArcTicks = 0;
         previousPredictionModel = FireControlPrediction.Model.LINEAR;
         anchor = null;
         clearBallisticWarmStarts();
