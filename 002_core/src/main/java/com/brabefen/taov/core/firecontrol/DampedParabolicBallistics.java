@@ -238,8 +238,8 @@ public final class DampedParabolicBallistics {
         Vector3d direction = required.velocity().normalize(new Vector3d());
         // The launch direction at muzzle speed is added to the platform velocity, then propagated
         // forward. The miss is the residual left by the bisection tolerance.
-        Vector3d onboard = new Vector3d(direction).mul(profile.muzzleSpeed()).add(muzzleVelocity);
-        Vector3d impact = positionAt(muzzlePosition, onboard, time, profile, new Vector3d());
+        Vector3d initialVelocity = new Vector3d(direction).mul(profile.muzzleSpeed()).add(muzzleVelocity);
+        Vector3d impact = positionAt(muzzlePosition, initialVelocity, time, profile, new Vector3d());
         double miss = impact.distance(required.targetPosition());
         return new Solution(direction, required.targetPosition(), time, miss);
     }

@@ -246,31 +246,31 @@ public final class DogfightTrackPredictor {
         Vector3d omega,
         double seconds
     ) {
-        double speedW = omega.length();
+        double angularSpeed = omega.length();
         // Near-zero angular speed degenerates to straight-line motion.
-        if (speedW <= EPSILON) return new Vector3d(p0).fma(seconds, v0);
+        if (angularSpeed <= EPSILON) return new Vector3d(p0).fma(seconds, v0);
         // The velocity component along omega moves linearly, while the perpendicular component
         // rotates about the omega axis. Integrating cos and sin over time gives sin/|ω| and (1 -
         // cos)/|ω|.
-        Vector3d unit = omega.div(speedW, new Vector3d());
+        Vector3d unit = omega.div(angularSpeed, new Vector3d());
         Vector3d parallel = unit.mul(v0.dot(unit), new Vector3d());
         Vector3d perpendicular = v0.sub(parallel, new Vector3d());
         Vector3d crossVelocity = unit.cross(perpendicular, new Vector3d());
-        double angle = speedW * seconds;
+        double angle = angularSpeed * seconds;
         return new Vector3d(p0)
             .fma(seconds, parallel)
-            .fma(Math.sin(angle) / speedW, perpendicular)
-            .fma((1.0 - Math.cos(angle)) / speedW, crossVelocity);
+            .fma(Math.sin(angle) / angularSpeed, perpendicular)
+            .fma((1.0 - Math.cos(angle)) / angularSpeed, crossVelocity);
     }
 
     private static @NotNull Vector3d helixVelocity(Vector3d v0, Vector3d omega, double seconds) {
-        double speedW = omega.length();
-        if (speedW <= EPSILON) return new Vector3d(v0);
-        Vector3d unit = omega.div(speedW, new Vector3d());
+        double angularSpeed = omega.length();
+        if (angularSpeed <= EPSILON) return new Vector3d(v0);
+        Vector3d unit = omega.div(angularSpeed, new Vector3d());
         Vector3d parallel = unit.mul(v0.dot(unit), new Vector3d());
         Vector3d perpendicular = v0.sub(parallel, new Vector3d());
         Vector3d crossVelocity = unit.cross(perpendicular, new Vector3d());
-        double angle = speedW * seconds;
+        double angle = angularSpeed * seconds;
         // perpendicular and crossVelocity are orthogonal and of equal length, so speed stays
         // constant.
         return parallel.fma(Math.cos(angle), perpendicular).fma(Math.sin(angle), crossVelocity);

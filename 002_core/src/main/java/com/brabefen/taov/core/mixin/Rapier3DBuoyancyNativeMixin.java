@@ -13,13 +13,13 @@ import org.spongepowered.asm.mixin.Mixin;
 public abstract class Rapier3DBuoyancyNativeMixin {
 
     // @formatter:off
-    private static native boolean taovCoreGetLastBuoyancy(long firstId, int secondId, double[] thirdValue);
-    private static native boolean taovCoreSetBuoyancyMode(long firstId, int secondId);
-    private static native boolean taovCoreSetSimplifiedBuoyancyProfile(long firstId, int secondId, boolean thirdValue, double fourthValue, double fifthValue);
-    private static native boolean taovCoreClearSimplifiedBuoyancyProfile(long firstId, int secondId);
-    private static native boolean taovCoreStartBuoyancyTelemetry(long firstId, int secondId, int thirdId, int fourthId);
-    private static native void taovCoreStopBuoyancyTelemetry(long firstId);
-    private static native void taovCoreGetBuoyancyTelemetryStatus(long firstId, long[] secondValue);
-    private static native int taovCoreDrainBuoyancyTelemetry(long firstId, long[] secondValue, double[] thirdValue);
+    private static native boolean taovCoreGetLastBuoyancy(long sceneHandle, int runtimeId, double[] values);
+    private static native boolean taovCoreSetBuoyancyMode(long sceneHandle, int modeId);
+    private static native boolean taovCoreSetSimplifiedBuoyancyProfile(long sceneHandle, int runtimeId, boolean dampingEnabled, double buoyancyCoefficient, double dampingCoefficient);
+    private static native boolean taovCoreClearSimplifiedBuoyancyProfile(long sceneHandle, int runtimeId);
+    private static native boolean taovCoreStartBuoyancyTelemetry(long sceneHandle, int targetRuntimeId, int maxSteps, int workloadId);
+    private static native void taovCoreStopBuoyancyTelemetry(long sceneHandle);
+    private static native void taovCoreGetBuoyancyTelemetryStatus(long sceneHandle, long[] status);
+    private static native int taovCoreDrainBuoyancyTelemetry(long sceneHandle, long[] metadata, double[] values);
     // @formatter:on
 }

@@ -12,9 +12,9 @@ import org.spongepowered.asm.mixin.Mixin;
 public abstract class Rapier3DContactTelemetryNativeMixin {
 
     // @formatter:off
-    private static native boolean taovCoreStartContactTelemetry(long firstId, int secondId, int thirdId, int fourthId);
-    private static native void taovCoreStopContactTelemetry(long firstId);
-    private static native void taovCoreGetContactTelemetryStatus(long firstId, long[] secondValue);
-    private static native int taovCoreDrainContactTelemetry(long firstId, double[] secondValue);
+    private static native boolean taovCoreStartContactTelemetry(long sceneHandle, int runtimeId, int maxSteps, int maxRecords);
+    private static native void taovCoreStopContactTelemetry(long sceneHandle);
+    private static native void taovCoreGetContactTelemetryStatus(long sceneHandle, long[] status);
+    private static native int taovCoreDrainContactTelemetry(long sceneHandle, double[] values);
     // @formatter:on
 }

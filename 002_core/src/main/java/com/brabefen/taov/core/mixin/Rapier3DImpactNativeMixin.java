@@ -14,12 +14,12 @@ public abstract class Rapier3DImpactNativeMixin {
     // @formatter:off
     private static native void taovCoreSetImpactEnabled(boolean enabled);
     private static native void taovCoreSetImpactContactBypassEnabled(boolean enabled);
-    private static native boolean taovCoreSetVoxelImpactProfile(int firstId, int secondId, double thirdValue, double fourthValue);
-    private static native int taovCoreGetImpactEventCount(long firstId);
-    private static native int taovCoreDrainImpactEvents(long firstId, int[] secondValue, double[] thirdValue);
+    private static native boolean taovCoreSetVoxelImpactProfile(int colliderHandle, int kindId, double minimumNormalSpeed, double impulseCoefficient);
+    private static native int taovCoreGetImpactEventCount(long sceneHandle);
+    private static native int taovCoreDrainImpactEvents(long sceneHandle, int[] metadata, double[] values);
     private static native void taovCoreSetBodyCollisionEventsEnabled(boolean enabled);
     private static native void taovCoreSetBodyCollisionMinimumClosingSpeed(double minimumClosingSpeed);
-    private static native int taovCoreGetBodyCollisionEventCount(long firstId);
-    private static native int taovCoreDrainBodyCollisionEvents(long firstId, int[] secondValue, double[] thirdValue);
+    private static native int taovCoreGetBodyCollisionEventCount(long sceneHandle);
+    private static native int taovCoreDrainBodyCollisionEvents(long sceneHandle, int[] metadata, double[] values);
     // @formatter:on
 }

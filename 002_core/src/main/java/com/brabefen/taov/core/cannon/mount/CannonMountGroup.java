@@ -87,13 +87,13 @@ public final class CannonMountGroup {
             Direction dir = mount.taov$initialDirection();
 
             // True for EAST, NORTH and DOWN; those mounts get their pitch speed negated.
-            boolean flag = (dir.getAxisDirection() == Direction.AxisDirection.POSITIVE) ==
+            boolean invertPitch = (dir.getAxisDirection() == Direction.AxisDirection.POSITIVE) ==
                     (dir.getAxis() == Direction.Axis.X);
 
-            float sgn = flag ? -1 : 1;
+            float pitchSign = invertPitch ? -1 : 1;
 
             mount.setYawSpeed(yawSpeed);
-            mount.setPitchSpeed(pitchSpeed * sgn);
+            mount.setPitchSpeed(pitchSpeed * pitchSign);
         }
     }
 

@@ -47,7 +47,7 @@ public final class AutomaticCannonBatteryRuntime {
      * Spread state for CannonAngularSpreadSampler. It is advanced by nextShots after each
      * automatic shot and fed back into sample.
      */
-    private double shots = 0.2d;
+    private double shots = CannonAngularSpreadSampler.DEFAULT_SHOTS;
     private double yawSpreadOffset;
     private double pitchSpreadOffset;
     /**
@@ -538,14 +538,14 @@ public final class AutomaticCannonBatteryRuntime {
         // yaw -45 passes, while yaw -5 falls inside the lock and fails. Yaw exactly at centre
         // fails unless traverse is near full. The tests only work for limits below 180°.
         double phi = config.yawCenterDegrees();
-        double arg1 = Math.toRadians(yaw - (phi - config.rangeLeft()));
-        double arg2 = Math.toRadians(yaw - (phi + config.rangeRight()));
-        double arg3 = Math.toRadians(yaw - phi);
-        double arg4 = Math.toRadians(yaw - (phi - config.rangeLockLeft()));
-        double arg5 = Math.toRadians(yaw - (phi + config.rangeLockRight()));
-        double sinAxis = Math.sin(arg3);
-        return (sinAxis < 0.0d && Math.sin(arg1) > 0.0d && Math.sin(arg4) < 0.0d)
-            || (sinAxis > 0.0d && Math.sin(arg2) < 0.0d && Math.sin(arg5) > 0.0d)
+        double fromLeftLimit = Math.toRadians(yaw - (phi - config.rangeLeft()));
+        double fromRightLimit = Math.toRadians(yaw - (phi + config.rangeRight()));
+        double fromAxis = Math.toRadians(yaw - phi);
+        double fromLeftLock = Math.toRadians(yaw - (phi - config.rangeLockLeft()));
+        double fromRightLock = Math.toRadians(yaw - (phi + config.rangeLockRight()));
+        double sinAxis = Math.sin(fromAxis);
+        return (sinAxis < 0.0d && Math.sin(fromLeftLimit) > 0.0d && Math.sin(fromLeftLock) < 0.0d)
+            || (sinAxis > 0.0d && Math.sin(fromRightLimit) < 0.0d && Math.sin(fromRightLock) > 0.0d)
             || (config.rangeLeft() >= 179.0d && config.rangeRight() >= 179.0d);
     }
 

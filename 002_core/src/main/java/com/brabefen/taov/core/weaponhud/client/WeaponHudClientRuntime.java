@@ -88,12 +88,12 @@ public final class WeaponHudClientRuntime {
         }
         // Entries not listed in this payload are exited and removed. An empty source list removes
         // them all but leaves the session open.
-        Iterator<Map.Entry<UUID, Entry>> removedEntries = ENTRIES.entrySet().iterator();
-        while (removedEntries.hasNext()) {
-            Map.Entry<UUID, Entry> removed = removedEntries.next();
-            if (retained.contains(removed.getKey())) continue;
-            exit(removed.getValue());
-            removedEntries.remove();
+        Iterator<Map.Entry<UUID, Entry>> iterator = ENTRIES.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<UUID, Entry> entry = iterator.next();
+            if (retained.contains(entry.getKey())) continue;
+            exit(entry.getValue());
+            iterator.remove();
         }
     }
 

@@ -319,13 +319,13 @@ public final class WeaponHudService
             var level = server.getLevel(seat.dimension());
             if(level == null || !level.isLoaded(seat.pos()))
                 return Optional.empty();
-            var chair = ControlChairInputManager.sessionAt(WorldBlockPos.of(level, seat.pos()))
+            var chairPlayer = ControlChairInputManager.sessionAt(WorldBlockPos.of(level, seat.pos()))
                     .map(ControlChairSession::playerId)
                     .map(server.getPlayerList()::getPlayer);
             // A chair session with an online player decides the outcome, even when that player is
             // dead. An offline chair player maps to empty and falls through to the seat check.
-            if(chair.isPresent())
-                return chair.filter(LivingEntity::isAlive);
+            if(chairPlayer.isPresent())
+                return chairPlayer.filter(LivingEntity::isAlive);
 
             // Without a control chair session, fall back to a player riding a Create seat at this position.
             for(var entity : level.getEntitiesOfClass(
