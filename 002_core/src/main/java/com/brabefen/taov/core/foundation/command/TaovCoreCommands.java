@@ -119,10 +119,10 @@ public final class TaovCoreCommands {
                                 .executes(TaovCoreCommands::setTargetSimplifiedBuoyancyProfile)))))
                 .then(Commands.literal("telemetry")
                 .then(Commands.literal("start")
-                    .executes(context -> startBuoyancyTelemetry(context, null, BuoyancyWorkload.FULL, 1_000))
+                    .executes(context -> startBuoyancyTelemetry(context, null, BuoyancyWorkload.FULL, TaovBuoyancyTelemetry.DEFAULT_STEPS))
                     .then(Commands.argument("workload", StringArgumentType.word())
-                        .executes(context -> startBuoyancyTelemetry(context, null, buoyancyWorkload(context), 1_000))
-                        .then(Commands.argument("steps", IntegerArgumentType.integer(1, 12_000))
+                        .executes(context -> startBuoyancyTelemetry(context, null, buoyancyWorkload(context), TaovBuoyancyTelemetry.DEFAULT_STEPS))
+                        .then(Commands.argument("steps", IntegerArgumentType.integer(1, TaovBuoyancyTelemetry.MAX_STEPS))
                             .executes(context -> startBuoyancyTelemetry(
                                 context,
                                 null,
@@ -131,10 +131,10 @@ public final class TaovCoreCommands {
                             )))))
                 .then(Commands.literal("target")
                     .then(Commands.literal("start")
-                        .executes(context -> startTargetBuoyancyTelemetry(context, BuoyancyWorkload.FULL, 1_000))
+                        .executes(context -> startTargetBuoyancyTelemetry(context, BuoyancyWorkload.FULL, TaovBuoyancyTelemetry.DEFAULT_STEPS))
                         .then(Commands.argument("workload", StringArgumentType.word())
-                            .executes(context -> startTargetBuoyancyTelemetry(context, buoyancyWorkload(context), 1_000))
-                            .then(Commands.argument("steps", IntegerArgumentType.integer(1, 12_000))
+                            .executes(context -> startTargetBuoyancyTelemetry(context, buoyancyWorkload(context), TaovBuoyancyTelemetry.DEFAULT_STEPS))
+                            .then(Commands.argument("steps", IntegerArgumentType.integer(1, TaovBuoyancyTelemetry.MAX_STEPS))
                                 .executes(context -> startTargetBuoyancyTelemetry(
                                     context,
                                     buoyancyWorkload(context),
@@ -160,8 +160,8 @@ public final class TaovCoreCommands {
                 .requires(source -> source.hasPermission(2))
                 .then(Commands.literal("target")
                     .then(Commands.literal("start")
-                        .executes(context -> startTargetContactTelemetry(context, 100))
-                        .then(Commands.argument("steps", IntegerArgumentType.integer(1, 1_200))
+                        .executes(context -> startTargetContactTelemetry(context, TaovContactTelemetry.DEFAULT_STEPS))
+                        .then(Commands.argument("steps", IntegerArgumentType.integer(1, TaovContactTelemetry.MAX_STEPS))
                             .executes(context -> startTargetContactTelemetry(
                                 context,
                                 IntegerArgumentType.getInteger(context, "steps")
@@ -564,9 +564,9 @@ public final class TaovCoreCommands {
                 return 0;
             }
             try {
-                // 8,192 is the record cap passed to the telemetry. The "recordLimit=8192" text
-                // below must be kept equal to it.
-                boolean started = TaovContactTelemetry.start(player.serverLevel(), bodyId, steps, 8_192);
+                // DEFAULT_MAX_RECORDS (8,192) is the record cap passed to the telemetry. The
+                // "recordLimit=8192" text below must be kept equal to it.
+                boolean started = TaovContactTelemetry.start(player.serverLevel(), bodyId, steps, TaovContactTelemetry.DEFAULT_MAX_RECORDS);
                 if (!started) {
                     send(context.getSource(), "[Taov Core] contact telemetry body is not active in Rapier");
                     return 0;

@@ -100,8 +100,8 @@ public final class SeatOpticsCameraRuntime {
      */
     public static void resetForWorldUnload() {
         scopeEnabled = false;
-        firstPersonZoomLevel = 0;
-        thirdPersonZoomLevel = 0;
+        firstPersonZoomLevel = PLAYER_FOV_ZOOM_LEVEL;
+        thirdPersonZoomLevel = PLAYER_FOV_ZOOM_LEVEL;
     }
 
     public static @NotNull OptionalDouble seatFovDegrees() {

@@ -200,7 +200,7 @@ public final class XaeroWorldMapTerrainMapSource {
                                                      int centerZ, int radius, int level) {
         // Texture width in blocks is 128, 256 and 512 for levels 1, 2 and 3. It must match the
         // lookup in colorAt so that keys line up.
-        int blocksPerTexture = BLOCKS_PER_CHUNK * 4 * (1 << level);
+        int blocksPerTexture = BLOCKS_PER_CHUNK * TILE_CHUNK_SIDE * (1 << level);
         int minTextureX = Math.floorDiv(centerX - radius, blocksPerTexture);
         int maxTextureX = Math.floorDiv(centerX + radius, blocksPerTexture);
         int minTextureZ = Math.floorDiv(centerZ - radius, blocksPerTexture);
