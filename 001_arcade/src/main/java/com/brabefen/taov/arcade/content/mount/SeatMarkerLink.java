@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -105,7 +104,7 @@ public record SeatMarkerLink(
                     value.tags().stream()
                             .map(ArcadeTag::value)
                             .sorted()
-                            .forEach(((FriendlyByteBuf) buffer)::writeUtf);
+                            .forEach(buffer::writeUtf);
                 }
             };
 

@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
@@ -275,6 +274,6 @@ public record SeatViewLink(
         // even when the caller passes one.
         Optional<UUID> safe = sanitizeBodyId(value);
         buffer.writeBoolean(safe.isPresent());
-        safe.ifPresent(((FriendlyByteBuf) buffer)::writeUUID);
+        safe.ifPresent(buffer::writeUUID);
     }
 }

@@ -30,8 +30,8 @@ public record ClientboundArcadeBodyPoseSnapshotPayload(
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundArcadeBodyPoseSnapshotPayload> STREAM_CODEC =
             StreamCodec.ofMember(
-                    (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-                    buffer -> read((RegistryFriendlyByteBuf) buffer)
+                    (payload, buffer) -> payload.write(buffer),
+                    buffer -> read(buffer)
             );
 
     /**

@@ -27,8 +27,8 @@ public record ClientboundArcadeCrosshairWidgetPayload(
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundArcadeCrosshairWidgetPayload> STREAM_CODEC =
             StreamCodec.ofMember(
-                    (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-                    buffer -> read((RegistryFriendlyByteBuf) buffer)
+                    (payload, buffer) -> payload.write(buffer),
+                    buffer -> read(buffer)
             );
 
     public ClientboundArcadeCrosshairWidgetPayload {

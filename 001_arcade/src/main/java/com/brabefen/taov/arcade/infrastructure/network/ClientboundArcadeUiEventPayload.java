@@ -20,8 +20,8 @@ public record ClientboundArcadeUiEventPayload(ClientUiEventEnvelope event) imple
             new Type<>(TaovArcade.id("v4/ui_event"));
     public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundArcadeUiEventPayload> STREAM_CODEC =
             StreamCodec.ofMember(
-                    (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-                    buffer -> read((RegistryFriendlyByteBuf) buffer)
+                    (payload, buffer) -> payload.write(buffer),
+                    buffer -> read(buffer)
             );
     /**
      * JSON text is limited to 65536 characters. writeUtf fails on encode, and readUtf on decode,

@@ -26,8 +26,8 @@ public record ClientboundArcadeViewPatchPayload(ViewPatch patch) implements Cust
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundArcadeViewPatchPayload> STREAM_CODEC =
             StreamCodec.ofMember(
-                    (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-                    buffer -> read((RegistryFriendlyByteBuf) buffer));
+                    (payload, buffer) -> payload.write(buffer),
+                    buffer -> read(buffer));
 
     /**
      * Allows up to 4096 puts and 4096 removes, each JSON value up to 1024 * 1024 = 1,048,576

@@ -15,8 +15,8 @@ public record ClientboundBodyClusterRelocatorProbePayload(boolean available) imp
         new Type<>(TaovArcade.id("body_cluster_relocator/probe_result"));
     public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundBodyClusterRelocatorProbePayload> STREAM_CODEC =
         StreamCodec.ofMember(
-            (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-            buffer -> read((RegistryFriendlyByteBuf) buffer)
+            (payload, buffer) -> payload.write(buffer),
+            buffer -> read(buffer)
         );
 
     /**

@@ -194,7 +194,7 @@ public final class ActionAreaProcessor<M extends SharedBattleModeState> {
             return true;
         }
         return transaction.arena().areasWithTag(TdmTags.ACTION_AREA).stream()
-                .filter(area -> containsXz((BoxAreaGeometry) area.area().filter(BoxAreaGeometry.class::isInstance).map(BoxAreaGeometry.class::cast).orElse(null), value))
+                .filter(area -> containsXz(area.area().filter(BoxAreaGeometry.class::isInstance).map(BoxAreaGeometry.class::cast).orElse(null), value))
                 .anyMatch(area -> {
                     Set<ArcadeTag> teamTags = teamTags(transaction);
                     var hasTeamTag = teamTags.stream().anyMatch(area::hasTag);
@@ -218,7 +218,7 @@ public final class ActionAreaProcessor<M extends SharedBattleModeState> {
             return true;
         }
         return transaction.arena().areasWithTag(TdmTags.ACTION_AREA).stream()
-                .filter(area -> containsXz((BoxAreaGeometry) area.area().filter(BoxAreaGeometry.class::isInstance).map(BoxAreaGeometry.class::cast).orElse(null), pose))
+                .filter(area -> containsXz(area.area().filter(BoxAreaGeometry.class::isInstance).map(BoxAreaGeometry.class::cast).orElse(null), pose))
                 .anyMatch(area -> {
                     var hasTeamTag = teamTags(transaction).stream().anyMatch(area::hasTag);
                     // An actor with no deployment team can use only areas that carry no team tag.
