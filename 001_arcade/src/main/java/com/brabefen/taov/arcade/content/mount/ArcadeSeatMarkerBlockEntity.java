@@ -138,15 +138,15 @@ public final class ArcadeSeatMarkerBlockEntity extends OnPhysicsBodyBlockEntity 
     public static final CommandKey<SeatBallisticsKind> SET_BALLISTICS_KIND =
             CommandKey.fromState(TaovArcade.id("seat_marker/set_ballistics_kind"), BALLISTICS_KIND);
     public static final StateKey<Double> BALLISTICS_MUZZLE_VELOCITY =
-            StateKey.doubleKey(TaovArcade.id("seat_marker/ballistics_muzzle_velocity"), 100.0D);
+            StateKey.doubleKey(TaovArcade.id("seat_marker/ballistics_muzzle_velocity"), SeatBallisticsSettings.DEFAULT_MUZZLE_VELOCITY);
     public static final CommandKey<Double> SET_BALLISTICS_MUZZLE_VELOCITY =
             CommandKey.fromState(TaovArcade.id("seat_marker/set_ballistics_muzzle_velocity"), BALLISTICS_MUZZLE_VELOCITY);
     public static final StateKey<Double> BALLISTICS_DRAG =
-            StateKey.doubleKey(TaovArcade.id("seat_marker/ballistics_drag"), 0.03D);
+            StateKey.doubleKey(TaovArcade.id("seat_marker/ballistics_drag"), SeatBallisticsSettings.DEFAULT_DRAG);
     public static final CommandKey<Double> SET_BALLISTICS_DRAG =
             CommandKey.fromState(TaovArcade.id("seat_marker/set_ballistics_drag"), BALLISTICS_DRAG);
     public static final StateKey<Double> BALLISTICS_GRAVITY =
-            StateKey.doubleKey(TaovArcade.id("seat_marker/ballistics_gravity"), 0.05D);
+            StateKey.doubleKey(TaovArcade.id("seat_marker/ballistics_gravity"), SeatBallisticsSettings.DEFAULT_GRAVITY);
     public static final CommandKey<Double> SET_BALLISTICS_GRAVITY =
             CommandKey.fromState(TaovArcade.id("seat_marker/set_ballistics_gravity"), BALLISTICS_GRAVITY);
 
@@ -156,9 +156,9 @@ public final class ArcadeSeatMarkerBlockEntity extends OnPhysicsBodyBlockEntity 
     private boolean rangefinderAllowed = false;
     private boolean bodyOnlyRangefinderAllowed = false;
     private SeatBallisticsKind ballisticsKind = SeatBallisticsKind.DAMPED_PARABOLA;
-    private double ballisticsMuzzleVelocity = 100.0D;
-    private double ballisticsDrag = 0.03D;
-    private double ballisticsGravity = 0.05D;
+    private double ballisticsMuzzleVelocity = SeatBallisticsSettings.DEFAULT_MUZZLE_VELOCITY;
+    private double ballisticsDrag = SeatBallisticsSettings.DEFAULT_DRAG;
+    private double ballisticsGravity = SeatBallisticsSettings.DEFAULT_GRAVITY;
     private ArcadeBodyClusterSnapshot bodyClusterSnapshot;
     private String bodySnapshotStatus = "pending";
     private long nextBodySnapshotAttemptTick;
@@ -533,7 +533,7 @@ public final class ArcadeSeatMarkerBlockEntity extends OnPhysicsBodyBlockEntity 
 
     public void setBallisticsMuzzleVelocity(Double value) {
         // Null, NaN, infinite and non-positive values fall back to the default of 100.
-        ballisticsMuzzleVelocity = isPositiveFinite(value) ? value : 100.0D;
+        ballisticsMuzzleVelocity = isPositiveFinite(value) ? value : SeatBallisticsSettings.DEFAULT_MUZZLE_VELOCITY;
         setChanged();
     }
 
@@ -543,7 +543,7 @@ public final class ArcadeSeatMarkerBlockEntity extends OnPhysicsBodyBlockEntity 
 
     public void setBallisticsDrag(Double value) {
         // Anything outside 0..0.99, or null, NaN or infinite, falls back to 0.03.
-        ballisticsDrag = isValidDrag(value) ? value : 0.03D;
+        ballisticsDrag = isValidDrag(value) ? value : SeatBallisticsSettings.DEFAULT_DRAG;
         setChanged();
     }
 
@@ -553,7 +553,7 @@ public final class ArcadeSeatMarkerBlockEntity extends OnPhysicsBodyBlockEntity 
 
     public void setBallisticsGravity(Double value) {
         // Negative, null, NaN and infinite values fall back to 0.05.
-        ballisticsGravity = isNonNegativeFinite(value) ? value : 0.05D;
+        ballisticsGravity = isNonNegativeFinite(value) ? value : SeatBallisticsSettings.DEFAULT_GRAVITY;
         setChanged();
     }
 

@@ -84,9 +84,9 @@ public final class BodyClusterRelocatorClientStatus {
             return 0.0;
         }
         double ticks = Math.max(0.0, player.getTicksUsingItem() + partialTick);
-        // A full bar is 200 ticks of use. For example, 50 ticks plus a partial tick of 0.5 gives
-        // 0.2525. Results are clamped to 0..1.
-        return Math.max(0.0, Math.min(1.0, ticks / 200.0));
+        // A full bar is USE_DURATION_TICKS (200) ticks of use. For example, 50 ticks plus a
+        // partial tick of 0.5 gives 0.2525. Results are clamped to 0..1.
+        return Math.max(0.0, Math.min(1.0, ticks / BodyClusterRelocatorItem.USE_DURATION_TICKS));
     }
 
     private static boolean isRelocator(ItemStack stack) {

@@ -28,8 +28,8 @@ public record ClientboundArcadeBlueprintPreviewsPayload(List<ClientboundArcadeBl
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ClientboundArcadeBlueprintPreviewsPayload> STREAM_CODEC =
             StreamCodec.ofMember(
-                    (payload, buffer) -> payload.write((RegistryFriendlyByteBuf) buffer),
-                    buffer -> read((RegistryFriendlyByteBuf) buffer));
+                    (payload, buffer) -> payload.write(buffer),
+                    buffer -> read(buffer));
 
     /**
      * The constructor and read() both check these limits, so a payload that constructs never
@@ -116,7 +116,7 @@ public record ClientboundArcadeBlueprintPreviewsPayload(List<ClientboundArcadeBl
                 buffer.readVarInt(),
                 buffer.readVarInt(),
                 ArcadeBlueprintPreviewImage.Format.byOrdinal(buffer.readVarInt()),
-                buffer.readByteArray(2 * 1024 * 1024));
+                buffer.readByteArray(ArcadeBlueprintPreviewImage.MAX_BYTES));
     }
 
     @Override

@@ -467,7 +467,7 @@ public final class FixedWingCalibrationReport {
                     for (double magnitude : OMEGA_PROBES) {
                         for (double sign : new double[]{-1.0, 1.0}) {
                             var result = simulator.simulateAxisStop(velocity, axis, sign * magnitude,
-                                MAXIMUM_BRAKING_CONTROL_DEGREES, 0.001, 5.0);
+                                MAXIMUM_BRAKING_CONTROL_DEGREES, INTEGRATION_SUBSTEP, 5.0);
                             writer.write(formatBrakingRow(speed, result));
                             writer.newLine();
                         }

@@ -66,7 +66,7 @@ public final class HelicopterWindTunnelStepResponse {
         );
         List<InputSpec> inputs = inputSpecs();
         List<String> samples = new ArrayList<>();
-        // lift, drag and legacy are literal values written only into this log line.
+        // lift, drag and legacy are the RotorAeroSpec defaults used by every cyclic spec built here.
         samples.add(
                 "setup retunePhase=true referencePhase=%.3f collective=%.3f tuneAmp=%.3f steps=%s warmupTicks=%d aeroSettleTicks=%d phaseMeasureTicks=%d stepSampleTicks=%s targetRotorSpeed=%.3f heavyFuselageScale=%.3f lift=%.1f drag=%.1f legacy=%s".formatted(
                         REFERENCE_PHASE_DEGREES,
@@ -79,9 +79,9 @@ public final class HelicopterWindTunnelStepResponse {
                         sampleTickList(),
                         defaultSpec.targetRotorSpeed(),
                         HEAVY_FUSELAGE_SCALE,
-                        30.0,
-                        0.0,
-                        false
+                        RotorAeroSpec.DEFAULT_LIFT,
+                        RotorAeroSpec.DEFAULT_DRAG,
+                        RotorAeroSpec.DEFAULT_LEGACY_AERODYNAMICS
                 )
         );
         boolean successful = true;

@@ -575,7 +575,7 @@ public final class RotorRigSession implements AutoCloseable {
      */
     private static Vector3d rigCenterOfMassWorld(Vector3dc fuselageCenterWorld, Vector3dc bladeCenterWorld, RotorRigSpec spec) {
         var totalMass = spec.fuselageMass() + spec.bladeMass();
-        if (!Double.isFinite(totalMass) || totalMass <= 1.0e-12) {
+        if (!Double.isFinite(totalMass) || totalMass <= EPSILON) {
             return new Vector3d(fuselageCenterWorld);
         }
         return new Vector3d(fuselageCenterWorld).mul(spec.fuselageMass() / totalMass)

@@ -51,8 +51,8 @@ public final class ArcadeDeployAreaMarkerBlueprintMapper implements SableBluepri
 
     @Override
     public void afterLoadBlockEntity(BlueprintBlockPlaceContext context, BlockEntity blockEntity, CompoundTag loadedTag) {
-        // 10 is the NBT compound type id. Markers without the compound keep whatever they loaded.
-        if (!(blockEntity instanceof ArcadeDeployAreaMarkerBlockEntity marker) || !loadedTag.contains(DEPLOY_AREA, 10)) {
+        // Markers without the compound keep whatever they loaded.
+        if (!(blockEntity instanceof ArcadeDeployAreaMarkerBlockEntity marker) || !loadedTag.contains(DEPLOY_AREA, Tag.TAG_COMPOUND)) {
             return;
         }
         SavedDeployArea area = readDeployArea(loadedTag.getCompound(DEPLOY_AREA));

@@ -287,11 +287,11 @@ public final class CaptureMatchFactory implements MatchDefinition<CaptureModeSta
     }
 
     private long endingDurationTicks(JsonObject config) {
-        return this.longValue(config, "endingDurationTicks", 200L, 0L);
+        return this.longValue(config, "endingDurationTicks", CaptureModeState.DEFAULT_ENDING_DURATION_TICKS, 0L);
     }
 
     private long unoccupiedActorCleanupTicks(JsonObject config) {
-        return this.longValue(config, "unoccupiedActorCleanupTicks", 1200L, 1L);
+        return this.longValue(config, "unoccupiedActorCleanupTicks", CaptureModeState.DEFAULT_UNOCCUPIED_ACTOR_CLEANUP_TICKS, 1L);
     }
 
     private double actorExplodeDamageMassRatio(JsonObject config) {
@@ -301,88 +301,88 @@ public final class CaptureMatchFactory implements MatchDefinition<CaptureModeSta
     }
 
     private double wreckDamageMassRatio(JsonObject config) {
-        return this.positiveDouble(config, "wreckDamageMassRatio", 0.35D);
+        return this.positiveDouble(config, "wreckDamageMassRatio", CaptureModeState.DEFAULT_WRECK_DAMAGE_MASS_RATIO);
     }
 
     private double wreckCleanupTickMultiplier(JsonObject config) {
-        // The default is about 0.333 (100 / 300).
-        return this.positiveDouble(config, "wreckCleanupTickMultiplier", 100.0D / 300.0D);
+        // The default is about 0.333 (1 / 3).
+        return this.positiveDouble(config, "wreckCleanupTickMultiplier", CaptureModeState.DEFAULT_WRECK_CLEANUP_TICK_MULTIPLIER);
     }
 
     private long destroyedActorCleanupDelayTicks(JsonObject config) {
-        return this.longValue(config, "destroyedActorCleanupDelayTicks", 20L, 0L);
+        return this.longValue(config, "destroyedActorCleanupDelayTicks", CaptureModeState.DEFAULT_DESTROYED_ACTOR_CLEANUP_DELAY_TICKS, 0L);
     }
 
     private double playerKillScore(JsonObject config) {
-        return this.positiveDouble(config, "playerKillScore", 1.0D);
+        return this.positiveDouble(config, "playerKillScore", CaptureModeState.DEFAULT_PLAYER_KILL_SCORE);
     }
 
     private double destroyScoreMultiplier(JsonObject config) {
-        return this.positiveDouble(config, "destroyScoreMultiplier", 1.0D);
+        return this.positiveDouble(config, "destroyScoreMultiplier", CaptureModeState.DEFAULT_DESTROY_SCORE_MULTIPLIER);
     }
 
     private double redeployPenaltyScore(JsonObject config) {
-        return this.positiveDouble(config, "redeployPenaltyScore", 1.0D);
+        return this.positiveDouble(config, "redeployPenaltyScore", CaptureModeState.DEFAULT_REDEPLOY_PENALTY_SCORE);
     }
 
     private double mixedHitScoreMultiplier(JsonObject config) {
-        return this.nonNegativeDouble(config, "mixedHitScoreMultiplier", 0.1D);
+        return this.nonNegativeDouble(config, "mixedHitScoreMultiplier", CaptureModeState.DEFAULT_MIXED_HIT_SCORE_MULTIPLIER);
     }
 
     private double friendlyFirePenaltyMultiplier(JsonObject config) {
-        return this.nonNegativeDouble(config, "friendlyFirePenaltyMultiplier", 0.5D);
+        return this.nonNegativeDouble(config, "friendlyFirePenaltyMultiplier", CaptureModeState.DEFAULT_FRIENDLY_FIRE_PENALTY_MULTIPLIER);
     }
 
     private double mixedDestroyCreditMultiplier(JsonObject config) {
-        return this.nonNegativeDouble(config, "mixedDestroyCreditMultiplier", 0.1D);
+        return this.nonNegativeDouble(config, "mixedDestroyCreditMultiplier", CaptureModeState.DEFAULT_MIXED_DESTROY_CREDIT_MULTIPLIER);
     }
 
     private int actionAreaGraceTicks(JsonObject config) {
-        return this.intValue(config, "actionAreaGraceTicks", 200, 0);
+        return this.intValue(config, "actionAreaGraceTicks", CaptureModeState.DEFAULT_ACTION_AREA_GRACE_TICKS, 0);
     }
 
     private double destroyedActorExplosionPower(JsonObject config) {
-        return this.positiveDouble(config, "destroyedActorExplosionPower", 12.0D);
+        return this.positiveDouble(config, "destroyedActorExplosionPower", CaptureModeState.DEFAULT_DESTROYED_ACTOR_EXPLOSION_POWER);
     }
 
     private long initialMassWarmupTicks(JsonObject config) {
-        return this.longValue(config, "initialMassWarmupTicks", 10L, 0L);
+        return this.longValue(config, "initialMassWarmupTicks", CaptureModeState.DEFAULT_INITIAL_MASS_WARMUP_TICKS, 0L);
     }
 
     private long matchDurationTicks(JsonObject config) {
-        return this.longValue(config, "matchDurationTicks", 0L, 0L);
+        return this.longValue(config, "matchDurationTicks", CaptureModeState.DEFAULT_MATCH_DURATION_TICKS, 0L);
     }
 
     private long captureDurationTicks(JsonObject config) {
-        return this.longValue(config, "captureDurationTicks", 200L, 1L);
+        return this.longValue(config, "captureDurationTicks", CaptureModeState.DEFAULT_CAPTURE_DURATION_TICKS, 1L);
     }
 
     private long captureScoreIntervalTicks(JsonObject config) {
-        return this.longValue(config, "captureScoreIntervalTicks", 20L, 1L);
+        return this.longValue(config, "captureScoreIntervalTicks", CaptureModeState.DEFAULT_CAPTURE_SCORE_INTERVAL_TICKS, 1L);
     }
 
     private double captureScorePerInterval(JsonObject config) {
-        return this.positiveDouble(config, "captureScorePerInterval", 1.0D);
+        return this.positiveDouble(config, "captureScorePerInterval", CaptureModeState.DEFAULT_CAPTURE_SCORE_PER_INTERVAL);
     }
 
     private long playerCaptureScoreIntervalTicks(JsonObject config) {
-        return this.longValue(config, "playerCaptureScoreIntervalTicks", 20L, 1L);
+        return this.longValue(config, "playerCaptureScoreIntervalTicks", CaptureModeState.DEFAULT_PLAYER_CAPTURE_SCORE_INTERVAL_TICKS, 1L);
     }
 
     private double playerCaptureScorePerInterval(JsonObject config) {
-        return this.positiveDouble(config, "playerCaptureScorePerInterval", 1.0D);
+        return this.positiveDouble(config, "playerCaptureScorePerInterval", CaptureModeState.DEFAULT_PLAYER_CAPTURE_SCORE_PER_INTERVAL);
     }
 
     private long playerDefenseScoreIntervalTicks(JsonObject config) {
-        return this.longValue(config, "playerDefenseScoreIntervalTicks", 100L, 1L);
+        return this.longValue(config, "playerDefenseScoreIntervalTicks", CaptureModeState.DEFAULT_PLAYER_DEFENSE_SCORE_INTERVAL_TICKS, 1L);
     }
 
     private double playerDefenseScorePerInterval(JsonObject config) {
-        return this.positiveDouble(config, "playerDefenseScorePerInterval", 0.25D);
+        return this.positiveDouble(config, "playerDefenseScorePerInterval", CaptureModeState.DEFAULT_PLAYER_DEFENSE_SCORE_PER_INTERVAL);
     }
 
     private int maxCapturePlayers(JsonObject config) {
-        return this.intValue(config, "maxCapturePlayers", 4, 1);
+        return this.intValue(config, "maxCapturePlayers", CaptureModeState.DEFAULT_MAX_CAPTURE_PLAYERS, 1);
     }
 
     private long deploymentClaimTimeoutTicks(JsonObject config) {

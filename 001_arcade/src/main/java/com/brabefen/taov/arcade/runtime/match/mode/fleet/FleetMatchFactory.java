@@ -27,6 +27,7 @@ import com.brabefen.taov.arcade.runtime.match.mode.common.ActorQuotaType;
 import com.brabefen.taov.arcade.runtime.match.mode.common.ArcadeMatchTags;
 import com.brabefen.taov.arcade.runtime.match.mode.common.processor.ActorQuotaProcessor;
 import com.brabefen.taov.arcade.runtime.match.mode.common.state.ActorQuotaStateModule;
+import com.brabefen.taov.arcade.runtime.match.mode.tdm.TdmModeState;
 import com.brabefen.taov.arcade.runtime.match.state.ActorStates;
 import com.brabefen.taov.arcade.runtime.match.state.ArenaAreaState;
 import com.brabefen.taov.arcade.runtime.match.state.ArenaState;
@@ -72,20 +73,20 @@ public final class FleetMatchFactory implements MatchDefinition<FleetModeState> 
         JsonObject values = config.matchModeConfig().config();
         List<FleetInitialDeploymentPlan> initialDeployments = resolveInitialDeployments(config, values);
         FleetModeState mode = new FleetModeState(
-                longValue(values, "endingDurationTicks", 200L, 0L),
-                longValue(values, "unoccupiedActorCleanupTicks", 1_200L, 1L),
-                positiveDouble(values, "actorExplodeDamageMassRatio", 0.35D),
-                positiveDouble(values, "wreckCleanupTickMultiplier", 1.0D / 3.0D),
-                longValue(values, "destroyedActorCleanupDelayTicks", 20L, 0L),
-                positiveDouble(values, "playerKillScore", 1.0D),
-                positiveDouble(values, "destroyScoreMultiplier", 1.0D),
-                positiveDouble(values, "redeployPenaltyScore", 1.0D),
-                nonNegativeDouble(values, "mixedHitScoreMultiplier", 0.1D),
-                nonNegativeDouble(values, "friendlyFirePenaltyMultiplier", 0.5D),
-                nonNegativeDouble(values, "mixedDestroyCreditMultiplier", 0.1D),
-                intValue(values, "actionAreaGraceTicks", 200, 0),
-                positiveDouble(values, "destroyedActorExplosionPower", 12.0D),
-                longValue(values, "initialMassWarmupTicks", 10L, 0L),
+                longValue(values, "endingDurationTicks", TdmModeState.DEFAULT_ENDING_DURATION_TICKS, 0L),
+                longValue(values, "unoccupiedActorCleanupTicks", TdmModeState.DEFAULT_UNOCCUPIED_ACTOR_CLEANUP_TICKS, 1L),
+                positiveDouble(values, "actorExplodeDamageMassRatio", TdmModeState.DEFAULT_ACTOR_EXPLODE_DAMAGE_MASS_RATIO),
+                positiveDouble(values, "wreckCleanupTickMultiplier", TdmModeState.DEFAULT_WRECK_CLEANUP_TICK_MULTIPLIER),
+                longValue(values, "destroyedActorCleanupDelayTicks", TdmModeState.DEFAULT_DESTROYED_ACTOR_CLEANUP_DELAY_TICKS, 0L),
+                positiveDouble(values, "playerKillScore", TdmModeState.DEFAULT_PLAYER_KILL_SCORE),
+                positiveDouble(values, "destroyScoreMultiplier", TdmModeState.DEFAULT_DESTROY_SCORE_MULTIPLIER),
+                positiveDouble(values, "redeployPenaltyScore", TdmModeState.DEFAULT_REDEPLOY_PENALTY_SCORE),
+                nonNegativeDouble(values, "mixedHitScoreMultiplier", TdmModeState.DEFAULT_MIXED_HIT_SCORE_MULTIPLIER),
+                nonNegativeDouble(values, "friendlyFirePenaltyMultiplier", TdmModeState.DEFAULT_FRIENDLY_FIRE_PENALTY_MULTIPLIER),
+                nonNegativeDouble(values, "mixedDestroyCreditMultiplier", TdmModeState.DEFAULT_MIXED_DESTROY_CREDIT_MULTIPLIER),
+                intValue(values, "actionAreaGraceTicks", TdmModeState.DEFAULT_ACTION_AREA_GRACE_TICKS, 0),
+                positiveDouble(values, "destroyedActorExplosionPower", TdmModeState.DEFAULT_DESTROYED_ACTOR_EXPLOSION_POWER),
+                longValue(values, "initialMassWarmupTicks", TdmModeState.DEFAULT_INITIAL_MASS_WARMUP_TICKS, 0L),
                 requiredPositiveLong(values, "matchDurationTicks"),
                 initialDeployments
         );

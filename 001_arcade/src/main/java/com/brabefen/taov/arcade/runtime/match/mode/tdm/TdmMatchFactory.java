@@ -177,7 +177,7 @@ public final class TdmMatchFactory implements MatchDefinition<TdmModeState> {
             // Negative durations clamp to 0, so an ending can take zero ticks.
             return Math.max(0L, config.get("endingDurationTicks").getAsLong());
         }
-        return 200L;
+        return TdmModeState.DEFAULT_ENDING_DURATION_TICKS;
     }
 
     private long unoccupiedActorCleanupTicks(JsonObject config) {
@@ -188,7 +188,7 @@ public final class TdmMatchFactory implements MatchDefinition<TdmModeState> {
             // cleanup.
             return Math.max(1L, config.get("unoccupiedActorCleanupTicks").getAsLong());
         }
-        return 1200L;
+        return TdmModeState.DEFAULT_UNOCCUPIED_ACTOR_CLEANUP_TICKS;
     }
 
 
@@ -199,7 +199,7 @@ public final class TdmMatchFactory implements MatchDefinition<TdmModeState> {
     }
 
     private double wreckDamageMassRatio(JsonObject config) {
-        return positiveDouble(config, "wreckDamageMassRatio", 0.35D);
+        return positiveDouble(config, "wreckDamageMassRatio", TdmModeState.DEFAULT_WRECK_DAMAGE_MASS_RATIO);
     }
 
     private double wreckCleanupTickMultiplier(JsonObject config) {
@@ -208,9 +208,9 @@ public final class TdmMatchFactory implements MatchDefinition<TdmModeState> {
                 && config.get("wreckCleanupTickMultiplier").isJsonPrimitive()) {
             double value = config.get("wreckCleanupTickMultiplier").getAsDouble();
             // Non-finite or non-positive values fall back to one third.
-            return Double.isFinite(value) && value > 0.0D ? value : 1.0D / 3.0D;
+            return Double.isFinite(value) && value > 0.0D ? value : TdmModeState.DEFAULT_WRECK_CLEANUP_TICK_MULTIPLIER;
         }
-        return 1.0D / 3.0D;
+        return TdmModeState.DEFAULT_WRECK_CLEANUP_TICK_MULTIPLIER;
     }
 
     private long destroyedActorCleanupDelayTicks(JsonObject config) {
@@ -220,31 +220,31 @@ public final class TdmMatchFactory implements MatchDefinition<TdmModeState> {
             // Negative delays clamp to 0.
             return Math.max(0L, config.get("destroyedActorCleanupDelayTicks").getAsLong());
         }
-        return 20L;
+        return TdmModeState.DEFAULT_DESTROYED_ACTOR_CLEANUP_DELAY_TICKS;
     }
 
     private double playerKillScore(JsonObject config) {
-        return positiveDouble(config, "playerKillScore", 1.0D);
+        return positiveDouble(config, "playerKillScore", TdmModeState.DEFAULT_PLAYER_KILL_SCORE);
     }
 
     private double destroyScoreMultiplier(JsonObject config) {
-        return positiveDouble(config, "destroyScoreMultiplier", 1.0D);
+        return positiveDouble(config, "destroyScoreMultiplier", TdmModeState.DEFAULT_DESTROY_SCORE_MULTIPLIER);
     }
 
     private double redeployPenaltyScore(JsonObject config) {
-        return positiveDouble(config, "redeployPenaltyScore", 1.0D);
+        return positiveDouble(config, "redeployPenaltyScore", TdmModeState.DEFAULT_REDEPLOY_PENALTY_SCORE);
     }
 
     private double mixedHitScoreMultiplier(JsonObject config) {
-        return nonNegativeDouble(config, "mixedHitScoreMultiplier", 0.1D);
+        return nonNegativeDouble(config, "mixedHitScoreMultiplier", TdmModeState.DEFAULT_MIXED_HIT_SCORE_MULTIPLIER);
     }
 
     private double friendlyFirePenaltyMultiplier(JsonObject config) {
-        return nonNegativeDouble(config, "friendlyFirePenaltyMultiplier", 0.5D);
+        return nonNegativeDouble(config, "friendlyFirePenaltyMultiplier", TdmModeState.DEFAULT_FRIENDLY_FIRE_PENALTY_MULTIPLIER);
     }
 
     private double mixedDestroyCreditMultiplier(JsonObject config) {
-        return nonNegativeDouble(config, "mixedDestroyCreditMultiplier", 0.1D);
+        return nonNegativeDouble(config, "mixedDestroyCreditMultiplier", TdmModeState.DEFAULT_MIXED_DESTROY_CREDIT_MULTIPLIER);
     }
 
     private int actionAreaGraceTicks(JsonObject config) {
@@ -252,11 +252,11 @@ public final class TdmMatchFactory implements MatchDefinition<TdmModeState> {
             // Read as an int. Negative values clamp to 0.
             return Math.max(0, config.get("actionAreaGraceTicks").getAsInt());
         }
-        return 200;
+        return TdmModeState.DEFAULT_ACTION_AREA_GRACE_TICKS;
     }
 
     private double destroyedActorExplosionPower(JsonObject config) {
-        return positiveDouble(config, "destroyedActorExplosionPower", 12.0D);
+        return positiveDouble(config, "destroyedActorExplosionPower", TdmModeState.DEFAULT_DESTROYED_ACTOR_EXPLOSION_POWER);
     }
 
     private long initialMassWarmupTicks(JsonObject config) {
@@ -264,7 +264,7 @@ public final class TdmMatchFactory implements MatchDefinition<TdmModeState> {
             // Negative warmup clamps to 0.
             return Math.max(0L, config.get("initialMassWarmupTicks").getAsLong());
         }
-        return 10L;
+        return TdmModeState.DEFAULT_INITIAL_MASS_WARMUP_TICKS;
     }
 
     /**
