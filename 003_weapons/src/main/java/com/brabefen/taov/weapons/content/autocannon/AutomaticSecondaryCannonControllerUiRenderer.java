@@ -161,15 +161,15 @@ final class AutomaticSecondaryCannonControllerUiRenderer {
             numberField(c, p, "Max samples", AutomaticSecondaryCannonControllerBlockEntity.MAXIMUM_SAMPLES),
             numberField(c, p, "History seconds", AutomaticSecondaryCannonControllerBlockEntity.HISTORY_HORIZON_SECONDS)
         );
-        var dogfit = compactColumn("track_dogfit");
-        dogfit.addChildren(
+        var dogfight = compactColumn("track_dogfit");
+        dogfight.addChildren(
             numberField(c, p, "Min turn deg", AutomaticSecondaryCannonControllerBlockEntity.MINIMUM_TURN_DEGREES),
             numberField(c, p, "Min angular deg/s", AutomaticSecondaryCannonControllerBlockEntity.MINIMUM_ANGULAR_SPEED),
             numberField(c, p, "Max residual", AutomaticSecondaryCannonControllerBlockEntity.MAXIMUM_RESIDUAL_RATIO),
             numberField(c, p, "Enter confidence", AutomaticSecondaryCannonControllerBlockEntity.HELIX_ENTER_CONFIDENCE),
             numberField(c, p, "Exit confidence", AutomaticSecondaryCannonControllerBlockEntity.HELIX_EXIT_CONFIDENCE)
         );
-        left.addChild(dogfit);
+        left.addChild(dogfight);
 
         var anchor = compactColumn("track_anchor");
         anchor.addChildren(
@@ -185,7 +185,7 @@ final class AutomaticSecondaryCannonControllerUiRenderer {
         // The dogfight tuning sections appear only when the prediction mode is exactly "dogfight".
         // Putting the literal first keeps a null mode from throwing and simply hides them.
         bindVisible(subscriptions, c, AutomaticSecondaryCannonControllerBlockEntity.PREDICTION_MODE,
-            value -> "dogfight".equals(value), dogfit, anchor);
+            value -> "dogfight".equals(value), dogfight, anchor);
         page.addChildren(left, right);
         return page;
     }

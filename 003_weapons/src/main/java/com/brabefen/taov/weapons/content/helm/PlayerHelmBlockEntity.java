@@ -332,7 +332,7 @@ public class PlayerHelmBlockEntity extends OnPhysicsBodyBlockEntity
             resetPower();
             return;
         }
-        // The mass floor keeps sfb finite when a body reports little or no mass.
+        // The mass floor keeps powerToMass finite when a body reports little or no mass.
         double mass = Math.max(MIN_EFFECTIVE_MASS, self.mass());
         double stress = Math.abs(portal.calculateStressApplied() * portal.getSpeed());
         state().set(STRESS, stress);
@@ -354,15 +354,15 @@ public class PlayerHelmBlockEntity extends OnPhysicsBodyBlockEntity
         // that size. The ratio therefore never exceeds length / 9.
         length = Math.max(32.0D, length);
         width = Math.max(9.0D, width);
-        // sfb is the power-to-mass figure behind every limit below. For example, stress 8192 and
-        // mass 100 give (4096^0.8) / 100 = 776 / 100 ≈ 7.76.
-        double sfb = Math.pow(stress / 2.0D, 0.8D) / mass;
-        state().set(POWER_FACTOR, finiteOr(sfb, 0.0D));
+        // powerToMass is the power-to-mass figure behind every limit below. For example, stress
+        // 8192 and mass 100 give (4096^0.8) / 100 = 776 / 100 ≈ 7.76.
+        double powerToMass = Math.pow(stress / 2.0D, 0.8D) / mass;
+        state().set(POWER_FACTOR, finiteOr(powerToMass, 0.0D));
         double l = Math.sqrt(length / 64.0D);
         double w = Math.sqrt(width / 15.0D);
         // Pivot scales with the length-to-width ratio. A ratio of 1.25 or less gives a pivot of
         // zero. The penalty rises to about 1.75 at a ratio of 6, then falls away.
-        double sb = getScaleRatioPenalty(length / width);
+        double scaleRatioPenalty = getScaleRatioPenalty(length / width);
 
         PlayerHelmUpgradeItem upgrade = upgradeItem();
         double upgradeThrustBonus = upgrade == null ? 1.0D : upgrade.thrustModifier();
@@ -370,21 +370,21 @@ public class PlayerHelmBlockEntity extends OnPhysicsBodyBlockEntity
         double upgradeAccelerationRateBonus = upgrade == null ? 1.0D : upgrade.accelRateModifier();
         double upgradeRotationTimeBonus = upgrade == null ? 1.0D : upgrade.pivotSwitchTimeModifier();
 
-        // At length 64 and width 15, l and w are both 1, so thrust becomes 9.1 * sfb * upgrade
-        // bonus + 3. With sfb 7.76 that is ≈ 73.6 before the cap. Any hull larger than 64 by 15
-        // divides it down. The +3 keeps some thrust on any helm that has passed the stress
-        // threshold.
-        double thrustEval = (9.1D * sfb / ((w - 1.0D) / 1.1D + 1.0D) / ((l - 1.0D) / 2.0D + 1.0D)) * upgradeThrustBonus + 3.0D;
+        // At length 64 and width 15, l and w are both 1, so thrust becomes 9.1 * powerToMass *
+        // upgrade bonus + 3. With powerToMass 7.76 that is ≈ 73.6 before the cap. Any hull larger
+        // than 64 by 15 divides it down. The +3 keeps some thrust on any helm that has passed the
+        // stress threshold.
+        double thrustEval = (9.1D * powerToMass / ((w - 1.0D) / 1.1D + 1.0D) / ((l - 1.0D) / 2.0D + 1.0D)) * upgradeThrustBonus + 3.0D;
         // In the 64-by-15 example, pivotEval = 0.86 * 1.24 ≈ 1.07. A ratio at or below 1.25 gives
-        // 0 here through sb.
-        double pivotEval = (0.86D / ((w - 1.0D) / 1.7D + 1.0D)) / ((l - 1.0D) / 1.1D + 1.0D) * sb;
+        // 0 here through scaleRatioPenalty.
+        double pivotEval = (0.86D / ((w - 1.0D) / 1.7D + 1.0D)) / ((l - 1.0D) / 1.1D + 1.0D) * scaleRatioPenalty;
         // The divisor simplifies to w, so acceleration falls with the square root of the width.
-        double accelEval = 0.45D * sfb / (w - 1.0D + 1.0D) * upgradeAccelerationBonus;
+        double accelEval = 0.45D * powerToMass / (w - 1.0D + 1.0D) * upgradeAccelerationBonus;
         double accelRateEval = 2.0D * accelEval / Math.max(1e-6D, thrustEval) * upgradeAccelerationRateBonus;
-        // Strong power shortens the pivot switch time, but never below 2.5. With sfb 7.76, 13.5 /
-        // 7.76 ≈ 1.74, so it is raised to 2.5. The 1e-6 floor keeps a zero sfb from dividing by
-        // zero.
-        double pivotSwitchTime = Math.max(2.5D, (13.5D / Math.max(1e-6D, sfb)) * upgradeRotationTimeBonus);
+        // Strong power shortens the pivot switch time, but never below 2.5. With powerToMass 7.76,
+        // 13.5 / 7.76 ≈ 1.74, so it is raised to 2.5. The 1e-6 floor keeps a zero powerToMass from
+        // dividing by zero.
+        double pivotSwitchTime = Math.max(2.5D, (13.5D / Math.max(1e-6D, powerToMass)) * upgradeRotationTimeBonus);
 
         // The cap is applied after accelRateEval, so the rate is still based on the uncapped
         // value. In the example, thrust is capped to 28, while the rate is 2 * 3.49 / 73.6 ≈

@@ -34,8 +34,8 @@ public final class NavalFireControlViewResolver {
         return controlSeatForward(player)
             .or(() -> createSeatForward(player))
             .orElseGet(() -> {
-                var eye = player.getViewVector(1.0F);
-                return normalize(new Vector3d(eye.x(), eye.y(), eye.z()));
+                var view = player.getViewVector(1.0F);
+                return normalize(new Vector3d(view.x(), view.y(), view.z()));
             });
     }
 

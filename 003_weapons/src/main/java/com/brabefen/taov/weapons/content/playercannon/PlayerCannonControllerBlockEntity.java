@@ -428,16 +428,16 @@ public class PlayerCannonControllerBlockEntity extends OnPhysicsBodyBlockEntity 
 	// Limits the yaw to the arc from rangeLeft to rangeRight around the block's facing.
 	private double keepYawInRange(double yaw) {
 		double phi = degreeOffset();
-		double arg1 = Math.toRadians(yaw - (phi - rangeLeft));
-		double arg2 = Math.toRadians(yaw - (phi + rangeRight));
-		double arg3 = Math.toRadians(yaw - phi);
+		double fromLeftLimit = Math.toRadians(yaw - (phi - rangeLeft));
+		double fromRightLimit = Math.toRadians(yaw - (phi + rangeRight));
+		double fromAxis = Math.toRadians(yaw - phi);
 		// The sign of each sine tells which side of a line through phi, or through an edge, the
 		// yaw falls on.
-		double sinAxis = Math.sin(arg3);
-		if (sinAxis < 0 && Math.sin(arg1) < 0) {
+		double sinAxis = Math.sin(fromAxis);
+		if (sinAxis < 0 && Math.sin(fromLeftLimit) < 0) {
 			return phi - rangeLeft;
 		}
-		if (sinAxis > 0 && Math.sin(arg2) > 0) {
+		if (sinAxis > 0 && Math.sin(fromRightLimit) > 0) {
 			return phi + rangeRight;
 		}
 		return yaw;
