@@ -4,7 +4,6 @@ import com.simibubi.create.api.stress.BlockStressValues;
 import com.simibubi.create.foundation.data.ModelGen;
 import com.simibubi.create.foundation.data.SharedProperties;
 import com.simibubi.create.foundation.data.TagGen;
-import com.tterrag.registrate.providers.RegistrateBlockstateProvider;
 import com.tterrag.registrate.util.entry.BlockEntry;
 import com.brabefen.taov.core.foundation.block.FullRotationBlock;
 import com.brabefen.taov.weapons.TaovWeapons;
@@ -325,7 +324,7 @@ public final class TaovWeaponBlocks {
                     )
                     .transform(TagGen.pickaxeOnly())
                     .blockstate((c, p) -> GuidedMissilePayloadBlock.generateBlockState(
-                            c, (RegistrateBlockstateProvider) p
+                            c, p
                     ))
                     .item(GuidedMissilePayloadBlockItem::new)
                     .transform(ModelGen.customItemModel())
@@ -421,7 +420,7 @@ public final class TaovWeaponBlocks {
                     )
                     .transform(TagGen.pickaxeOnly())
                     .blockstate((c, p) -> GuidedMissilePayloadBlock.generateBlockState(
-                            c, (RegistrateBlockstateProvider) p
+                            c, p
                     ))
                     .item(GuidedMissilePayloadBlockItem::new)
                     .transform(ModelGen.customItemModel())
