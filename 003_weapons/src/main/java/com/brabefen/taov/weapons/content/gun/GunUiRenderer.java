@@ -397,10 +397,10 @@ final class GunUiRenderer {
 
         // Clamps to the slider range and rounds to 1/16 steps.
         private static double snap(double value) {
-            double clamped = Math.max(-4.0, Math.min(4.0, value));
+            double clamped = Math.max(GunBlockEntity.CONTROL_OFFSET_MIN, Math.min(GunBlockEntity.CONTROL_OFFSET_MAX, value));
             // For example, 1.03 / 0.0625 = 16.48, which rounds to 16 and gives 1.0. Values beyond
             // the range clamp to -4 or 4.
-            return Math.round(clamped / 0.0625) * 0.0625;
+            return Math.round(clamped / GunBlockEntity.CONTROL_OFFSET_STEP) * GunBlockEntity.CONTROL_OFFSET_STEP;
         }
 
         private static @NotNull String format(double value) {

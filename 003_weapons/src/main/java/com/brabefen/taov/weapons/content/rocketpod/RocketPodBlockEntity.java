@@ -115,7 +115,7 @@ public class RocketPodBlockEntity extends AbstractSingleSlotLauncherBlockEntity 
         // A creative munition always reports a full load of 9 and is never used up. This matches
         // the 9 virtual rockets drawn by virtualFullPodStates.
         if (creativeSpec(tubeStack()).isPresent()) {
-            return 9;
+            return RocketPodTubeInventory.MAX_SIZE;
         }
         return RocketPodTubeInventory.count(tubeStack());
     }
@@ -353,8 +353,8 @@ public class RocketPodBlockEntity extends AbstractSingleSlotLauncherBlockEntity 
     private @NotNull List<BlockState> virtualFullPodStates(@NotNull CreativeMunitionSpec spec) {
         // A creative spec with no visual state falls back to the tube block state.
         BlockState state = spec.visualBlockState().orElseGet(() -> TaovWeaponBlocks.ROCKET_POD_TUBE.get().defaultBlockState());
-        List<BlockState> states = new ArrayList<>(9);
-        for (int i = 0; i < 9; i++) {
+        List<BlockState> states = new ArrayList<>(RocketPodTubeInventory.MAX_SIZE);
+        for (int i = 0; i < RocketPodTubeInventory.MAX_SIZE; i++) {
             states.add(state);
         }
         return states;

@@ -555,11 +555,11 @@ final class ScopeUiRenderer {
         }
 
         private static double snap(double value) {
-            double clamped = Math.max(-1.5D, Math.min(1.5D, value));
+            double clamped = Math.max(ScopeBlockEntity.OFFSET_MIN, Math.min(ScopeBlockEntity.OFFSET_MAX, value));
             // Clamps to ±1.5, then rounds to multiples of 0.0625, giving 48 steps across the
             // range. For example, 0.1 / 0.0625 = 1.6, which rounds to 2 and gives 0.125.
             // Math.round sends ties up, so -0.03125 becomes 0.0.
-            return Math.round(clamped / 0.0625D) * 0.0625D;
+            return Math.round(clamped / ScopeBlockEntity.OFFSET_STEP) * ScopeBlockEntity.OFFSET_STEP;
         }
     }
 }

@@ -72,8 +72,8 @@ public final class InfoDisplayerHudExecutor implements WeaponHudExecutorType<Inf
     @Override
     public @NotNull State createState(@NotNull WeaponHudContext context, @NotNull InfoDisplayerBlockEntity source) {
         int rwr = source.rwrState();
-        // RWR state 2 means a missile is inbound
-        RwrLoopSound rwrSound = rwr == 2
+        // RWR_LOCK means a missile is inbound
+        RwrLoopSound rwrSound = rwr == InfoDisplayerBlockEntity.RWR_LOCK
                 ? playRwrLoop(context)
                 : null;
         // The cooldown starts at 0, so if danger is already set here, the first tick plays the
@@ -89,9 +89,9 @@ public final class InfoDisplayerHudExecutor implements WeaponHudExecutorType<Inf
     ) {
         int rwr = source.rwrState();
         RwrLoopSound rwrSound = state.rwrSound();
-        // Any RWR state other than 2 stops the loop. While it stays 2, the loop is restarted if
-        // the sound manager has stopped it.
-        if (rwr != 2) {
+        // Any RWR state other than RWR_LOCK stops the loop. While it stays RWR_LOCK, the loop is
+        // restarted if the sound manager has stopped it.
+        if (rwr != InfoDisplayerBlockEntity.RWR_LOCK) {
             stopRwrLoop(rwrSound);
             rwrSound = null;
         } else if (rwrSound == null || rwrSound.isStopped()) {
@@ -256,8 +256,8 @@ public final class InfoDisplayerHudExecutor implements WeaponHudExecutorType<Inf
         int firstTop = centerY - 46;
 
         boolean pullUp = state.pullUpDanger();
-        boolean missile = state.rwrState() == 2;
-        boolean scan = state.rwrState() == 1;
+        boolean missile = state.rwrState() == InfoDisplayerBlockEntity.RWR_LOCK;
+        boolean scan = state.rwrState() == InfoDisplayerBlockEntity.RWR_SCAN;
 
         drawAnnunciator(
                 context,
