@@ -2,15 +2,13 @@ package com.brabefen.taov.weapons.content.gun;
 
 import com.mojang.serialization.MapCodec;
 import com.simibubi.create.foundation.block.IBE;
-import com.brabefen.synaxis.foundation.blockentity.NetworkBlockEntityAccess;
 import com.brabefen.synaxis.foundation.ui.ldlib.NetworkBlockEntityBlockUi;
 import com.brabefen.taov.core.foundation.block.FullRotationBlock;
+import com.brabefen.taov.weapons.content.block.SettingsBlocks;
 import com.brabefen.taov.weapons.registry.TaovWeaponBlockEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
@@ -64,21 +62,7 @@ public class GunAmmoBlock extends FullRotationBlock implements IBE<GunAmmoBlockE
             @NotNull Player player,
             @NotNull BlockHitResult hitResult
     ) {
-        // With an empty main hand the client reports success immediately. The server decides
-        // whether settings actually open.
-        if (level.isClientSide()) {
-            return player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty() ? InteractionResult.SUCCESS : InteractionResult.PASS;
-        }
-        if (!(level.getBlockEntity(pos) instanceof NetworkBlockEntityAccess blockEntity)) {
-            return InteractionResult.PASS;
-        }
-        // Settings open only with an empty main hand. Anything held passes, so that item's own use
-        // can proceed.
-        if (player instanceof ServerPlayer serverPlayer && player.getItemInHand(InteractionHand.MAIN_HAND).isEmpty()) {
-            blockEntity.openSettings(serverPlayer);
-            return InteractionResult.CONSUME;
-        }
-        return InteractionResult.PASS;
+        return SettingsBlocks.openSettings(level, pos, player);
     }
 
     @Override
