@@ -254,13 +254,12 @@ public final class ArcadeRuntime {
             arena.markAvailable();
             return ArcadeResult.applied();
         }
-        // With DIRTY_ONLY and an untrusted record, no request is built and recovery is rejected.
-        ArenaRecoveryRequest request = scope != ArenaRecoveryScope.FULL
-            && !services.dirtyChunks().hasTrustedDirtyChunks(arena.config().spaceId())
-            ? null : recoveryRequest(arena, scope, false);
-        if (request == null) {
+        // With DIRTY_ONLY and an untrusted record there are no dirty chunks to restore, so
+        // recovery is rejected.
+        if (scope != ArenaRecoveryScope.FULL && !services.dirtyChunks().hasTrustedDirtyChunks(arena.config().spaceId())) {
             return ArcadeResult.rejected("arena dirty chunk record is not trusted " + arenaId.value());
         }
+        ArenaRecoveryRequest request = recoveryRequest(arena, scope, false);
         try {
             arena.startRecovery(services.arenaRecover().recover(arena.config(), request));
             return ArcadeResult.applied();
