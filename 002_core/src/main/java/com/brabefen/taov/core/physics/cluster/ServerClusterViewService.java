@@ -62,7 +62,7 @@ public final class ServerClusterViewService {
             // A clean level is still rebuilt every AUDIT_INTERVAL_TICKS ticks. For example, after
             // an audit at tick 100 the next one runs at 105.
             if (!state.dirty && tick - state.lastAuditTick < AUDIT_INTERVAL_TICKS) continue;
-            rebuild(level, state, true);
+            rebuild(level, state);
             state.lastAuditTick = tick;
         }
     }
@@ -70,9 +70,8 @@ public final class ServerClusterViewService {
     public static void sendFull(@NotNull ServerPlayer player) {
         ServerLevel level = player.serverLevel();
         State state = state(level);
-        // Brings the state up to date and publishes it to the level's players, then sends this
-        // player a full snapshot.
-        if (state.dirty) rebuild(level, state, true);
+        // A dirty state is left to the next tick, which rebuilds it and publishes the delta to all
+        // of the level's players, this one included, whose base is the snapshot sent here.
         sendFull(player, state);
     }
 
@@ -108,9 +107,9 @@ public final class ServerClusterViewService {
 
     /**
      * Recomputes the clusters, keeps ids for unchanged memberships and bumps the revision only on
-     * change. When publishing, it sends each player a delta or a full snapshot.
+     * change. It sends each player a delta or a full snapshot.
      */
-    private static void rebuild(@NotNull ServerLevel level, @NotNull State state, boolean publish) {
+    private static void rebuild(@NotNull ServerLevel level, @NotNull State state) {
         List<Set<BodyId>> memberships = memberships(level);
         // Clusters whose membership is unchanged keep their previous id.
         Map<Set<BodyId>, ClusterView> oldByMembership = new HashMap<>();
@@ -135,9 +134,9 @@ public final class ServerClusterViewService {
         });
         state.clusters = Map.copyOf(next);
         state.revision++;
-        // The revision advances even with no players or no publishing. A player who joins later
+        // The revision advances even with no players. A player who joins later
         // gets the current revision through sendFull.
-        if (!publish || level.players().isEmpty()) return;
+        if (level.players().isEmpty()) return;
         // If either list exceeds the cap, every player gets a full snapshot instead, since the
         // delta would fail its size checks.
         if (removed.size() <= MAX_CLUSTERS_PER_PACKET
