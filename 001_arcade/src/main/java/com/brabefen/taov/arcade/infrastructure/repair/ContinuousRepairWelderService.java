@@ -222,7 +222,7 @@ public final class ContinuousRepairWelderService {
     public void release(UUID playerId) {
         if (playerId != null) {
             this.sessions.computeIfPresent(playerId, (id, session) ->
-                    this.server.getTickCount() < session.nextRepairTick ? session : null);
+                    session.coolingDown(this.server.getTickCount()) ? session : null);
         }
     }
 
@@ -247,7 +247,7 @@ public final class ContinuousRepairWelderService {
     public void tick(int gameTick) {
         this.repairPenalties.entrySet().removeIf(entry -> entry.getValue().expired(gameTick));
         this.sessions.entrySet().removeIf(entry -> {
-            if (this.server.getTickCount() < entry.getValue().nextRepairTick) {
+            if (entry.getValue().coolingDown(gameTick)) {
                 return false;
             }
             ServerPlayer player = this.server.getPlayerList().getPlayer(entry.getKey());
@@ -951,6 +951,10 @@ public final class ContinuousRepairWelderService {
         private int lastCooldownTicks = BASE_REPAIR_COOLDOWN_TICKS;
         private CandidateCache candidateCache;
 
+        boolean coolingDown(long tick) {
+            return tick < this.nextRepairTick;
+        }
+
         void useTick(
                 ServerPlayer player,
                 double radius,
@@ -964,7 +968,7 @@ public final class ContinuousRepairWelderService {
             boolean debugActive = debugSessions.active(player.getUUID());
             // During cooldown only the widget is refreshed. lastCooldownTicks keeps the full
             // length so the bar can show the remaining fraction.
-            if (tick < this.nextRepairTick) {
+            if (coolingDown(tick)) {
                 service.sendWidget(player, ArcadeCrosshairWidgetState.COOLDOWN, this.lastCooldownTicks, (int) Math.max(0L, this.nextRepairTick - tick));
                 // While cooling down, debug probes run at most every 2 ticks rather than every use
                 // tick.
