@@ -74,6 +74,13 @@ class SeatOpticsTest {
         ArcadeGame.HOST.pressKey("key.taov_arcade.seat_rangefinder");
         ArcadeGame.tick(1);
         assertEquals(35.5, ArcadeSeatCameraRuntime.rangefinderDistanceMeters().orElseThrow(), 1e-6);
+        // Turned off on the marker, the rangefinder measures nothing, though the pilot's binding
+        // still allows it until its next heartbeat.
+        LdLibCommandBridge.invoke((ArcadeSeatMarkerBlockEntity) PLAYER.level().getBlockEntity(marker), PLAYER,
+                ArcadeSeatMarkerBlockEntity.SET_RANGEFINDER_ALLOWED, false);
+        ArcadeGame.HOST.pressKey("key.taov_arcade.seat_rangefinder");
+        ArcadeGame.tick(1);
+        assertTrue(ArcadeSeatCameraRuntime.rangefinderDistanceMeters().isEmpty());
         ArcadeGame.HOST.sneak(true);
         ArcadeGame.tick(1);
         ArcadeGame.HOST.sneak(false);

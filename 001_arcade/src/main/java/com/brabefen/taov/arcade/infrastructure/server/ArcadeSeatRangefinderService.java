@@ -8,10 +8,15 @@ import com.brabefen.shaolib.api.raycast.ShaolibRaycasts;
 import com.brabefen.shaolib.compat.sable.SableBodyResolver;
 import com.brabefen.synaxis.foundation.physics.BodyId;
 import com.brabefen.synaxis.foundation.physics.SynaxisPhysics;
+import com.brabefen.taov.arcade.content.mount.ArcadeSeatMarkerBlockEntity;
+import com.brabefen.taov.arcade.content.mount.SeatBallisticsSettings;
+import com.brabefen.taov.arcade.infrastructure.attachment.ArcadeBodyRuntimeAttachmentService;
 import com.brabefen.taov.arcade.infrastructure.network.ClientboundSeatRangefinderResultPayload;
 import com.brabefen.taov.arcade.infrastructure.network.ServerboundSeatRangefinderRequestPayload;
 import com.brabefen.taov.arcade.runtime.fact.BodySpottedFact;
 import com.brabefen.taov.arcade.runtime.match.state.WorldPose;
+
+import java.util.Optional;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,7 +38,8 @@ public final class ArcadeSeatRangefinderService {
             return;
         }
         ServerLevel level = player.serverLevel();
-        if (!validSeatBinding(level, player, payload)) {
+        Optional<SeatBallisticsSettings> granted = markerBallistics(level, payload);
+        if (granted.isEmpty() || !validSeatBinding(level, player, payload)) {
             sendMiss(level, player, payload);
             return;
         }
@@ -47,7 +53,7 @@ public final class ArcadeSeatRangefinderService {
 
         direction = direction.normalize();
         Vec3 start = origin.add(direction.scale(START_OFFSET));
-        if (payload.rangefinderAllowed()) {
+        if (granted.get().rangefinderAllowed()) {
             Vec3 end = origin.add(direction.scale(NORMAL_MAX_DISTANCE));
             ShaolibBlockHitResult result = raycast(level, start, end, payload, RaycastTargetMode.WORLD_AND_BODY);
             if (result.shaolibType() == ShaolibHitResultType.HIT) {
@@ -56,7 +62,7 @@ public final class ArcadeSeatRangefinderService {
             }
         }
 
-        if (payload.bodyOnlyRangefinderAllowed()) {
+        if (granted.get().bodyOnlyRangefinderAllowed()) {
             Vec3 end = origin.add(direction.scale(BODY_ONLY_MAX_DISTANCE));
             ShaolibBlockHitResult result = raycast(level, start, end, payload, RaycastTargetMode.BODY_ONLY);
             if (result.shaolibType() == ShaolibHitResultType.HIT) {
@@ -66,6 +72,24 @@ public final class ArcadeSeatRangefinderService {
         }
 
         sendMiss(level, player, payload);
+    }
+
+    /**
+     * What the seat may measure comes from its marker's settings, found through the mount point
+     * the marker publishes for the seat, not from the flags the client sends.
+     */
+    private static Optional<SeatBallisticsSettings> markerBallistics(
+            ServerLevel level,
+            ServerboundSeatRangefinderRequestPayload payload
+    ) {
+        return ArcadeBodyRuntimeAttachmentService.activeMountPoints(level, new BodyId(level.dimension(), payload.bodyId()))
+                .stream()
+                .filter(lease -> lease.mountId().value().equals(payload.mountId())
+                        && lease.targetPos().equals(payload.seatTargetPos()))
+                .findFirst()
+                .map(lease -> level.getBlockEntity(lease.markerPos()))
+                .filter(ArcadeSeatMarkerBlockEntity.class::isInstance)
+                .map(marker -> ((ArcadeSeatMarkerBlockEntity) marker).ballisticsSettings());
     }
 
     private static ShaolibBlockHitResult raycast(
