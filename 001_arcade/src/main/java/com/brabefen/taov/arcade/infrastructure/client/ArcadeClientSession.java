@@ -124,6 +124,7 @@ public final class ArcadeClientSession {
         state.presentations.close();
         ArcadeClientBodyPoseCache.clear();
         ArcadeClientBlueprintPreviewCache.clear();
+        ArcadeCrosshairWidgetClientService.clear();
         ArcadeClientSeatViewBindingService.clear();
         ArcadeSeatCameraRuntime.clear();
         AcousticClientRuntime.INSTANCE.reset();

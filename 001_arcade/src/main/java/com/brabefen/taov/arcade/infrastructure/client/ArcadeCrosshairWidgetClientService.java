@@ -30,6 +30,10 @@ public final class ArcadeCrosshairWidgetClientService {
         WIDGETS.entrySet().removeIf(entry -> entry.getValue().expired(tick));
     }
 
+    public static void clear() {
+        WIDGETS.clear();
+    }
+
     public static void publishLocal(ResourceLocation id,
                                     ArcadeCrosshairWidgetState state,
                                     double progress,

@@ -9,6 +9,8 @@ import com.brabefen.taov.arcade.ArcadeGame;
 import com.brabefen.taov.arcade.content.mount.SeatBallisticsKind;
 import com.brabefen.taov.arcade.content.mount.SeatBallisticsSettings;
 import com.brabefen.taov.arcade.infrastructure.client.ArcadeClientSession;
+import com.brabefen.taov.arcade.infrastructure.client.ArcadeCrosshairWidgetClientService;
+import com.brabefen.taov.arcade.infrastructure.hud.ArcadeCrosshairWidgetState;
 import com.brabefen.taov.arcade.runtime.match.MatchRuntime;
 import com.brabefen.taov.arcade.runtime.match.state.BodyTransformSnapshot;
 import com.brabefen.taov.arcade.runtime.session.command.ArcadeClientCommands;
@@ -22,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -48,6 +51,17 @@ class ArcadePacketsTest {
                 ArcadeClientCommands.JOIN_MATCH.envelope(UUID.randomUUID(), new ArcadeClientCommands.JoinMatchPayload(match.state().core().matchId())))));
         assertTrue(reply.contains("[chat] [Arcade v4] APPLIED"), reply);
         assertTrue(ArcadeClientSession.store().value(CommonViewSlots.MATCH_SUMMARY).orElseThrow().joined());
+    }
+
+    /** A crosshair widget from the server leaves with the world it was shown in. */
+    @Test
+    void aCrosshairWidgetIsGoneAfterThePlayerLeavesAndJoinsAgain() {
+        ArcadePackets.sendCrosshairWidget(PLAYER, new ClientboundArcadeCrosshairWidgetPayload(
+                ArcadeCrosshairWidgetClientService.REPAIR_WELDER, ArcadeCrosshairWidgetState.COOLDOWN, 100, 100, 100, 0));
+        assertTrue(ArcadeCrosshairWidgetClientService.active(Minecraft.getInstance()).isPresent());
+        ArcadeGame.HOST.logout();
+        ArcadeGame.HOST.login();
+        assertTrue(ArcadeCrosshairWidgetClientService.active(Minecraft.getInstance()).isEmpty());
     }
 
     @Test
