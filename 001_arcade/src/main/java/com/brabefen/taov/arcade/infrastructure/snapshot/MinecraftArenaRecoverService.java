@@ -88,11 +88,10 @@ public final class MinecraftArenaRecoverService implements ArenaRecoverService {
     @Override
     public ArenaRecoveryTask recover(ArenaConfig arena, ArenaRecoveryScope scope) {
         Objects.requireNonNull(scope, "scope");
-        // Any non-FULL scope becomes a dirty-only request with an empty set, which recovers no
-        // chunks.
+        // Any non-FULL scope becomes a dirty-only request for the chunks the tracker recorded.
         return recover(arena, scope == ArenaRecoveryScope.FULL
                 ? ArenaRecoveryRequest.full()
-                : ArenaRecoveryRequest.dirtyOnly(Set.of()));
+                : ArenaRecoveryRequest.dirtyOnly(dirtyChunks.dirtyChunks(arena.spaceId())));
     }
 
     @Override
