@@ -56,6 +56,10 @@ class RocketPodTest {
         WeaponsGame.use(rocket);
         assertEquals(1, RocketPodTubeInventory.count(tube));
         assertEquals(Blocks.AIR, WeaponsGame.LEVEL.getBlockState(rocket).getBlock());
+        // A loaded tube is not set down as a block, which would lose its rocket.
+        WeaponsGame.PLAYER.placeBlock(Blocks.STONE, rocket, null);
+        WeaponsGame.use(rocket);
+        assertEquals(1, RocketPodTubeInventory.count(WeaponsGame.PLAYER.getMainHandItem()));
 
         BlockPos pos = new BlockPos(32, 80, 0);
         RocketPodBlockEntity pod = WeaponsGame.place("rocket_pod", pos, Direction.UP);

@@ -35,9 +35,11 @@ public class RocketPodTubeBlockItem extends BlockItem {
         final BlockState targetState = level.getBlockState(context.getClickedPos());
 
         // Only a loadable rocket block is picked up. Any other target falls back to ordinary block
-        // placement.
+        // placement, for an empty tube only: the placed block has nowhere to keep the rockets.
         if (!RocketPodTubeInventory.canLoad(targetState.getBlock().asItem()))
-            return super.useOn(context);
+            return RocketPodTubeInventory.isEmpty(context.getItemInHand())
+                    ? super.useOn(context)
+                    : InteractionResult.PASS;
 
         // The client only reports success. The server reads drops, fills the tube and removes the
         // block.
