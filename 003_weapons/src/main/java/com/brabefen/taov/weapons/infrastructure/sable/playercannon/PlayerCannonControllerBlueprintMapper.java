@@ -32,13 +32,13 @@ public final class PlayerCannonControllerBlueprintMapper implements SableBluepri
         }
 
         ListTag mountRefs = new ListTag();
-        // Each mount with no ref is dropped on its own. If none remain, no key is written and the
-        // default tag is returned unchanged.
+        // Each mount with no ref is dropped on its own. If none remain, an empty list is written so
+        // the placed controller drops its links; an unlinked controller keeps the default tag.
         for (BlockPos mountPos : controller.linkedMounts()) {
             context.blockRef(mountPos).ifPresent(ref -> mountRefs.add(BlueprintRefTags.write(ref)));
         }
 
-        if (mountRefs.isEmpty()) {
+        if (controller.linkedMounts().isEmpty()) {
             return defaultTag;
         }
 
